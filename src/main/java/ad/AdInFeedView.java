@@ -1,0 +1,170 @@
+package ad;
+
+import ad.cache.ActiveCreative;
+import ad.data.Ad;
+import ad.data.Ad.AdConfig.AdCorner;
+import ad.data.Ad.AdConfig.ButtonConfig;
+import ad.data.Ad.AdConfig.ShowPolicy;
+import ad.events.ImageLoader;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.five_corp.ad.FiveAdFormat;
+
+/**
+ * Builds the in-feed overlay: an optional icon, a click area and the corner buttons. Icon and
+ * click-area positions are scaled from the creative's base size to the layout's content size.
+ */
+public class AdInFeedView implements AdContainer {
+    public final AdController controller;
+    public final Context context;
+    public final FrameLayout container;
+    public final VideoOverlayView visualizer;
+    public final AdLayout layout;
+    public final Ad.AdConfig.AdPositions positions;
+    public final ActiveCreative ad;
+    public View topLeftView;
+    public View topRightView;
+    public View clickArea;
+    public ImageView iconView;
+    public FrameLayout bottomRightView;
+    public final ImageLoader viewFactory;
+    public final FrameLayout overlay;
+
+    public AdInFeedView(Context context2, ActiveCreative ad2, AdLayout layout2, VideoOverlayView visualizer2, FrameLayout container2, FrameLayout overlay2, AdController controller2, Ad.AdConfig.AdPositions positions2, ImageLoader imageLoader) {
+        this.context = context2;
+        this.ad = ad2;
+        this.layout = layout2;
+        this.visualizer = visualizer2;
+        this.container = container2;
+        this.overlay = overlay2;
+        this.controller = controller2;
+        this.positions = positions2;
+        this.viewFactory = imageLoader;
+    }
+
+    @Override
+    public void clear() {
+        AdViewUtils.removeFromParent(this.iconView);
+        AdViewUtils.removeFromParent(this.clickArea);
+        AdViewUtils.removeFromParent(this.topRightView);
+        AdViewUtils.removeFromParent(this.topLeftView);
+        AdViewUtils.removeFromParent(this.bottomRightView);
+    }
+
+    @Override
+    public void show() {
+        boolean showTopRight;
+        boolean showTopLeft;
+        boolean showBottomRight;
+        Ad ad2 = this.ad.creative;
+        // The icon is added only when both the creative and the positions define one.
+        if (!(ad2.icon == null || this.positions.icon == null)) {
+            this.iconView = this.viewFactory.loadImage(this.context, ad2.icon);
+            // Multiplying before dividing keeps precision; the result is truncated. For example,
+            // 100 at base width 320 with content width 640 gives 200. A zero base size throws
+            // ArithmeticException.
+            int width = (this.positions.icon.width.intValue() * this.layout.contentSize.width) / ad2.baseSize.width;
+            int height = (this.positions.icon.height.intValue() * this.layout.contentSize.height) / ad2.baseSize.height;
+            int x = (this.positions.icon.x.intValue() * this.layout.contentSize.width) / ad2.baseSize.width;
+            int y = (this.positions.icon.y.intValue() * this.layout.contentSize.height) / ad2.baseSize.height;
+            android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(width, height);
+            lp.setMargins(x, y, 0, 0);
+            this.container.addView(this.iconView, lp);
+            // An empty listener still makes the icon clickable, so taps on it are consumed and do
+            // nothing.
+            this.iconView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                }
+            });
+        }
+        // The click area is always created, so positions.clickArea must be present.
+        this.clickArea = new View(this.context);
+        int width2 = (this.positions.clickArea.width.intValue() * this.layout.contentSize.width) / ad2.baseSize.width;
+        int height2 = (this.positions.clickArea.height.intValue() * this.layout.contentSize.height) / ad2.baseSize.height;
+        int x2 = (this.positions.clickArea.x.intValue() * this.layout.contentSize.width) / ad2.baseSize.width;
+        int y2 = (this.positions.clickArea.y.intValue() * this.layout.contentSize.height) / ad2.baseSize.height;
+        android.widget.FrameLayout.LayoutParams lp2 = new android.widget.FrameLayout.LayoutParams(width2, height2);
+        lp2.setMargins(x2, y2, 0, 0);
+        this.container.addView(this.clickArea, lp2);
+        this.clickArea.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Failures while handling a click are logged and do not propagate.
+                try {
+                    AdInFeedView.this.controller.handleClick(AdInFeedView.this.visualizer.playback.getPosition());
+                } catch (Throwable th) {
+                    ErrorLogger.logException(th);
+                }
+            }
+        });
+        // config may be null. Then only an interstitial shows a corner button, the top-right one.
+        ButtonConfig config = this.layout.findButtonConfig(this.ad.format, this.controller.getDisplayMode());
+        this.topRightView = IconResources.createTopRightView(this.context, this.visualizer, this.controller);
+        this.topLeftView = IconResources.createTopLeftView(this.context, this.visualizer, this.controller);
+        this.bottomRightView = IconResources.createBottomRightView(this.context, this.controller);
+        boolean isInterstitial = this.ad.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE || this.ad.format == FiveAdFormat.INTERSTITIAL_PORTRAIT;
+        if (config != null) {
+            showTopRight = config.topRightPolicy == ShowPolicy.AFTER_VIEW_THROUGH || config.topRightPolicy == ShowPolicy.ALL_TIME;
+        } else {
+            showTopRight = false;
+        }
+        if (config != null) {
+            showTopLeft = config.topLeftPolicy == ShowPolicy.AFTER_VIEW_THROUGH || config.topLeftPolicy == ShowPolicy.ALL_TIME;
+        } else {
+            showTopLeft = false;
+        }
+        if (config != null) {
+            showBottomRight = config.bottomRightPolicy == ShowPolicy.AFTER_VIEW_THROUGH || config.bottomRightPolicy == ShowPolicy.ALL_TIME;
+        } else {
+            showBottomRight = false;
+        }
+        // Interstitials always show top-right, even without config. The size then falls back to
+        // 0.09375 of container width, e.g. 640 gives 60.
+        if (isInterstitial || showTopRight) {
+            AdLayout.Size containerSize = this.layout.containerSize;
+            int topRightSize = (int) (((double) containerSize.width) * (config != null ? config.topRightScale.doubleValue() : 0.09375d));
+            ViewGroup viewGroup = this.overlay;
+            View view = this.topRightView;
+            AdCorner adCorner = AdCorner.TOP_RIGHT;
+            AdLayout.Size size = this.layout.containerSize;
+            viewGroup.addView(view, IconResources.cornerLayoutParams(adCorner, topRightSize, 0, size.width, size.height));
+        }
+        // showTopLeft and showBottomRight are false when config is null, so config is non-null
+        // inside these blocks.
+        if (showTopLeft) {
+            double d = (double) this.layout.containerSize.width;
+            int topLeftSize = (int) (d * config.topLeftScale);
+            ViewGroup viewGroup2 = this.overlay;
+            View view2 = this.topLeftView;
+            AdCorner adCorner2 = AdCorner.TOP_LEFT;
+            AdLayout.Size size2 = this.layout.containerSize;
+            viewGroup2.addView(view2, IconResources.cornerLayoutParams(adCorner2, topLeftSize, 0, size2.width, size2.height));
+        }
+        if (showBottomRight) {
+            double d2 = (double) this.layout.containerSize.width;
+            int bottomRightSize = (int) (d2 * config.bottomRightScale);
+            ViewGroup viewGroup3 = this.overlay;
+            FrameLayout frameLayout = this.bottomRightView;
+            AdCorner adCorner3 = AdCorner.BOTTOM_RIGHT;
+            AdLayout.Offset offset = this.layout.offset;
+            AdLayout.Size contentSize = this.layout.contentSize;
+            // Bottom-right is anchored to the content area's corner (offset plus content size),
+            // not to the container's.
+            viewGroup3.addView(frameLayout, IconResources.cornerLayoutParams(adCorner3, bottomRightSize, 0, offset.x + contentSize.width, offset.y + contentSize.height));
+        }
+    }
+
+    @Override
+    public void hide() {
+    }
+
+    @Override
+    public FrameLayout getContainer() {
+        return this.bottomRightView;
+    }
+}

@@ -1,0 +1,170 @@
+package ad;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.five_corp.ad.FiveAdFormat;
+
+import util.Result;
+import ad.cache.ActiveCreative;
+import ad.cache.AdErrorCode;
+import ad.cache.AdRequest;
+import ad.cache.AdSelector;
+import ad.cache.AdSelector2;
+import ad.cache.CandidateEntry;
+import ad.cache.SelectionInput;
+import creative.Ad;
+import creative.AdKey;
+import check.AdLoadListener;
+import check.AdLoadResult;
+import feed.EventBus;
+import feed.FeedShowTask;
+import infeed.InFeedBus;
+import infeed.InFeedShowTask;
+import config.AdConfig;
+import config.SlotConfig;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Resolves ad requests from the cached snapshot, either directly or through a check request for
+ * slots that require one.
+ */
+public class AdLoader {
+    private static final String SOURCE = AdLoader.class.toString();
+    public final WeakAdRegistry registry;
+    public final AdRegistry cache;
+    public final AdSelector loader;
+    public final AdCacheManager cacheManager;
+    public final AdSelector2 fetcher;
+    public final EventBus eventBus;
+    public final InFeedBus inFeedBus;
+    public final Handler mainHandler;
+
+    public AdLoader(WeakAdRegistry registry, AdRegistry cache, AdSelector loader, AdCacheManager cacheManager, AdSelector2 fetcher, EventBus eventBus, InFeedBus inFeedBus) {
+        this.registry = registry;
+        this.cache = cache;
+        this.loader = loader;
+        this.cacheManager = cacheManager;
+        this.fetcher = fetcher;
+        this.eventBus = eventBus;
+        this.inFeedBus = inFeedBus;
+        // Bound to the main looper, so check-path successes are delivered on the main thread.
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    public final ActiveCreative createAd(Ad ad, FiveAdFormat format) {
+        ActiveCreative ac = new ActiveCreative(ad, format);
+        cache.register(ac);
+        return ac;
+    }
+
+    public void loadAd(AdRequestController controller, AdRequest request, long now, AdCallback callback) {
+        SelectionInput selectionInput = cacheManager.prepareRequest(request);
+        long tick = System.currentTimeMillis();
+        AdConfig mediaConfig = selectionInput.mediaConfig;
+        // No config means no update has committed yet.
+        if (mediaConfig == null) {
+            callback.onError(AdErrorCode.AD_CHECK_ERROR_MEDIA_CONFIG_NOT_FOUND);
+            return;
+        }
+        // SlotLookup
+        String slotId = request.slotId;
+        SlotConfig targetSlot = null;
+        for (SlotConfig sc : (List<SlotConfig>) mediaConfig.slots) {
+            if (sc.slotId.equals(slotId)) {
+                targetSlot = sc;
+                break;
+            }
+        }
+        if (targetSlot == null) {
+            callback.onError(AdErrorCode.AD_CHECK_ERROR_SLOT_CONFIG_NOT_FOUND);
+            return;
+        }
+        // Slots without a check select synchronously from the local cache.
+        if (!targetSlot.requiresCheck) {
+            fetchAd(request, callback);
+            return;
+        }
+        // Check path
+        final List candidates = selectionInput.builder.buildCandidates(selectionInput.request, this.loader, tick);
+        controller.fetchAdAsync(request, candidates, new AdLoadListener() {
+            public void onResult(AdLoadResult loadResult) {
+                // Branches on enum ordinal, so reordering the result type breaks this. 0 means a
+                // fresh ad, 1 a cached key, 2 do not show. Any other value invokes no callback.
+                int type = loadResult.type.ordinal();
+                if (type == 0) {
+                    Ad selectedAd = loadResult.ad;
+                    AdSelector adSelector = loader;
+                    String slotId = request.slotId;
+                    AdConditionEvaluator selector = (AdConditionEvaluator) adSelector;
+                    boolean ok = selector.canShowFormat(selectedAd, slotId, request.format);
+                    if (!ok) {
+                        callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
+                        return;
+                    }
+                    ActiveCreative activeCreative = createAd(selectedAd, request.format);
+                    // Only a fresh ad is registered and announced on the buses. Cached ads went
+                    // through that when their update committed.
+                    registry.addAd(selectedAd);
+                    EventBus eventBus = AdLoader.this.eventBus;
+                    eventBus.handler.post(new FeedShowTask(eventBus, activeCreative));
+                    InFeedBus inFeedBus = AdLoader.this.inFeedBus;
+                    inFeedBus.handler.post(new InFeedShowTask(inFeedBus, activeCreative));
+                    onLoaded(activeCreative);
+                } else if (type == 1) {
+                    AdKey selectedKey = loadResult.key;
+                    // The key is looked up only among the candidates that were sent, not the whole
+                    // snapshot.
+                    Iterator iterator = candidates.iterator();
+                    Ad ad = null;
+                    while (iterator.hasNext()) {
+                        Ad candidate = ((CandidateEntry) iterator.next()).creative;
+                        if (selectedKey.equals(candidate.key)) {
+                            ad = candidate;
+                            break;
+                        }
+                    }
+                    if (ad == null) {
+                        callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND);
+                        return;
+                    }
+                    AdSelector selector = loader;
+                    String slotId = request.slotId;
+                    AdConditionEvaluator adConditionEvaluator = (AdConditionEvaluator) selector;
+                    boolean ok = adConditionEvaluator.canShowFormat(ad, slotId, request.format);
+                    if (!ok) {
+                        callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
+                        return;
+                    }
+                    ActiveCreative activeCreative = createAd(ad, request.format);
+                    onLoaded(activeCreative);
+                } else if (type == 2) {
+                    callback.onError(AdErrorCode.AD_CHECK_ERROR_AD_CHECK_SERVER_RESPONDS_NOT_TO_SHOW_AD);
+                }
+            }
+
+            // Only success is posted to the main thread. Errors reach the callback on the
+            // listener's thread.
+            public final void onLoaded(final ActiveCreative activeCreative) {
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        callback.onSuccess(activeCreative);
+                    }
+                });
+            }
+        });
+    }
+
+    public void fetchAd(AdRequest request, AdCallback callback) {
+        // Takes a fresh snapshot rather than reusing the one read in loadAd. Both outcomes are
+        // reported on the caller's thread.
+        Result r = fetcher.selectAd(cacheManager.prepareRequest(request), System.currentTimeMillis());
+        if (r.ok) {
+            callback.onSuccess(createAd((Ad) r.value, request.format));
+        } else {
+            callback.onError(r.error.code);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ad;
+
+import ad.cache.ActiveCreative;
+import com.five_corp.ad.FiveAdBounce;
+
+/**
+ * Passes each loaded creative to FiveAdBounce.a with the stored bounce.
+ */
+public class BounceAdListener implements AdLoadedListener {
+    public final FiveAdBounce bounce;
+
+    public BounceAdListener(FiveAdBounce bounce2) {
+        this.bounce = bounce2;
+    }
+
+    @Override
+    public void onAdLoaded(ActiveCreative creative) {
+        FiveAdBounce.a(this.bounce, creative);
+    }
+}

@@ -1,0 +1,23 @@
+package ad;
+
+import ad.cache.AdErrorCode;
+import resource.AdEvent;
+
+public class EventDispatch
+{
+
+    public final AdCacheManager sink;
+
+    public EventDispatch(final AdCacheManager sink)
+    {
+        this.sink = sink;
+    }
+
+    public void dispatchEvent(final AdEvent recorder, final AdErrorCode errorCode)
+    {
+        // The error code is set on the event before matching entries are removed.
+        recorder.setErrorCode(errorCode);
+        this.sink.removeMatching(recorder);
+    }
+
+}

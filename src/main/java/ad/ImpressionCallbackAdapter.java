@@ -1,0 +1,20 @@
+package ad;
+
+import event.AdErrorInfo;
+import player.tracking.EventState;
+
+public class ImpressionCallbackAdapter implements EventState.Listener
+{
+    public final AdPlayer player;
+    
+    public ImpressionCallbackAdapter(AdPlayer player)
+    {
+        this.player = player;
+    }
+    
+    @Override
+    public void onEvent(long currentTime, AdErrorInfo error)
+    {
+        AdPlayer.triggerImpressionFromTimer(player, currentTime);
+    }
+}

@@ -1,0 +1,17 @@
+package ad;
+
+/**
+ * Invokes the player's pause callback, passing the player itself.
+ */
+public class MoviePlayerPauseTask implements Runnable {
+    public final FiveMoviePlayer player;
+
+    public MoviePlayerPauseTask(FiveMoviePlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        this.player.callbacks.onMoviePlayerPause(this.player);
+    }
+}

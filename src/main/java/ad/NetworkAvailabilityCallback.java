@@ -1,0 +1,21 @@
+package ad;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+/**
+ * Forwards each network-available event to the owning loader, after the base implementation runs.
+ */
+public class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
+    public final AdLoader2 owner;
+
+    public NetworkAvailabilityCallback(AdLoader2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+        super.onAvailable(network);
+        AdLoader2.onNetworkAvailable(this.owner);
+    }
+}

@@ -1,0 +1,17 @@
+package ad;
+
+/**
+ * Runnable that reports completion of the given player to that player's callbacks.
+ */
+public class PlayerCompletionNotifier implements Runnable {
+    public final MoviePlayer player;
+
+    public PlayerCompletionNotifier(MoviePlayer player) {
+        this.player = player;
+    }
+
+    @Override
+    public void run() {
+        this.player.callbacks.onMoviePlayerComplete(this.player);
+    }
+}

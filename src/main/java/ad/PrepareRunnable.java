@@ -1,0 +1,15 @@
+package ad;
+
+/**
+ * Forwards onMoviePlayerPrepare to adView's callbacks, with adView as sender.
+ */
+public class PrepareRunnable implements Runnable {
+    public final CachedMoviePlayer adView;
+    public PrepareRunnable(CachedMoviePlayer adView) {
+        this.adView = adView;
+    }
+    @Override
+    public void run() {
+        CachedMoviePlayer.getCallbacks(adView).onMoviePlayerPrepare(adView);
+    }
+}

@@ -1,0 +1,90 @@
+package ad;
+
+import ad.config.AdResponse.AdConfig;
+
+/**
+ * On each progress callback, runs the configured action for the view's format once the player
+ * reaches the trigger threshold.
+ */
+public class ProgressListener
+        implements ProgressCallback {
+    public final VideoOverlayView view;
+
+    public ProgressListener(VideoOverlayView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onProgress(AdViewBase adView) {
+        AdConfig.ActionTrigger trigger;
+        int n = VideoOverlayView.INITIAL_PROGRESS;
+        AdConfig creativeInfo = VideoOverlayView.getVideoPlayer(this.view).getCreativeInfo();
+        if (creativeInfo == null) {
+            return;
+        }
+        int currentSecond = this.view.moviePlayer.getCurrentSecond();
+
+        // Ordinals 0–5 select banner, interstitial, button, overlay, end card and close, the same
+        // mapping as AdLayout.getAssetForFormat. A missing config or any other ordinal returns
+        // without acting.
+        int format = this.view.adSettings.format.ordinal();
+        switch (format) {
+            case 0: {
+                AdConfig.BannerConfig banner = creativeInfo.banner;
+                if (banner == null) {
+                    return;
+                }
+                trigger = banner.trigger;
+                break;
+            }
+            case 1: {
+                AdConfig.InterstitialConfig interstitial = creativeInfo.interstitial;
+                if (interstitial == null) {
+                    return;
+                }
+                trigger = interstitial.trigger;
+                break;
+            }
+            case 2: {
+                AdConfig.ButtonConfig button = creativeInfo.button;
+                if (button == null) {
+                    return;
+                }
+                trigger = button.trigger;
+                break;
+            }
+            case 3: {
+                AdConfig.OverlayConfig overlay = creativeInfo.overlay;
+                if (overlay == null) {
+                    return;
+                }
+                trigger = overlay.trigger;
+                break;
+            }
+            case 4: {
+                AdConfig.EndCardConfig endCard = creativeInfo.endCard;
+                if (endCard == null) {
+                    return;
+                }
+                trigger = endCard.trigger;
+                break;
+            }
+            case 5: {
+                AdConfig.CloseConfig close = creativeInfo.close;
+                if (close == null) {
+                    return;
+                }
+                trigger = close.trigger;
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        // There is no once-only guard, so every call at or past the threshold repeats the action.
+        // A null trigger never acts.
+        if (trigger != null && currentSecond >= trigger.threshold) {
+            VideoOverlayView.performActionFrom(this.view, trigger.action, currentSecond);
+        }
+    }
+}

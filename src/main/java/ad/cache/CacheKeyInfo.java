@@ -1,0 +1,14 @@
+package ad.cache;
+
+/**
+ * Holds the session id that AdRequest.getCacheKey hashes together with the app id.
+ */
+public class CacheKeyInfo {
+    public final boolean enabled;
+    public final String sessionId;
+
+    public CacheKeyInfo(String sessionId, boolean enabled) {
+        this.sessionId = sessionId;
+        this.enabled = enabled;
+    }
+}

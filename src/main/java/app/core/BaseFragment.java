@@ -1,0 +1,105 @@
+package app.core;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.MessageQueue;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base for fragments that report being shown only once the main message queue goes idle, and
+ * report being hidden straight away.
+ */
+public abstract class BaseFragment extends Fragment
+{
+    protected boolean contentReady;
+    private boolean interactive = true;
+
+    static void setInteractive(BaseFragment fragment, boolean interactive)
+    {
+        fragment.interactive = interactive;
+    }
+
+    @Override
+    public void F1(boolean visible)
+    {
+        super.F1(visible);
+
+        if (visible)
+        {
+            // wait until the main message queue is idle before reporting the fragment as shown
+            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler()
+            {
+                @Override
+                public boolean queueIdle()
+                {
+                    // onShown runs before contentReady is set, so code in onShown still sees it as
+                    // false.
+                    BaseFragment.this.onShown();
+                    contentReady = true;
+
+                    // After the first idle callback, isInteractive reports false until
+                    // setInteractive is called again.
+                    BaseFragment.setInteractive(BaseFragment.this, false);
+
+                    // Returning false removes the idle handler after one run, so each show fires
+                    // onShown once.
+                    return false;
+                }
+            });
+        }
+        else
+        {
+            // Cleared before onHidden runs, so onHidden already sees the content as not ready.
+            contentReady = false;
+            onHidden();
+        }
+    }
+
+    protected abstract void onHidden();
+
+    protected abstract void onShown();
+
+    public boolean allowTouch(MotionEvent event)
+    {
+        return true;
+    }
+
+    public boolean isInteractive()
+    {
+        return interactive;
+    }
+
+    public void startActivityWithTransition(Intent intent, int requestCode, Integer transAnimType)
+    {
+        // With a null transAnimType, no activity is started at all.
+        if (transAnimType != null)
+        {
+            intent.putExtra("transAnimType", transAnimType);
+            Fragment parent = G();
+            // When G() returns a fragment, that fragment starts the activity and receives the
+            // result.
+            if (parent != null)
+            {
+                parent.startActivityForResult(intent, requestCode);
+            }
+            else
+            {
+                startActivityForResult(intent, requestCode);
+            }
+
+            // Only types 1 and 3 override the transition, right after the start call; other values
+            // keep the default animation.
+            switch (transAnimType)
+            {
+                case 1:
+                    m().overridePendingTransition(2130837543, 2130837546);
+                    break;
+                case 3:
+                    m().overridePendingTransition(2130837544, 2130837507);
+                    break;
+            }
+        }
+    }
+}

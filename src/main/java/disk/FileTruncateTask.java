@@ -1,0 +1,36 @@
+package disk;
+
+import ad.cache.AdErrorCode;
+import ad.cache.DetailedError;
+
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * ファイルの末尾を切り詰めるためのタスク
+ * ファイルが size 引数に満たないバイト数の場合は何もしない
+ */
+public class FileTruncateTask implements Runnable {
+
+    public final DiskFileWriter writer;
+    public final int size;
+
+    public FileTruncateTask(DiskFileWriter writer, int size) {
+        this.writer = writer;
+        this.size = size;
+    }
+
+    @Override
+    public void run() {
+        // This needs the stream still open, because getStream returns null after closeStream.
+        FileChannel channel = DiskFileWriter.getStream(this.writer).getChannel();
+
+        try {
+            // truncate only shrinks the file. A file shorter than size is left unchanged.
+            channel.truncate(this.size);
+        } catch (IOException e) {
+            DetailedError error = new DetailedError(AdErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_TRUNCATE_ERROR);
+            DiskFileWriter.notifyError(this.writer, error);
+        }
+    }
+}

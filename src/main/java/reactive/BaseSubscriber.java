@@ -1,0 +1,29 @@
+package reactive;
+
+import subscriptions.SubscriptionGroup;
+
+/**
+ * Unsubscription state lives in a private SubscriptionGroup. add registers into that same group,
+ * which unsubscribe acts on.
+ */
+public abstract class BaseSubscriber implements Subscription {
+    private final SubscriptionGroup disposables = new SubscriptionGroup();
+
+    @Override
+    public final boolean isUnsubscribed() {
+        return this.disposables.isUnsubscribed();
+    }
+
+    @Override
+    public final void unsubscribe() {
+        this.disposables.unsubscribe();
+    }
+
+    public final void add(Subscription subscription) {
+        this.disposables.add(subscription);
+    }
+
+    public abstract void onError(Throwable throwable);
+
+    public abstract void onNext(Object value);
+}

@@ -1,0 +1,12 @@
+package reactive;
+
+import functions.Action;
+
+/**
+ * Holder for ProcessorBase, a marker interface extending Action.
+ */
+public abstract class Processors {
+
+    public interface ProcessorBase extends Action {
+    }
+}

@@ -1,0 +1,10 @@
+package reactive;
+
+/**
+ * Handle for ending a link and checking whether it has ended.
+ */
+public interface Subscription {
+    boolean isUnsubscribed();
+
+    void unsubscribe();
+}
