@@ -12,7 +12,7 @@ import java.io.IOException;
 import jp.veldalix.monst.R;
 import jp.veldalix.monst.bean.AbuseReportBean;
 
-import api.ApiClient;
+import app.core.ApiClient;
 
 public abstract class AbuseReporter {
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.core.view.ActionProvider;
 
+import jp.veldalix.monst.R;
+
 public class ActionProviderView extends ActionProvider
 {
     int layoutResId;
@@ -102,8 +104,8 @@ public class ActionProviderView extends ActionProvider
     }
 
     @Override
-    public boolean f() {
-        return super.f();
+    public boolean onPerformDefaultAction() {
+        return super.onPerformDefaultAction();
     }
 
     public int getLayoutResId()

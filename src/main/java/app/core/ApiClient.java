@@ -1,20 +1,33 @@
 package app.core;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Toast;
 
-import c5.B_2;
-import c5.C_2;
-import c5.D_2;
-import c5.e_2;
-import c5.f_2;
-import c5.t_2;
-import c5.x_2;
-import c5.y_2;
-import c5.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -25,6 +38,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import jp.veldalix.monst.MaintenanceActivity;
+import jp.veldalix.monst.WebViewActivity;
+
 /**
  * Named instances, each with its own base URL, encoding and mode, sharing two static clients.
  */
@@ -32,11 +48,16 @@ public class ApiClient
 {
     public static final String TAG = "q4.c";
 
-    public static final y_2 JSON_MEDIA_TYPE = y_2.f("application/json; charset=utf-8");
-    public static final y_2 FORM_MEDIA_TYPE = y_2.f("application/x-www-form-urlencoded");
+    /**
+     * Key of the instance that getInstance() returns; the application configures it at start.
+     */
+    public static final String DEFAULT_INSTANCE = "default";
 
-    private static z_2 cacheClient;
-    private static z_2 defaultClient;
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType FORM_MEDIA_TYPE = MediaType.get("application/x-www-form-urlencoded");
+
+    private static OkHttpClient cacheClient;
+    private static OkHttpClient defaultClient;
 
     private static String apiKey;
 
@@ -56,48 +77,48 @@ public class ApiClient
         initClient();
     }
 
-    private B_2 buildJsonRequest(String verb, String url, String json, f_2 callback)
+    private Request buildJsonRequest(String verb, String url, String json, Callback callback)
     {
-        B_2.a_2 builder;
-        B_2 request;
+        Request.Builder builder;
+        Request request;
 
-        builder = new B_2.a_2();
-        C_2 body = C_2.c(JSON_MEDIA_TYPE, json);
+        builder = new Request.Builder();
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
         // A GET ignores the json argument and sends no body.
         if ("GET".equals(verb))
         {
             request = builder
-                    .r(resolveUrlWithParams(url, new HashMap()))
-                    .f("Content-Type", "application/json")
-                    .d()
-                    .b();
+                    .url(resolveUrlWithParams(url, new HashMap()))
+                    .header("Content-Type", "application/json")
+                    .get()
+                    .build();
         }
         else {
             String resolved = resolveUrl(url);
             if ("POST".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .f("Content-Type", "application/json")
-                        .j(body)
-                        .b();
+                        .url(resolved)
+                        .header("Content-Type", "application/json")
+                        .post(body)
+                        .build();
             } else if ("PUT".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .f("Content-Type", "application/json")
-                        .k(body)
-                        .b();
+                        .url(resolved)
+                        .header("Content-Type", "application/json")
+                        .put(body)
+                        .build();
             } else if ("DELETE".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .f("Content-Type", "application/json")
-                        .c(body)
-                        .b();
+                        .url(resolved)
+                        .header("Content-Type", "application/json")
+                        .delete(body)
+                        .build();
             } else if ("PATCH".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .f("Content-Type", "application/json")
-                        .i(body)
-                        .b();
+                        .url(resolved)
+                        .header("Content-Type", "application/json")
+                        .patch(body)
+                        .build();
             }
                 else {
                     // An unsupported verb yields a null request.
@@ -108,24 +129,24 @@ public class ApiClient
         return request;
     }
 
-    private B_2 buildFormRequest(String verb, y_2 contentType, String url, Map params, f_2 callback)
+    private Request buildFormRequest(String verb, MediaType contentType, String url, Map params, Callback callback)
     {
-        B_2.a_2 builder;
-        B_2 request;
+        Request.Builder builder;
+        Request request;
 
-        builder = new B_2.a_2();
-        t_2 body1;
+        builder = new Request.Builder();
+        FormBody body1;
 
         if ("GET".equals(verb))
         {
             request = builder
-                    .r(resolveUrlWithParams(url, params))
-                    .d()
-                    .b();
+                    .url(resolveUrlWithParams(url, params))
+                    .get()
+                    .build();
         }
         else {
             String resolved = resolveUrl(url);
-            t_2.a_2 formBuilder = new t_2.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             // A null or empty map gives an empty form body.
             if (params != null && params.size() > 0) {
                 Iterator iterator = params.keySet().iterator();
@@ -139,32 +160,32 @@ public class ApiClient
                         value = "";
                     }
 
-                    formBuilder.a(key.toString(), value.toString());
+                    formBuilder.add(key.toString(), value.toString());
                 }
             }
 
-            body1 = formBuilder.b();
+            body1 = formBuilder.build();
             if ("POST".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .f("CONTENT_TYPE", "application/x-www-form-urlencoded")
-                        .j(body1)
-                        .b();
+                        .url(resolved)
+                        .header("CONTENT_TYPE", "application/x-www-form-urlencoded")
+                        .post(body1)
+                        .build();
             } else if ("PUT".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .k(body1)
-                        .b();
+                        .url(resolved)
+                        .put(body1)
+                        .build();
             } else if ("DELETE".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .c(body1)
-                        .b();
+                        .url(resolved)
+                        .delete(body1)
+                        .build();
             } else if ("PATCH".equals(verb)) {
                 request = builder
-                        .r(resolved)
-                        .i(body1)
-                        .b();
+                        .url(resolved)
+                        .patch(body1)
+                        .build();
             }
             else {
                 request = null;
@@ -175,7 +196,7 @@ public class ApiClient
         return request;
     }
 
-    private z_2 selectClient(f_2 callback)
+    private OkHttpClient selectClient(Callback callback)
     {
         // Mode 2 selects the long-timeout cache client; any other mode, including the default 1
         // from configure, selects the default client.
@@ -263,11 +284,126 @@ public class ApiClient
         return (ApiClient) instances.get(key);
     }
 
+    public static ApiClient getInstance()
+    {
+        return getInstance(DEFAULT_INSTANCE);
+    }
+
+    /**
+     * Returns true when the error was handled here: a 503 whose body has "maintenance": true
+     * opens the maintenance screen. Any other error is left to the caller.
+     */
+    public static boolean handleError(Activity activity, Response response)
+    {
+        try
+        {
+            if (response.code() == 503 && new JSONObject(response.body().string()).optBoolean("maintenance"))
+            {
+                MaintenanceActivity.show(activity);
+                return true;
+            }
+        }
+        catch (IOException | JSONException e)
+        {
+            Log.e(TAG, e.toString());
+        }
+        return false;
+    }
+
+    // whether the package is installed on this device
+    public static boolean checkPackage(Context context, String packageName)
+    {
+        try
+        {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return false;
+        }
+    }
+
+    // opens the url in another app; false when nothing handles it
+    public static boolean tryOpenUrl(Activity activity, String url)
+    {
+        try
+        {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+        }
+        catch (ActivityNotFoundException e)
+        {
+            Log.e(TAG, e.toString());
+            return false;
+        }
+    }
+
+    public static void openUrl(Activity activity, String url)
+    {
+        tryOpenUrl(activity, url);
+    }
+
+    public static void openStore(Activity activity, String packageName)
+    {
+        openUrl(activity, "https://play.google.com/store/apps/details?id=" + packageName);
+    }
+
+    // opens the url in the in-app web view screen
+    public static void openPage(Context context, String title, String url)
+    {
+        Intent intent = new Intent(context, WebViewActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("title", title);
+        context.startActivity(intent);
+    }
+
+    public static void openWebPage(Activity activity, String title, String url)
+    {
+        openPage(activity, title, url);
+    }
+
+    public static void bindLink(View view, String url, int errorStringRes)
+    {
+        bindLinkWithCallback(view, url, errorStringRes, null);
+    }
+
+    public static void bindLink(View view, String url, String errorMessage)
+    {
+        view.setOnClickListener(v -> openLink(v.getContext(), url, errorMessage));
+    }
+
+    /**
+     * A click opens the url in the in-app web view, or shows the error string when offline, then
+     * runs the callback, if any.
+     */
+    public static void bindLinkWithCallback(View view, String url, int errorStringRes, View.OnClickListener callback)
+    {
+        view.setOnClickListener(v -> {
+            openLink(v.getContext(), url, v.getContext().getString(errorStringRes));
+            if (callback != null)
+            {
+                callback.onClick(v);
+            }
+        });
+    }
+
+    private static void openLink(Context context, String url, String errorMessage)
+    {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected())
+        {
+            Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        openPage(context, "", url);
+    }
+
     /**
      * Built once, on first use, under the class lock; later calls return the same client, with
      * 3600-second values where the default client uses 30.
      */
-    public static z_2 buildCacheClient()
+    public static OkHttpClient buildCacheClient()
     {
         if (cacheClient == null)
         {
@@ -275,13 +411,13 @@ public class ApiClient
             {
                 if (cacheClient == null)
                 {
-                    z_2.a_2 builder = new z_2.a_2();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     cacheClient = builder
-                            .c(3600L, TimeUnit.SECONDS)
-                            .L(30L, TimeUnit.SECONDS)
-                            .H(3600L, TimeUnit.SECONDS)
-                            .a(new UserAgentInterceptor())
-                            .b();
+                            .connectTimeout(3600L, TimeUnit.SECONDS)
+                            .writeTimeout(30L, TimeUnit.SECONDS)
+                            .readTimeout(3600L, TimeUnit.SECONDS)
+                            .addInterceptor(new UserAgentInterceptor())
+                            .build();
 
                 }
             }
@@ -289,7 +425,7 @@ public class ApiClient
         return cacheClient;
     }
     
-    public static z_2 buildDefaultClient()
+    public static OkHttpClient buildDefaultClient()
     {
         if (defaultClient == null)
         {
@@ -297,13 +433,13 @@ public class ApiClient
             {
                 if (defaultClient == null)
                 {
-                    z_2.a_2 builder = new z_2.a_2();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     defaultClient = builder
-                            .c(30L, TimeUnit.SECONDS)
-                            .L(30L, TimeUnit.SECONDS)
-                            .H(30L, TimeUnit.SECONDS)
-                            .a(new UserAgentInterceptor())
-                            .b();
+                            .connectTimeout(30L, TimeUnit.SECONDS)
+                            .writeTimeout(30L, TimeUnit.SECONDS)
+                            .readTimeout(30L, TimeUnit.SECONDS)
+                            .addInterceptor(new UserAgentInterceptor())
+                            .build();
                 }
             }
         }
@@ -311,16 +447,16 @@ public class ApiClient
     }
 
     // appends the app's user agent to every outgoing request
-    private static class UserAgentInterceptor implements x_2
+    private static class UserAgentInterceptor implements Interceptor
     {
 
         @Override
-        public D_2 a(x_2.a_2 chain)
+        public Response intercept(Interceptor.Chain chain) throws IOException
         {
-            B_2 request = chain.t();
+            Request request = chain.request();
             // Any User-Agent already on the request is kept, and the app string is appended after
             // a space.
-            String userAgent = request.d("User-Agent");
+            String userAgent = request.header("User-Agent");
             if (userAgent == null)
             {
                 userAgent = "";
@@ -330,10 +466,10 @@ public class ApiClient
                 userAgent += " ";
             }
 
-            B_2 requestWithUserAgent = request.h()
-                    .f("User-Agent", userAgent + ApiClient.userAgent())
-                    .b();
-            return chain.a(requestWithUserAgent);
+            Request requestWithUserAgent = request.newBuilder()
+                    .header("User-Agent", userAgent + ApiClient.userAgent())
+                    .build();
+            return chain.proceed(requestWithUserAgent);
         }
     }
 
@@ -377,36 +513,36 @@ public class ApiClient
     /**
      * Appends on every call, so calling this twice on one view adds the suffix twice.
      */
-    public static void appendUserAgent(WebView view) {
+    public static void configureWebView(WebView view) {
         String userAgent = view.getSettings().getUserAgentString();
         userAgent += " jp.example.monst/1.1.51";
         view.getSettings().setUserAgentString(userAgent);
     }
 
-    public e_2 executeForm(String verb, y_2 contentType, String url, final Map params, final f_2 callback)
+    public Call executeForm(String verb, MediaType contentType, String url, final Map params, final Callback callback)
     {
-        B_2 request = buildFormRequest(verb, contentType, url, params, callback);
-        z_2 client = selectClient(callback);
-        e_2 call = client.a(request);
+        Request request = buildFormRequest(verb, contentType, url, params, callback);
+        OkHttpClient client = selectClient(callback);
+        Call call = client.newCall(request);
 
         // A null callback is allowed; the result is then dropped.
-        FirebasePerfOkHttpClient.enqueue(call, new f_2()
+        FirebasePerfOkHttpClient.enqueue(call, new Callback()
         {
             @Override
-            public void c(e_2 call, D_2 response)
+            public void onResponse(Call call, Response response) throws IOException
             {
                 if(callback != null)
                 {
-                    callback.c(call, response);
+                    callback.onResponse(call, response);
                 }
             }
 
             @Override
-            public void f(e_2 call, final IOException e)
+            public void onFailure(Call call, final IOException e)
             {
                 if(callback != null)
                 {
-                    callback.f(call, e);
+                    callback.onFailure(call, e);
                 }
             }
         });
@@ -414,34 +550,34 @@ public class ApiClient
         return call;
     }
 
-    public e_2 get(String url, Map params, f_2 callback)
+    public Call get(String url, Map params, Callback callback)
     {
         return executeForm("GET", null, url, params, callback);
     }
 
-    public e_2 executeJson(String verb, String url, String json, f_2 callback)
+    public Call executeJson(String verb, String url, String json, Callback callback)
     {
-        B_2 request = buildJsonRequest(verb, url, json, callback);
-        z_2 client = selectClient(callback);
-        e_2 call = client.a(request);
+        Request request = buildJsonRequest(verb, url, json, callback);
+        OkHttpClient client = selectClient(callback);
+        Call call = client.newCall(request);
 
-        FirebasePerfOkHttpClient.enqueue(call, new f_2()
+        FirebasePerfOkHttpClient.enqueue(call, new Callback()
         {
             @Override
-            public void c(e_2 call, D_2 response)
+            public void onResponse(Call call, Response response) throws IOException
             {
                 if(callback != null)
                 {
-                    callback.c(call, response);
+                    callback.onResponse(call, response);
                 }
             }
 
             @Override
-            public void f(e_2 call, final IOException e)
+            public void onFailure(Call call, final IOException e)
             {
                 if(callback != null)
                 {
-                    callback.f(call, e);
+                    callback.onFailure(call, e);
                 }
             }
         });
@@ -449,16 +585,16 @@ public class ApiClient
         return call;
     }
 
-    public e_2 postJson(String url, String json, f_2 callback)
+    public Call postJson(String url, String json, Callback callback)
     {
         return executeJson("POST", url, json, callback);
     }
 
     public void cancelAll()
     {
-        // Acts on the cache client, building it first if it does not exist yet.
-        z_2 client = buildCacheClient();
-        client.m().a();
+        // Acts on the client this instance sends through, building it first if it does not exist yet.
+        OkHttpClient client = selectClient(null);
+        client.dispatcher().cancelAll();
     }
 
     public String resolveUrl(String url)

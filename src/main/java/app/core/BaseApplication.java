@@ -2,9 +2,9 @@ package app.core;
 
 import android.content.Context;
 
-import v0.b_2;
+import android.app.Application;
 
-public abstract class BaseApplication extends b_2
+public abstract class BaseApplication extends Application
 {
     protected static BaseApplication instance;
 

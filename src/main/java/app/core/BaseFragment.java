@@ -22,9 +22,9 @@ public abstract class BaseFragment extends Fragment
     }
 
     @Override
-    public void F1(boolean visible)
+    public void setUserVisibleHint(boolean visible)
     {
-        super.F1(visible);
+        super.setUserVisibleHint(visible);
 
         if (visible)
         {
@@ -77,9 +77,9 @@ public abstract class BaseFragment extends Fragment
         if (transAnimType != null)
         {
             intent.putExtra("transAnimType", transAnimType);
-            Fragment parent = G();
-            // When G() returns a fragment, that fragment starts the activity and receives the
-            // result.
+            Fragment parent = getParentFragment();
+            // When getParentFragment() returns a fragment, that fragment starts the activity and
+            // receives the result.
             if (parent != null)
             {
                 parent.startActivityForResult(intent, requestCode);
@@ -94,10 +94,10 @@ public abstract class BaseFragment extends Fragment
             switch (transAnimType)
             {
                 case 1:
-                    m().overridePendingTransition(2130837543, 2130837546);
+                    getActivity().overridePendingTransition(2130837543, 2130837546);
                     break;
                 case 3:
-                    m().overridePendingTransition(2130837544, 2130837507);
+                    getActivity().overridePendingTransition(2130837544, 2130837507);
                     break;
             }
         }

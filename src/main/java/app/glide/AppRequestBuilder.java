@@ -6,7 +6,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Same pattern as AppRequestOptions: overrides only narrow return types so chains stay typed. A
@@ -22,21 +28,21 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder r0(b1.e_2 transitionOptions) {
-        return (AppRequestBuilder) super.r0(transitionOptions);
+    public AppRequestBuilder addListener(RequestListener listener) {
+        return (AppRequestBuilder) super.addListener(listener);
     }
 
     @Override
-    public AppRequestBuilder a(b1.a_2 requestOptions) {
-        return (AppRequestBuilder) super.a(requestOptions);
+    public AppRequestBuilder apply(BaseRequestOptions requestOptions) {
+        return (AppRequestBuilder) super.apply(requestOptions);
     }
 
     /**
      * Not an override: a separately named typed wrapper, so callers get AppRequestBuilder back
-     * from c().
+     * from centerCrop().
      */
     public AppRequestBuilder typedC() {
-        return (AppRequestBuilder) super.c();
+        return (AppRequestBuilder) super.centerCrop();
     }
 
     /**
@@ -53,8 +59,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder f(N0.a_2 strategy) {
-        return (AppRequestBuilder) super.f(strategy);
+    public AppRequestBuilder diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestBuilder) super.diskCacheStrategy(strategy);
     }
 
     @Override
@@ -63,15 +69,15 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder i(int identifier) {
-        return (AppRequestBuilder) super.i(identifier);
+    public AppRequestBuilder error(int identifier) {
+        return (AppRequestBuilder) super.error(identifier);
     }
 
     /**
-     * Not an override: a typed wrapper around j(), named apart like typedC.
+     * Not an override: a typed wrapper around fitCenter(), named apart like typedC.
      */
     public AppRequestBuilder typedJ() {
-        return (AppRequestBuilder) super.j();
+        return (AppRequestBuilder) super.fitCenter();
     }
 
     @Override
@@ -88,23 +94,23 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder V() {
-        return (AppRequestBuilder) super.V();
+    public AppRequestBuilder optionalCenterCrop() {
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder W() {
-        return (AppRequestBuilder) super.W();
+    public AppRequestBuilder optionalCenterInside() {
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder X() {
-        return (AppRequestBuilder) super.X();
+    public AppRequestBuilder optionalCircleCrop() {
+        return (AppRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder Y() {
-        return (AppRequestBuilder) super.Y();
+    public AppRequestBuilder optionalFitCenter() {
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
@@ -113,8 +119,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder c0(int size) {
-        return (AppRequestBuilder) super.c0(size);
+    public AppRequestBuilder placeholder(int size) {
+        return (AppRequestBuilder) super.placeholder(size);
     }
 
     @Override
@@ -123,13 +129,13 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder i0(L0.f_2 option, Object value) {
-        return (AppRequestBuilder) super.i0(option, value);
+    public AppRequestBuilder set(Option option, Object value) {
+        return (AppRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder j0(L0.e_2 key) {
-        return (AppRequestBuilder) super.j0(key);
+    public AppRequestBuilder signature(Key key) {
+        return (AppRequestBuilder) super.signature(key);
     }
 
     @Override
@@ -138,18 +144,18 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder l0(boolean skip) {
-        return (AppRequestBuilder) super.l0(skip);
+    public AppRequestBuilder skipMemoryCache(boolean skip) {
+        return (AppRequestBuilder) super.skipMemoryCache(skip);
     }
 
     @Override
-    public AppRequestBuilder m0(L0.k_2 theme) {
-        return (AppRequestBuilder) super.m0(theme);
+    public AppRequestBuilder transform(Transformation theme) {
+        return (AppRequestBuilder) super.transform(theme);
     }
 
     @Override
-    public AppRequestBuilder q0(boolean retain) {
-        return (AppRequestBuilder) super.q0(retain);
+    public AppRequestBuilder useAnimationPool(boolean retain) {
+        return (AppRequestBuilder) super.useAnimationPool(retain);
     }
 
 }

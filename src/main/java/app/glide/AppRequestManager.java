@@ -6,6 +6,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class AppRequestManager extends RequestManager {
 
@@ -18,17 +19,18 @@ public class AppRequestManager extends RequestManager {
      * caller passed.
      */
     @Override
-    protected void u(b1.f_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         if (options instanceof AppRequestOptions) {
-            super.u(options);
+            super.setRequestOptions(options);
         } else {
             // Options of another type are copied into AppRequestOptions before being stored.
-            super.u(new AppRequestOptions().a(options));
+            super.setRequestOptions(new AppRequestOptions().apply(options));
         }
     }
 
     /**
-     * The cast in l() holds only while the superclass builds its result through this method.
+     * The cast in asDrawable() holds only while the superclass builds its result through this
+     * method.
      */
     @Override
     public AppRequestBuilder as(Class resourceClass) {
@@ -36,8 +38,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public AppRequestBuilder l() {
-        return (AppRequestBuilder) super.l();
+    public AppRequestBuilder asDrawable() {
+        return (AppRequestBuilder) super.asDrawable();
     }
 
 }

@@ -1,40 +1,45 @@
 package app.glide;
 
-import L0.k_2;
+import com.bumptech.glide.load.Transformation;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every override only narrows the return type, so chained calls keep the AppRequestOptions type
  * without casts at the call site. Each cast throws ClassCastException if the superclass method
  * ever returns an object of another runtime class.
  */
-public final class AppRequestOptions extends b1.f_2 implements Cloneable{
+public final class AppRequestOptions extends RequestOptions implements Cloneable{
 
     @Override
-    public AppRequestOptions i(int identifier) {
-        return (AppRequestOptions) super.i(identifier);
+    public AppRequestOptions error(int identifier) {
+        return (AppRequestOptions) super.error(identifier);
     }
 
     @Override
-    public AppRequestOptions V() {
-        return (AppRequestOptions) super.V();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestOptions W() {
-        return (AppRequestOptions) super.W();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestOptions X() {
-        return (AppRequestOptions) super.X();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestOptions Y() {
-        return (AppRequestOptions) super.Y();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
@@ -43,8 +48,8 @@ public final class AppRequestOptions extends b1.f_2 implements Cloneable{
     }
 
     @Override
-    public AppRequestOptions c0(int size) {
-        return (AppRequestOptions) super.c0(size);
+    public AppRequestOptions placeholder(int size) {
+        return (AppRequestOptions) super.placeholder(size);
     }
 
     @Override
@@ -53,13 +58,13 @@ public final class AppRequestOptions extends b1.f_2 implements Cloneable{
     }
 
     @Override
-    public AppRequestOptions i0(L0.f_2 option, Object value) {
-        return (AppRequestOptions) super.i0(option, value);
+    public AppRequestOptions set(Option option, Object value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions j0(L0.e_2 key) {
-        return (AppRequestOptions) super.j0(key);
+    public AppRequestOptions signature(Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
@@ -68,32 +73,32 @@ public final class AppRequestOptions extends b1.f_2 implements Cloneable{
     }
 
     @Override
-    public AppRequestOptions l0(boolean skip) {
-        return (AppRequestOptions) super.l0(skip);
+    public AppRequestOptions skipMemoryCache(boolean skip) {
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
     @Override
-    public AppRequestOptions m0(k_2 theme) {
-        return (AppRequestOptions) super.m0(theme);
+    public AppRequestOptions transform(Transformation theme) {
+        return (AppRequestOptions) super.transform(theme);
     }
 
     @Override
-    public AppRequestOptions q0(boolean retain) {
-        return (AppRequestOptions) super.q0(retain);
+    public AppRequestOptions useAnimationPool(boolean retain) {
+        return (AppRequestOptions) super.useAnimationPool(retain);
     }
 
     /**
-     * AppRequestManager.u uses this on a fresh instance to convert options of any other type into
-     * AppRequestOptions.
+     * AppRequestManager.setRequestOptions uses this on a fresh instance to convert options of any
+     * other type into AppRequestOptions.
      */
     @Override
-    public AppRequestOptions a(b1.a_2 options) {
-        return (AppRequestOptions) super.a(options);
+    public AppRequestOptions apply(BaseRequestOptions options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     @Override
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     /**
@@ -110,8 +115,8 @@ public final class AppRequestOptions extends b1.f_2 implements Cloneable{
     }
 
     @Override
-    public AppRequestOptions f(N0.a_2 strategy) {
-        return (AppRequestOptions) super.f(strategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.util;
 
-import collection.CollectionWrapper;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,7 +14,7 @@ public abstract class CollectionUtils {
      * 空コレクション
      */
     @SuppressWarnings("unchecked")
-    public static final Collection EMPTY = CollectionWrapper.wrap(new ArrayList());
+    public static final Collection EMPTY = Collections.unmodifiableCollection(new ArrayList());
 
     /**
      * コレクションが null または 空([Collection#isEmpty()])かどうか。

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.glide.DelayedTask;
-import glide.GlideApp;
+import app.glide.GlideRequests;
 
 import jp.veldalix.monst.HomeFragment;
 import jp.veldalix.monst.R;
@@ -30,9 +30,9 @@ import jp.veldalix.monst.bean.AdItem;
 import jp.veldalix.monst.bean.BaseItemBean;
 import jp.veldalix.monst.bean.HomeTableContentsBean;
 
-import text.TextUtil;
-import toast.Toaster;
-import util.ApiClient;
+import util.StringUtils;
+import popup.Toaster;
+import app.core.ApiClient;
 import util.DisplayUtil;
 
 /**
@@ -375,12 +375,12 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         holder.titleText.setText(bean.getTitle());
 
         // サムネイル
-        GlideApp.with((Fragment) activityRef.get())
-                .l()
-                .load(bean.getImage_url())
-                .K0()
-                .i(R.drawable.img_placeholder)
-                .c0(R.drawable.img_placeholder)
+        GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
+                .asDrawable()
+                .loadString(bean.getImage_url())
+                .typedC()
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.thumbnail);
     }
 
@@ -407,7 +407,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         if (item.isIs_ended()) {
             // 受付終了時
             DisplayUtil.setBackgroundResource(holder.container, R.drawable.bg_table_item_ended);
-        } else if (TextUtil.isEmpty(item.getDifficulty())) {
+        } else if (StringUtils.isEmpty(item.getDifficulty())) {
             // 難易度なし時
             DisplayUtil.setBackgroundResource(holder.container, R.drawable.bg_table_item_special);
         } else if (basicText.equals(item.getDifficulty())) {
@@ -450,7 +450,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         // special quests that are not available.
         if (!item.isIs_ended()) {
             String diff = item.getDifficulty();
-            if (!TextUtil.isEmpty(diff)) {
+            if (!StringUtils.isEmpty(diff)) {
                 // 難易度あり -> 表示
                 holder.difficultyText.setVisibility(View.VISIBLE);
 
@@ -493,7 +493,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         /*
         スティッキーテキスト
          */
-        if (TextUtil.isEmpty(item.getSticky())) {
+        if (StringUtils.isEmpty(item.getSticky())) {
             holder.stickyText.setVisibility(View.INVISIBLE);
         } else {
             holder.stickyText.setVisibility(View.VISIBLE);
@@ -539,12 +539,12 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         holder.container.setOnTouchListener(new PressTouchListener(this, holder, item));
 
         // サムネ
-        GlideApp.with((Fragment) activityRef.get())
-                .l()
-                .load(item.getImage_url())
-                .K0()
-                .i(R.drawable.img_placeholder)
-                .c0(R.drawable.img_placeholder)
+        GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
+                .asDrawable()
+                .loadString(item.getImage_url())
+                .typedC()
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.thumbnail);
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -25,7 +25,7 @@ import jp.veldalix.monst.R;
  * Each tab's title and fragment come from a TabItem in tabs. createTabView builds each tab's
  * custom view from tab_items.
  */
-public class QuestTabAdapter extends B_2 {
+public class QuestTabAdapter extends FragmentPagerAdapter {
 	private List tabs;
     private Context context;
 	private WeakReference tabLayoutRef;
@@ -60,7 +60,7 @@ public class QuestTabAdapter extends B_2 {
 
         /**
          * The strings are resolved once, when this is called. label is shown in the tab view, and
-         * title is returned by e.
+         * title is returned by getPageTitle.
          */
         public TabItem setLabelRes(int label, int titleRes) {
             this.label = BaseApplication.getAppContext().getString(label);
@@ -81,17 +81,17 @@ public class QuestTabAdapter extends B_2 {
 	}
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabs.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return getTabItem(position).title;
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return getTabItem(position).getFragment();
     }
 
@@ -108,7 +108,7 @@ public class QuestTabAdapter extends B_2 {
             @Override
             public void onClick(View v) {
                 if (tabLayoutRef != null && tabLayoutRef.get() != null) {
-                    ((TabLayout)tabLayoutRef.get()).z(position).l();
+                    ((TabLayout)tabLayoutRef.get()).getTabAt(position).select();
                 }
             }
            });
@@ -126,19 +126,19 @@ public class QuestTabAdapter extends B_2 {
     public void attachTo(TabLayout tabLayout) {
         tabLayoutRef = new WeakReference(tabLayout);
         for(int i = 0; i < tabLayout.getTabCount(); ++i) {
-            tabLayout.z(i).m(createTabView(i));
+            tabLayout.getTabAt(i).setCustomView(createTabView(i));
         }
     }
 
     /**
      * rootView must come from createTabView, because the icon and text are looked up by its ids.
      */
-    public void updateTabView(TabLayout.g_2 tab, boolean selected) {
-        View rootView = tab.e();
+    public void updateTabView(TabLayout.Tab tab, boolean selected) {
+        View rootView = tab.getCustomView();
         ImageView icon = rootView.findViewById(R.id.tab_item_icon);
         TextView title = rootView.findViewById(R.id.tab_item_text);
 
-        int position = tab.g();
+        int position = tab.getPosition();
         TabItem item = (TabItem)tabs.get(position);
         if (selected) {
             icon.setImageResource(item.selectedIconRes);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.glide.DelayedTask;
-import app.glide.GlideApp;
+import app.glide.GlideRequests;
 import app.util.CollectionUtils;
 
 import com.socdm.d.adgeneration.ADG;
@@ -27,8 +27,8 @@ import jp.veldalix.monst.R;
 import jp.veldalix.monst.bean.BaseItemBean;
 import jp.veldalix.monst.bean.RecruitListBean;
 
-import app.ui.DisplayUtil;
-import app.text.StringUtils;
+import util.DisplayUtil;
+import util.StringUtils;
 
 public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private Callbacks listener;
@@ -406,10 +406,10 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.container.setOnClickListener(v -> onItemClick(holder, bean, v));
         holder.container.setOnTouchListener((v, event) -> onItemTouch(holder, v, event));
 
-        GlideApp.with(holder.icon).l().load(questInfoBean.getIcon_url())
-                .K0()
-                .i(R.drawable.default_icon)
-                .c0(R.drawable.default_icon)
+        GlideRequests.getRequestsFromView(holder.icon).asDrawable().loadString(questInfoBean.getIcon_url())
+                .typedC()
+                .error(R.drawable.default_icon)
+                .placeholder(R.drawable.default_icon)
                 .into(holder.icon);
     }
 

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import androidx.appcompat.app.AlertDialog;
 
-import util.ApiClient;
+import app.core.ApiClient;
 
 // 評価表示ヘルパー
 public abstract class AppRatingHelper {
@@ -21,10 +21,10 @@ public abstract class AppRatingHelper {
         final Resources resources = activity.getResources();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131886082);
-        builder.o(resources.getString(2131820825));
-        builder.f(resources.getString(2131820823));
+        builder.setTitle(resources.getString(2131820825));
+        builder.setMessage(resources.getString(2131820823));
 
-        builder.i(activity.getResources().getString(2131820824), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(activity.getResources().getString(2131820824), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(activity, WebViewActivity.class);
@@ -33,7 +33,7 @@ public abstract class AppRatingHelper {
                 dialog.dismiss();
             }
         });
-        builder.l(activity.getResources().getString(2131820821), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getResources().getString(2131820821), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ApiClient.openStore(activity, "jp.veldalix.monst");
@@ -41,14 +41,14 @@ public abstract class AppRatingHelper {
                 dialog.dismiss();
             }
         });
-        builder.h(activity.getResources().getString(2131820822), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getResources().getString(2131820822), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
 
         // The "read" flag is written as soon as the dialog is shown, before any button is pressed,
         // so simply dismissing it still counts as seen.

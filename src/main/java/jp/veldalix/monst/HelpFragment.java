@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import app.core.BaseFragment;
 import jp.veldalix.monst.core.BaseAppCompatActivity;
 
-import util.ApiClient;
+import app.core.ApiClient;
 
 /**
  * Help screen with two buttons, one for the feedback page and one for the terms page. Both open

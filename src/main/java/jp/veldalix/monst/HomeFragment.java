@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import http.Call;
-import http.Callback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.socdm.d.adgeneration.ADG;
@@ -34,10 +34,10 @@ import jp.veldalix.monst.bean.HomeTableContentsBean;
 
 import app.home.table.HomeTableAdapter;
 
-import ui.LoadingDialog;
-import ui.Toaster;
+import dialog.LoadingDialog;
+import popup.Toaster;
 
-import util.ApiClient;
+import app.core.ApiClient;
 
 /**
  * Home screen: a pull-to-refresh list of table contents with seven ad slots, fed from the
@@ -144,14 +144,14 @@ public class HomeFragment extends BaseFragment {
                     // Runs on the UI thread. It replaces the adapter data, then closes the loading
                     // dialog and stops the refresh spinner.
                     private void onContentsLoaded(HomeTableContentsBean contents) {
-                        recyclerView.p1(0);
+                        recyclerView.scrollToPosition(0);
                         adapter.setData(contents);
                         dismissLoadingDialog();
                         swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
-                    public void onResponse(Call call, final HttpResponse response) {
+                    public void onResponse(Call call, final Response response) throws IOException {
                         if (response.isSuccessful()) {
                             // The body is parsed on the callback thread, and only the finished
                             // bean is handed to the UI thread.
@@ -293,7 +293,7 @@ public class HomeFragment extends BaseFragment {
         home.setTitleResource(2131820734).setIconResource(2131165413).setClickListener((view) -> this.openHomePage(view));
 
         MenuItem homeMenuItem = menu.findItem(R.id.action_open_home);
-        MenuItemCompat.a(homeMenuItem, home);
+        MenuItemCompat.setActionProvider(homeMenuItem, home);
 
         super.onCreateOptionsMenu(menu, inflater);
     }

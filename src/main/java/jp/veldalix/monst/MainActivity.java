@@ -20,7 +20,7 @@ import app.core.BaseFragment;
 import jp.veldalix.monst.core.BaseAppCompatActivity;
 import jp.veldalix.monst.ui.BaseImageButton;
 import jp.veldalix.monst.ui.BaseViewPager;
-import util.ApiClient;
+import app.core.ApiClient;
 
 public class MainActivity extends BaseAppCompatActivity implements HomeFragment.OnHomeInteractionListener, RecruitListFragment.HomeTabSelector, HelpFragment.OnHelpInteractionListener {
 
@@ -80,7 +80,7 @@ public class MainActivity extends BaseAppCompatActivity implements HomeFragment.
                 .setIcons(2131165547, 2131165546));
         tabItems.add(new QuestTabAdapter.TabItem()
                 .setLabelRes(2131820855, 2131820859)
-                .setFragment(new TabFragment())
+                .setFragment(new WebViewFragment())
                 .setIcons(2131165545, 2131165544));
         tabItems.add(new QuestTabAdapter.TabItem()
                 .setLabelRes(2131820854, 2131820858)
@@ -103,14 +103,14 @@ public class MainActivity extends BaseAppCompatActivity implements HomeFragment.
         // initial tab; the current fragment is seeded here instead.
         currentFragment = (BaseFragment) tabItems.get(0).getFragment();
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // no need to do anything
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab position indexes tabItems directly, so the tab order must match the list
                 // order.
                 currentFragment = (BaseFragment) tabItems.get(tab.getPosition()).getFragment();
@@ -119,7 +119,7 @@ public class MainActivity extends BaseAppCompatActivity implements HomeFragment.
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 tabAdapter.updateTabView(tab, false);
             }
         });

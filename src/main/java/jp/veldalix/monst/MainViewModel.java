@@ -225,42 +225,42 @@ public class MainViewModel extends ViewModel implements LifecycleObserver {
      */
     private void publishFirstAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_1", ad);
-        firstAd.j(ad);
+        firstAd.postValue(ad);
     }
 
     private void publishSecondAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_2", ad);
-        secondAd.j(ad);
+        secondAd.postValue(ad);
     }
 
     private void publishThirdAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_3", ad);
-        thirdAd.j(ad);
+        thirdAd.postValue(ad);
     }
 
     private void publishFourthAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_4", ad);
-        fourthAd.j(ad);
+        fourthAd.postValue(ad);
     }
 
     private void publishFifthAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_5", ad);
-        fifthAd.j(ad);
+        fifthAd.postValue(ad);
     }
 
     private void publishSixthAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_6", ad);
-        sixthAd.j(ad);
+        sixthAd.postValue(ad);
     }
 
     private void publishSeventhAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_7", ad);
-        seventhAd.j(ad);
+        seventhAd.postValue(ad);
     }
 
     private void publishEighthAd(ADG ad) {
         storeAd("YOUR_AD_UNIT_ID_8", ad);
-        eighthAd.j(ad);
+        eighthAd.postValue(ad);
     }
 
     /**

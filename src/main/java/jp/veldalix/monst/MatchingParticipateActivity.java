@@ -33,9 +33,9 @@ import jp.veldalix.monst.bean.RecruitConditionsBean;
 import jp.veldalix.monst.bean.RecruitListBean;
 import jp.veldalix.monst.bean.RecruitmentReceiptBean;
 import jp.veldalix.monst.core.BaseAppCompatActivity;
-import util.ApiClient;
+import app.core.ApiClient;
 import util.TintHelper;
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Listens for the bidding ad loader and places each loaded ADG view in the ad container.

@@ -49,13 +49,13 @@ import jp.veldalix.monst.ui.FlowRadioGroup;
 import popup.ChoiceDialog;
 import popup.Toaster;
 
-import util.ApiClient;
+import app.core.ApiClient;
 import util.DisplayUtil;
 import util.HtmlUtils;
 import util.TintHelper;
 
 import blur.ImageLoader;
-import strings.StringUtils;
+import util.StringUtils;
 import convert.IntParser;
 
 public class MatchingRecruitActivity

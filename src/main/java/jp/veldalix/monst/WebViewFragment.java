@@ -53,7 +53,7 @@ public class WebViewFragment extends BaseFragment {
     private ValueCallback filePathCallback = null;
 
     public String getFragmentTitle() {
-        return T(R.string.wipe_kounai);
+        return getString(R.string.wipe_kounai);
     }
 
     /**
@@ -61,15 +61,15 @@ public class WebViewFragment extends BaseFragment {
      */
     @Override
     protected void onShown() {
-        ((App) m().getApplication()).logScreenView(this.getFragmentTitle());
+        ((App) getActivity().getApplication()).logScreenView(this.getFragmentTitle());
         viewModel.loadRightWipe();
     }
 
     @Override
     protected void onHidden() {
-        // viewModel is assigned in q0, so it can still be null here.
+        // viewModel is assigned in onCreate, so it can still be null here.
         if (viewModel != null) {
-            viewModel.stopRightWipe();
+            viewModel.releaseRightWipe();
         }
     }
 
@@ -77,16 +77,16 @@ public class WebViewFragment extends BaseFragment {
      * The WebView may be null if no view has been created yet.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
@@ -99,7 +99,7 @@ public class WebViewFragment extends BaseFragment {
             // The camera file is not needed when the chooser was cancelled or a document was picked.
             if (resultCode != Activity.RESULT_OK || intent != null && result != null) {
                 if (cameraImageUri != null) {
-                    this.r1().getContentResolver().delete(cameraImageUri, null, null);
+                    this.requireContext().getContentResolver().delete(cameraImageUri, null, null);
                     this.cameraImageUri = null;
                 }
                 if (resultCode != Activity.RESULT_OK && this.filePathCallback != null) {
@@ -125,23 +125,23 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * The wipe is started after the base call here, and O0 stops it before its base call; both
+     * The wipe is started after the base call here, and onStop stops it before its base call; both
      * need contentReady.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         if (contentReady) {
             viewModel.loadRightWipe();
         }
     }
 
     @Override
-    public void O0() {
+    public void onStop() {
         if (contentReady) {
-            viewModel.stopRightWipe();
+            viewModel.releaseRightWipe();
         }
-        super.O0();
+        super.onStop();
     }
 
     @Override
@@ -154,11 +154,11 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fragments using the same owner share one MainViewModel through ViewModelProviders.
-        viewModel = ViewModelProviders.of(q1()).get(MainViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class WebViewFragment extends BaseFragment {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            G1(intent);
+            startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
             Log.e("CollectionFragment", e.getMessage());
         }
@@ -207,13 +207,13 @@ public class WebViewFragment extends BaseFragment {
         if (url.startsWith("market://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            G1(intent);
+            startActivity(intent);
         } else if (url.startsWith("intent://")) {
             handleIntentUrl(url);
         } else if ((ExternalUrlHandleHelper.isExternalUrl(url)) || (ExternalUrlHandleHelper.isExternalAppUrl(url))) {
-            ExternalUrlHandleHelper.openExternally(r1(), url);
+            ExternalUrlHandleHelper.openExternally(requireContext(), url);
         } else {
-            Context context = r1();
+            Context context = requireContext();
             ExternalUrlHandleHelper.openWebPage(context, context.getString(R.string.system_error_apperror), url);
         }
         return true;
@@ -272,7 +272,7 @@ public class WebViewFragment extends BaseFragment {
                 final Intent takePictureIntent = new Intent();
 
                 try {
-                    final Uri imageCaptureUri = createImageCaptureUri(takePictureIntent, r1());
+                    final Uri imageCaptureUri = createImageCaptureUri(takePictureIntent, requireContext());
                     WebViewFragment.this.cameraImageUri = imageCaptureUri;
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);

@@ -1,10 +1,10 @@
 package jp.veldalix.monst.common;
 
-import imageloading.ImageLoadingModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
- * Adds nothing to ImageLoadingModule. All behaviour comes from the superclass.
+ * Adds nothing to AppGlideModule. All behaviour comes from the superclass.
  */
-public class MonstGlideModule extends ImageLoadingModule {
+public class MonstGlideModule extends AppGlideModule {
 
 }

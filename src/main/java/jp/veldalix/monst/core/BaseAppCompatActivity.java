@@ -222,7 +222,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // show-title.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        ((Toolbar) v.getParent()).K(0, 0);
+        ((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
 
         // The toolbar and custom views are looked up only on the first call. Later calls keep the
         // earlier lookups.
@@ -425,9 +425,9 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(contentView, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
-                Insets navigationInest = insets.f(WindowInsetsCompat.Type.b());
+                Insets navigationInest = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
                 // v はcontentViewと同じ
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();

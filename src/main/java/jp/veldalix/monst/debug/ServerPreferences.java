@@ -14,4 +14,14 @@ public abstract class ServerPreferences {
     sharedPrefsEditor.putString("server_url", serverUrl);
     sharedPrefsEditor.apply();
   }
+
+  /**
+   * Reads the URL stored under "server_url", or the production one (index 0 of the switch list)
+   * when none is stored.
+   */
+  public static String getServerUrl(Context context) {
+    SharedPreferences sp =
+      context.getSharedPreferences("jp.veldalix.monst.debug", Context.MODE_PRIVATE);
+    return sp.getString("server_url", ServerSwitchActivity.serverUrls[0]);
+  }
 }

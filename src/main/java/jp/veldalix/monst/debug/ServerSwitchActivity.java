@@ -21,7 +21,7 @@ public class ServerSwitchActivity extends ListActivity {
    * index 0: production
    * index other: development
    */
-  private static final String[] serverUrls = new String[] {
+  static final String[] serverUrls = new String[] {
     "https://app.example",
     "http://dev-a.example",
     "http://dev-b.example",

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import viewutil.TintHelper;
+import util.TintHelper;
 
 /**
  * ImageButton with Tint Color, grayed out while disabled

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
-import viewutil.DisplayUtil;
+import util.DisplayUtil;
 
 /**
  * RadioGroup that lays out its children in rows of a fixed column count.

@@ -9,7 +9,7 @@ import com.google.gson.TypeAdapter;
 import java.io.IOException;
 import java.text.Normalizer;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 public class NormalizerStringTypeAdapter extends TypeAdapter<String> {
 
