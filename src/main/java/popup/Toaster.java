@@ -22,6 +22,13 @@ public class Toaster {
         showMessage(activity.getString(R.string.info_cannot_load_try_again));
     }
 
+    /**
+     * Shows the fixed message that the server could not be reached.
+     */
+    public Toast showConnectionError() {
+        return showMessage(activity.getString(R.string.connection_failed));
+    }
+
     public Toast showMessage(String message) {
         Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
         toast.show();

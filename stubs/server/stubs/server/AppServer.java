@@ -38,6 +38,7 @@ public class AppServer {
     /** "METHOD /path" to handler; a key ending in "/" serves every path below it. */
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Request> lastRequests = new ConcurrentHashMap<>();
+    private final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private volatile boolean maintenance;
 
@@ -47,6 +48,11 @@ public class AppServer {
         routes.put("GET /api/v1/app/monst/home/table_contents", r -> json(200, withServerUrls(homeTable, r)));
         routes.put("GET /api/v1/app/monst/announcements", r -> json(200, withServerUrls(announcements, r)));
         routes.put("GET /images/", r -> png(r.path));
+        Recruitments recruitments = new Recruitments(load(data.resolve("quests.json")), load(data.resolve("recruitments.json")));
+        routes.put("POST /api/v1/check", r -> json(200, withServerUrls(recruitments.check(r.body), r)));
+        routes.put("POST /api/v1/congestion", r -> json(200, recruitments.congestion(r.body)));
+        routes.put("POST /api/v1/recruit", r -> json(200, recruitments.recruit(r.body)));
+        routes.put("POST /api/v1/cancel", r -> json(200, recruitments.cancel(r.body)));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -88,9 +94,15 @@ public class AppServer {
         return lastRequests.get(path);
     }
 
+    /** How many requests to path (no query) came. */
+    public int requestCount(String path) {
+        return requestCounts.getOrDefault(path, 0);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange);
         lastRequests.put(request.path, request);
+        requestCounts.merge(request.path, 1, Integer::sum);
         Integer failure = failures.remove(request.path);
         Reply reply;
         if (failure != null) {

@@ -555,6 +555,11 @@ public class ApiClient
         return executeForm("GET", null, url, params, callback);
     }
 
+    public Call sendForm(String url, Map params, Callback callback)
+    {
+        return executeForm("POST", FORM_MEDIA_TYPE, url, params, callback);
+    }
+
     public Call executeJson(String verb, String url, String json, Callback callback)
     {
         Request request = buildJsonRequest(verb, url, json, callback);

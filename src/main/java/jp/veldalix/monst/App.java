@@ -23,4 +23,8 @@ public class App extends BaseApplication {
     public void logScreenView(String screenName) {
         Log.i(TAG, "screen_view: " + screenName);
     }
+
+    public void logEvent(String event, String category, String action, String label, long value) {
+        Log.i(TAG, event + ": " + category + " / " + action + " / " + label + " / " + value);
+    }
 }

@@ -23,9 +23,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import http.Call;
-import http.Callback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.socdm.d.adgeneration.ADG;
@@ -54,7 +54,7 @@ import util.DisplayUtil;
 import util.HtmlUtils;
 import util.TintHelper;
 
-import blur.ImageLoader;
+import jp.wasabeef.blurry.Blurry;
 import util.StringUtils;
 import convert.IntParser;
 
@@ -183,7 +183,6 @@ public class MatchingRecruitActivity
         actionbackbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendCancelRequest();
                 onBackPressed();
             }
         });
@@ -368,7 +367,7 @@ public class MatchingRecruitActivity
             }
 
             @Override
-            public void onResponse(final Call call, final HttpResponse response) {
+            public void onResponse(final Call call, final Response response) {
 
             }
         });
@@ -447,7 +446,7 @@ public class MatchingRecruitActivity
                     }
 
                     @Override
-                    public void onResponse(final Call call, final HttpResponse response) {
+                    public void onResponse(final Call call, final Response response) throws IOException {
                         // 通信成功の場合
                         if (response.isSuccessful()) {
                             // 取得戦データをCheckBeanに格納する
@@ -554,7 +553,7 @@ public class MatchingRecruitActivity
                 new ChoiceDialog(MatchingRecruitActivity.this).show(arrayList, selectedNumber, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoice(ChoiceDialog.Choice selected, ChoiceDialog.Choice old) {
-                        selectedNumber = IntParser.parse((String) selected.value);
+                        selectedNumber = IntParser.parse(String.valueOf(selected.value));
                         String welcomeMessage = getString(R.string.recruit_wanted_person);
                         personCountText.setText(String.format(welcomeMessage, selectedNumber));
                     }
@@ -591,7 +590,7 @@ public class MatchingRecruitActivity
                     }
 
                     @Override
-                    public void onResponse(final Call call, final HttpResponse response) {
+                    public void onResponse(final Call call, final Response response) throws IOException {
                         // 通信成功の場合
                         if (response.isSuccessful()) {
                             // 取得戦データをCongestionBeanに格納する
@@ -606,15 +605,15 @@ public class MatchingRecruitActivity
                                 if (congestionBean.getCongestion_level() == RecruitCongestionBean.LOW) {
                                     // 募集開始の確認アラートを表示する
                                     final AlertDialog.Builder builder = new AlertDialog.Builder( MatchingRecruitActivity.this, R.style.Theme_AppCompat_Dialog_Alert_Small);
-                                    builder.o("");
-                                    builder.f(getString(R.string.congestion_message));
-                                    builder.g(R.string.recruit_start_button_text, new DialogInterface.OnClickListener() {
+                                    builder.setTitle("");
+                                    builder.setMessage(getString(R.string.congestion_message));
+                                    builder.setNegativeButton(R.string.recruit_start_button_text, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             startRecruit();
                                         }
                                     });
-                                    builder.k(R.string.congestion_cancel_button_text, new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton(R.string.congestion_cancel_button_text, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Backing out here also sends the cancel request
@@ -625,7 +624,7 @@ public class MatchingRecruitActivity
                                     MatchingRecruitActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            builder.a().show();
+                                            builder.create().show();
                                             closeLoadingDialog();
                                         }
                                     });
@@ -634,16 +633,22 @@ public class MatchingRecruitActivity
                                 }
                                 // ステータスエラー
                             } else {
-                                // Toastを表示する
-                                if (!StringUtils.isEmpty(congestionBean.getMessage())) {
-                                    if (toast != null) {
-                                        toast.cancel();
-                                    }
-                                    if (backPressed) return;
+                                closeLoadingDialog();
+                                MatchingRecruitActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Toastを表示する
+                                        if (!StringUtils.isEmpty(congestionBean.getMessage())) {
+                                            if (toast != null) {
+                                                toast.cancel();
+                                            }
+                                            if (backPressed) return;
 
-                                    Toaster toaster = new Toaster(MatchingRecruitActivity.this);
-                                    toast = toaster.showMessage(congestionBean.getMessage());
-                                }
+                                            Toaster toaster = new Toaster(MatchingRecruitActivity.this);
+                                            toast = toaster.showMessage(congestionBean.getMessage());
+                                        }
+                                    }
+                                });
                             }
                             // 異常系の場合
                         } else {
@@ -787,7 +792,7 @@ public class MatchingRecruitActivity
             }
 
             @Override
-            public void onResponse(final Call call, final HttpResponse response) {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 // 通信成功の場合
                 if (response.isSuccessful()) {
                     // 取得戦データをReceiptBeanに格納する
@@ -847,7 +852,7 @@ public class MatchingRecruitActivity
             public void run() {
                 // The current screen is captured into loadingImage with blur settings to serve as
                 // the overlay's backdrop.
-                ImageLoader.with(MatchingRecruitActivity.this).radius(10).sampling(8).async().capture(scrollView).into(loadingImage);
+                Blurry.with(MatchingRecruitActivity.this).radius(10).sampling(8).async().capture(scrollView).into(loadingImage);
                 overlayLayout.setVisibility(View.VISIBLE);
                 updateCountdown();
             }
