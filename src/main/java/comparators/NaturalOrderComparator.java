@@ -1,8 +1,6 @@
 package comparators;
 
-import checks.NullChecks;
-
-import j$.util.Comparator$_CC;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 import java.util.function.Function;
@@ -11,22 +9,21 @@ import java.util.function.ToIntFunction;
 import java.util.function.ToLongFunction;
 
 /**
- * Stateless singleton that orders Comparable values by their own compareTo. It implements both
- * java.util.Comparator and j$.util.Comparator, so the default chaining methods are routed through
- * Comparator$_CC.
+ * Stateless singleton that orders Comparable values by their own compareTo. Its default chaining
+ * methods are java.util.Comparator's own.
  */
-final class NaturalOrderComparator implements Comparator, j$.util.Comparator {
+final class NaturalOrderComparator implements Comparator {
     public static final NaturalOrderComparator INSTANCE = new NaturalOrderComparator();
 
     private NaturalOrderComparator() {
     }
 
     /**
-     * Both arguments pass through NullChecks.checkNotNull before compareTo is called.
+     * Both arguments pass through Intrinsics.checkNotNullParameter before compareTo is called.
      */
     public int compareNatural(Comparable first, Comparable second) {
-        NullChecks.checkNotNull(first, "a");
-        NullChecks.checkNotNull(second, "b");
+        Intrinsics.checkNotNullParameter(first, "a");
+        Intrinsics.checkNotNullParameter(second, "b");
         return first.compareTo(second);
     }
 
@@ -44,31 +41,31 @@ final class NaturalOrderComparator implements Comparator, j$.util.Comparator {
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     @Override
     public Comparator thenComparingDouble(ToDoubleFunction function) {
-        return Comparator$_CC.$default$thenComparingDouble(this, function);
+        return Comparator.super.thenComparingDouble(function);
     }
 
     @Override
     public Comparator thenComparingInt(ToIntFunction function) {
-        return Comparator$_CC.$default$thenComparingInt(this, function);
+        return Comparator.super.thenComparingInt(function);
     }
 
     @Override
     public Comparator thenComparingLong(ToLongFunction function) {
-        return Comparator$_CC.$default$thenComparingLong(this, function);
+        return Comparator.super.thenComparingLong(function);
     }
 
     @Override
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     @Override
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 }

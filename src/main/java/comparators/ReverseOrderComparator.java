@@ -1,8 +1,6 @@
 package comparators;
 
-import checks.NullChecks;
-
-import j$.util.Comparator$_CC;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 import java.util.function.Function;
@@ -14,18 +12,18 @@ import java.util.function.ToLongFunction;
  * Stateless singleton giving descending order. It is the mirror of NaturalOrderComparator, and
  * each one's reversed returns the other's INSTANCE.
  */
-final class ReverseOrderComparator implements Comparator, j$.util.Comparator {
+final class ReverseOrderComparator implements Comparator {
     public static final ReverseOrderComparator INSTANCE = new ReverseOrderComparator();
 
     private ReverseOrderComparator() {
     }
 
     /**
-     * Both arguments pass through NullChecks.checkNotNull before comparing.
+     * Both arguments pass through Intrinsics.checkNotNullParameter before comparing.
      */
     public int compareReverse(Comparable first, Comparable second) {
-        NullChecks.checkNotNull(first, "a");
-        NullChecks.checkNotNull(second, "b");
+        Intrinsics.checkNotNullParameter(first, "a");
+        Intrinsics.checkNotNullParameter(second, "b");
         // Swapped operands invert the order, e.g. compare(1, 2) returns a positive value.
         return second.compareTo(first);
     }
@@ -43,31 +41,31 @@ final class ReverseOrderComparator implements Comparator, j$.util.Comparator {
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     @Override
     public Comparator thenComparingDouble(ToDoubleFunction function) {
-        return Comparator$_CC.$default$thenComparingDouble(this, function);
+        return Comparator.super.thenComparingDouble(function);
     }
 
     @Override
     public Comparator thenComparingInt(ToIntFunction function) {
-        return Comparator$_CC.$default$thenComparingInt(this, function);
+        return Comparator.super.thenComparingInt(function);
     }
 
     @Override
     public Comparator thenComparingLong(ToLongFunction function) {
-        return Comparator$_CC.$default$thenComparingLong(this, function);
+        return Comparator.super.thenComparingLong(function);
     }
 
     @Override
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     @Override
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 }

@@ -5,9 +5,9 @@ public abstract class A_2 {
     private static final byte[] b;
 
     static {
-        e_2.a_2 companion = e_2.d;
-        a = companion.c("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").l();
-        b = companion.c("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").l();
+        okio.ByteString.Companion companion = okio.ByteString.Companion;
+        a = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").getData$okio();
+        b = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").getData$okio();
     }
 
     /**
@@ -15,8 +15,8 @@ public abstract class A_2 {
      * = 4 that is 8 bytes: four from one full group, then two symbols and two pad bytes.
      */
     public static final String a(byte[] data, byte[] map) {
-        I4.l_2.f(data, "<this>");
-        I4.l_2.f(map, "map");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(map, "map");
         byte[] out = new byte[((data.length + 2) / 3) * 4];
         int length = data.length - (data.length % 3);
         int outIndex = 0;

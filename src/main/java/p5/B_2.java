@@ -3,18 +3,18 @@ package p5;
 public abstract class B_2 {
 
     /**
-     * Both methods use the same charset field, P4.d_2.b.
+     * Both methods use the same charset field, kotlin.text.Charsets.UTF_8.
      */
     public static final byte[] a(String str) {
-        I4.l_2.f(str, "<this>");
-        byte[] bytes = str.getBytes(P4.d_2.b);
-        I4.l_2.e(bytes, "(this as java.lang.String).getBytes(charset)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<this>");
+        byte[] bytes = str.getBytes(kotlin.text.Charsets.UTF_8);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
         return bytes;
     }
 
     public static final String b(byte[] data) {
-        I4.l_2.f(data, "<this>");
-        return new String(data, P4.d_2.b);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "<this>");
+        return new String(data, kotlin.text.Charsets.UTF_8);
     }
 
 

@@ -2,14 +2,15 @@ package pinning;
 
 import java.util.List;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
 
-import platform.Platform;
+import okhttp3.internal.platform.Platform;
 
 public abstract class CertificateChainCleaner {
    public static final CertificateChainCleaner.Companion Companion = new CertificateChainCleaner.Companion();
 
-   public abstract List clean(List chain, String hostname);
+   public abstract List clean(List chain, String hostname) throws SSLPeerUnverifiedException;
 
    public CertificateChainCleaner() {
    }
@@ -19,7 +20,13 @@ public abstract class CertificateChainCleaner {
        * The current platform chooses which cleaner implementation suits the given trust manager.
        */
       public final CertificateChainCleaner forTrustManager(X509TrustManager trustManager) {
-         return Platform.instance.platformCleaner().chainCleaner(trustManager);
+         final okhttp3.internal.tls.CertificateChainCleaner cleaner = Platform.Companion.get().buildCertificateChainCleaner(trustManager);
+         return new CertificateChainCleaner() {
+            @Override
+            public List clean(List chain, String hostname) throws SSLPeerUnverifiedException {
+               return cleaner.clean(chain, hostname);
+            }
+         };
       }
 
       private Companion() {

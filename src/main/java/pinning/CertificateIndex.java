@@ -8,11 +8,13 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Finds a certificate's issuer among a fixed set of CA certificates, matching by name first and
  * then by signature.
  */
-public final class CertificateIndex implements IssuerFinder {
+public final class CertificateIndex implements TrustRootIndex {
    private final Map certsByIssuer;
 
    public CertificateIndex(X509Certificate... caCerts) {
@@ -36,7 +38,7 @@ public final class CertificateIndex implements IssuerFinder {
    }
 
    @Override
-   public X509Certificate findIssuer(X509Certificate cert) {
+   public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
       X500Principal issuer = cert.getIssuerX500Principal();
       Set certs = (Set) this.certsByIssuer.get(issuer);
       if (certs == null) {

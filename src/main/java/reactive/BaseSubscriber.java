@@ -1,13 +1,13 @@
 package reactive;
 
-import subscriptions.SubscriptionGroup;
+import rx.internal.util.SubscriptionList;
 
 /**
- * Unsubscription state lives in a private SubscriptionGroup. add registers into that same group,
+ * Unsubscription state lives in a private SubscriptionList. add registers into that same group,
  * which unsubscribe acts on.
  */
 public abstract class BaseSubscriber implements Subscription {
-    private final SubscriptionGroup disposables = new SubscriptionGroup();
+    private final SubscriptionList disposables = new SubscriptionList();
 
     @Override
     public final boolean isUnsubscribed() {

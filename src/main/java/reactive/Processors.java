@@ -1,6 +1,6 @@
 package reactive;
 
-import functions.Action;
+import rx.functions.Action;
 
 /**
  * Holder for ProcessorBase, a marker interface extending Action.

@@ -1,13 +1,13 @@
 package reactive;
 
-import subscriptions.SubscriptionGroup;
+import rx.internal.util.SubscriptionList;
 
 /**
  * Accumulates requested counts until a Producer arrives, then forwards requests straight to it. It
  * may instead hand the producer up to its parent.
  */
 public abstract class ProducerArbiter implements Subscriber, Subscription {
-    private final SubscriptionGroup subscriptions;
+    private final SubscriptionList subscriptions;
     private final ProducerArbiter parent;
     private Producer producer;
     // Long.MIN_VALUE marks that nothing has been requested yet
@@ -106,6 +106,6 @@ public abstract class ProducerArbiter implements Subscriber, Subscription {
      */
     protected ProducerArbiter(ProducerArbiter producerArbiter, boolean shareSubscriptions) {
         this.parent = producerArbiter;
-        this.subscriptions = (!shareSubscriptions || producerArbiter == null) ? new SubscriptionGroup() : producerArbiter.subscriptions;
+        this.subscriptions = (!shareSubscriptions || producerArbiter == null) ? new SubscriptionList() : producerArbiter.subscriptions;
     }
 }

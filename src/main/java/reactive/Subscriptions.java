@@ -1,16 +1,16 @@
 package reactive;
 
-import functions.Action;
-import functions.Func;
+import rx.functions.Action;
+import rx.functions.Func1;
 
 /**
- * Holder for marker interfaces: ProducerBase extends Action and SubscriberBase extends Func.
+ * Holder for marker interfaces: ProducerBase extends Action and SubscriberBase extends Func1.
  */
 public abstract class Subscriptions {
 
     public interface ProducerBase extends Action {
     }
 
-    public interface SubscriberBase extends Func {
+    public interface SubscriberBase extends Func1 {
     }
 }

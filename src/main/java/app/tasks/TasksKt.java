@@ -1,74 +1,73 @@
 package app.tasks;
 
-import intrinsics.IntrinsicsKt;
-import probes.CoroutineDebug;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import functions.Function1;
-import lambdas.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import coroutines.CancellableContinuation;
-import coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CancellationException;
 
-import listeners.Canceller;
-import listeners.OnCompleteListener;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-import base.Result;
-import base.ResultKt;
-import base.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
 public abstract class TasksKt {
     public static final Object await(Task task, Continuation continuation) {
         return awaitInternal(task, null, continuation);
     }
 
-    private static final Object awaitInternal(final Task task, final Canceller canceller, Continuation continuation) {
+    private static final Object awaitInternal(final Task task, final CancellationTokenSource canceller, Continuation continuation) {
         try {
-            // When n() holds, the outcome is read at once and returned or thrown, with no
+            // When isComplete() holds, the outcome is read at once and returned or thrown, with no
             // continuation or listener created.
-            if (task.n()) {
-                Exception task2 = task.j();
+            if (task.isComplete()) {
+                Exception task2 = task.getException();
                 if (task2 != null) {
-                    // The exception from j() wins over m(). A checked exception passes through the
+                    // getException() wins over isCanceled(). A checked exception passes through the
                     // catch below and is rethrown unwrapped.
                     throw task2;
                 }
-                if (task.m()) {
+                if (task.isCanceled()) {
                     throw new CancellationException("Task " + task + " was cancelled normally.");
                 } else {
-                    return task.k();
+                    return task.getResult();
                 }
             }
 
             Continuation c = IntrinsicsKt.intercepted(continuation);
             final CancellableContinuationImpl cont = new CancellableContinuationImpl(c, 1);
-            cont.B();
-            task.b(DirectExecutor.INSTANCE, new OnCompleteListener() {
+            cont.initCancellability();
+            task.addOnCompleteListener(DirectExecutor.INSTANCE, new OnCompleteListener() {
                 @Override
                 public final void onComplete(Task task2) {
-                    Exception task3 = task2.j();
+                    Exception task3 = task2.getException();
 
                     // Same order as the fast path. A failure resumes with its exception even if
-                    // m() also holds. Only with no exception does m() cancel cont without a cause.
+                    // isCanceled() holds. Without an exception, it cancels cont without a cause.
                     if (task3 == null) {
-                        if (task2.m()) {
-                            CancellableContinuation.DefaultImpls.cancel$default(cont, null, 1, null);
+                        if (task2.isCanceled()) {
+                            cont.cancel(null);
                             return;
                         }
                         Continuation continuation = cont;
                         Result.Companion companion = Result.Companion;
-                        continuation.resumeWith(Result.a(task2.k()));
+                        continuation.resumeWith(task2.getResult());
                         return;
                     }
 
                     Continuation continuation2 = cont;
                     Result.Companion companion2 = Result.Companion;
-                    continuation2.resumeWith(Result.a(ResultKt.createFailure(task3)));
+                    continuation2.resumeWith(ResultKt.createFailure(task3));
                 }
             });
 
@@ -93,11 +92,11 @@ public abstract class TasksKt {
 
                 cont.invokeOnCancellation(new CancelHandler());
             }
-            Object x = cont.x();
-            // When x is the marker from c(), the suspension is reported to the debug probe before
+            Object x = cont.getResult();
+            // When x is COROUTINE_SUSPENDED, the suspension is reported to the debug probe before
             // that marker is returned.
-            if (x == IntrinsicsKt.c()) {
-                CoroutineDebug.probeCoroutineSuspended(continuation);
+            if (x == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                DebugProbesKt.probeCoroutineSuspended(continuation);
             }
             return x;
         } catch (Throwable throwable) {

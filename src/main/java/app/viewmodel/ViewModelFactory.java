@@ -11,6 +11,10 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
     private final @NonNull ViewModelInitializer[] initializers;
 
     @Override
+    public <T extends ViewModel> T create(Class<T> modelClass) {
+        return create(modelClass, ViewModelExtras.Empty.INSTANCE);
+    }
+
     public <T extends ViewModel> T create(Class<T> modelClass, ViewModelExtras extras) {
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
