@@ -86,12 +86,13 @@ public class MatchingRecruitActivityTest {
     @Test
     public void aFailedCheckShowsTheServerMessageOrTheConnectionError() throws Exception {
         paste("今日はいい天気");
-        assertEquals("招待メッセージではありません", ShadowToast.getTextOfLatestToast());
+        assertTrue(Launch.idleUntil(() -> "招待メッセージではありません".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, activity.findViewById(R.id.result_layout).getVisibility());
 
         server.failNext("/api/v1/check", 500);
         paste(TOWER);
-        assertEquals(activity.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+        String connectionFailed = activity.getString(R.string.connection_failed);
+        assertTrue(Launch.idleUntil(() -> connectionFailed.equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, activity.findViewById(R.id.result_layout).getVisibility());
     }
 
@@ -144,9 +145,8 @@ public class MatchingRecruitActivityTest {
         activity = open();
         paste(LABYRINTH);
         Dialog loading = click(R.id.congestion_button);
-        assertTrue(Launch.idleUntil(() -> !loading.isShowing()));
-
-        assertEquals("この招待メッセージはすでに募集中です", ShadowToast.getTextOfLatestToast());
+        assertTrue(Launch.idleUntil(() -> !loading.isShowing()
+                && "この招待メッセージはすでに募集中です".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, activity.findViewById(R.id.overlay_layout).getVisibility());
         assertEquals(1, server.requestCount("/api/v1/recruit"));
     }
