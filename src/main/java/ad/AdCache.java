@@ -1,7 +1,7 @@
 package ad;
 
 import ad.cache.ActiveCreative;
-import ad.data.Ad;
+import model.Ad;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;

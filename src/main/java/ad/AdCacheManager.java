@@ -7,9 +7,9 @@ import ad.cache.CandidateBuilder;
 import ad.cache.ConfigSerializer;
 import ad.cache.SelectionInput;
 import disk.ResourceFileNames;
-import creative.Ad;
-import creative.AdFieldValue;
-import creative.AdKey;
+import model.Ad;
+import model.AdFieldValue;
+import model.AdKey;
 import resource.AdEvent;
 import resource.CacheManager;
 import feed.EventBus;
@@ -49,11 +49,11 @@ public class AdCacheManager {
     public long lastUpdateTime = 0;
     public long lastRequestTime = 0;
 
-    public final AdRegistry adRegistry;
+    public final AdCache adRegistry;
 
     private static final String SOURCE = AdCacheManager.class.toString();
 
-    public AdCacheManager(AdStorage storage, CacheManager resolver, WeakAdRegistry registry, AdRegistry adRegistry, TaskExecutor taskQueue, AtomicReference userConfig, EventBus eventBus, InFeedBus inFeedBus) {
+    public AdCacheManager(AdStorage storage, CacheManager resolver, WeakAdRegistry registry, AdCache adRegistry, TaskExecutor taskQueue, AtomicReference userConfig, EventBus eventBus, InFeedBus inFeedBus) {
         this.storage = storage;
         this.resolver = resolver;
         this.registry = registry;
@@ -154,18 +154,18 @@ public class AdCacheManager {
         // remaining ads and the snapshot file are not written.
         for (Ad ad : (List<Ad>) newAds) {
             CacheResult r = ((DiskAdStorage) this.storage).storeAd(ad);
-            if (!r.ok) {
+            if (!r.success) {
                 return r;
             }
         }
 
         CacheResult saveResult = ((DiskAdStorage) this.storage)
             .saveSnapshot(new ConfigSerializer(timestamps, weights, config), now);
-        if (saveResult.ok) {
+        if (saveResult.success) {
             ((DiskAdStorage) this.storage).rollback(prevRequestTime);
             saveResult = CacheResult.success();
         }
-        if (!saveResult.ok) {
+        if (!saveResult.success) {
             return saveResult;
         }
 
@@ -179,7 +179,7 @@ public class AdCacheManager {
             this.lastRequestTime = requestTime;
         }
         CacheResult result = applyUpdate(newAds, new ArrayList(), timestamps, weights, config);
-        if (result.ok) {
+        if (result.success) {
             return CacheResult.success();
         }
         return result;
@@ -245,10 +245,10 @@ public class AdCacheManager {
                 DiskAdStorage diskStorage = (DiskAdStorage) AdCacheManager.this.storage;
                 diskStorage.deleteFile("user_config.txt");
                 CacheResult writeResult = diskStorage.writeFile(newConfig.toString().getBytes(), "user_config.txt");
-                return writeResult.ok;
+                return writeResult.success;
             }
         };
-        ((RetryExecutor) this.taskQueue).readyQueue.addLast(request);
+        ((RetryExecutor) this.taskQueue).readyTasks.addLast(request);
         ((RetryExecutor) this.taskQueue).notifyWorkers();
         // The in-memory config is replaced at once, before the queued write runs.
         this.userConfig.set(newConfig);
@@ -330,7 +330,7 @@ public class AdCacheManager {
         ArrayList keysToRemove = new ArrayList();
         synchronized (this.lock) {
             for (Ad ad : (List<Ad>) this.snapshot.creatives) {
-                for (AdFieldValue fieldValue : (List<AdFieldValue>) ad.fields) {
+                for (AdFieldValue fieldValue : (List<AdFieldValue>) ad.fieldValues) {
                     String resolvedKey = ResourceFileNames.toResourceFileName(fieldValue);
                     if (resolvedKey.equals(event.key)) {
                         keysToRemove.add(ad.key);

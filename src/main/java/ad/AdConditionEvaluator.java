@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 import ad.cache.AdErrorCode;
 import ad.cache.AdSelector;
-import adconfig.AdConfig;
-import adconfig.SlotConfig;
+import config.AdConfig;
+import config.SlotConfig;
 import app.moat.MoatSdkStatus;
 import app.moat.MoatTracker;
-import loader.CacheManager;
+import resource.CacheManager;
 import model.Ad;
 import model.MovieSize;
 
@@ -51,20 +51,20 @@ public class AdConditionEvaluator implements AdSelector {
             return false;
         }
 
-        // An ad with a status value is shown only while the Moat SDK status is EXISTS_AND_ENABLED.
-        if(ad.status != null && ad.status.value != null && MoatTracker.status != MoatSdkStatus.EXISTS_AND_ENABLED)
+        // An ad with a tracking spec is shown only while the Moat SDK status is EXISTS_AND_ENABLED.
+        if(ad.trackingInfo != null && ad.trackingInfo.spec != null && MoatTracker.status != MoatSdkStatus.EXISTS_AND_ENABLED)
         {
             return false;
         }
 
-        Ad.FormatConfig config = Ad.findAdConfig(ad, slotId);
+        Ad.AdConfig config = Ad.findAdConfig(ad, slotId);
         if(config == null)
         {
             return false;
         }
 
         MovieSize movieSize = ad.movieSize;
-        Ad.FormatConfig adConfig = Ad.findAdConfig(ad, slotId);
+        Ad.AdConfig adConfig = Ad.findAdConfig(ad, slotId);
         if(adConfig == null)
         {
             return false;
@@ -184,8 +184,8 @@ public class AdConditionEvaluator implements AdSelector {
 
     // return true if the ad is still valid, its condition holds and one of its triggers matches one of its configs
     public boolean isAvailable(final Ad ad, long time) {
-        // The ad counts as expired once time is past availableAt.
-        if (ad.availableAt < time)
+        // The ad counts as expired once time is past endTimestamp.
+        if (ad.endTimestamp < time)
             return false;
 
         if (ad.condition != null && !evaluateCondition(ad.condition))
@@ -195,7 +195,7 @@ public class AdConditionEvaluator implements AdSelector {
         boolean hasTriggerType = false;
         // At least one trigger type must equal some config id. An empty adConfigs or triggers list
         // makes the ad unavailable.
-        for (final Ad.FormatConfig adConfig : ad.adConfigs) {
+        for (final Ad.AdConfig adConfig : ad.adConfigs) {
             for (final Ad.Trigger trigger: ad.triggers) {
                 if (trigger.type == adConfig.id.intValue()) {
                     hasTriggerType = true;

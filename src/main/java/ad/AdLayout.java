@@ -1,6 +1,6 @@
 package ad;
 
-import ad.config.AdResponse.AdConfig;
+import model.Ad.AdConfig;
 
 import android.widget.FrameLayout;
 
@@ -72,38 +72,38 @@ public class AdLayout {
         }
         switch (format.ordinal()) {
             case 0:
-                if (creativeInfo.banner != null) {
-                    return creativeInfo.banner.behavior;
+                if (creativeInfo.bannerConfig != null) {
+                    return creativeInfo.bannerConfig.behavior;
                 } else {
                     return null;
                 }
             case 1:
-                if (creativeInfo.interstitial != null) {
-                    return creativeInfo.interstitial.behavior;
+                if (creativeInfo.htmlConfig != null) {
+                    return creativeInfo.htmlConfig.behavior;
                 } else {
                     return null;
                 }
             case 2:
-                if (creativeInfo.button != null) {
-                    return creativeInfo.button.behavior;
+                if (creativeInfo.videoConfig != null) {
+                    return creativeInfo.videoConfig.behavior;
                 } else {
                     return null;
                 }
             case 3:
-                if (creativeInfo.overlay != null) {
-                    return creativeInfo.overlay.behavior;
+                if (creativeInfo.nativeConfig != null) {
+                    return creativeInfo.nativeConfig.behavior;
                 } else {
                     return null;
                 }
             case 4:
-                if (creativeInfo.endCard != null) {
-                    return creativeInfo.endCard.behavior;
+                if (creativeInfo.rewardConfig != null) {
+                    return creativeInfo.rewardConfig.behavior;
                 } else {
                     return null;
                 }
             case 5:
-                if (creativeInfo.close != null) {
-                    return creativeInfo.close.behavior;
+                if (creativeInfo.movieConfig != null) {
+                    return creativeInfo.movieConfig.behavior;
                 } else {
                     return null;
                 }

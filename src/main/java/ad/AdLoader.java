@@ -13,8 +13,8 @@ import ad.cache.AdSelector;
 import ad.cache.AdSelector2;
 import ad.cache.CandidateEntry;
 import ad.cache.SelectionInput;
-import creative.Ad;
-import creative.AdKey;
+import model.Ad;
+import model.AdKey;
 import check.AdLoadListener;
 import check.AdLoadResult;
 import feed.EventBus;
@@ -34,7 +34,7 @@ import java.util.List;
 public class AdLoader {
     private static final String SOURCE = AdLoader.class.toString();
     public final WeakAdRegistry registry;
-    public final AdRegistry cache;
+    public final AdCache cache;
     public final AdSelector loader;
     public final AdCacheManager cacheManager;
     public final AdSelector2 fetcher;
@@ -42,7 +42,7 @@ public class AdLoader {
     public final InFeedBus inFeedBus;
     public final Handler mainHandler;
 
-    public AdLoader(WeakAdRegistry registry, AdRegistry cache, AdSelector loader, AdCacheManager cacheManager, AdSelector2 fetcher, EventBus eventBus, InFeedBus inFeedBus) {
+    public AdLoader(WeakAdRegistry registry, AdCache cache, AdSelector loader, AdCacheManager cacheManager, AdSelector2 fetcher, EventBus eventBus, InFeedBus inFeedBus) {
         this.registry = registry;
         this.cache = cache;
         this.loader = loader;
@@ -145,6 +145,10 @@ public class AdLoader {
                 }
             }
 
+            public void onFailed(AdErrorCode code) {
+                callback.onError(code);
+            }
+
             // Only success is posted to the main thread. Errors reach the callback on the
             // listener's thread.
             public final void onLoaded(final ActiveCreative activeCreative) {
@@ -161,7 +165,7 @@ public class AdLoader {
         // Takes a fresh snapshot rather than reusing the one read in loadAd. Both outcomes are
         // reported on the caller's thread.
         Result r = fetcher.selectAd(cacheManager.prepareRequest(request), System.currentTimeMillis());
-        if (r.ok) {
+        if (r.success) {
             callback.onSuccess(createAd((Ad) r.value, request.format));
         } else {
             callback.onError(r.error.code);

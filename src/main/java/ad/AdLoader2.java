@@ -12,31 +12,30 @@ import com.five_corp.ad.FiveAdConfig;
 import com.five_corp.ad.FiveAdListener;
 
 import ad.cache.AdErrorCode;
-import ad.AdFilter;
-import ad.AdSelectionPolicy;
+import ad.cache.AdSelector;
+import ad.cache.AdSelector2;
 import ad.cache.ConfigSerializer;
-import ad.RequestParams;
-import beacon.BeaconBus;
-import beacon.BeaconFlushTask;
-import cache.AdCache;
-import cache.ImageLoader;
-import config.AppConfig;
+import ad.cache.ResponseParser;
+import infeed.InFeedBus;
+import infeed.BeaconFlushTask;
+import resource.CacheManager;
+import resource.ImageLoader;
 import config.MoatConfig;
 import config.ThirdPartyConfig;
 import device.DeviceProperties;
-import event.EventBus;
-import event.EventFlushTask;
+import feed.EventBus;
+import feed.EventFlushTask;
 import http.HttpConnector;
 import media.MediaSettings;
 import model.Ad;
 import app.moat.MoatTracker;
-import net.HttpClient;
+import http.HttpClient;
+import disk.CacheDirectory;
 import disk.FileManager;
+import disk.LoadedData;
 import disk.ResourceFileNames;
-import storage.StorageManager;
-import storage.StoredFile;
 import util.CacheResult;
-import util.Pair;
+import android.util.Pair;
 import util.Result;
 import util.TimeSource;
 
@@ -72,11 +71,11 @@ public class AdLoader2 {
             try {
                 // The cast holds because networkMonitor is always constructed as a DeviceInfo in
                 // the constructor.
-                if (((DeviceInfo) networkMonitor).isConnected(context)) {
+                if (((DeviceInfo) networkMonitor).isNetworkConnected(context)) {
                     resumeQueues();
                 }
             } catch (Throwable e) {
-                ErrorLogger.logException(e);
+                ErrorReporter.logException(e);
             }
         }
     };
@@ -101,22 +100,22 @@ public class AdLoader2 {
     /**
      * ユーザ設定値。
      */
-    public final AtomicReference<UserConfig> userConfig;
+    public final AtomicReference<AudioSettings> userConfig;
 
-    public final NetworkMonitor networkMonitor;
+    public final AdConfig networkMonitor;
     public final HttpClient httpClient;
     public final TimeSource timeSource;
     public final TaskExecutor loadQueue;
     public final TaskExecutor prefetchQueue;
     public final TaskExecutor backgroundQueue;
-    public final StorageManager storageManager;
-    public final AdCache adCache;
-    public final AdFilter adSelector;
-    public final RequestParams requestParams;
+    public final FileManager storageManager;
+    public final CacheManager adCache;
+    public final AdSelector adSelector;
+    public final ResponseParser requestParams;
     public final AdStorage adStorage;
-    public final AdRequestFactory adRequestFactory;
+    public final RequestBuilderProvider adRequestFactory;
     public final EventBus eventBus;
-    public final BeaconBus beaconBus;
+    public final InFeedBus beaconBus;
     public final AdCacheManager adCacheManager;
     public final AdLoader adLoader;
     public final EventDispatch eventTracker;
@@ -152,31 +151,31 @@ public class AdLoader2 {
         this.networkMonitor = new DeviceInfo(appContext);
         this.httpClient = new HttpClient(this.httpConnector);
         this.timeSource = new TimeSource();
-        // Workers are not started here. initialize starts the prefetch and background workers only
+        // Workers are not started here. initialize starts the workers only
         // after stored state loads.
         this.loadQueue = new RetryExecutor(1, timeSource);
         this.prefetchQueue = new RetryExecutor(1, timeSource);
         this.backgroundQueue = new RetryExecutor(3, timeSource);
 
-        FileManager fileManager = new FileManager(appContext.getFilesDir(), this.logDelegate);
-        this.storageManager = new StorageManager(fileManager);
-        this.adCache = new AdCache(storageManager);
+        CacheDirectory fileManager = new CacheDirectory(appContext.getFilesDir(), this.logDelegate);
+        this.storageManager = new FileManager(fileManager);
+        this.adCache = new CacheManager(storageManager);
         // This single store is shared by the cache manager, the loader and configUpdater, so all
         // three see the same cached ads.
-        CachedAdStore cachedAdStore = new CachedAdStore(adCache);
+        WeakAdRegistry cachedAdStore = new WeakAdRegistry(adCache);
 
         // The same registry instance is shared by the selector, the cache manager and the loader.
-        AdRegistry adRegistry = new AdRegistry();
-        this.adSelector = new AdSelector(appContext, fiveAdConfig, random, adCache, adRegistry);
-        this.requestParams = new RequestParams();
+        AdCache adRegistry = new AdCache();
+        this.adSelector = new AdConditionEvaluator(appContext, fiveAdConfig, random, adCache, adRegistry);
+        this.requestParams = new ResponseParser();
         this.adStorage = new DiskAdStorage(appContext.getFilesDir());
         this.adRequestFactory = new AdUrlBuilder(
                 deviceProperties, appContext.getPackageName(), fiveAdConfig, networkMonitor, timeSource);
 
         this.eventBus = new EventBus(this.logDelegate, adCache, this.httpConnector);
-        this.beaconBus = new BeaconBus(adCache, this.httpConnector);
+        this.beaconBus = new InFeedBus(adCache, this.httpConnector);
         // The policy shares errorStatus with the request controller and with this class.
-        AdSelectionPolicy selectionPolicy = new AdSelectionPolicy(adSelector, random, errorStatus);
+        AdSelector2 selectionPolicy = new AdSelector2(adSelector, random, errorStatus);
         this.adCacheManager =
                 new AdCacheManager(
                         adStorage,
@@ -226,33 +225,33 @@ public class AdLoader2 {
     public CacheResult initialize() {
         // The steps run in this order: file store, version check, cache, handler threads, ad
         // directory, user config, saved state, tracker, workers, network listener.
-        StorageManager storage = storageManager;
-        CacheResult result = storage.fileManager.store.initialize();
+        FileManager storage = storageManager;
+        CacheResult result = storage.holder.cache.initialize();
         if (result.success) {
             // SDK バージョンが保存されていない、または異なる場合は true
-            Result versionChanged = storage.fileManager.store.exists("sdk.version");
+            Result versionChanged = storage.holder.cache.exists("sdk.version");
             if (versionChanged.success) {
                 if (!((Boolean) versionChanged.value)) {
-                    versionChanged = Result.of(Boolean.TRUE);
+                    versionChanged = Result.success(Boolean.TRUE);
                 } else {
-                    Result savedVersion = storage.fileManager.store.read("sdk.version");
+                    Result savedVersion = storage.holder.cache.read("sdk.version");
                     if (!savedVersion.success) {
-                        versionChanged = Result.fail(savedVersion.error);
+                        versionChanged = Result.failure(savedVersion.error);
                     } else {
                         // This text is compared without trimming. The ad directory check further
                         // down trims before comparing.
-                        versionChanged = Result.of(
-                                !((StoredFile) savedVersion.value).getText().equals("" + 20200423));
+                        versionChanged = Result.success(
+                                !((LoadedData) savedVersion.value).asString().equals("" + 20200423));
                     }
                 }
             }
             if (!versionChanged.success) {
-                result = CacheResult.failWith(versionChanged.error);
+                result = CacheResult.failure(versionChanged.error);
             } else if ((Boolean) versionChanged.value) {
                 // バージョンが変わった場合は種類 5 以外のファイルを削除してバージョンを書き込む
-                Result fileNames = storage.fileManager.store.listFileNames();
+                Result fileNames = storage.holder.cache.list();
                 if (fileNames.success) {
-                    result = CacheResult.ok();
+                    result = CacheResult.success();
                     for (String name : (List<String>) fileNames.value) {
                         if (ResourceFileNames.typeOf(name).ordinal() != 5) {
                             CacheResult deleted = storage.deleteFile(name);
@@ -263,17 +262,17 @@ public class AdLoader2 {
                         }
                     }
                 } else {
-                    result = CacheResult.failWith(fileNames.error);
+                    result = CacheResult.failure(fileNames.error);
                 }
                 if (result.success) {
-                    result = storage.fileManager.store.write("sdk.version", ("" + 20200423).getBytes());
+                    result = storage.holder.cache.write("sdk.version", ("" + 20200423).getBytes());
                     if (result.success) {
-                        result = CacheResult.ok();
+                        result = CacheResult.success();
                     }
                 }
             } else {
                 // 対応するファイルのないファイルと種類不明のファイルを削除する
-                Result fileNames = storage.fileManager.store.listFileNames();
+                Result fileNames = storage.holder.cache.list();
                 if (fileNames.success) {
                     Set<String> primaryFiles = new HashSet<>();
                     List<String> dependentFiles = new ArrayList<>();
@@ -285,9 +284,9 @@ public class AdLoader2 {
                             dependentFiles.add(name);
                         }
                     }
-                    result = CacheResult.ok();
+                    result = CacheResult.success();
                     for (String name : dependentFiles) {
-                        if (primaryFiles.contains(ResourceFileNames.originalNameOf(name))) {
+                        if (primaryFiles.contains(ResourceFileNames.stripSuccessSuffix(name))) {
                             continue;
                         }
                         CacheResult deleted = storage.deleteFile(name);
@@ -297,14 +296,14 @@ public class AdLoader2 {
                         }
                     }
                 } else {
-                    result = CacheResult.failWith(fileNames.error);
+                    result = CacheResult.failure(fileNames.error);
                 }
                 if (result.success) {
                     // The names are listed again so that files already deleted above are not
                     // visited a second time.
-                    Result allNames = storage.fileManager.store.listFileNames();
+                    Result allNames = storage.holder.cache.list();
                     if (allNames.success) {
-                        result = CacheResult.ok();
+                        result = CacheResult.success();
                         for (String name : (List<String>) allNames.value) {
                             if (ResourceFileNames.typeOf(name) == ResourceFileNames.ResourceType.UNKNOWN) {
                                 CacheResult deleted = storage.deleteFile(name);
@@ -315,10 +314,10 @@ public class AdLoader2 {
                             }
                         }
                     } else {
-                        result = CacheResult.failWith(allNames.error);
+                        result = CacheResult.failure(allNames.error);
                     }
                     if (result.success) {
-                        result = CacheResult.ok();
+                        result = CacheResult.success();
                     }
                 }
             }
@@ -329,7 +328,7 @@ public class AdLoader2 {
             return result;
         }
 
-        AdCache cache = adCache;
+        CacheManager cache = adCache;
         // The thread is started before getLooper is called, because a HandlerThread that is not
         // running has no looper to give.
         cache.handlerThread.start();
@@ -343,7 +342,7 @@ public class AdLoader2 {
         EventBus events = eventBus;
         events.handlerThread.start();
         events.handler = new Handler(events.handlerThread.getLooper());
-        BeaconBus beacons = beaconBus;
+        InFeedBus beacons = beaconBus;
         beacons.handlerThread.start();
         beacons.handler = new Handler(beacons.handlerThread.getLooper());
 
@@ -360,9 +359,9 @@ public class AdLoader2 {
                         || !directory.setReadable(true, false)
                         || !directory.setWritable(true, false)
                         || !directory.setExecutable(true, false))) {
-            storageResult = CacheResult.ofError(AdErrorCode.STORAGE_ERROR);
+            storageResult = CacheResult.failure(AdErrorCode.STORAGE_ERROR);
         } else {
-            storageResult = CacheResult.ok();
+            storageResult = CacheResult.success();
         }
 
         Result loadResult;
@@ -381,7 +380,7 @@ public class AdLoader2 {
                     if (!file.getName().equals("user_config.txt")
                             && !file.getName().equals("user_config.txt_SUCCESS")
                             && !file.delete()) {
-                        storageResult = CacheResult.ofError(AdErrorCode.STORAGE_ERROR);
+                        storageResult = CacheResult.failure(AdErrorCode.STORAGE_ERROR);
                         break;
                     }
                 }
@@ -390,7 +389,7 @@ public class AdLoader2 {
                     storageResult = diskStorage.writeFile("20200423".getBytes(), "sdk.version");
                 }
             } else {
-                storageResult = CacheResult.ok();
+                storageResult = CacheResult.success();
             }
             if (storageResult.success) {
                 storageResult = ((DiskAdStorage) adStorage).loadAds(requestParams);
@@ -402,8 +401,8 @@ public class AdLoader2 {
                         for (Ad ad : (List<Ad>) storedAds) {
                             // Ads that are not available at now are deleted from disk as well as
                             // skipped.
-                            if (!((AdSelector) adSelector).isAvailable(ad, now)) {
-                                ((DiskAdStorage) adStorage).delete(ad);
+                            if (!((AdConditionEvaluator) adSelector).isAvailable(ad, now)) {
+                                ((DiskAdStorage) adStorage).removeAd(ad);
                                 continue;
                             }
                             adList.add(ad);
@@ -414,19 +413,19 @@ public class AdLoader2 {
                     Result userConfigText;
                     if (!configStorage.exists("user_config.txt")) {
                         // A missing file yields empty text, which leaves a default UserConfig.
-                        userConfigText = Result.of("");
+                        userConfigText = Result.success("");
                     } else {
                         Result rawUserConfig = configStorage.readFile("user_config.txt");
                         if (!rawUserConfig.success) {
-                            userConfigText = Result.fail(rawUserConfig.error);
+                            userConfigText = Result.failure(rawUserConfig.error);
                         } else {
-                            userConfigText = Result.of(new String((byte[]) rawUserConfig.value));
+                            userConfigText = Result.success(new String((byte[]) rawUserConfig.value));
                         }
                     }
                     if (userConfigText.success) {
                         // "キー:値" 形式の行を読み込む
                         String text = (String) userConfigText.value;
-                        UserConfig loadedUserConfig = new UserConfig();
+                        AudioSettings loadedUserConfig = new AudioSettings();
                         // Only lines that split into exactly two parts on ':' are read, so a value
                         // that itself contains ':' is ignored.
                         for (String line : text.split("\n")) {
@@ -436,9 +435,9 @@ public class AdLoader2 {
                                 String value = parts[1];
                                 if (key.equals("soundEnabled")) {
                                     try {
-                                        // A value that is not an Ad.SoundState constant name
+                                        // A value that is not an Ad.SoundMode constant name
                                         // leaves the default in place.
-                                        loadedUserConfig.soundState = Ad.SoundState.valueOf(value);
+                                        loadedUserConfig.soundMode = Ad.SoundMode.valueOf(value);
                                     } catch (Throwable ignored) {
                                     }
                                 }
@@ -455,34 +454,34 @@ public class AdLoader2 {
                             ConfigSerializer cacheState = (ConfigSerializer) pair.second;
                             // The saved timestamp is passed along with the restored ads and cache
                             // state.
-                            loadResult = adCacheManager.updateAds(
+                            loadResult = adCacheManager.updateAdsAt(
                                     adList,
                                     cacheState.nextPlayableTimes,
                                     cacheState.slotWeights,
-                                    cacheState.availablePlayerCount,
+                                    cacheState.mediaConfig,
                                     savedAt);
                             if (loadResult.success) {
-                                loadResult = CacheResult.ok();
+                                loadResult = CacheResult.success();
                             }
                         } else {
-                            loadResult = CacheResult.failWith(savedConfig.error);
+                            loadResult = CacheResult.failure(savedConfig.error);
                         }
                     } else {
-                        loadResult = CacheResult.failWith(userConfigText.error);
+                        loadResult = CacheResult.failure(userConfigText.error);
                     }
                 } else {
-                    loadResult = CacheResult.failWith(storageResult.error);
+                    loadResult = CacheResult.failure(storageResult.error);
                 }
             } else {
-                loadResult = CacheResult.failWith(storageResult.error);
+                loadResult = CacheResult.failure(storageResult.error);
             }
         } else {
-            loadResult = CacheResult.failWith(storageResult.error);
+            loadResult = CacheResult.failure(storageResult.error);
         }
 
         // The tracker is initialized whatever loadResult is. It is enabled only when every link in
         // the chain is non-null and enabled is true.
-        AppConfig appConfig = adCacheManager.appConfig;
+        config.AdConfig appConfig = adCacheManager.config;
         ThirdPartyConfig thirdParty;
         MoatConfig moat;
         boolean moatEnabled;
@@ -499,7 +498,10 @@ public class AdLoader2 {
         // From here on, failures are reported through errorStatus instead of the return value,
         // which is always ok.
         if (loadResult.success) {
+            ((RetryExecutor) loadQueue).startWorkers();
+            adCacheManager.started.set(true);
             ((RetryExecutor) prefetchQueue).startWorkers();
+
             // The identity check prevents starting the same executor's workers twice if both
             // fields ever refer to one instance.
             if (prefetchQueue != backgroundQueue) {
@@ -525,7 +527,7 @@ public class AdLoader2 {
             manager.registerDefaultNetworkCallback(networkCallback);
         }
 
-        return CacheResult.ok();
+        return CacheResult.success();
     }
 
     /**
@@ -542,7 +544,7 @@ public class AdLoader2 {
 
             EventBus events = eventBus;
             events.handler.post(new EventFlushTask(events));
-            BeaconBus beacons = beaconBus;
+            InFeedBus beacons = beaconBus;
             beacons.handler.post(new BeaconFlushTask(beacons));
 
             // Only a network error is cleared and followed by a new ad request. Other errors such
@@ -553,7 +555,7 @@ public class AdLoader2 {
                 loadScheduler.requestAds();
             }
         } catch (Throwable e) {
-            ErrorLogger.logException(e);
+            ErrorReporter.logException(e);
         }
     }
 }

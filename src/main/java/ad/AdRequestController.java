@@ -2,22 +2,21 @@ package ad;
 
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
-import ad.cache.AdRequestContext;
 import ad.cache.AdSelector;
 import ad.cache.CacheConfig;
 import ad.cache.DetailedError;
 import ad.cache.ResponseParser;
 import app.exception.DetailedException;
-import loading.AdLoadListener;
-import loading.AdLoadResult;
+import check.AdLoadListener;
+import check.AdLoadResult;
 import model.Ad;
 import model.CacheOperation;
-import network.HttpClient;
-import network.HttpResponse;
+import http.HttpClient;
+import http.HttpResponse;
 import player.tracking.PlayerConfig;
-import storage.CacheEntry;
+import resource.AdEvent;
 import util.Diagnostics;
-import util.LayoutFactory;
+import util.TimeSource;
 import util.Result;
 
 import java.net.HttpURLConnection;
@@ -53,10 +52,10 @@ public class AdRequestController {
     public final HttpClient httpClient;
     public final ResponseParser responseParser;
     public final AdCacheManager adStore;
-    public final LayoutFactory clock;
+    public final TimeSource clock;
     public final AdSelector validator;
-    public final TaskSink taskQueue;
-    public final TaskSink vastTaskQueue; // separate queue for VAST beacons
+    public final TaskExecutor taskQueue;
+    public final TaskExecutor vastTaskQueue; // separate queue for VAST beacons
     public final SourceFallbackLoader cacheManager;
     /**
      * Holds the error code of the last failed ad-list request. Only AdRequest.canRun writes it.
@@ -64,8 +63,8 @@ public class AdRequestController {
     public final AtomicReference pendingResult;
 
     public AdRequestController(RequestBuilderProvider builder, ResponseParser responseParser, AdCacheManager adStore,
-                               AdSelector adValidator, HttpClient client, TaskSink taskQueue, TaskSink vastTaskQueue,
-                               SourceFallbackLoader cacheManager, AtomicReference pendingResult, LayoutFactory systemClock) {
+                               AdSelector adValidator, HttpClient client, TaskExecutor taskQueue, TaskExecutor vastTaskQueue,
+                               SourceFallbackLoader cacheManager, AtomicReference pendingResult, TimeSource systemClock) {
         this.requestBuilder = builder;
         this.responseParser = responseParser;
         this.httpClient = client;
@@ -82,8 +81,8 @@ public class AdRequestController {
      * Request a new list of ads from the server.
      */
     public void requestAds() {
-        ((TaskQueue) taskQueue).pendingRequests.addLast(new AdRequest());
-        ((TaskQueue) taskQueue).processQueue();
+        ((RetryExecutor) taskQueue).readyTasks.addLast(new AdRequest());
+        ((RetryExecutor) taskQueue).notifyWorkers();
     }
     /**
      * Queued ad-list request. canRun returns true once an update applies with no unavailable ads
@@ -100,7 +99,7 @@ public class AdRequestController {
             // Tries once more when the response contained ads that were already unavailable.
             for (int retryCount = 0; retryCount < 2; retryCount++) {
                 Result updated = loadAdConfig();
-                if (updated.successful) {
+                if (updated.success) {
                     Boolean containsExpiredAd = (Boolean) updated.value;
                     if (!containsExpiredAd) {
                         return true;
@@ -123,12 +122,12 @@ public class AdRequestController {
         private Result loadAdConfig() {
             // contact server for list of updated ad cache objects
             Collection cachedKeys = adStore.getCachedKeys();
-            String url = ((RequestUrlBuilder) requestBuilder).requestAdsUrl(cachedKeys);
+            String url = ((AdUrlBuilder) requestBuilder).requestAdsUrl(cachedKeys);
             HttpResponse response = httpClient.get(url);
 
             Result cacheIds = processResponse(response);
-            if (!cacheIds.successful) {
-                return Result.error(cacheIds.error);
+            if (!cacheIds.success) {
+                return Result.failure(cacheIds.error);
             }
 
             // Filter the ads: remove unavailable ones and extract operations
@@ -159,12 +158,12 @@ public class AdRequestController {
             // Read once, so every ad in the list is judged against the same instant.
             long now = clock.now();
 
-            List operationsToSkip = config.ads;
+            List operationsToSkip = config.creatives;
             boolean containsExpiredAd = false;
             if (operationsToSkip != null) {
                 // remove unavailable ones
                 for (Ad entry : (List<Ad>) operationsToSkip) {
-                    if (!((AdAvailabilityChecker) validator).isAvailable(entry, now)) {
+                    if (!((AdConditionEvaluator) validator).isAvailable(entry, now)) {
                         containsExpiredAd = true;
                         continue;
                     }
@@ -175,8 +174,8 @@ public class AdRequestController {
             // Apply the operations
             Result applied = adStore.applyUpdate(adsToAdd, adsToDelete, makeAdPlayable, adKeyToIsWeightList, config.mediaConfig);
             // On failure the file sweep and resolveFirstSuccess are both skipped.
-            if (!applied.successful) {
-                return Result.error(applied.error);
+            if (!applied.success) {
+                return Result.failure(applied.error);
             }
 
             // The sweep runs at most once per controller, because both of its exits clear
@@ -184,11 +183,11 @@ public class AdRequestController {
             if (hasMoreAds) {
                 // delete stored files that no cache entry refers to
                 SourceFallbackLoader loader = cacheManager;
-                Collection storedNames = loader.fileIndex.listNames();
-                Collection entries = loader.entryStore.listEntries();
+                Collection storedNames = loader.provider.getKeys();
+                Collection entries = loader.store.collectLiveKeys();
                 Set referencedNames = new HashSet<>();
-                for (CacheEntry cacheEntry : (Collection<CacheEntry>) entries) {
-                    referencedNames.add(cacheEntry.fileName);
+                for (AdEvent cacheEntry : (Collection<AdEvent>) entries) {
+                    referencedNames.add(cacheEntry.key);
                 }
                 HashSet orphanNames = new HashSet<>();
                 for (String name : (Collection<String>) storedNames) {
@@ -202,8 +201,8 @@ public class AdRequestController {
                 while (true) {
                     if (iterator.hasNext()) {
                         String name = (String) iterator.next();
-                        loader.fileIndex.remove(name);
-                        if (loader.fileStore.delete(name).successful) {
+                        loader.provider.remove(name);
+                        if (loader.source.deleteWithBackup(name).success) {
                             continue;
                         }
                     } else {
@@ -242,7 +241,7 @@ public class AdRequestController {
                 // client error (i.e. bad request)
                 return Result.failure(AdErrorCode.NETWORK_CLIENT_ERROR);
             }
-            String body = response.body();
+            String body = response.text;
             // A missing body is a response error, while an empty one means the server returned no
             // ad.
             if (body == null) {
@@ -254,9 +253,9 @@ public class AdRequestController {
             try {
                 return Result.success(responseParser.parseResponse(body));
             } catch (JSONException ex) {
-                return Result.error(new DetailedError(AdErrorCode.NETWORK_RESPONSE_ERROR, ex));
+                return Result.failure(new DetailedError(AdErrorCode.NETWORK_RESPONSE_ERROR, ex));
             } catch (DetailedException ex) {
-                return Result.error(new DetailedError(ex.errorCode, ex));
+                return Result.failure(new DetailedError(ex.errorCode, ex));
             }
         }
     }
@@ -264,13 +263,13 @@ public class AdRequestController {
     /**
      * Queues an error beacon for the server.
      */
-    public void enqueueErrorBeacon(AdRequestContext request, DetailedError err, ActiveCreative cacheMetaData, Boolean isWatchStartingAd, int playCount) {
-        ((TaskQueue) taskQueue).pendingRequests.addLast(new Request(Request.RequestType.ErrorBeaconRequest, 0L, 0) {
+    public void enqueueErrorBeacon(ad.cache.AdRequest request, DetailedError err, ActiveCreative cacheMetaData, Boolean isWatchStartingAd, int playCount) {
+        ((RetryExecutor) taskQueue).readyTasks.addLast(new Request(Request.RequestType.ErrorBeaconRequest, 0L, 0) {
             @Override
             public boolean canRun() {
                 // The URL and payload are built when the queue runs the request, not when it is
                 // queued.
-                String url = ((RequestUrlBuilder) requestBuilder).errorBeaconUrl(request, err, cacheMetaData, isWatchStartingAd, playCount);
+                String url = ((AdUrlBuilder) requestBuilder).errorBeaconUrl(request, err, cacheMetaData, isWatchStartingAd, playCount);
                 HttpResponse response = httpClient.request(url, "POST", err.describe());
                 // Only HTTP 200 counts as delivered. Other 2xx codes return false, the same as a
                 // failure.
@@ -280,7 +279,7 @@ public class AdRequestController {
                 return false;
             }
         });
-        ((TaskQueue) taskQueue).processQueue();
+        ((RetryExecutor) taskQueue).notifyWorkers();
     }
 
     /**
@@ -288,7 +287,7 @@ public class AdRequestController {
      * Only the output gets put in the listener, the input unfortunately has to get
      * mutated in a way.
      */
-    public void fetchAdAsync(final AdRequestContext request, final List onlyTheseImpressions, final AdLoadListener listener) {
+    public void fetchAdAsync(final ad.cache.AdRequest request, final List onlyTheseImpressions, final AdLoadListener listener) {
         // Each call starts a new thread and does not go through taskQueue. The listener is called
         // from that thread.
         Thread thread = new Thread(new RepeatingTask() {
@@ -297,7 +296,7 @@ public class AdRequestController {
                 // Set before the URL is built; this is the change to the input mentioned above.
                 request.hashComputed = true;
 
-                String url = ((RequestUrlBuilder) requestBuilder).fetchAdUrl(request, onlyTheseImpressions);
+                String url = ((AdUrlBuilder) requestBuilder).fetchAdUrl(request, onlyTheseImpressions);
                 HttpResponse response = httpClient.get(url);
 
                 if (!response.success) {
@@ -321,7 +320,7 @@ public class AdRequestController {
                     return;
                 }
 
-                String body = response.body();
+                String body = response.text;
                 if (body == null) {
                     listener.onFailed(AdErrorCode.NETWORK_RESPONSE_ERROR);
                     return;
@@ -333,7 +332,7 @@ public class AdRequestController {
                 try {
                     // Each path above makes exactly one listener call and then returns.
                     AdLoadResult adLoadResult = responseParser.parseAd(body);
-                    listener.onLoaded(adLoadResult);
+                    listener.onResult(adLoadResult);
                 } catch (JSONException ex) {
                     listener.onFailed(AdErrorCode.NETWORK_RESPONSE_ERROR);
                 } catch (DetailedException ex) {
@@ -349,8 +348,8 @@ public class AdRequestController {
      * Queues a VAST beacon request for the given URL.
      */
     public void enqueueVastBeacon(String beaconUrl) {
-        ((TaskQueue) vastTaskQueue).pendingRequests.addLast(new VastBeaconRequest(beaconUrl));
-        ((TaskQueue) vastTaskQueue).processQueue();
+        ((RetryExecutor) vastTaskQueue).readyTasks.addLast(new VastBeaconRequest(beaconUrl));
+        ((RetryExecutor) vastTaskQueue).notifyWorkers();
     }
 
     /**
@@ -371,8 +370,8 @@ public class AdRequestController {
     }
 
     public void enqueueAdBeacon(PlayerConfig beacon) {
-        ((TaskQueue) taskQueue).pendingRequests.addLast(new AdBeaconRequest(beacon));
-        ((TaskQueue) taskQueue).processQueue();
+        ((RetryExecutor) taskQueue).readyTasks.addLast(new AdBeaconRequest(beacon));
+        ((RetryExecutor) taskQueue).notifyWorkers();
     }
     /**
      * The beacon URL is built from the PlayerConfig when the queue runs the request.
@@ -387,7 +386,7 @@ public class AdRequestController {
 
         @Override
         public String buildUrl() {
-            return ((RequestUrlBuilder) requestBuilder).beaconUrl(beacon);
+            return ((AdUrlBuilder) requestBuilder).beaconUrl(beacon);
         }
     }
 

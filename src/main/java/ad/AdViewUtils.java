@@ -21,12 +21,12 @@ import java.util.Collection;
 import java.util.Map;
 
 import ad.cache.ActiveCreative;
-import frames.ContentType;
-import frames.FrameItem;
-import frames.FrameSize;
-import loader.ImageLoader;
+import layout.ElementType;
+import render.FrameSize;
+import render.RenderElement;
+import resource.ImageLoader;
 import model.AdFieldValue;
-import model.ElementAnimation;
+import model.BannerConfig;
 import model.ElementConfig;
 import model.LayoutSizes;
 import model.MovieSize;
@@ -118,8 +118,8 @@ public abstract class AdViewUtils {
     }
 
     public static boolean containsHtml(FrameSize frame) {
-        for (FrameItem item: frame.items) {
-            if (item.content.type == ContentType.HTML)
+        for (RenderElement item: frame.elements) {
+            if (item.content.type == ElementType.HTML)
                 return true;
         }
         return false;
@@ -160,7 +160,7 @@ public abstract class AdViewUtils {
         views.clear();
     }
 
-    public static void showView(final Map<View, ViewMode> viewModes, final View view, final FrameLayout layout, final ElementAnimation elementAnimation) {
+    public static void showView(final Map<View, ViewMode> viewModes, final View view, final FrameLayout layout, final BannerConfig elementAnimation) {
         if (view == null) return;
         IconResources.reset(view);
         final ViewMode viewMode = viewModes.get(view);

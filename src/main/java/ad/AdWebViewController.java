@@ -36,9 +36,9 @@ import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.AdRequest;
 import ad.cache.Encodings;
-import creative.Ad;
-import creative.AdFieldValue;
-import creative.AdNavigationType;
+import model.Ad;
+import model.AdFieldValue;
+import model.AdNavigationType;
 import event.AdRequestType;
 import resource.AdEvent;
 import resource.CacheManager;
@@ -46,7 +46,7 @@ import player.tracking.PlayerConfig;
 import player.tracking.ScreenMode;
 import http.HttpClient;
 import http.HttpResponse;
-import result.Result;
+import util.Result;
 import app.exception.UnknownErrorCodeException;
 
 public class AdWebViewController {
@@ -100,7 +100,7 @@ public class AdWebViewController {
             this.httpClient = httpClient;
             this.pendingAds = pendingAds;
             SdkRegistry sdkRegistry = SdkRegistry.getInstance();
-            AdConfig adConfig2 = sdkRegistry.config.adConfig;
+            AdConfig adConfig2 = sdkRegistry.loader.networkMonitor;
         }
 
         public final WebResourceResponse emptyResponse() {
@@ -109,7 +109,7 @@ public class AdWebViewController {
 
         public final WebResourceResponse errorResponse(AdErrorCode code) {
             Map<String, Integer> errorResponseMap = new HashMap<String, Integer>();
-            errorResponseMap.put("errorCode", AdErrorCode.lookup(code).toInt());
+            errorResponseMap.put("errorCode", AdErrorCode.toErrorCode(code).toInt());
             JSONObject errorObj = new JSONObject(errorResponseMap);
             return new WebResourceResponse("application/json", "UTF-8", new ByteArrayInputStream(errorObj.toString().getBytes(Encodings.utf8Charset)));
         }
@@ -131,12 +131,12 @@ public class AdWebViewController {
                 return errorResponse(AdErrorCode.WEBVIEW_INVALID_REQUEST);
             }
             AdRequest adRequest = createAdRequest(req, slotId, adFormat);
-            Result result = adStore.cache.findAd(adStore.keyFactory.createKey(adRequest), System.currentTimeMillis());
+            Result result = adStore.fetcher.selectAd(adStore.cacheManager.prepareRequest(adRequest), System.currentTimeMillis());
             if (!result.success) {
                 eventReporter.enqueueErrorBeacon(adRequest, result.error, null, null,0);
                 return errorResponse(result.error.code);
             }
-            Ad ad = (Ad) result.ad;
+            Ad ad = (Ad) result.value;
             String iid = ad.idPrefix + UUID.randomUUID().toString();
             pendingAds.put(iid, ad);
             try {
@@ -144,7 +144,7 @@ public class AdWebViewController {
                 adRes.put("iid", iid);
                 adRes.put("ad", new JSONObject(ad.json));
                 JSONArray resources = new JSONArray();
-                for (AdFieldValue res : ad.resources) {
+                for (AdFieldValue res : ad.fieldValues) {
                     resources.put(buildResourceEntry(iid, res));
                 }
                 adRes.put("rs", resources);
@@ -203,7 +203,7 @@ public class AdWebViewController {
             config.ready = false;
             config.loaded = false;
             AdUrlBuilder adUrlBuilder = (AdUrlBuilder) requestBuilder;
-            String clickUrl = adUrlBuilder.buildUrl(config);
+            String clickUrl = adUrlBuilder.beaconUrl(config);
             final Uri clickUri = Uri.parse(clickUrl);
             final Intent intent = new Intent("android.intent.action.VIEW", clickUri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -343,7 +343,7 @@ public class AdWebViewController {
         {
             Map<String, Object> adRequestMap = new HashMap<String, Object>();
             AdUrlBuilder adUrlBuilder = (AdUrlBuilder) requestBuilder;
-            String adRequestUrl = adUrlBuilder.buildAdRequest(new ArrayList<>());
+            String adRequestUrl = adUrlBuilder.requestAdsUrl(new ArrayList<>());
             adRequestMap.put("adRequest", adRequestUrl);
             JSONArray mediaIdsArray;
             if (sessionState.config != null && sessionState.config.webViewMediaIds != null) {
@@ -442,7 +442,7 @@ public class AdWebViewController {
             }
             catch (Throwable error)
             {
-                ErrorLogger.logException(error);
+                ErrorReporter.logException(error);
             }
             return null;
         }

@@ -27,7 +27,7 @@ public final class AnimationLoopListener implements Animation.AnimationListener 
     public void onAnimationEnd(Animation animation) {
         // The restart is posted rather than made inside the end callback, and it reuses the
         // constructor's animation, so the loop repeats until the view's animation is cleared.
-        handler.post(new MainThreadRunnable() {
+        handler.post(new RepeatingTask() {
             @Override public void execute() {
                 view.startAnimation(AnimationLoopListener.this.animation);
             }

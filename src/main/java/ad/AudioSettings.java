@@ -1,7 +1,6 @@
 package ad;
 
 import model.Ad;
-import util.TextUtil;
 
 /**
  * soundMode starts as UNSPECIFIED. toString prints one labelled line ending in a newline.
@@ -11,7 +10,7 @@ public class AudioSettings {
 
     @Override
     public String toString() {
-        StringBuilder builder = TextUtil.builder("soundEnabled:");
+        StringBuilder builder = new StringBuilder("soundEnabled:");
         builder.append(this.soundMode.toString()).append("\n");
         return builder.toString();
     }

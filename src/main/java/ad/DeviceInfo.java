@@ -63,8 +63,8 @@ public class DeviceInfo implements AdConfig {
                   throw (ClassNotFoundException)null;
                }
 
-               // reading a static field loads AdvertisingIdClient before it is used
-               int classCheck = AdvertisingIdClient.j;
+               // loading AdvertisingIdClient by name fails when Play services is absent
+               Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
                int attempt = 1;
 
                while(true) {

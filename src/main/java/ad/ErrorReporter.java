@@ -63,10 +63,10 @@ public abstract class ErrorReporter {
                     public void run() {
                         try {
                             AdLoader2 loader = SdkRegistry.getInstance().loader;
-                            Uri.Builder builder = ((Endpoint) ((ApiClient) loader.api).endpoint).newUriBuilder();
+                            Uri.Builder builder = ((Endpoint) ((AdUrlBuilder) loader.adRequestFactory).endpoint).newUriBuilder();
                             builder.path("ander");
                             String url = builder.toString();
-                            String query = ((ApiClient) loader.api).encodeParams(params);
+                            String query = ((AdUrlBuilder) loader.adRequestFactory).encodeParams(params);
                             if (!loader.httpClient.request(url, "POST", query).success) {
                                 // a failed report is dropped
                             }

@@ -25,7 +25,7 @@ public class InterceptingWebViewClient extends WebViewClient {
             return super.shouldInterceptRequest(view, url);
         }
         catch (Throwable t) {
-            ErrorLogger.logException(t);
+            ErrorReporter.logException(t);
         }
         return super.shouldInterceptRequest(view, url);
     }

@@ -16,6 +16,6 @@ public class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCall
     @Override
     public void onAvailable(Network network) {
         super.onAvailable(network);
-        AdLoader2.onNetworkAvailable(this.owner);
+        this.owner.resumeQueues();
     }
 }

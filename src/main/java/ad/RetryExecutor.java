@@ -1,10 +1,9 @@
 package ad;
 
-import j$.util.DesugarCollections;
-
 import util.TimeSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -20,17 +19,17 @@ public class RetryExecutor implements TaskExecutor {
      * A worker is added only after its thread has started, so until all maxWorkers are present,
      * notifyWorkers and awaitCurrentThread do nothing.
      */
-    public final List<WorkerHandle> workers = DesugarCollections.synchronizedList(new ArrayList<>());
+    public final List<WorkerHandle> workers = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * 実行準備が整っているタスク群。
      */
-    public final BlockingDeque<RetryTask> readyTasks = new LinkedBlockingDeque<>();
+    public final BlockingDeque<Request> readyTasks = new LinkedBlockingDeque<>();
 
     /**
      * 再試行を待つタスク群。
      */
-    public final List<RetryTask> pendingTasks = DesugarCollections.synchronizedList(new ArrayList<>());
+    public final List<Request> pendingTasks = Collections.synchronizedList(new ArrayList<>());
 
     public final int maxWorkers;
 
@@ -82,11 +81,11 @@ public class RetryExecutor implements TaskExecutor {
                     try {
                         while (true) {
                             long now = timeSource.now();
-                            List<RetryTask> dueTasks = new ArrayList<>();
+                            List<Request> dueTasks = new ArrayList<>();
                             // Due tasks are moved to the tail of readyTasks, and then removed from
                             // pendingTasks in one step.
-                            for (RetryTask pending : pendingTasks) {
-                                if (pending.readyAt <= now) {
+                            for (Request pending : pendingTasks) {
+                                if (pending.timestamp <= now) {
                                     readyTasks.addLast(pending);
                                     dueTasks.add(pending);
                                 }
@@ -98,10 +97,10 @@ public class RetryExecutor implements TaskExecutor {
                             if (readyTasks.isEmpty()) {
                                 Thread.currentThread().getId();
                                 if (!pendingTasks.isEmpty()) {
-                                    RetryTask next = pendingTasks.get(0);
-                                    // The wait lasts until the first pending task's readyAt. The
+                                    Request next = pendingTasks.get(0);
+                                    // The wait lasts until the first pending task's timestamp. The
                                     // value is positive because due tasks were just moved out.
-                                    awaitCurrentThread((int) (next.readyAt - now));
+                                    awaitCurrentThread((int) (next.timestamp - now));
                                 } else {
                                     awaitCurrentThread(0);
                                 }
@@ -109,37 +108,37 @@ public class RetryExecutor implements TaskExecutor {
                                 builder.append(Thread.currentThread().getId());
                                 suffix = ": wake up";
                             } else {
-                                final RetryTask task = readyTasks.poll();
+                                final Request task = readyTasks.poll();
                                 if (task == null) {
                                     continue;
                                 }
                                 try {
                                     // A thrown exception leaves the task incomplete, so it is
                                     // retried like a task that returned false.
-                                    task.complete(task.execute());
+                                    task.execute();
                                 } catch (Throwable e) {
-                                    ErrorLogger.logException(e);
+                                    ErrorReporter.logException(e);
                                 }
-                                if (task.isComplete()) {
+                                if (task.getCompleted()) {
                                     String tag = TAG;
                                     builder = new StringBuilder();
                                     builder.append(Thread.currentThread().getId());
                                     suffix = ": success: this task will be going to remove";
                                 } else {
-                                    int retryCount = task.retryCount;
+                                    int retryCount = task.priority;
                                     // At most 3 retries follow, so a task runs at most 4 times.
-                                    // Each retry has readyAt at now plus 60000 ms and reuses the
-                                    // original execute.
+                                    // Each retry has timestamp at now plus 60000 ms and reuses the
+                                    // original canRun.
                                     if (retryCount < 3) {
                                         // 60 秒後に再試行する
-                                        RetryTask retry = new RetryTask(task.type, 60000L + now, retryCount + 1) {
+                                        Request retry = new Request(task.type, 60000L + now, retryCount + 1) {
                                             @Override
-                                            public boolean execute() {
-                                                return task.execute();
+                                            public boolean canRun() {
+                                                return task.canRun();
                                             }
                                         };
                                         // Tasks of any type except ordinal 1 wait in pendingTasks
-                                        // until their readyAt.
+                                        // until their timestamp.
                                         if (task.type.ordinal() != 1) {
                                             String tag = TAG;
                                             Thread.currentThread().getId();

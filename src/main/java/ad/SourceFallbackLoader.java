@@ -5,8 +5,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import cache.CacheManager;
-import result.CacheResult;
+import resource.CacheManager;
+import util.CacheResult;
 
 public class SourceFallbackLoader {
     
@@ -38,11 +38,11 @@ public class SourceFallbackLoader {
             // uncached.
             cache.remove((String)key);
             CacheResult result = source.deleteWithBackup((String)key);
-            if (!result.succeeded) {
+            if (!result.success) {
                 return result;
             }
         }
         // Also returned when nothing needed removing.
-        return CacheResult.ok();
+        return CacheResult.success();
     }
 }

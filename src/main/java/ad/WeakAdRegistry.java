@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import creative.Ad;
+import model.Ad;
 import resource.CacheManager;
 
 /**

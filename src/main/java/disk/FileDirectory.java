@@ -7,8 +7,8 @@ import ad.cache.DetailedError;
 
 import android.util.Log;
 
-import results.CacheResult;
-import results.Result;
+import util.CacheResult;
+import util.Result;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -92,7 +92,7 @@ public class FileDirectory {
                     fileOutputStream.close();
                 }
                 catch (IOException iOException) {
-                    this.logger.log(TAG, Log.getStackTraceString(iOException));
+                    this.logger.log(TAG + ": " + Log.getStackTraceString(iOException));
                 }
             }
         }
@@ -155,7 +155,7 @@ public class FileDirectory {
      */
     public Result read(String fileName) {
         Result result = this.length(fileName);
-        if (!result.isSuccess) {
+        if (!result.success) {
             return Result.failure(result.error);
         }
         int fileLength = (Integer) result.value;
@@ -197,7 +197,7 @@ public class FileDirectory {
                     inputStream.close();
                 }
                 catch (IOException iOException) {
-                    this.logger.log(TAG, Log.getStackTraceString(iOException));
+                    this.logger.log(TAG + ": " + Log.getStackTraceString(iOException));
                 }
             }
         }

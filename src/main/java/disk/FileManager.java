@@ -3,8 +3,8 @@ package disk;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 
-import results.CacheResult;
-import results.Result;
+import util.CacheResult;
+import util.Result;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public class FileManager {
     public final CacheResult deleteFile(String fileName) {
         File file;
         Result result = this.holder.cache.exists(fileName);
-        if (!result.isSuccess) {
+        if (!result.success) {
             return CacheResult.failure(result.error);
         }
         if (((Boolean) result.value).booleanValue()) {
@@ -45,11 +45,11 @@ public class FileManager {
      */
     public CacheResult deleteWithBackup(String fileName) {
         Result result = this.deleteFile(fileName);
-        if (!result.isSuccess) {
+        if (!result.success) {
             return CacheResult.failure(result.error);
         }
         result = this.deleteFile(ResourceFileNames.toSuccessName(fileName));
-        if (!result.isSuccess) {
+        if (!result.success) {
             return CacheResult.failure(result.error);
         }
         return CacheResult.success();

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import config.AdConfig;
 
 public class AdSelector2 {
-    public MainThreadRunnable cache;
+    public AdSelector cache;
     public Random random;
     public AtomicReference pendingError;
 
-    public AdSelector2(MainThreadRunnable conditionSource, Random random, AtomicReference atomicReference) {
+    public AdSelector2(AdSelector conditionSource, Random random, AtomicReference atomicReference) {
         this.cache = conditionSource;
         this.random = random;
         this.pendingError = atomicReference;
@@ -33,10 +33,10 @@ public class AdSelector2 {
         AdConditionEvaluator evaluator = (AdConditionEvaluator) this.cache;
         AdErrorCode validateSlot = evaluator.validateSlot(adRequest.slotId, adRequest.format, mediaConfig);
         if (validateSlot != null) {
-            return util.Result.failureWithCode(validateSlot);
+            return util.Result.failure(validateSlot);
         }
         Map timestamps = input.builder.timestamps;
-        MainThreadRunnable conditionSource = this.cache;
+        AdSelector conditionSource = this.cache;
         ArrayList candidates = new ArrayList();
         for (Object obj : input.builder.buildCandidates(input.request, conditionSource, now)) {
             CandidateEntry candidateEntry = (CandidateEntry) obj;
@@ -57,7 +57,7 @@ public class AdSelector2 {
         for (Object obj : candidates) {
             CandidateEntry candidateEntry = (CandidateEntry) obj;
             model.Ad ad = candidateEntry.creative;
-            Long storedTimestamp = (Long) timestamps.get(ad.adKey);
+            Long storedTimestamp = (Long) timestamps.get(ad.key);
             long nextPlayableTime = storedTimestamp != null ? storedTimestamp.longValue() : 0L;
             int weight = candidateEntry.weight;
             // Zero weight, including a creative missing from the slot's weight list, never gets
@@ -90,7 +90,7 @@ public class AdSelector2 {
                     List allowedSlotIds = ad.allowedSlotIds;
                     // A null allowed list allows every slot. The ad must also be under its count
                     // limit and past its next playable time.
-                    if ((allowedSlotIds == null || allowedSlotIds.contains(slotId)) && condition.cache.count(ad) < ad.countLimit && nextPlayableTime <= now) {
+                    if ((allowedSlotIds == null || allowedSlotIds.contains(slotId)) && condition.cache.countMatching(ad) < ad.countLimit && nextPlayableTime <= now) {
                         // thresholds[count] is the cumulative weight before this ad.
                         thresholds[count] = totalWeight;
                         selectableAds.add(ad);
@@ -103,7 +103,7 @@ public class AdSelector2 {
         if (count <= 0) {
             // A pending error is consumed once and reported in place of NO_CACHED_AD.
             AdErrorCode val = (AdErrorCode) this.pendingError.getAndSet(null);
-            return util.Result.failureWithCode(val != null ? val : AdErrorCode.NO_CACHED_AD);
+            return util.Result.failure(val != null ? val : AdErrorCode.NO_CACHED_AD);
         }
         // Weighted random pick over the cumulative weights
         double nextDouble = this.random.nextDouble() * totalWeight;

@@ -18,21 +18,21 @@ public class CandidateBuilder {
     public final List creatives;
     public Map timestamps;
     public Map weights;
-    public final storage.CacheManager cacheManager;
+    public final resource.CacheManager cacheManager;
 
-    public CandidateBuilder(List list, Map map, Map map2, storage.CacheManager cacheManager2) {
+    public CandidateBuilder(List list, Map map, Map map2, resource.CacheManager cacheManager2) {
         creatives = list;
         timestamps = map;
         weights = map2;
         cacheManager = cacheManager2;
     }
 
-    public List buildCandidates(AdRequest adRequest, MainThreadRunnable conditionSource, long now) {
+    public List buildCandidates(AdRequest adRequest, AdSelector conditionSource, long now) {
         Long timestamp;
         ArrayList arrayList = new ArrayList();
         for (Object obj : creatives) {
             model.Ad ad = (model.Ad) obj;
-            Long storedTimestamp = (Long) timestamps.get(ad.adKey);
+            Long storedTimestamp = (Long) timestamps.get(ad.key);
             if (storedTimestamp != null) {
                 timestamp = storedTimestamp;
             } else {
@@ -41,7 +41,7 @@ public class CandidateBuilder {
             }
             long longValue = timestamp.longValue();
             String slotId = adRequest.slotId;
-            model.AdKey adKey = ad.adKey;
+            model.AdKey adKey = ad.key;
             String requestSlotId = adRequest.slotId;
             Map map = weights;
             int i = 0;
@@ -71,8 +71,8 @@ public class CandidateBuilder {
             if (!evaluator.isAvailable(ad, now) || (ad.creativeType == CreativeType.MOVIE && ad.playerType == model.PlayerType.FULL_CACHE_PLAYER && !evaluator.configLoader.getEvent(ad.primaryValue).isCompleted()) || !evaluator.canShowFormat(ad, requestSlotId, fiveAdFormat)) {
                 playable = false;
             }
-            storage.CacheManager cacheManager2 = this.cacheManager;
-            storage.AdEvent event = cacheManager2.getEvent(ad.primaryValue);
+            resource.CacheManager cacheManager2 = this.cacheManager;
+            resource.AdEvent event = cacheManager2.getEvent(ad.primaryValue);
             ArrayList dependencies = new ArrayList();
             for (Object fieldObj : ad.fieldValues) {
                 model.AdFieldValue adFieldValue = (model.AdFieldValue) fieldObj;

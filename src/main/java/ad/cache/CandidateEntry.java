@@ -6,12 +6,12 @@ import java.util.List;
 
 public class CandidateEntry {
     public final model.Ad creative;
-    public storage.AdEvent cacheState;
+    public resource.AdEvent cacheState;
     public final int weight;
     public final boolean playable;
     public List dependencies;
 
-    public CandidateEntry(model.Ad ad, long timestamp, int weight, boolean playable, storage.AdEvent adEvent, List list) {
+    public CandidateEntry(model.Ad ad, long timestamp, int weight, boolean playable, resource.AdEvent adEvent, List list) {
         creative = ad;
         this.weight = weight;
         this.playable = playable;
@@ -26,7 +26,7 @@ public class CandidateEntry {
      */
     public CandidateState getCacheState() {
         for (Object obj : dependencies) {
-            storage.AdEvent event = (storage.AdEvent) obj;
+            resource.AdEvent event = (resource.AdEvent) obj;
             if (!event.isCompleted()) {
                 return CandidateState.NEVER;
             }
@@ -38,7 +38,7 @@ public class CandidateEntry {
         if (ad.creativeType == CreativeType.MOVIE && ad.playerType == model.PlayerType.PARTIAL_CACHE_PLAYER && ad.partialCache != null) {
             util.Result result = cacheState.getProgress();
             // A failed progress read falls through to INSUFFICIENT.
-            if (result.isSuccess && (Integer) result.value >= creative.partialCache.threshold) {
+            if (result.success && (Integer) result.value >= creative.partialCache.threshold) {
                 return CandidateState.ENOUGH;
             }
         }

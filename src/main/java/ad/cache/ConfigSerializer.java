@@ -36,7 +36,7 @@ public class ConfigSerializer {
                 t1obj.put("a", t1key.adId);
                 t1obj.put("av", t1key.adVersion);
                 t1obj.put("c", t1key.creativeId);
-                t1obj.put("t", model.Command.Type.SET_NEXT_PLAYABLE_TIMESTAMP_MS.code);
+                t1obj.put("t", model.CacheOperation.Type.SET_NEXT_PLAYABLE_TIMESTAMP_MS.code);
                 t1obj.put("npt", nextPlayableTime);
                 t1array.put(t1obj);
             }

@@ -1,14 +1,14 @@
 package app.exception;
 
-import cache.ErrorCode;
+import ad.cache.AdErrorCode;
 
 /**
- * Exception that carries an {@link ErrorCode}.
+ * Exception that carries an {@link AdErrorCode}.
  */
 public class DetailedException extends Exception {
-    public final ErrorCode errorCode;
+    public final AdErrorCode errorCode;
 
-    public DetailedException(final ErrorCode errorCode, final String message, Throwable cause) {
+    public DetailedException(final AdErrorCode errorCode, final String message, Throwable cause) {
         super(message, cause);
         this.errorCode = errorCode;
     }

@@ -2,7 +2,7 @@ package player.tracking;
 
 import ad.LogDelegate;
 import event.EventInfo;
-import keys.AdKey;
+import model.AdKey;
 
 /**
  * イベントの進行状況

@@ -1,6 +1,6 @@
 package player.tracking;
 
-import ad.AdUtils;
+import ad.AdViewUtils;
 import event.EventInfo;
 import event.EventKind;
 import event.EventType;
@@ -98,7 +98,7 @@ public class EventTracker {
             EventInfo info = state.event;
             if (info.type != EventType.REAL) continue;
 
-            if (AdUtils.isVisibleEnough(visibleFraction, info.visibilityThreshold)) {
+            if (AdViewUtils.isVisibleEnough(visibleFraction, info.visibilityThreshold)) {
 
                 // The first visible sample only starts timing. Later samples add the time since
                 // the previous sample.

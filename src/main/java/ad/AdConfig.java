@@ -1,0 +1,7 @@
+package ad;
+
+/**
+ * Device facts the SDK reads; DeviceInfo is the one implementation.
+ */
+public interface AdConfig {
+}

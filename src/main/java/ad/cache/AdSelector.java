@@ -1,0 +1,7 @@
+package ad.cache;
+
+/**
+ * Decides which creatives may be shown; AdConditionEvaluator is the one implementation.
+ */
+public interface AdSelector {
+}

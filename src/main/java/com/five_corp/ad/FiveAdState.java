@@ -1,0 +1,9 @@
+package com.five_corp.ad;
+
+public enum FiveAdState {
+    NOT_LOADED,
+    LOADING,
+    LOADED,
+    CLOSED,
+    ERROR
+}

@@ -1,0 +1,5 @@
+package config;
+
+public class MoatConfig {
+    public boolean enabled;
+}

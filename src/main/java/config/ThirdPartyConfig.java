@@ -1,0 +1,5 @@
+package config;
+
+public class ThirdPartyConfig {
+    public MoatConfig moat;
+}

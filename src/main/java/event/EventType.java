@@ -1,0 +1,6 @@
+package event;
+
+public enum EventType {
+    MOVIE,
+    REAL
+}

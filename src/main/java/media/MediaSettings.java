@@ -1,0 +1,22 @@
+package media;
+
+import android.os.HandlerThread;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The pool of player threads that partial-cache movies share; nextIndex is the one to use next.
+ */
+public class MediaSettings {
+    public final List<HandlerThread> threads = new ArrayList<>();
+    public int nextIndex;
+
+    public MediaSettings(int count) {
+        for (int i = 0; i < count; i++) {
+            HandlerThread thread = new HandlerThread("media.MediaSettings " + i);
+            thread.start();
+            threads.add(thread);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package model;
+
+public enum PlayerType {
+    FULL_CACHE_PLAYER,
+    PARTIAL_CACHE_PLAYER
+}
