@@ -347,6 +347,9 @@ public class WebViewActivity extends BaseAppCompatActivity {
                     WebViewActivity.this.cameraImageUri = imageCaptureUri;
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    // No chooser opens, so the page's file input is answered with nothing now.
+                    filePathCallback.onReceiveValue(null);
+                    WebViewActivity.this.filePathCallback = null;
                     return true;
                 }
 

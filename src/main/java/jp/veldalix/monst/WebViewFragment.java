@@ -276,6 +276,9 @@ public class WebViewFragment extends BaseFragment {
                     WebViewFragment.this.cameraImageUri = imageCaptureUri;
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    // No chooser opens, so the page's file input is answered with nothing now.
+                    filePathCallback.onReceiveValue(null);
+                    WebViewFragment.this.filePathCallback = null;
                     return true;
                 }
 
