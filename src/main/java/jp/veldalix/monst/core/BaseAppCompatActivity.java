@@ -230,8 +230,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             if (getActionbarType() != null && getActionbarType() != ACTION_BAR_TYPE_FULL_CUSTOM_BY_REPLACE) {
                 toolbar = (Toolbar) findViewById(R.id.toolbar);
             } else {
-                if (getActionBar().getCustomView() != null) {
-                    toolbar = (Toolbar) getActionBar().getCustomView();
+                if (getSupportActionBar().getCustomView() != null) {
+                    toolbar = (Toolbar) getSupportActionBar().getCustomView();
                 }
             }
             if (toolbar != null) {
