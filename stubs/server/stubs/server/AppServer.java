@@ -5,6 +5,7 @@
 package stubs.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,13 +23,18 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public class AppServer {
@@ -40,6 +46,14 @@ public class AppServer {
     private final Map<String, Request> lastRequests = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private volatile boolean maintenance;
+    private final JsonObject filterConditions;
+    /** The recruitments from the data file and those recruited since; guarded by this. */
+    private final List<Recruitment> recruitments = new ArrayList<>();
+    /** One quest key for each participant waiting for a match; guarded by this. */
+    private final List<String> waiting = new ArrayList<>();
+    private final List<JsonObject> abuseReports = new ArrayList<>();
+    private volatile int matchingTimeoutSeconds;
+    private boolean stopped;
 
     private AppServer(Path data) throws IOException {
         JsonObject homeTable = load(data.resolve("home_table.json"));
@@ -47,8 +61,26 @@ public class AppServer {
         routes.put("GET /api/v1/app/monst/home/table_contents", r -> json(200, withServerUrls(homeTable, r)));
         routes.put("GET /api/v1/app/monst/announcements", r -> json(200, withServerUrls(announcements, r)));
         routes.put("GET /images/", r -> png(r.path));
+        JsonObject recruitList = load(data.resolve("recruit_list.json"));
+        filterConditions = recruitList.getAsJsonObject("filter_conditions");
+        matchingTimeoutSeconds = recruitList.get("timeout_seconds").getAsInt();
+        for (JsonElement element : recruitList.getAsJsonArray("wanted_list")) {
+            JsonObject item = element.getAsJsonObject();
+            addRecruitment(item, item.remove("native_app_launch_url").getAsString(), item.remove("expire_seconds").getAsLong());
+        }
+        routes.put("GET /api/v1/recruit_list", this::recruitList);
+        routes.put("POST /api/v1/participate", this::participate);
+        routes.put("GET /api/v1/waiting", this::waiting);
+        routes.put("POST /api/v1/abuse_report", this::abuseReport);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::serve);
+        // Requests are served side by side: a participant polls the waiting count while its
+        // participate request waits for a match.
+        http.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }));
         http.start();
     }
 
@@ -71,6 +103,111 @@ public class AppServer {
 
     public void stop() {
         http.stop(0);
+        synchronized (this) {
+            stopped = true;
+            notifyAll();
+        }
+    }
+
+    /** Seconds a participant waits for a match before the answer that there is none. */
+    public void setMatchingTimeout(int seconds) {
+        matchingTimeoutSeconds = seconds;
+    }
+
+    /** Opens a recruitment for the list; a participant waiting for its quest may join it at once. */
+    synchronized void addRecruitment(JsonObject item, String launchUrl, long expireSeconds) {
+        recruitments.add(new Recruitment(item, launchUrl, System.currentTimeMillis() + expireSeconds * 1000));
+        notifyAll();
+    }
+
+    /** The filter conditions and the recruitments still open: not full, cancelled or expired. */
+    private synchronized Reply recruitList(Request request) {
+        JsonArray wanted = new JsonArray();
+        for (Recruitment recruitment : recruitments) {
+            if (recruitment.isOpen()) {
+                wanted.add(recruitment.item);
+            }
+        }
+        JsonObject list = new JsonObject();
+        list.add("filter_conditions", filterConditions);
+        list.add("wanted_list", wanted);
+        return json(200, withServerUrls(list, request));
+    }
+
+    /**
+     * Joins the first open recruitment of the quest and tags sent, counting the participant and
+     * closing it once full. With none open, the participant waits for one until the matching
+     * timeout, and the answer is then a message that none was found.
+     */
+    private synchronized Reply participate(Request request) {
+        JsonObject body = JsonParser.parseString(request.body).getAsJsonObject();
+        JsonObject quest = body.getAsJsonObject("quest_info");
+        String key = questKey(quest.get("quest_name").getAsString(), quest.get("subquest_name").getAsString(), join(body.getAsJsonObject("conditions").get("tags")));
+        long deadline = System.currentTimeMillis() + matchingTimeoutSeconds * 1000L;
+        JsonObject receipt = new JsonObject();
+        waiting.add(key);
+        try {
+            for (long left = deadline - System.currentTimeMillis(); left > 0 && !stopped; left = deadline - System.currentTimeMillis()) {
+                for (Recruitment recruitment : recruitments) {
+                    if (recruitment.isOpen() && recruitment.key().equals(key)) {
+                        int joined = recruitment.item.get("participation_number").getAsInt() + 1;
+                        recruitment.item.addProperty("participation_number", joined);
+                        recruitment.closed = joined >= recruitment.item.get("recruitment_number").getAsInt();
+                        receipt.addProperty("status", 1);
+                        receipt.addProperty("native_app_launch_url", recruitment.launchUrl);
+                        return json(200, receipt);
+                    }
+                }
+                wait(left);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            waiting.remove(key);
+        }
+        receipt.addProperty("status", 0);
+        receipt.addProperty("message", "参加できる募集が見つかりませんでした");
+        return json(200, receipt);
+    }
+
+    /** How many participants wait for the quest and tags asked about, and the matching timeout. */
+    private synchronized Reply waiting(Request request) {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : request.query == null ? new String[0] : request.query.split("&")) {
+            String[] nameAndValue = pair.split("=", 2);
+            query.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8), nameAndValue.length < 2 ? "" : URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", 1);
+        answer.addProperty("number_of_waiting", Collections.frequency(waiting, questKey(query.get("quest_info[quest_name]"), query.get("quest_info[subquest_name]"), query.get("conditions[tags][]"))));
+        answer.addProperty("timeout_seconds", matchingTimeoutSeconds);
+        return json(200, answer);
+    }
+
+    /** Records a report that names a known reason and the reported player's launch url. */
+    private synchronized Reply abuseReport(Request request) {
+        JsonObject report = JsonParser.parseString(request.body).getAsJsonObject();
+        int reason = report.has("reason_id") ? report.get("reason_id").getAsInt() : 0;
+        if (reason < 1 || reason > 4 || !report.has("violator_launch_url")) {
+            return json(400, GSON.toJsonTree(new Status(400)));
+        }
+        abuseReports.add(report);
+        return json(200, GSON.toJsonTree(new Status(1)));
+    }
+
+    private static String questKey(String questName, String subquestName, String tags) {
+        return questName + "\n" + subquestName + "\n" + tags;
+    }
+
+    /** The tags of a JSON array joined with ",", as the waiting query sends them. */
+    private static String join(JsonElement tags) {
+        List<String> names = new ArrayList<>();
+        if (tags != null && tags.isJsonArray()) {
+            for (JsonElement tag : tags.getAsJsonArray()) {
+                names.add(tag.getAsString());
+            }
+        }
+        return String.join(",", names);
     }
 
     /** While on, every /api/ path answers 503 with {"maintenance":true}. */
@@ -175,6 +312,30 @@ public class AppServer {
         /** First value of a header, by name in any case. */
         public String header(String name) {
             return headers.getFirst(name);
+        }
+    }
+
+    /** A recruitment: its list item, and the launch url that a joining participant gets. */
+    static final class Recruitment {
+        final JsonObject item;
+        final String launchUrl;
+        final long expiresAt;
+        boolean closed;
+
+        Recruitment(JsonObject item, String launchUrl, long expiresAt) {
+            this.item = item;
+            this.launchUrl = launchUrl;
+            this.expiresAt = expiresAt;
+        }
+
+        boolean isOpen() {
+            return !closed && System.currentTimeMillis() < expiresAt;
+        }
+
+        String key() {
+            JsonObject quest = item.getAsJsonObject("quest_info");
+            JsonObject conditions = item.getAsJsonObject("conditions");
+            return questKey(quest.get("quest_name").getAsString(), quest.get("subquest_name").getAsString(), join(conditions == null ? null : conditions.get("tags")));
         }
     }
 

@@ -590,10 +590,28 @@ public class ApiClient
         return executeJson("POST", url, json, callback);
     }
 
+    public Call post(String url, String json, Callback callback)
+    {
+        return postJson(url, json, callback);
+    }
+
+    private static final String ASYNC_INSTANCE = "async";
+
+    /**
+     * The default instance's server, sent through the long-timeout cache client, whose calls
+     * cancelAll stops.
+     */
+    public static ApiClient getAsyncClient()
+    {
+        ApiClient defaultInstance = getInstance();
+        configureWithMode(ASYNC_INSTANCE, defaultInstance.baseUrl, defaultInstance.encoding, 2);
+        return getInstance(ASYNC_INSTANCE);
+    }
+
     public void cancelAll()
     {
-        // Acts on the client this instance sends through, building it first if it does not exist yet.
-        OkHttpClient client = selectClient(null);
+        // Acts on the cache client, building it first if it does not exist yet.
+        OkHttpClient client = buildCacheClient();
         client.dispatcher().cancelAll();
     }
 

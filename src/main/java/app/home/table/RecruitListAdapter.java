@@ -125,10 +125,10 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (adView != null) {
             // the ad header stays at position 0, only the quest rows after it change
             if (newSize >= oldSize) {
-                notifyItemRangeChanged(1, oldSize);
+                notifyItemRangeChanged(1, oldSize - 1);
                 notifyItemRangeInserted(oldSize, newSize - oldSize);
             } else {
-                notifyItemRangeChanged(1, newSize);
+                notifyItemRangeChanged(1, newSize - 1);
                 notifyItemRangeRemoved(newSize, oldSize - newSize);
             }
         } else {
@@ -324,7 +324,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Context c = holder.container.getContext();
 
         //divider
-        if (position == 0) {
+        if (position == 1) {
             holder.divider.setVisibility(View.GONE);
         } else {
             holder.divider.setVisibility(View.VISIBLE);

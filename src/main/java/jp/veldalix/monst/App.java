@@ -7,7 +7,7 @@ import app.core.BaseApplication;
 import jp.veldalix.monst.debug.ServerPreferences;
 
 /**
- * The application: points the default ApiClient at the app server and logs screen views.
+ * The application: points the default ApiClient at the app server and logs screen views and events.
  */
 public class App extends BaseApplication {
 
@@ -22,5 +22,9 @@ public class App extends BaseApplication {
 
     public void logScreenView(String screenName) {
         Log.i(TAG, "screen_view: " + screenName);
+    }
+
+    public void logEvent(String event, String category, String action, String label, long value) {
+        Log.i(TAG, event + ": " + category + " / " + action + " / " + label + " / " + value);
     }
 }

@@ -15,10 +15,11 @@ import ads.bidding.BidAdLoader;
 import app.glide.GlideRequests;
 import app.glide.UidStore;
 import app.glide.DelayedTask;
-import http.Call;
-import http.Callback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.socdm.d.adgeneration.ADG;
 
@@ -305,6 +306,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the banner, image, waiting and countdown timers however the screen ends.
+        this.resetTimers();
+        this.cancelWaitingCall();
         if (this.adLoader != null) {
             this.adLoader.cancelRequests();
         }
@@ -430,7 +434,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         this.startImageCycle();
         ImageView promo = this.findViewById(2131230977);
         ApiClient.bindLink(promo, "https://play.google.com/store/apps/details?id=com.example.partnerapp", "");
-        GlideRequests.getRequestsFromActivity(this).l().S0("https://images.example/app/promotion_banner_matching.png").l0(true).f(N0.a_2.b).Q0().i(2131165444).c0(2131165444).C0(promo);
+        GlideRequests.getRequestsFromActivity(this).asDrawable().loadString("https://images.example/app/promotion_banner_matching.png").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).typedJ().error(2131165444).placeholder(2131165444).into(promo);
         // Participation begins 3 s after the banner is shown, and only if nothing cancelled in
         // between.
         this.bannerTimer.postDelayed(3000L, () -> this.startParticipation());
@@ -536,7 +540,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     protected void onIdle() {
         ((App) this.getApplication()).logScreenView(this.getScreenTitle());
         String json = this.getIntent().getStringExtra("itemJsonString");
-        this.wantedItem = (RecruitListBean.WantedListBean) new Gson().m(json, RecruitListBean.WantedListBean.class);
+        this.wantedItem = (RecruitListBean.WantedListBean) new Gson().fromJson(json, RecruitListBean.WantedListBean.class);
         // wantedItem must be set before this. Both requestParticipate and pollWaitingNumber
         // dereference its quest info and conditions.
         this.startBannerLoad();
@@ -548,10 +552,10 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         params.getQuest_info().setSubquest_name(this.wantedItem.getQuest_info().getSubquest_name());
         params.getConditions().getTags().addAll(this.wantedItem.getConditions().getTags());
         params.setUid(UidStore.getInstance().getUid());
-        String json = (new Gson()).u(params);
+        String json = (new Gson()).toJson(params);
         ApiClient.getInstance().post("/api/v1/participate", json, new Callback() {
             @Override
-            public void onResponse(Call call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (MatchingParticipateActivity.this.activityRef.get() == null) {
                     Log.i(MatchingParticipateActivity.TAG, MatchingParticipateActivity.class.getName() + " has been destroyed!");
                 } else {
@@ -563,7 +567,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
                         MatchingParticipateActivity.this.showResultLayout();
                     } else {
                         Gson gson = new Gson();
-                        MatchingParticipateActivity.this.receipt = (RecruitmentReceiptBean) gson.k(response.body().string(), RecruitmentReceiptBean.class);
+                        MatchingParticipateActivity.this.receipt = (RecruitmentReceiptBean) gson.fromJson(response.body().string(), RecruitmentReceiptBean.class);
                         // A non-blank message or a blank launch URL counts as no match. The result
                         // screen is shown in both cases.
                         if (!StringUtils.isBlank(MatchingParticipateActivity.this.receipt.getMessage())) {
@@ -612,7 +616,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
             this.waitingCall.cancel();
         }
 
-        // Also cancels every request on ApiClient.getInstance(), not only the waiting call.
+        // Also cancels every earlier waiting call: cancelAll acts on the client getAsyncClient() uses.
         ApiClient.getInstance().cancelAll();
     }
 }

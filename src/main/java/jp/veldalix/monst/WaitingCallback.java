@@ -2,9 +2,9 @@ package jp.veldalix.monst;
 
 import android.util.Log;
 
-import http.Call;
-import http.Callback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 
@@ -26,10 +26,10 @@ class WaitingCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, HttpResponse response) {
+    public void onResponse(Call call, Response response) throws IOException {
         Log.d(MatchingParticipateActivity.TAG, "/api/v1/waiting  onResponse waitingIndex=" + this.waitingIndex);
         if (response.isSuccessful()) {
-            ParticipateWaitingBean waitingBean = (ParticipateWaitingBean) (new Gson()).k(response.body().string(), ParticipateWaitingBean.class);
+            ParticipateWaitingBean waitingBean = (ParticipateWaitingBean) (new Gson()).fromJson(response.body().string(), ParticipateWaitingBean.class);
             // Only status 1 updates the count and timeout. Other statuses and unsuccessful
             // responses are ignored.
             if (waitingBean.getStatus() == 1) {
