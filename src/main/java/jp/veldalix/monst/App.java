@@ -7,7 +7,7 @@ import app.core.BaseApplication;
 import jp.veldalix.monst.debug.ServerPreferences;
 
 /**
- * The application: points the default ApiClient at the app server and logs screen views.
+ * The application: points the default ApiClient at the app server and logs screen views and events.
  */
 public class App extends BaseApplication {
 
