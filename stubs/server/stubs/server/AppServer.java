@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
@@ -48,8 +49,8 @@ public class AppServer {
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private volatile boolean maintenance;
     private final JsonObject filterConditions;
-    /** The recruitments from the data file and those recruited since; guarded by this. */
-    private final List<Recruitment> recruitments = new ArrayList<>();
+    /** The recruitments from the data file and those recruited since; changed under this lock, read by Recruitments without it. */
+    final List<Recruitment> recruitments = new CopyOnWriteArrayList<>();
     /** One quest key for each participant waiting for a match; guarded by this. */
     private final List<String> waiting = new ArrayList<>();
     private final List<JsonObject> abuseReports = new ArrayList<>();
@@ -62,7 +63,7 @@ public class AppServer {
         routes.put("GET /api/v1/app/monst/home/table_contents", r -> json(200, withServerUrls(homeTable, r)));
         routes.put("GET /api/v1/app/monst/announcements", r -> json(200, withServerUrls(announcements, r)));
         routes.put("GET /images/", r -> png(r.path));
-        Recruitments recruitments = new Recruitments(load(data.resolve("quests.json")), load(data.resolve("recruitments.json")));
+        Recruitments recruitments = new Recruitments(load(data.resolve("quests.json")), this);
         routes.put("POST /api/v1/check", r -> json(200, withServerUrls(recruitments.check(r.body), r)));
         routes.put("POST /api/v1/congestion", r -> json(200, recruitments.congestion(r.body)));
         routes.put("POST /api/v1/recruit", r -> json(200, recruitments.recruit(r.body)));
@@ -332,7 +333,7 @@ public class AppServer {
         final JsonObject item;
         final String launchUrl;
         final long expiresAt;
-        boolean closed;
+        volatile boolean closed;
 
         Recruitment(JsonObject item, String launchUrl, long expiresAt) {
             this.item = item;

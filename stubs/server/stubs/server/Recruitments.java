@@ -1,5 +1,5 @@
-// Part of the app server stand-in (see AppServer): the recruitments it holds, those of its data file
-// and those the recruit screen creates, and the invite texts it knows from its quest data file.
+// Part of the app server stand-in (see AppServer): the recruit screen's side of the server's one
+// store of recruitments, which it opens and cancels, and the invite texts it knows from its quest data file.
 // An invite is a text that names a known quest and sub-quest and carries an invite link.
 package stubs.server;
 
@@ -19,13 +19,11 @@ final class Recruitments {
     private static final int REFUSED = 2;
 
     private final JsonObject quests;
-    private final List<JsonObject> held = new ArrayList<>();
+    private final AppServer server;
 
-    Recruitments(JsonObject quests, JsonObject recruitments) {
+    Recruitments(JsonObject quests, AppServer server) {
         this.quests = quests;
-        for (JsonElement item : recruitments.getAsJsonArray("wanted_list")) {
-            held.add(item.getAsJsonObject());
-        }
+        this.server = server;
     }
 
     /** POST /api/v1/check, JSON {body, uid}: the quest of the invite, its tags and the time to live. */
@@ -56,10 +54,10 @@ final class Recruitments {
         }
         int recruitments = 0;
         int participants = 0;
-        for (JsonObject item : held) {
-            if (sameQuest(item.getAsJsonObject("quest_info"), quest) && tags(item).contains(form.get("conditions[tags][]"))) {
+        for (AppServer.Recruitment held : server.recruitments) {
+            if (held.isOpen() && sameQuest(held.item.getAsJsonObject("quest_info"), quest) && tags(held.item).contains(form.get("conditions[tags][]"))) {
                 recruitments++;
-                participants += item.get("participation_number").getAsInt();
+                participants += held.item.get("participation_number").getAsInt();
             }
         }
         int level = 1;
@@ -100,8 +98,7 @@ final class Recruitments {
         item.addProperty("participation_number", 0);
         item.add("recruitment_number", conditions.get("wanted_persons"));
         item.add("uid", params.get("uid"));
-        item.addProperty("launch_url", link);
-        held.add(item);
+        server.addRecruitment(item, link, quests.get("expire_seconds").getAsLong());
         JsonObject reply = status(OK, "");
         reply.add("expire_seconds", quests.get("expire_seconds"));
         reply.addProperty("launch_url", link);
@@ -112,27 +109,29 @@ final class Recruitments {
     /** POST /api/v1/cancel, JSON as for recruit: drops the sender's recruitment of the invite. */
     synchronized JsonObject cancel(String request) {
         JsonObject params = JsonParser.parseString(request).getAsJsonObject();
-        JsonObject item = heldFor(inviteLink(string(params, "body")));
-        if (item == null || !item.get("uid").equals(params.get("uid"))) {
+        AppServer.Recruitment held = heldFor(inviteLink(string(params, "body")));
+        if (held == null || !held.item.get("uid").equals(params.get("uid"))) {
             return refused("取り消す募集がありません");
         }
-        held.remove(item);
+        synchronized (server) {
+            held.closed = true;
+        }
         return status(OK, "");
     }
 
-    private JsonObject heldBy(JsonElement uid) {
-        for (JsonObject item : held) {
-            if (item.get("uid").equals(uid)) {
-                return item;
+    private AppServer.Recruitment heldBy(JsonElement uid) {
+        for (AppServer.Recruitment held : server.recruitments) {
+            if (held.isOpen() && uid.equals(held.item.get("uid"))) {
+                return held;
             }
         }
         return null;
     }
 
-    private JsonObject heldFor(String link) {
-        for (JsonObject item : held) {
-            if (link != null && link.equals(string(item, "launch_url"))) {
-                return item;
+    private AppServer.Recruitment heldFor(String link) {
+        for (AppServer.Recruitment held : server.recruitments) {
+            if (held.isOpen() && link != null && link.equals(held.launchUrl)) {
+                return held;
             }
         }
         return null;

@@ -162,7 +162,7 @@ public class RecruitListFragment extends BaseFragment implements RecruitListAdap
     }
 
     private void startRecruit() {
-        Intent intent = new Intent().setClassName(getActivity(), "jp.veldalix.monst.MatchingRecruitActivity");
+        Intent intent = new Intent(getActivity(), MatchingRecruitActivity.class);
         startActivityWithTransition(intent, REQUEST_RECRUIT, BaseAppCompatActivity.ANIM_SLIDE_IN_RIGHT);
     }
 
@@ -178,7 +178,7 @@ public class RecruitListFragment extends BaseFragment implements RecruitListAdap
         }
         if (requestCode == REQUEST_PARTICIPATE && resultCode == Activity.RESULT_OK) {
             showAbuseReportDialog((AbuseReportBean) data.getSerializableExtra(MatchingParticipateActivity.INTENT_KEY_LAST_PLAYED_REPORT));
-        } else if (requestCode == REQUEST_RECRUIT && data.getBooleanExtra("shouldGoToHome", false)) {
+        } else if (requestCode == REQUEST_RECRUIT && data.getBooleanExtra(MatchingRecruitActivity.INTENT_KEY_SHOULD_GO_TO_HOME, false)) {
             ((HomeTabSelector) getActivity()).selectHomeTab();
         }
     }

@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import app.core.ApiClient;
@@ -154,11 +156,13 @@ public class MatchingRecruitActivityTest {
     @Test
     public void overlayCancelWithdrawsTheRecruitment() throws Exception {
         recruit(LABYRINTH);
+        assertEquals(2, listed("究極"));
         click(R.id.recruit_button);
         Launch.idleUntil(MatchingRecruitActivityTest::nothingInFlight);
 
         assertEquals(View.GONE, activity.findViewById(R.id.overlay_layout).getVisibility());
         assertTrue(server.lastRequest("/api/v1/cancel").body.contains("\"tags\":[\"通常\"]"));
+        assertEquals(1, listed("究極"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(activity).getNextStartedActivity());
         // Withdrawn on the server: the same invite can be recruited again.
@@ -208,6 +212,12 @@ public class MatchingRecruitActivityTest {
     private static MatchingRecruitActivity open() {
         return Robolectric.buildActivity(MatchingRecruitActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MatchingRecruitActivity.class)).setup().get();
+    }
+
+    /** How many recruitments of the sub-quest the server's recruit list holds. */
+    private int listed(String subquest) throws Exception {
+        String list = new String(new URL(server.baseUrl() + "/api/v1/recruit_list").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        return list.split("\"subquest_name\":\"" + subquest + "\"", -1).length - 1;
     }
 
     private static boolean nothingInFlight() {

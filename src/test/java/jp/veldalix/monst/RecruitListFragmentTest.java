@@ -141,13 +141,13 @@ public class RecruitListFragmentTest {
         View recruitButton = activity.findViewById(R.id.btn_recruit);
         recruitButton.performClick();
         Intent recruit = shadowOf(activity).getNextStartedActivity();
-        assertEquals("jp.veldalix.monst.MatchingRecruitActivity", recruit.getComponent().getClassName());
+        assertEquals(MatchingRecruitActivity.class.getName(), recruit.getComponent().getClassName());
         shadowOf(activity).receiveResult(recruit, Activity.RESULT_CANCELED, new Intent());
         assertEquals(2, tabs.getSelectedTabPosition());
 
         recruitButton.performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED,
-                new Intent().putExtra("shouldGoToHome", true));
+                new Intent().putExtra(MatchingRecruitActivity.INTENT_KEY_SHOULD_GO_TO_HOME, true));
         Launch.idleUntil(() -> true);
         assertEquals(0, tabs.getSelectedTabPosition());
         assertEquals(activity.getString(R.string.title_home), activity.getTitle().toString());
