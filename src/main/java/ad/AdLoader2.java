@@ -507,6 +507,7 @@ public class AdLoader2 {
             if (prefetchQueue != backgroundQueue) {
                 ((RetryExecutor) backgroundQueue).startWorkers();
             }
+            configStore.load((AdUrlBuilder) adRequestFactory, httpClient, backgroundQueue);
         } else {
             errorStatus.set(AdErrorCode.STORAGE_ERROR);
         }

@@ -455,7 +455,7 @@ public class AdWebViewController {
             ServerRequestType reqType = null;
             if (url.contains("//cdn.adserver.example/adscript.js"))
             {
-                HttpResponse res = httpClient.request("https://cdn.adserver.example/adscriptwv.js", "GET", null);
+                HttpResponse res = httpClient.request(((AdUrlBuilder) requestBuilder).endpoint.newUriBuilder().appendEncodedPath("adscriptwv.js").toString(), "GET", null);
                 byte[] body = res.body;
                 if (body == null)
                 {

@@ -1,7 +1,8 @@
 // Stand-in for the ad SDK's ad server, which cannot be had: a small HTTP server on 127.0.0.1 (free
-// port). It serves the ad list and the ad checks from the apps and creatives in
-// stubs/server/addata (apps.json, creatives/*.json) and their media (media/), answering from what
-// each request sends, and records every beacon, error beacon and error report it receives.
+// port). It serves the ad list, the ad checks and each app's remote config ("rc") from the apps
+// and creatives in stubs/server/addata (apps.json, creatives/*.json), their media (media/) and the
+// web-view script (adscriptwv.js), answering from what each request sends, and records every
+// beacon, error beacon and error report it receives.
 package stubs.adserver;
 
 import com.google.gson.Gson;
@@ -108,6 +109,12 @@ public class AdServer {
             JsonObject app = apps.get(request.param("ap"));
             status = app == null ? 403 : 200;
             body = app == null ? body : adCheck(app, request);
+        } else if (request.path.equals("/ad/config")) {
+            JsonObject app = apps.get(request.param("ap"));
+            status = app == null ? 403 : 200;
+            body = app == null ? body : GSON.toJson(app.has("rc") ? app.get("rc") : new JsonObject()).getBytes(StandardCharsets.UTF_8);
+        } else if (request.path.equals("/adscriptwv.js")) {
+            body = Files.readAllBytes(data.resolve("adscriptwv.js"));
         } else if (request.path.startsWith("/media/")) {
             Path file = data.resolve("media").resolve(request.path.substring("/media/".length()));
             status = Files.isRegularFile(file) ? 200 : 404;
