@@ -40,6 +40,7 @@ import stubs.adserver.AdServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class AdWebViewAndErrorReportTest {
         AdLoader2 loader = start("demo-app");
         assertTrue(loader.sessionManager.createInterceptor(webView, false) != null);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(!webView.getSettings().getMediaPlaybackRequiresUserGesture());
+        assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
         // The window manager shows the window and the web view's renderer gives it its frame; under
         // Robolectric neither happens by itself.
         ReflectionHelpers.callInstanceMethod(webView.getViewRootImpl(), "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
