@@ -196,6 +196,7 @@ public class AdLoader2 {
                         eventBus,
                         beaconBus);
         this.eventTracker = new EventDispatch(adCacheManager);
+        this.beaconBus.dispatch = eventTracker;
         this.configUpdater = new SourceFallbackLoader(storageManager, cachedAdStore, adCache);
         this.loadScheduler =
                 new AdRequestController(

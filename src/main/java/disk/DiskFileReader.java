@@ -2,7 +2,7 @@ package disk;
 
 import android.os.Handler;
 
-import result.Result;
+import util.Result;
 
 import ad.LogDelegate;
 import ad.cache.AdErrorCode;
@@ -30,6 +30,7 @@ public class DiskFileReader {
     public static final byte[] EMPTY_BYTES = new byte[0];
 
     public interface ReadCallback {
+        void onDiskDataRead(DiskFileReader reader, byte[] data, int size);
     }
 
     public FileInputStream stream;
@@ -48,7 +49,7 @@ public class DiskFileReader {
         try {
             stream = new FileInputStream(file);
         } catch (FileNotFoundException exception) {
-            return Result.error(new DetailedError(AdErrorCode.FILE_READER_FILE_INPUT_STREAM_CONSTRUCT_ERROR, exception));
+            return Result.failure(new DetailedError(AdErrorCode.FILE_READER_FILE_INPUT_STREAM_CONSTRUCT_ERROR, exception));
         }
         final DiskFileReader reader = new DiskFileReader(stream, threadHandler, listener, logger);
         // 読み込み開始位置を設定。
@@ -68,11 +69,11 @@ public class DiskFileReader {
     }
 
     /**
-     * The listener must be a CacheFileMediator whose source is a ChunkSampleSource, otherwise the
+     * The listener must be a CacheFileMediator whose callback is a ChunkSampleSource, otherwise the
      * casts throw. The error is reported first and the stream is closed after.
      */
     public static void notifyError(DiskFileReader reader, DetailedError error) {
-        ((ChunkSampleSource) ((CacheFileMediator) reader.listener).source).onError(error);
+        ((ChunkSampleSource) ((CacheFileMediator) reader.listener).callback).onError(error);
         reader.close();
     }
 
@@ -98,7 +99,7 @@ public class DiskFileReader {
             DetailedError error = new DetailedError(
                     AdErrorCode.FILE_READER_CLOSE_INPUT_STREAM_ERROR,
                     "fail to close file input stream", exception);
-            ((ChunkSampleSource) ((CacheFileMediator) this.listener).source).onError(error);
+            ((ChunkSampleSource) ((CacheFileMediator) this.listener).callback).onError(error);
             return;
         }
         this.stream = null;

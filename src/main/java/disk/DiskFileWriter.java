@@ -3,7 +3,7 @@ package disk;
 import android.os.Handler;
 import android.util.Log;
 
-import result.Result;
+import util.Result;
 
 import ad.LogDelegate;
 import ad.cache.AdErrorCode;
@@ -58,7 +58,7 @@ public class DiskFileWriter {
         try {
             stream = new FileOutputStream(rawFile, true);
         } catch (FileNotFoundException exception) {
-            return Result.error(new DetailedError(AdErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_CONSTRUCT_ERROR, exception));
+            return Result.failure(new DetailedError(AdErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_CONSTRUCT_ERROR, exception));
         }
         DiskFileWriter writer = new DiskFileWriter(stream, threadHandler, callback, logger);
         writer.handler.post(new FileTruncateTask(writer, writePosition));

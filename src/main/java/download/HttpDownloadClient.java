@@ -5,9 +5,8 @@ import android.os.HandlerThread;
 
 import ad.cache.DetailedError;
 
-import common.Result;
+import util.Result;
 
-import http.HttpConnection;
 import http.HttpConnectionWrapper;
 import http.HttpConnector;
 
@@ -23,7 +22,7 @@ public class HttpDownloadClient {
    public HttpConnector connector;
    public HandlerThread thread;
    public Handler handler;
-   public HttpConnection connection;
+   public HttpConnectionWrapper connection;
 
    public HttpDownloadClient(AdFieldValue request, DownloadListener listener, HttpConnector connector) {
       super();
@@ -31,7 +30,7 @@ public class HttpDownloadClient {
       this.listener = listener;
       this.connector = connector;
       // Each client owns one started thread until release() quits it.
-      this.thread = new HandlerThread("HttpDownloadClient for " + this.request.value);
+      this.thread = new HandlerThread("HttpDownloadClient for " + this.request.url);
       thread.start();
       this.handler = new Handler(this.thread.getLooper());
    }
@@ -49,7 +48,6 @@ public class HttpDownloadClient {
       this.handler.postAtFrontOfQueue(new Runnable() {
          @Override
          public void run() {
-            listener.onStart();
             release();
          }
       });
@@ -59,16 +57,17 @@ public class HttpDownloadClient {
       this.handler.post(new Runnable() {
          @Override
          public void run() {
+            listener.onStart();
             String range = RangeHeaders.rangeHeader(from, to);
             Result connected =
                      connector
                               .connect(
-                                       request.value, "GET", null, range, null, 60000, 60000);
+                                       request.url, "GET", null, range, null, 60000, 60000);
 
             if (!connected.success) {
                failWith(HttpDownloadClient.this, connected.error);
             } else {
-               connection = (HttpConnection) connected.value;
+               connection = (HttpConnectionWrapper) connected.value;
                Result opened = ((HttpConnectionWrapper) connection).open();
                if (!opened.success) {
                   failWith(HttpDownloadClient.this, opened.error);

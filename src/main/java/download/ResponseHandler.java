@@ -3,7 +3,7 @@ package download;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 
-import common.Result;
+import util.Result;
 
 import http.HttpConnectionWrapper;
 

@@ -3,12 +3,20 @@ package infeed;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import ad.EventDispatch;
 import config.AdConfig;
+import download.ResourceDownload;
 import http.HttpConnector;
+import model.AdFieldValue;
+import resource.AdEvent;
 import resource.CacheManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The thread that coordinates the creatives' resource files, with the media config last applied.
+ * The thread that downloads the creatives' resource files into the cache, with the media config
+ * last applied; a failed download is dispatched, which removes the creatives that use the file.
  */
 public class InFeedBus {
     public final CacheManager cache;
@@ -16,6 +24,11 @@ public class InFeedBus {
     public final HandlerThread handlerThread = new HandlerThread("infeed.InFeedBus");
     public Handler handler;
     public volatile AdConfig config;
+    public EventDispatch dispatch;
+    /**
+     * The running downloads by file name, used on the bus's thread.
+     */
+    public final Map<String, ResourceDownload> downloads = new HashMap<>();
 
     public InFeedBus(CacheManager cache, HttpConnector connector) {
         this.cache = cache;
@@ -24,5 +37,19 @@ public class InFeedBus {
 
     public void updateConfig(AdConfig config) {
         this.config = config;
+    }
+
+    /**
+     * Starts the resource's download unless it is complete or running; the running download, or
+     * null.
+     */
+    public ResourceDownload download(AdFieldValue value) {
+        AdEvent event = cache.getEvent(value);
+        if (!downloads.containsKey(event.key) && !event.isCompleted()) {
+            ResourceDownload download = new ResourceDownload(this, value);
+            downloads.put(event.key, download);
+            download.start();
+        }
+        return downloads.get(event.key);
     }
 }

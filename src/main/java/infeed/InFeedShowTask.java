@@ -1,9 +1,10 @@
 package infeed;
 
 import ad.cache.ActiveCreative;
+import model.AdFieldValue;
 
 /**
- * Registers the resources of a creative chosen to be shown with the cache.
+ * Downloads the resources of a creative chosen to be shown that are not cached yet.
  */
 public class InFeedShowTask implements Runnable {
     public final InFeedBus bus;
@@ -16,6 +17,8 @@ public class InFeedShowTask implements Runnable {
 
     @Override
     public void run() {
-        bus.cache.getEvents(creative.creative);
+        for (AdFieldValue value : creative.creative.fieldValues) {
+            bus.download(value);
+        }
     }
 }

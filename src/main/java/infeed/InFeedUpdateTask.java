@@ -3,9 +3,10 @@ package infeed;
 import java.util.List;
 
 import model.Ad;
+import model.AdFieldValue;
 
 /**
- * Registers the resources of newly listed creatives with the cache.
+ * Downloads the resources of newly listed creatives into the cache.
  */
 public class InFeedUpdateTask implements Runnable {
     public final InFeedBus bus;
@@ -19,7 +20,9 @@ public class InFeedUpdateTask implements Runnable {
     @Override
     public void run() {
         for (Ad ad : (List<Ad>) ads) {
-            bus.cache.getEvents(ad);
+            for (AdFieldValue value : ad.fieldValues) {
+                bus.download(value);
+            }
         }
     }
 }

@@ -18,17 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.AdRequest;
 import ad.cache.DetailedError;
-import disk.ResourceFileNames;
 import event.AdRequestType;
 import model.Ad;
 import model.AdFieldValue;
@@ -128,9 +126,11 @@ public class AdSdkCoreTest {
     @Test
     public void loadGivesNoCachedAdUntilTheMediaIsCachedOrWhileTheCreativeIsPinned() throws Exception {
         AdLoader2 loader = start("demo-app");
+        CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
         assertEquals(AdErrorCode.NO_CACHED_AD, load(loader, "banner-slot").error);
 
+        downloads.countDown();
         cacheMedia(loader);
         loader.adCacheManager.pinKey(load(loader, "banner-slot").creative.creative.key);
         assertEquals(AdErrorCode.NO_CACHED_AD, load(loader, "banner-slot").error);
@@ -139,6 +139,7 @@ public class AdSdkCoreTest {
     @Test
     public void loadReportsTheHeldAdListErrorOnce() throws Exception {
         AdLoader2 loader = start("demo-app");
+        CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
         server.failNext("/ad/list", 403, 2);
         assertEquals(AdErrorCode.BAD_APP_ID, failedAdList(loader));
@@ -146,7 +147,7 @@ public class AdSdkCoreTest {
         assertEquals(AdErrorCode.BAD_APP_ID, load(loader, "banner-slot").error);
         assertEquals(AdErrorCode.NO_CACHED_AD, load(loader, "banner-slot").error);
         assertEquals(AdErrorCode.AD_CHECK_ERROR_SLOT_CONFIG_NOT_FOUND, load(loader, "no-such-slot").error);
-
+        downloads.countDown();
     }
 
     @Test
@@ -215,17 +216,26 @@ public class AdSdkCoreTest {
         return loader.errorStatus.get();
     }
 
-    /** Puts each listed creative's media in the cache, as a finished download leaves it. */
+    /** Waits until each listed creative's media is downloaded into the cache. */
     private void cacheMedia(AdLoader2 loader) throws Exception {
         for (Object ad : loader.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
-                String name = ResourceFileNames.toResourceFileName(value);
-                try (InputStream media = new URL(value.url).openStream()) {
-                    assertTrue(loader.storageManager.holder.cache.write(name, media.readAllBytes()).success);
-                }
-                assertTrue(loader.storageManager.truncate(name).success);
+                waitFor(() -> loader.adCache.getEvent(value).isCompleted());
             }
         }
+    }
+
+    /** Holds the handler's thread, and so the downloads of the bus it serves, until released. */
+    private static CountDownLatch hold(android.os.Handler handler) {
+        CountDownLatch latch = new CountDownLatch(1);
+        handler.post(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return latch;
     }
 
     private Outcome load(AdLoader2 loader, String slotId) throws Exception {

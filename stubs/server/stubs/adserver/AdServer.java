@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK's ad server, which cannot be had: a small HTTP server on 127.0.0.1 (free
 // port). It serves the ad list and the ad checks from the apps and creatives in
-// stubs/server/addata (apps.json, creatives/*.json) and their media (media/), answering from what
-// each request sends, and records every beacon, error beacon and error report it receives.
+// stubs/server/addata (apps.json, creatives/*.json) and their media (media/, whole or from the
+// byte a Range header asks for), answering from what each request sends, and records every beacon, error beacon and error report it receives.
 package stubs.adserver;
 
 import com.google.gson.Gson;
@@ -112,6 +112,12 @@ public class AdServer {
             Path file = data.resolve("media").resolve(request.path.substring("/media/".length()));
             status = Files.isRegularFile(file) ? 200 : 404;
             body = status == 200 ? Files.readAllBytes(file) : body;
+            if (status == 200 && request.range != null) {
+                int from = Integer.parseInt(request.range.replaceAll("bytes=(\\d+)-.*", "$1"));
+                status = from < body.length ? 206 : 416;
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + (status == 206 ? from + "-" + (body.length - 1) : "*") + "/" + body.length);
+                body = Arrays.copyOfRange(body, Math.min(from, body.length), body.length);
+            }
         } else if (!request.path.startsWith("/ad/") && !request.path.startsWith("/track/") && !request.path.equals("/ander")) {
             status = 404;
         }
@@ -225,12 +231,14 @@ public class AdServer {
         public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final String body;
+        public final String range;
         final String host;
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             host = exchange.getRequestHeaders().getFirst("Host");
+            range = exchange.getRequestHeaders().getFirst("Range");
             String query = exchange.getRequestURI().getRawQuery();
             for (String pair : query == null ? new String[0] : query.split("&")) {
                 int equals = pair.indexOf('=');

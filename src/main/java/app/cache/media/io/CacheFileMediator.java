@@ -10,16 +10,16 @@ import disk.FileDirectory;
 import disk.FileManager;
 import disk.ReadTask;
 
-import event.AdEvent;
+import resource.AdEvent;
 
-import download.InFeedBus;
+import infeed.InFeedBus;
 import download.MainThreadRunnable;
 import download.OpenTask;
 import download.ResumeHolder;
 import download.ResumeRequest;
 
-import outcome.CacheResult;
-import outcome.Result;
+import util.CacheResult;
+import util.Result;
 
 /**
  * Feeds a loader callback from the cached file on disk and, once reading catches up with the
@@ -69,19 +69,19 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
     public CacheResult prepare(final int position) {
         // A ready event has a known full length, so the position is checked against it and the
         // callback released at once. Otherwise an OpenTask is posted and no release happens here.
-        if (event.isReady()) {
-            final Result<Integer> result = event.resolve();
+        if (event.isCompleted()) {
+            final Result result = event.getProgress();
             if (!result.success) {
-                return CacheResult.error(result.error);
-            } else if (result.value < position) {
-                return CacheResult.error(new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
+                return CacheResult.failure(result.error);
+            } else if ((Integer) result.value < position) {
+                return CacheResult.failure(new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
                         String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                                creative.creative.info.getId(), position, result.value), null));
+                                creative.creative.key.getValue(), position, result.value), null));
             } else {
                 synchronized (lock) {
                     seeking = true;
                     offset = position;
-                    downloadedLength = result.value;
+                    downloadedLength = (Integer) result.value;
                 }
                 callback.release();
             }
@@ -136,16 +136,16 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
                 } else {
                     error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_START_LOADING_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                             String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
-                                    creative.creative.info.getId(), offset, downloadedLength), null);
+                                    creative.creative.key.getValue(), offset, downloadedLength), null);
                 }
             } else {
                 canRead = true;
-                final FileManager fileManager = event.fileManager;
-                final FileDirectory directory = fileManager.storage.directory;
-                final Result<DiskFileReader> result = DiskFileReader.open(directory.getFile(event.fileName), offset,
-                        event.handler, this, directory.ioHandler);
+                final FileManager fileManager = event.storage;
+                final FileDirectory directory = fileManager.holder.cache;
+                final Result result = DiskFileReader.open(directory.resolve(event.key), offset,
+                        bus.cache.handler, this, directory.logger);
                 if (result.success) {
-                    this.reader = result.value;
+                    this.reader = (DiskFileReader) result.value;
                     error = null;
                 } else {
                     error = result.error;
@@ -193,18 +193,18 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
             if (size < 0) {
                 error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_NEGATIVE,
                         String.format("CcId: %s, Downloaded file size: %d, offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d",
-                                creative.creative.info.getId(), downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead), null);
+                                creative.creative.key.getValue(), downloadedLength, offsetFromStartByteInclusive, size, offsetFromResourceFileHead), null);
             } else if (downloadedLength > offsetFromResourceFileHead) {
                 error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_MISMATCH,
                         String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d",
-                                creative.creative.info.getId(), downloadedLength, offsetFromResourceFileHead), null);
+                                creative.creative.key.getValue(), downloadedLength, offsetFromResourceFileHead), null);
             } else if (!started || canRead){
                 downloadedLength = offsetFromResourceFileHead + size;
                 return;
             } else if (offset != offsetFromResourceFileHead) {
                 error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_CURRENT_OFFSET_MISMATCH,
                         String.format("CcId: %s, Current offset: %d, Received data offset: %d",
-                                creative.creative.info.getId(), offset, offsetFromResourceFileHead), null);
+                                creative.creative.key.getValue(), offset, offsetFromResourceFileHead), null);
             } else {
                 // Caught up with the download, the bytes go straight to the callback and offset
                 // moves with downloadedLength. For example, offset 4096 plus size 1024 gives 5120
@@ -243,7 +243,7 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
             callback.onError(new DetailedError(
                     AdErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED,
                     String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                            creative.creative.info.getId(), currentOffset, downloadedLength), null));
+                            creative.creative.key.getValue(), currentOffset, downloadedLength), null));
         } else {
             callback.release();
         }
@@ -265,7 +265,7 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
             if (size < 0) {
                 error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_NEGATIVE_SIZE,
                         String.format("CcId: %s, Current offset: %d, Downloaded file size: %d, length: %d",
-                                creative.creative.info.getId(), offset, downloadedLength, size));
+                                creative.creative.key.getValue(), offset, downloadedLength, size));
             } else {
                 offset += size;
                 if (seeking && currentOffset == downloadedLength) {
@@ -274,7 +274,7 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
                 } else if (currentOffset > downloadedLength) {
                     error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                             String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
-                                    creative.creative.info.getId(), offset, downloadedLength), null);
+                                    creative.creative.key.getValue(), offset, downloadedLength), null);
                 } else {
                     error = null;
                 }
@@ -303,7 +303,7 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
                 } else {
                     error = new DetailedError(AdErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                             String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
-                                    creative.creative.info.getId(), offset, downloadedLength), null);
+                                    creative.creative.key.getValue(), offset, downloadedLength), null);
                 }
             } else {
                 canRead = true;

@@ -5,19 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import ad.LogDelegate;
-import ad.SourceCallback;
 
-import bus.InFeedBus;
+import infeed.InFeedBus;
 
 import ad.cache.ActiveCreative;
 import ad.cache.DetailedError;
-import cache.ErrorCode;
+import ad.cache.AdErrorCode;
 
 import common.ByteChain;
-import common.Result;
-import common.Results;
+import util.Result;
+import util.CacheResult;
 
-import event.AdEvent;
+import resource.AdEvent;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -28,8 +27,6 @@ import playback.MediaFormatHolder;
 import playback.Sample;
 
 import task.PlayerTask;
-
-import text.StringBuilders;
 
 /**
  * Collects loaded media data, parses it and queues the extracted samples.
@@ -77,7 +74,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                     return;
                 }
                 if (size <= 0) {
-                    reportError(holder, new DetailedError(ErrorCode.LOAD_NEW_DATA_INVALID_SIZE, String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", offsetInData, size, offsetInFile)));
+                    reportError(holder, new DetailedError(AdErrorCode.LOAD_NEW_DATA_INVALID_SIZE, String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", offsetInData, size, offsetInFile)));
                     return;
                 }
                 // The new data must continue exactly where the chain ends.
@@ -85,7 +82,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                 final int limit = chain.limit;
                 final Result result;
                 if (offsetInFile != limit) {
-                    result = Results.failure(new DetailedError(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
+                    result = CacheResult.failure(new DetailedError(AdErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY,
                             String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
                                     chain.position, chain.limit, offsetInData, size, offsetInFile)));
                 } else if (size > 0) {
@@ -93,9 +90,9 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                     // 1024, it covers 4096..5119 and limit becomes 5120.
                     chain.chunks.addLast(new ByteChain.Chunk(source, offsetInData, size, limit));
                     chain.limit += size;
-                    result = Results.success();
+                    result = CacheResult.success();
                 } else {
-                    result = Results.failure(new DetailedError(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
+                    result = CacheResult.failure(new DetailedError(AdErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE,
                             String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d",
                                     chain.position, chain.limit, offsetInData, size, offsetInFile)));
                 }
@@ -193,21 +190,25 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                         // beyond int range, since chain positions are ints.
                         if (parser.size < parser.headerSize || boxEndPosition < parser.chain.position
                                 || boxEndPosition > Integer.MAX_VALUE) {
-                            reportError(holder, new DetailedError(ErrorCode.LOAD_NEW_DATA_INVALID_SIZE,
+                            reportError(holder, new DetailedError(AdErrorCode.LOAD_NEW_DATA_INVALID_SIZE,
                                     String.format("box size: %d, header size: %d, position: %d",
                                             parser.size, parser.headerSize, (long) parser.chain.position)));
                             return;
                         }
                         final int boxEnd = (int) boxEndPosition;
-                        // The ad box is parsed only once it is fully buffered. Parse errors are
-                        // logged, so the load does not fail on them.
+                        // The ad box is parsed only once it is fully buffered; it gives the formats
+                        // and the samples. Parse errors are logged, so the load does not fail on them.
                         if (Arrays.equals(parser.type, Boxes.BoxTypes.typeOf(Boxes.AdBox.class))) {
                             if (parser.chain.limit >= boxEnd) {
                                 try {
-                                    Boxes.parseBox(parser.chain, parser.size, parser.type, parser.userType, (int) parser.headerSize, parser.logger);
+                                    final Boxes.AdBox movie = Boxes.parseBox(parser.chain, parser.size, parser.type, parser.userType, (int) parser.headerSize, parser.logger);
+                                    ((MediaFormatHolder) extractionResult).video = movie.video;
+                                    ((MediaFormatHolder) extractionResult).audio = movie.audio;
+                                    sampleSource.movie = movie;
+                                    sampleSource.formatReady = true;
                                 } catch (Boxes.BoxParseException exception) {
-                                    parser.logger.d(Boxes.logTag,
-                                            StringBuilders.of("Ad parse error ").append(exception.getMessage()).toString());
+                                    parser.logger.logWarning(Boxes.logTag,
+                                            new StringBuilder("Ad parse error ").append(exception.getMessage()).toString());
                                 }
                             }
                         } else if (parser.chain.limit >= boxEnd) {
@@ -222,7 +223,9 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                         continue;
                 }
             }
-            return;
+            if (!sampleSource.formatReady) {
+                return;
+            }
         }
 
         // Reached only once formatReady is true. The state changes before the callback, so later
@@ -234,7 +237,9 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         final MediaFormat audio = ((MediaFormatHolder) extractionResult).audio;
         // The primary queue counts toward the full check only when an audio format exists.
         holder.hasFormat = audio != null;
-        ((SourceCallback) listener).onMetadataPrepared(sampleIndex, video, audio);
+        listener.onMetadataPrepared(sampleIndex, audio, video);
+        // Samples that came with the metadata are read now, as no later data may follow them.
+        readSamples(holder);
     }
 
     public final void readSamples(final SourceHolder holder) {
@@ -320,7 +325,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         }
 
         holder.state = SourceHolder.LoadState.ERROR;
-        ((SourceCallback) listener).handleError(error);
+        listener.onError(error);
     }
 
     /**
@@ -338,7 +343,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                     try {
                         r.execute(holder);
                     } catch (final Throwable throwable) {
-                        reportError(holder, new DetailedError(ErrorCode.HANDLER_TASK_FAILED, null, throwable));
+                        reportError(holder, new DetailedError(AdErrorCode.HANDLER_TASK_FAILED, null, throwable));
                     }
                 }
             });
@@ -371,7 +376,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
 
         // The listener is notified after the lock is released.
         if (isFirst) {
-            ((SourceCallback) listener).onAudioStalled();
+            listener.onAudioStalled();
         }
 
         return isFull;
@@ -400,7 +405,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         }
 
         if (isFirst) {
-            ((SourceCallback) listener).onVideoStalled();
+            listener.onVideoStalled();
         }
 
         return isFull;

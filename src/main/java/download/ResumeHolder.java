@@ -1,0 +1,9 @@
+package download;
+
+public class ResumeHolder implements ResumeRequest {
+    public final ResourceDownload source;
+
+    public ResumeHolder(ResourceDownload source) {
+        this.source = source;
+    }
+}

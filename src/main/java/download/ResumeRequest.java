@@ -1,0 +1,7 @@
+package download;
+
+/**
+ * What a download hands its readers, so that they can resume it.
+ */
+public interface ResumeRequest {
+}
