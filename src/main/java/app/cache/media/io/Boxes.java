@@ -23,6 +23,7 @@ import playback.Sample;
  */
 public class Boxes {
     public static final String logTag = Boxes.class.getName();
+    public static final int[] AAC_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
     public static long unsignedInt(int value) {
         return value & 0xffffffffL;
@@ -245,6 +246,12 @@ public class Boxes {
                 byte[] info = new byte[size];
                 descriptors.get(info);
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(info));
+                // The audio specific config's rate index and channels stand over the entry's.
+                int config = (info[0] & 0xff) << 8 | info[1] & 0xff;
+                if ((config >> 7 & 0xf) < AAC_RATES.length) {
+                    format.setInteger(MediaFormat.KEY_SAMPLE_RATE, AAC_RATES[config >> 7 & 0xf]);
+                    format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, config >> 3 & 0xf);
+                }
                 break;
             } else {
                 descriptors.position(descriptors.position() + size);
