@@ -88,6 +88,19 @@ public class AdMediaCacheTest {
     }
 
     @Test
+    public void aWholeFileLeftWithoutItsMarkerIsMarkedCompleteWhenNoByteIsLeftToFetch() throws Exception {
+        AdLoader2 loader = start("movie-app");
+        CountDownLatch downloads = hold(loader.beaconBus.handler);
+        requestAds(loader);
+        AdEvent movie = movie(loader);
+        write(loader, movie.key, media("movie-1.mp4"), false);
+        downloads.countDown();
+        waitFor(movie::isCompleted);
+        assertEquals("bytes=3536-", server.received("/media/movie-1.mp4").get(0).range);
+        assertEquals(3536, movie.getProgress().value);
+    }
+
+    @Test
     public void aResourceThatFailsToDownloadRemovesTheCreativesThatUseIt() throws Exception {
         AdLoader2 loader = start("demo-app");
         server.failNext("/media/image-1.png", 404, 1);
