@@ -12,20 +12,20 @@ import android.widget.FrameLayout;
 
 import com.five_corp.ad.CreativeType;
 
-import layout.LayoutFactory;
-import layout.SnapshotHistory;
+import util.TimeSource;
+import util.SnapshotHistory;
 import ui.AdContainer;
 import ad.cache.ActiveCreative;
-import model.AdSize;
-import geometry.CropRect;
+import model.MovieSize;
+import layout.CropRect;
 import resource.CacheManager;
 import resource.ImageLoader;
 import media.MediaSettings;
-import event.InFeedBus;
+import infeed.InFeedBus;
 import config.AdConfig;
 
 import java.lang.ref.WeakReference;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -40,8 +40,8 @@ public abstract class AdViewBase extends FrameLayout {
     public final Context context;
     public final Handler mainHandler;
     public final AdContainer adContainer;
-    public final AdSize adSize;
-    public final AtomicReference<ClickListener> viewRef = new AtomicReference<ClickListener>();
+    public final MovieSize adSize;
+    public final AtomicReference<ProgressCallback> viewRef = new AtomicReference<ProgressCallback>();
     /**
      * Guards writes to cropRect, windowFocused, the occlusion list and adContainer children;
      * subclasses reuse it for their own flags.
@@ -83,7 +83,7 @@ public abstract class AdViewBase extends FrameLayout {
      */
     public static AdViewBase create(Context context, LogDelegate log, EventDispatch fiveAdInstance, CacheManager cacheManager,
                                     ActiveCreative adSettings, InFeedBus fiveAdAsyncListener, PlayerCallback playerEventListener,
-                                    LayoutFactory layoutFactory, TickScheduler adInstanceRef,
+                                    TimeSource layoutFactory, TickScheduler adInstanceRef,
                                     ImageLoader imageLoader, AdConfig stateRef, MediaSettings looperPool, boolean disableAutoPlay) {
         CreativeType creativeType = adSettings.creative.creativeType;
         switch (creativeType.ordinal()) {
@@ -118,7 +118,7 @@ public abstract class AdViewBase extends FrameLayout {
         }
     }
 
-    public AdViewBase(Context context, AdSize adSize,
+    public AdViewBase(Context context, MovieSize adSize,
                          Crop crop, TickScheduler adInstanceRef, AdConfig stateRef, boolean ignoreOcclusion) {
         super(context);
         this.context = context;
@@ -165,11 +165,11 @@ public abstract class AdViewBase extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ClickListener delegate = viewRef.get();
+                        ProgressCallback delegate = viewRef.get();
                         if (delegate == null) {
                             return;
                         }
-                        ((ClickController.ViewClickHandler) delegate).onProgress(AdViewBase.this);
+                        delegate.onProgress(AdViewBase.this);
                     } catch (Throwable t) {
                         ErrorReporter.logException(t);
                     }
@@ -239,8 +239,8 @@ public abstract class AdViewBase extends FrameLayout {
      */
     public void addOccludingView(View view) {
         synchronized (lock) {
-            if (!occlusion.getViews().contains(view)) {
-                occlusion.viewReferences.add(new WeakReference<View>(view));
+            if (!occlusion.getSnapshots().contains(view)) {
+                occlusion.record(view);
             }
         }
     }
@@ -260,7 +260,7 @@ public abstract class AdViewBase extends FrameLayout {
 
         View iteratedView = adContainer;
         boolean ignoreOcclusion = stateRef.ignoreOcclusion;
-        Set<View> occludedViews = occlusion.getViews();
+        List occludedViews = occlusion.getSnapshots();
         if (ignoreOcclusion) {
             int totalWidth = iteratedView.getWidth();
             int totalHeight = iteratedView.getHeight();

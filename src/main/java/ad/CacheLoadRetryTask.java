@@ -6,7 +6,7 @@ import task.PlayerTask;
 
 /**
  * Same as CacheLoadTask: the task runs against syncState, and uncaught throwables become a
- * DetailedError passed to the loader's handleError.
+ * DetailedError passed to the loader's onError.
  */
 public class CacheLoadRetryTask implements Runnable {
     public final MoviePlayer2 loader;
@@ -23,7 +23,7 @@ public class CacheLoadRetryTask implements Runnable {
         try {
             this.listener.execute(this.loader.syncState);
         } catch (Throwable th) {
-            this.loader.handleError(new DetailedError(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, null, th));
+            this.loader.onError(new DetailedError(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, null, th));
         }
 
     }

@@ -6,7 +6,7 @@ import task.PlayerTask;
 
 /**
  * Runs the task against the loader's syncState. Any throwable is turned into a DetailedError for
- * handleError, so failures reach the loader instead of escaping the thread.
+ * onError, so failures reach the loader instead of escaping the thread.
  */
 public class CacheLoadTask implements Runnable {
     public final MoviePlayer2 loader;
@@ -22,7 +22,7 @@ public class CacheLoadTask implements Runnable {
         try {
             this.listener.execute(this.loader.syncState);
         } catch (Throwable th) {
-            this.loader.handleError(new DetailedError(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, null, th));
+            this.loader.onError(new DetailedError(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, null, th));
         }
 
     }

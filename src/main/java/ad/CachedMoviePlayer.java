@@ -9,9 +9,9 @@ import com.five_corp.ad.MoviePlayer;
 
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
-import status.Result;
-import playback.PlaybackTimer;
-import storage.AdEvent;
+import util.Result;
+import ad.timer.PlaybackTimer;
+import resource.AdEvent;
 import surface.EventTracker;
 
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
      * @return the current media position.
      */
     @Override
-    public int getCurrentPosition() {
+    public int getCurrentSecond() {
         MediaPlayer player;
         synchronized (stateLock) {
             // The player is asked only while PLAYING. In every other state the last saved position
@@ -184,7 +184,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
         if (what == -38 && extra == 0 && retryCount < 3) {
             retryCount += 1;
             releasePlayer();
-            prepare();
+            surfaceManager.requestSurface();
         } else {
             callbacks.onMoviePlayerError(this, new DetailedError(
                     AdErrorCode.FULL_CACHE_MOVIE_PLAYER_MEDIA_PLAYER_EXCEPTION,
@@ -229,7 +229,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
             newState = state;
         }
         // Resumes from the saved position, which is 0 for a first frame. The volume reflects the
-        // latest setAudible.
+        // latest setSoundEnabled.
         mp.seekTo(lastPosition);
         float v = isAudible ? 1.0f : 0.0f;
         mp.setVolume(v, v);
@@ -367,13 +367,13 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
             Result result = cache.acquire(true);
             // If the file cannot be acquired, the error goes to the callbacks and no data source
             // is set.
-            if (!result.ok) {
+            if (!result.success) {
                 callbacks.onMoviePlayerError(this, new DetailedError(
                         AdErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, null,
                         null, result.error));
                 return;
             }
-            p.setDataSource(cache.getPath());
+            p.setDataSource(cache.getLocalPath());
             p.prepareAsync();
             synchronized (stateLock) {
                 // The player is published only after prepareAsync, and onPrepared sets it again.
@@ -407,7 +407,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
     }
 
     @Override
-    public void setAudible(boolean audible) {
+    public void setSoundEnabled(boolean audible) {
         MediaPlayer player;
         synchronized (stateLock) {
             player = mediaPlayer;

@@ -2,15 +2,15 @@ package ad;
 
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
-import app.base.ads.core.movie.player.PartialCacheMoviePlayer;
-import playback.PlayerTask;
-import video.PlaybackSession;
-import video.PlayerState;
+import app.cache.media.io.ChunkSampleSource;
+import task.PlayerTask;
+import ad.playback.PlaybackSession;
+import ad.playback.PlayerState;
 
 public class InitResultHandler implements PlayerTask {
-    public final MoviePlayerController controller;
+    public final MoviePlayer2 controller;
 
-    public InitResultHandler(MoviePlayerController controller) {
+    public InitResultHandler(MoviePlayer2 controller) {
         this.controller = controller;
     }
 
@@ -19,20 +19,20 @@ public class InitResultHandler implements PlayerTask {
      * skipped and the Throwable is reported as a release failure.
      */
     @Override
-    public void run(Object result) {
+    public void execute(Object result) {
         PlaybackSession session = (PlaybackSession) result;
         try {
             controller.state = PlayerState.INIT;
             controller.cancelTimeAnimator(session);
-            controller.videoPipe.onComplete(session);
-            controller.audioPipe.attach(session);
-            ((PartialCacheMoviePlayer) controller.mediaEngine).releaseHandler();
+            controller.videoPipe.release(session);
+            controller.audioPipe.release(session);
+            ((ChunkSampleSource) controller.mediaEngine).releaseHandler();
 
-            controller.videoClock.reset();
-            controller.audioClock.reset();
-            controller.eventTracker.close();
+            controller.videoClock.clear();
+            controller.audioClock.clear();
+            controller.eventTracker.stop();
         } catch (Throwable e) {
-            controller.handleError(new DetailedError(
+            controller.onError(new DetailedError(
                     AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_RELEASE_FAILED, null, e));
         }
     }

@@ -10,6 +10,6 @@ public class MovieCompleteRunnable implements Runnable {
     @Override
     public void run() {
         // Reports completion to whatever callbacks the owner currently holds.
-        CachedMoviePlayer.getCallbacks(owner).onMoviePlayerComplete(owner);
+        owner.callbacks.onMoviePlayerComplete(owner);
     }
 }

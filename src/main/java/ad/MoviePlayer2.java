@@ -2,20 +2,20 @@ package ad;
 
 import ad.audio.AudioClock;
 import ad.audio.AudioPipe;
-import ad.bus.InFeedBus;
+import infeed.InFeedBus;
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 import ad.data.MovieInfo;
-import ad.events.AdEvent;
+import resource.AdEvent;
 import ad.playback.AnimationClock;
 import ad.playback.PlaybackSession;
 import ad.playback.PlayerState;
 import ad.playback.TimeListener;
-import ad.task.PlayerTask;
+import task.PlayerTask;
 import ad.timer.PlaybackTimer;
 import ad.timer.TimerStopTask;
-import ad.track.EventTracker;
+import surface.EventTracker;
 import ad.video.VideoClock;
 import ad.video.VideoPipe;
 import android.animation.TimeAnimator;
@@ -39,7 +39,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     public final PlaybackTimer clockControl;
     public final Listener mediaEngine;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final MediaSource playbackSource;
+    public final EventDispatch playbackSource;
     public final EventTracker eventTracker;
     public final long stallToleranceUs;
     /**
@@ -53,7 +53,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     public final VideoPipe videoPipe;
     public PlayerState state = PlayerState.INIT;
 
-    public MoviePlayer2(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, MediaSource chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
+    public MoviePlayer2(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
         this.callbacks = callbacks2;
         this.sink = sink2;
         MovieInfo mi = creative.creative.movieInfo;
@@ -63,19 +63,21 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
         this.playbackSource = chunkSource;
         this.clockControl = playbackTimer;
         this.eventTracker = tracker;
-        this.mediaEngine = new ChunkSampleSource(new AdConfigData(), sink2, creative, feedBus, this, workLooper);
+        this.mediaEngine = new ChunkSampleSource(new LogDelegate(), sink2, creative, feedBus, this, workLooper);
         this.videoClock = new VideoClock();
         this.audioClock = new AudioClock();
         this.syncState = new PlaybackSession(this.videoClock, this.audioClock);
+        this.syncState.source = (ChunkSampleSource) this.mediaEngine;
         this.workHandler = new Handler(workLooper);
-        // Both pipes run on the work looper, so their callbacks share the player's thread.
-        this.videoPipe = new VideoPipe(this.workHandler.getLooper(), this.syncState, this);
-        this.audioPipe = new AudioPipe(this.workHandler.getLooper(), this.syncState, tracker, this);
+        // Both pipes run on the work looper, so their callbacks share the player's thread. The
+        // video pipe draws on the tracker's surface.
+        this.videoPipe = new VideoPipe(this.workHandler.getLooper(), this.syncState, tracker, this);
+        this.audioPipe = new AudioPipe(this.workHandler.getLooper(), this.syncState, this);
     }
 
     @Override
-    public void release() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+    public void reset() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 ((PlaybackSession) value).positionUs = 0;
@@ -85,8 +87,8 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
                 // Drops every pending task and message, so work queued before release never runs
                 // after it. Only tasks posted after this line remain.
                 moviePlayer2.workHandler.removeCallbacksAndMessages(null);
-                moviePlayer2.workHandler.post(new PlayerTaskRunnable(moviePlayer2, new ReleaseTask(moviePlayer2)));
-                // Posted after ReleaseTask, so it runs after the release. prepare acts only in
+                moviePlayer2.workHandler.post(new CacheLoadTask(moviePlayer2, new InitResultHandler(moviePlayer2)));
+                // Posted after InitResultHandler, so it runs after the release. prepare acts only in
                 // INIT.
                 MoviePlayer2.this.prepare();
             }
@@ -95,7 +97,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
 
     @Override
     public void prepare() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 // prepare is accepted only from INIT; any other state ignores it.
@@ -126,17 +128,17 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
 
     @Override
     public void start() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
                 // Resuming from STALL_PAUSE returns to STALL, which still waits for buffers. From
-                // PAUSE, the audio decoder starts and onVideoPlayerReady completes the resume.
+                // PAUSE, the video pipe starts and onVideoPlayerReady continues the resume.
                 if (moviePlayer2.state == PlayerState.STALL_PAUSE) {
                     moviePlayer2.state = PlayerState.STALL;
                 } else if (moviePlayer2.state == PlayerState.PAUSE) {
                     moviePlayer2.state = PlayerState.VIDEO_PREPARING;
-                    moviePlayer2.audioPipe.decoder.start();
+                    moviePlayer2.videoPipe.start(moviePlayer2.syncState);
                 } else {
                     String.format("start unexpected state: %s", new Object[]{moviePlayer2.state});
                 }
@@ -146,7 +148,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
 
     @Override
     public void pause() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -184,20 +186,20 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     @Override
-    public void setMuted(boolean mute) {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+    public void setSoundEnabled(boolean soundEnabled) {
+        final boolean mute = !soundEnabled;
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
                 MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
-                // Ignored once in ERROR and when the value does not change. Both directions go
-                // through videoPipe.
+                // Ignored once in ERROR and when the value does not change.
                 if (moviePlayer2.state != PlayerState.ERROR && session.muted != mute) {
                     session.muted = mute;
                     if (session.muted) {
-                        moviePlayer2.videoPipe.mute(session);
+                        moviePlayer2.audioPipe.mute(session);
                     } else {
-                        moviePlayer2.videoPipe.unmute(session);
+                        moviePlayer2.audioPipe.unmute(session);
                     }
                 }
             }
@@ -210,7 +212,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onMetadataPrepared(int unused, final MediaFormat audio, final MediaFormat video) {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -239,7 +241,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     public void onError(final DetailedError error) {
         // Posted at the front of the queue so teardown runs before any other pending task. Setting
         // ERROR makes the later tasks that check for it do nothing.
-        this.workHandler.postAtFrontOfQueue(new FrontTaskRunnable(this, new PlayerTask() {
+        this.workHandler.postAtFrontOfQueue(new CacheLoadRetryTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -252,7 +254,12 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
                 moviePlayer2.videoClock.clear();
                 moviePlayer2.audioClock.clear();
                 moviePlayer2.eventTracker.stop();
-                moviePlayer2.mainHandler.post(new ErrorNotifier(this));
+                moviePlayer2.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callbacks.onMoviePlayerError(MoviePlayer2.this, error);
+                    }
+                });
             }
         }));
     }
@@ -262,17 +269,16 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onVideoPlayerReady() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
                 MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
-                // VIDEO_PREPARING is a resume: video rendering starts and audio readiness comes
-                // next. FIRST_FRAME_RENDERING is first preparation: everything stops in PAUSE and
+                // VIDEO_PREPARING is a resume: the sound starts and audio readiness comes next. FIRST_FRAME_RENDERING is first preparation: everything stops in PAUSE and
                 // prepare is reported, so playback waits for start().
                 if (moviePlayer2.state == PlayerState.VIDEO_PREPARING) {
                     moviePlayer2.state = PlayerState.AUDIO_PREPARING;
-                    moviePlayer2.videoPipe.start(session);
+                    moviePlayer2.audioPipe.decoder.start();
                 } else if (moviePlayer2.state == PlayerState.FIRST_FRAME_RENDERING) {
                     moviePlayer2.audioPipe.pause(session);
                     moviePlayer2.state = PlayerState.PAUSE;
@@ -287,7 +293,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onAudioPlayerReady() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -313,7 +319,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onClockUpdate(final long calledTimeMs) {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -341,7 +347,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onVideoStalled() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -356,7 +362,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onAudioStalled() {
-        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
+        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
@@ -369,7 +375,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     @Override
-    public void flush() {
+    public void release() {
     }
 
     /**
@@ -393,10 +399,10 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
         // with a margin.
         if (checkBuffersAt(session.positionUs + this.stallToleranceUs)) {
             if (this.state == PlayerState.STALL) {
-                // STALL resumes through VIDEO_PREPARING with the audio decoder restarted.
+                // STALL resumes through VIDEO_PREPARING with the video pipe restarted.
                 // STALL_PAUSE returns to PAUSE without starting it.
                 this.state = PlayerState.VIDEO_PREPARING;
-                this.audioPipe.decoder.start();
+                this.videoPipe.start(session);
                 PlaybackTimer timer = this.clockControl;
                 timer.resumeClock();
                 timer.resumeEvents();
@@ -418,11 +424,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     public final boolean checkBuffersAt(long calledTimeMs) {
         boolean videoReady = this.videoClock.isBuffered(calledTimeMs);
         if (!videoReady) {
-            ((ChunkSampleSource) this.mediaEngine).requestVideoData();
+            ((ChunkSampleSource) this.mediaEngine).release();
         }
         boolean audioReady = this.audioClock.isBuffered(calledTimeMs);
         if (!audioReady) {
-            ((ChunkSampleSource) this.mediaEngine).requestAudioData();
+            ((ChunkSampleSource) this.mediaEngine).release();
         }
         return videoReady && audioReady;
     }

@@ -4,9 +4,9 @@ package ad;
  * Invokes the player's pause callback, passing the player itself.
  */
 public class MoviePlayerPauseTask implements Runnable {
-    public final FiveMoviePlayer player;
+    public final MoviePlayer2 player;
 
-    public MoviePlayerPauseTask(FiveMoviePlayer player) {
+    public MoviePlayerPauseTask(MoviePlayer2 player) {
         this.player = player;
     }
 

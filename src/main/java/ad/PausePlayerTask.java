@@ -15,6 +15,6 @@ public class PausePlayerTask implements Runnable
     @Override
     public void run()
     {
-        CachedMoviePlayer.getCallbacks(player).onMoviePlayerPause(player);
+        player.callbacks.onMoviePlayerPause(player);
     }
 }

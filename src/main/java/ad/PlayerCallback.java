@@ -8,7 +8,8 @@ import ad.cache.DetailedError;
 public interface PlayerCallback
 {
     void onPlay();
-    void onPause();
+    void onPrepared();
+    void onPause(int millis);
     void onSeek(int millis);
     void onProgressReport(int millis);
 

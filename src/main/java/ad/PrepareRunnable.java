@@ -10,6 +10,6 @@ public class PrepareRunnable implements Runnable {
     }
     @Override
     public void run() {
-        CachedMoviePlayer.getCallbacks(adView).onMoviePlayerPrepare(adView);
+        adView.callbacks.onMoviePlayerPrepare(adView);
     }
 }

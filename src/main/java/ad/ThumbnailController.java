@@ -6,9 +6,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import config.AdConfig;
-import layout.LayoutFactory;
-import model.ImageResource;
+import model.AdFieldValue;
 import resource.ImageLoader;
+import util.TimeSource;
 
 /**
  * Static image ad view. Every playback query reports not started and not playing, position,
@@ -25,10 +25,10 @@ public class ThumbnailController
     public final ImageLoader bitmapLoader;
     public final ActiveCreative ad;
 
-    public ThumbnailController(final Context context, final ActiveCreative ad, PlayerCallback callback, LayoutFactory layoutFactory,
+    public ThumbnailController(final Context context, final ActiveCreative ad, PlayerCallback callback, TimeSource layoutFactory,
                         final TickScheduler iconFactory, ImageLoader bitmapLoader, AdConfig resourceLoader)
     {
-        super(context, ad.creative.key, null, iconFactory, resourceLoader, false);
+        super(context, ad.creative.movieSize, null, iconFactory, resourceLoader, false);
         this.context2 = context;
         this.ad = ad;
         this.callback = callback;
@@ -42,7 +42,7 @@ public class ThumbnailController
     }
 
     @Override
-    public boolean isHidden()
+    public boolean isSoundEnabled()
     {
         return false;
     }
@@ -92,7 +92,7 @@ public class ThumbnailController
                     ThumbnailController.this.imageView.setImageBitmap(bitmap);
                     ThumbnailController.this.addAdView(ThumbnailController.this.imageView);
                     // Shown is reported only after the bitmap's view has been added.
-                    ThumbnailController.this.adInstanceRef.notifyShown(ThumbnailController.this);
+                    ThumbnailController.this.adInstanceRef.addListener(ThumbnailController.this);
                 }
 
                 @Override
@@ -105,7 +105,7 @@ public class ThumbnailController
             };
         }
         ImageLoader loader = this.bitmapLoader;
-        ImageResource image = this.ad.creative.fieldValue;
+        AdFieldValue image = this.ad.creative.primaryValue;
         loader.store.get(image).fetch(image.url, loader.executor).addListener(this.listener);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.five_corp.ad.MoviePlayer;
 
-import ui.PlaybackTimer;
+import ad.timer.PlaybackTimer;
 import ad.cache.ActiveCreative;
 import ad.cache.DetailedError;
 import model.PlayerType;
@@ -16,9 +16,9 @@ import resource.AdEvent;
 import resource.CacheManager;
 import resource.ImageLoader;
 import media.MediaSettings;
-import event.InFeedBus;
+import infeed.InFeedBus;
 import config.AdConfig;
-import analytics.EventTracker;
+import surface.EventTracker;
 
 /**
  * A video ad player.
@@ -33,7 +33,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
      * PLAYBACK_COMPLETED. Replay goes through PREPARING_FOR_REPLAY and PREPARED_FOR_REPLAY to
      * PLAYING. Nothing in this class moves out of ERROR.
      */
-    private enum PlayerState {
+    public enum PlayerState {
         ERROR,
         IDLE,
         PREPARING,
@@ -68,11 +68,11 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
     public VideoAdView(Context context, LogDelegate log, EventDispatch current, CacheManager loader, ActiveCreative settings,
                        InFeedBus eventBus, PlayerCallback callback, Crop cropRect, boolean ignoreOcclusion, long visibilityCheckInterval,
                        TickScheduler instance, ImageLoader cache, AdConfig state, MediaSettings looperPool, boolean disableAutoPlay) {
-        super(context, settings.creative.size, cropRect, instance, state, ignoreOcclusion);
+        super(context, settings.creative.movieSize, cropRect, instance, state, ignoreOcclusion);
         errorReporter = log;
         ownerContext = context;
         adInstance = current;
-        surface = loader.createEvent(settings.creative.sourceUrl);
+        surface = loader.getEvent(settings.creative.primaryValue);
 
         listener = eventBus;
         adLoader = loader;
@@ -82,7 +82,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         autoPlayDisabled = !disableAutoPlay;
         this.looperPool = looperPool;
         EventTracker tracker = new EventTracker(context, log);
-        PlaybackTimer promise = new PlaybackTimer(context, this, this, adContainer, cache, settings.creative.playbackConfig, tracker);
+        PlaybackTimer promise = new PlaybackTimer(context, this, this, adContainer, cache, settings.creative.movieInfo, tracker);
 
         MoviePlayer player;
         if (settings.creative.playerType == PlayerType.PARTIAL_CACHE_PLAYER) {
@@ -102,7 +102,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             }
 
             if (thenLooper != null) {
-                player = new PartialCacheMoviePlayer(this, surface, settings, eventBus, current, promise, tracker, thenLooper);
+                player = new MoviePlayer2(this, surface, settings, eventBus, current, promise, tracker, thenLooper);
                 moviePlayer = player;
                 this.state = PlayerState.IDLE;
                 // moviePlayer is final and must be assigned exactly once, so this path returns
@@ -117,7 +117,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
     }
 
     public final void notifyError(DetailedError error) {
-        eventListener.onCommand(error, moviePlayer.d());
+        eventListener.onCommand(error, moviePlayer.getCurrentSecond());
     }
 
     public void notifyCompleted(int position) { //视频完成时调用
@@ -152,7 +152,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             return;
         }
         state = PlayerState.PREPARING;
-        moviePlayer.c();
+        moviePlayer.prepare();
     }
 
 
@@ -189,12 +189,12 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             return;
         }
         soundEnabled = isSoundEnabled;
-        moviePlayer.a(soundEnabled);
+        moviePlayer.setSoundEnabled(soundEnabled);
     }
 
     @Override
     public int getPlayerPosition() {
-        return moviePlayer.d();
+        return moviePlayer.getCurrentSecond();
     }
     @Override
     public int getPlayerDuration() {
@@ -208,11 +208,11 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
     public void replay(boolean queued) {
         state = PlayerState.PREPARING_FOR_REPLAY;
         hidden = queued;
-        moviePlayer.b();
+        moviePlayer.reset();
     }
     @Override
     public int getSkipOffset() {
-        return adSettings.creative.skipOffset;
+        return adSettings.creative.duration;
     }
     @Override
     public void onAttachedToWindow() {
@@ -228,7 +228,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         // Exceptions are logged so detaching never throws into the view system.
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                moviePlayer.e();
+                moviePlayer.release();
             }
         } catch (Throwable t) {
             errorReporter.logException(t);
@@ -257,14 +257,14 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
 
     @Override
     public void onMoviePlayerRecoverable(MoviePlayer sender) {
-        int position = sender.d();
-        eventListener.onRecover(position);
+        int position = sender.getCurrentSecond();
+        eventListener.onQualityChange(position);
     }
 
     @Override
     public void onMoviePlayerStall(MoviePlayer sender) {
-        int position = sender.d();
-        eventListener.onStall(position);
+        int position = sender.getCurrentSecond();
+        eventListener.onProgressReport(position);
     }
 
     /**
@@ -286,7 +286,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         state = nextState;
 
         // The sound setting is applied after every preparation, not only when it changes.
-        moviePlayer.a(soundEnabled);
+        moviePlayer.setSoundEnabled(soundEnabled);
         adInstanceRef.addListener(this);
 
         eventListener.onPrepared();
@@ -295,7 +295,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
 
     @Override
     public void onMoviePlayerPause(MoviePlayer sender) {
-        int position = sender.d();
+        int position = sender.getCurrentSecond();
         eventListener.onPause(position);
     }
 
@@ -308,7 +308,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             return;
         }
         state = PlayerState.PLAYBACK_COMPLETED;
-        notifyCompleted(moviePlayer.d());
+        notifyCompleted(moviePlayer.getCurrentSecond());
     }
 
     @Override
@@ -337,7 +337,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         // playback.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (!hasWindowFocus) {
-                moviePlayer.e();
+                moviePlayer.release();
             } else {
                 prepareIfIdle();
             }
@@ -370,7 +370,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             // re-start playback
             state = PlayerState.PLAYING;
             moviePlayer.start();
-            notifyResumed(moviePlayer.d());
+            notifyResumed(moviePlayer.getCurrentSecond());
         } else if (state == PlayerState.PREPARED_FOR_REPLAY && play) {
             // re-start playback
             state = PlayerState.PLAYING;
@@ -378,7 +378,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         }
 
         if (state == PlayerState.PLAYING) {
-            eventListener.updateAdState(moviePlayer.d());
+            eventListener.onError(moviePlayer.getCurrentSecond());
         }
 
         eventListener.onTimeUpdate(System.currentTimeMillis(), newRatio);
@@ -390,7 +390,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
     }
     @Override
     public void suspend() {
-        moviePlayer.e();
+        moviePlayer.release();
     }
 
     /**

@@ -12,4 +12,6 @@ public class AdConfig {
     public ThirdPartyConfig thirdParty;
     public List<String> webViewMediaIds;
     public Map configMap;
+    /** Ad views count only clipping by their parents as hidden, not views drawn over them. */
+    public boolean ignoreOcclusion;
 }

@@ -2,6 +2,8 @@ package model;
 
 import com.five_corp.ad.CreativeType;
 
+import ad.data.MovieInfo;
+
 import java.util.List;
 
 /**
@@ -22,6 +24,11 @@ public class Ad {
     public AdFieldValue primaryValue;
     public List<AdFieldValue> fieldValues;
     public PartialCache partialCache;
+    /** The movie's length in ms. */
+    public int duration;
+    /** The visible share of the view above which the movie plays. */
+    public double visibilityRatio;
+    public MovieInfo movieInfo;
     /** Expiry time in ms. */
     public long endTimestamp;
     /** A package name, or a JSONObject of operators over conditions; null always holds. */

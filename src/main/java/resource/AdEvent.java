@@ -1,11 +1,14 @@
 package resource;
 
 import ad.cache.AdErrorCode;
+import ad.cache.DetailedError;
 
 import disk.FileManager;
 import disk.ResourceFileNames;
 
 import util.Result;
+
+import java.io.File;
 
 /**
  * One resource file in the cache. It is complete once its success marker is on disk.
@@ -36,6 +39,18 @@ public class AdEvent {
      */
     public Result getProgress() {
         return storage.holder.cache.length(key);
+    }
+
+    /**
+     * Makes the cached file readable by the media player, which opens it by its path.
+     */
+    public Result acquire(boolean readable) {
+        File file = storage.holder.cache.resolve(key);
+        if (!file.setReadable(readable, false)) {
+            return Result.failure(new DetailedError(AdErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
+                    "File path: " + file.getAbsolutePath()));
+        }
+        return Result.success(file);
     }
 
     public String getLocalPath() {

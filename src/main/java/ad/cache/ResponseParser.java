@@ -20,6 +20,7 @@ import config.AdConfig;
 import config.MoatConfig;
 import config.SlotConfig;
 import config.ThirdPartyConfig;
+import ad.data.MovieInfo;
 import model.Ad;
 import model.AdFieldValue;
 import model.AdKey;
@@ -104,6 +105,12 @@ public class ResponseParser {
         if (json.has("pc")) {
             ad.partialCache = new Ad.PartialCache();
             ad.partialCache.threshold = json.getJSONObject("pc").getInt("t");
+        }
+        ad.duration = json.optInt("d");
+        ad.visibilityRatio = json.optDouble("vr", 0);
+        if (json.has("mi")) {
+            ad.movieInfo = new MovieInfo();
+            ad.movieInfo.bufferMs = json.getJSONObject("mi").getInt("b");
         }
         ad.endTimestamp = json.optLong("et", Long.MAX_VALUE);
         ad.condition = json.opt("cond");
