@@ -3,6 +3,7 @@ package ad;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -19,18 +20,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.AdRequest;
 import ad.cache.DetailedError;
+import disk.ResourceFileNames;
 import model.Ad;
 import model.AdFieldValue;
 import stubs.adserver.AdServer;
@@ -119,6 +126,25 @@ public class AdViewPlaybackTest {
     }
 
     @Test
+    public void partlyCachedMoviePlaysWhileItDownloadsAndStallsUntilTheRestArrives() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        CountDownLatch rest = server.hold("/media/movie-1.mp4");
+        startSdk("movie-app", 2800);
+        VideoAdView view = show(load("movie-slot"));
+        textureArrives(((MoviePlayer2) view.moviePlayer).eventTracker);
+        play(() -> events.log.size() == 3);
+        assertTrue(events.log.get(2).startsWith("stall "));
+        String stalledAt = events.log.get(2).substring("stall ".length());
+        assertTrue(Integer.parseInt(stalledAt) >= 256 && Integer.parseInt(stalledAt) < 400);
+
+        rest.countDown();
+        play(() -> view.isCompleted());
+        assertEquals("[prepared, play, stall " + stalledAt + ", recover " + stalledAt + "]", events.log.subList(0, 4).toString());
+        assertTrue(events.log.get(4).startsWith("completed "));
+    }
+
+    @Test
     public void imageAdShowsTheCachedImageAndReportsItsVisibilityOnTheTicks() throws Exception {
         startSdk("demo-app");
         ThumbnailController view = (ThumbnailController) create(load("banner-slot"));
@@ -152,6 +178,22 @@ public class AdViewPlaybackTest {
         idleFor(100);
         assertEquals(5, players.size());
         assertEquals("what: 1, extra: -1004, retry: 0", events.error.message);
+    }
+
+    @Test
+    public void decoderFailureOfThePartlyCachedMovieIsReportedOnce() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            throw new IllegalStateException("broken stream");
+        }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        startSdk("movie-app");
+        VideoAdView view = show(load("movie-slot"));
+        textureArrives(((MoviePlayer2) view.moviePlayer).eventTracker);
+        play(() -> events.error != null);
+        idleFor(500);
+        assertEquals(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, events.error.code);
+        assertEquals(1, events.errors);
+        assertTrue(events.log.isEmpty() && !view.isStarted());
     }
 
     @Test
@@ -205,18 +247,29 @@ public class AdViewPlaybackTest {
         return texture;
     }
 
+    /** Starts the SDK and waits for the media of the app's creatives to be downloaded. */
     private void startSdk(String appId) throws Exception {
-        FiveAdConfig config = new FiveAdConfig(appId);
-        config.serverUrl = server.baseUrl();
-        assertTrue(FiveAd.initialize(activity, config));
-        sdk = SdkRegistry.getInstance().loader;
-        sdk.loadScheduler.requestAds();
-        waitFor(() -> sdk.adCacheManager.config != null);
+        startSdk(appId, 0);
         for (Object ad : sdk.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
                 waitFor(() -> sdk.adCache.getEvent(value).isCompleted());
             }
         }
+    }
+
+    /** Starts the SDK with the first bytes of the movie in the cache, as a download cut short leaves it. */
+    private void startSdk(String appId, int movieBytes) throws Exception {
+        FiveAdConfig config = new FiveAdConfig(appId);
+        config.serverUrl = server.baseUrl();
+        assertTrue(FiveAd.initialize(activity, config));
+        sdk = SdkRegistry.getInstance().loader;
+        if (movieBytes > 0) {
+            byte[] movie = Files.readAllBytes(Paths.get("stubs/server/addata/media/movie-1.mp4"));
+            String name = ResourceFileNames.toResourceFileName(new AdFieldValue("movie-1.mp4", null, false));
+            assertTrue(sdk.storageManager.holder.cache.write(name, Arrays.copyOf(movie, movieBytes)).success);
+        }
+        sdk.loadScheduler.requestAds();
+        waitFor(() -> sdk.adCacheManager.config != null);
     }
 
     private ActiveCreative load(String slotId) throws Exception {
@@ -234,6 +287,15 @@ public class AdViewPlaybackTest {
                 });
         waitFor(() -> loaded[0] != null);
         return loaded[0];
+    }
+
+    /** Lets the clock run, 10 ms at a time, until the condition holds (up to 20 s of real time). */
+    private static void play(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            idleFor(10);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 
     private static void idleFor(long ms) {
@@ -254,6 +316,7 @@ public class AdViewPlaybackTest {
         final List<String> log = new ArrayList<>();
         final List<Double> ratios = new ArrayList<>();
         DetailedError error;
+        int errors;
 
         public void onPlay() {
             log.add("play");
@@ -291,6 +354,7 @@ public class AdViewPlaybackTest {
 
         public void onCommand(DetailedError error, int millis) {
             this.error = error;
+            errors++;
         }
 
         public void onBuffer(int millis) {

@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class AdServer {
     private static final Gson GSON = new Gson();
@@ -40,6 +42,7 @@ public class AdServer {
     private final Map<String, JsonObject> apps = new HashMap<>();
     private final Map<String, List<Request>> received = new ConcurrentHashMap<>();
     private final Map<String, int[]> failures = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
 
     private AdServer(Path data) throws IOException {
         this.data = data;
@@ -79,6 +82,13 @@ public class AdServer {
         failures.put(path, new int[]{status, times});
     }
 
+    /** Requests to path are answered only once the latch is counted down (at most 20 s later). */
+    public CountDownLatch hold(String path) {
+        CountDownLatch latch = new CountDownLatch(1);
+        holds.put(path, latch);
+        return latch;
+    }
+
     /** The requests to path received so far, oldest first. */
     public List<Request> received(String path) {
         return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
@@ -97,6 +107,14 @@ public class AdServer {
         received.computeIfAbsent(request.path, p -> new CopyOnWriteArrayList<>()).add(request);
         int status = 200;
         byte[] body = new byte[0];
+        CountDownLatch hold = holds.get(request.path);
+        if (hold != null) {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         int[] failure = failures.get(request.path);
         if (failure != null && failure[1]-- > 0) {
             status = failure[0];
