@@ -274,7 +274,8 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
                 MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
-                // VIDEO_PREPARING is a resume: the sound starts and audio readiness comes next. FIRST_FRAME_RENDERING is first preparation: everything stops in PAUSE and
+                // VIDEO_PREPARING is a resume: the sound starts and audio readiness comes next.
+                // FIRST_FRAME_RENDERING is first preparation: everything stops in PAUSE and
                 // prepare is reported, so playback waits for start().
                 if (moviePlayer2.state == PlayerState.VIDEO_PREPARING) {
                     moviePlayer2.state = PlayerState.AUDIO_PREPARING;
