@@ -2,10 +2,10 @@ package ad;
 
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
-import app.cache.media.io.ChunkSampleSource;
-import task.PlayerTask;
 import ad.playback.PlaybackSession;
 import ad.playback.PlayerState;
+import app.cache.media.io.ChunkSampleSource;
+import task.PlayerTask;
 
 public class InitResultHandler implements PlayerTask {
     public final MoviePlayer2 controller;
