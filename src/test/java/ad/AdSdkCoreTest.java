@@ -226,7 +226,7 @@ public class AdSdkCoreTest {
     }
 
     /** Holds the handler's thread, and so the downloads of the bus it serves, until released. */
-    private static CountDownLatch hold(android.os.Handler handler) {
+    static CountDownLatch hold(android.os.Handler handler) {
         CountDownLatch latch = new CountDownLatch(1);
         handler.post(() -> {
             try {

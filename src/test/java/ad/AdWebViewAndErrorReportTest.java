@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import disk.ResourceFileNames;
@@ -145,6 +146,8 @@ public class AdWebViewAndErrorReportTest {
     @Test
     public void brokenOrUnknownMessagesAnswerAnErrorCode() throws Exception {
         AdLoader2 loader = start("demo-app");
+        // Nothing may be cached for the last load: the media downloads wait until the end.
+        CountDownLatch downloads = AdSdkCoreTest.hold(loader.beaconBus.handler);
         requestAds(loader);
         WebViewRequestInterceptor interceptor = loader.sessionManager.createInterceptor(webView, false);
         assertEquals(INTERNAL_ERROR, text(ask(interceptor, "{\"_\":99}")));
@@ -156,6 +159,7 @@ public class AdWebViewAndErrorReportTest {
 
         assertEquals("{\"errorCode\":2}", text(ask(interceptor, "{\"_\":3,\"af\":0,\"sl\":\"banner-slot\"}")));
         assertTrue(server.await("/ad/error", 1).get(0).body.startsWith("DetailedErrorCode: NO_CACHED_AD"));
+        downloads.countDown();
     }
 
     @Test
