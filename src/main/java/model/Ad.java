@@ -2,6 +2,12 @@ package model;
 
 import com.five_corp.ad.CreativeType;
 
+import beacon.BeaconEntry;
+import beacon.BeaconRequest;
+import event.EventInfo;
+import html.HtmlContent;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,6 +41,44 @@ public class Ad {
     public int countLimit;
     public AdNavigationType navigationType;
     public String appUrl;
+    /** The movie's length in ms. */
+    public Integer duration;
+    public String adUrl;
+    public ShowMode showMode;
+    public ExpireMode expireMode;
+    public TrackingEvent impression;
+    public TrackingEvent viewableImpression;
+    public List<PlayTime> playTimes;
+    /** Third-party tracking URLs; those of a type outside the repeatable ones are called once. */
+    public List<BeaconEntry> beaconEntries;
+    public AdFieldValue backgroundImage;
+    public AdFieldValue icon;
+
+    public List<EventInfo> getPlayTimeSpecs() {
+        List<EventInfo> specs = new ArrayList<>();
+        for (PlayTime playTime : playTimes) {
+            specs.add(playTime.spec);
+        }
+        return specs;
+    }
+
+    public BeaconRequest getPlayTimeRequest(EventInfo spec) {
+        for (PlayTime playTime : playTimes) {
+            if (playTime.spec == spec) {
+                return playTime.request;
+            }
+        }
+        return null;
+    }
+
+    public List<BeaconEntry> getPlayTimeBeacons(EventInfo spec) {
+        for (PlayTime playTime : playTimes) {
+            if (playTime.spec == spec) {
+                return playTime.beacons;
+            }
+        }
+        return new ArrayList<>();
+    }
 
     /**
      * The first of the creative's configs that lists the slot, or null.
@@ -63,18 +107,125 @@ public class Ad {
         public Section movieConfig;
         public Section pageConfig;
         public Section extraConfig;
+        public ReplayConfig replay;
+        public Placement placement;
 
         public static class Section {
             public AdBehavior behavior;
             /** HTML shown with the ad, if any. */
-            public String content;
+            public HtmlContent content;
+            public ActionTrigger trigger;
         }
 
         /**
-         * How the ad's corner icons behave.
+         * How the ad's corner icons behave; each size is a share of the container's width.
          */
         public static class AdBehavior {
+            public ShowPolicy topLeftPolicy;
+            public ShowPolicy topRightPolicy;
+            public ShowPolicy bottomRightPolicy;
+            public double topLeftSize;
+            public double topRightSize;
+            public double bottomRightSize;
         }
+
+        public enum ShowPolicy {
+            ALL_TIME,
+            BEFORE_VIEW_THROUGH,
+            AFTER_VIEW_THROUGH
+        }
+
+        /**
+         * index counts the icons placed in each corner.
+         */
+        public enum AdCorner {
+            NONE(0),
+            TOP_LEFT(1),
+            TOP_RIGHT(2),
+            BOTTOM_LEFT(3),
+            BOTTOM_RIGHT(4);
+
+            public final int index;
+
+            AdCorner(int index) {
+                this.index = index;
+            }
+        }
+
+        /**
+         * The action taken once playback reaches threshold ms.
+         */
+        public static class ActionTrigger {
+            public int threshold;
+            public ActionType action;
+        }
+
+        public enum ActionType {
+            NONE,
+            PAUSE_RESUME,
+            CLICK,
+            UNKNOWN,
+            TOGGLE_SOUND
+        }
+
+        /**
+         * What follows the movie: a replay (REPLAY_WITH_BEACON, REPLAY_WITHOUT_BEACON) or the view
+         * of viewType.
+         */
+        public static class ReplayConfig {
+            public ReplayType type;
+            public ViewType viewType;
+            public Area replayPlacement;
+            public HtmlContent replayHtml;
+            public AdPositions inFeedPosition;
+        }
+
+        public enum ReplayType {
+            NONE,
+            REPLAY_WITH_BEACON,
+            REPLAY_WITHOUT_BEACON,
+            END_CARD
+        }
+
+        public enum ViewType {
+            NONE,
+            REPLAY,
+            HTML,
+            IN_FEED
+        }
+
+        public static class Placement {
+            public AdCorner imageCorner;
+            public AdCorner textCorner;
+        }
+
+        public static class AdPositions {
+            public Area icon;
+            public Area clickArea;
+        }
+
+        /**
+         * A rectangle in the creative's own size.
+         */
+        public static class Area {
+            public Integer x;
+            public Integer y;
+            public Integer width;
+            public Integer height;
+        }
+    }
+
+    public static class TrackingEvent {
+        public EventInfo spec;
+    }
+
+    /**
+     * A play-time tracking event, the ad beacon it sends if any, and its third-party URLs.
+     */
+    public static class PlayTime {
+        public EventInfo spec;
+        public BeaconRequest request;
+        public List<BeaconEntry> beacons;
     }
 
     public static class Trigger {
@@ -105,6 +256,18 @@ public class Ad {
 
     public static class TrackingSpec {
         public String plugin;
+        public List<MacroPair> macros;
+        public TrackingTrigger trigger;
+    }
+
+    public static class MacroPair {
+        public String key;
+        public String value;
+    }
+
+    public enum TrackingTrigger {
+        Impression,
+        OnLoad
     }
 
     public enum SoundMode {
