@@ -9,23 +9,23 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import beacon.AdRequestType;
 import beacon.BeaconEntry;
 import beacon.BeaconRequest;
-import beacon.BeaconSpec;
 import beacon.BeaconType;
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.AdRequest;
 import ad.cache.DetailedError;
 import ad.cache.IntentContext;
+import event.AdRequestType;
+import event.EventInfo;
 import model.Ad;
 import model.ExpireMode;
 import model.ShowMode;
 import app.moat.MoatSdkStatus;
 import app.moat.MoatTracker;
-import moat.internal.MoatException;
-import tracking.ConditionTracker;
+import ads.moat.MoatException;
+import player.tracking.EventState;
 import player.tracking.EventTracker;
 import player.tracking.PlayerConfig;
 import player.tracking.ScreenMode;
@@ -91,11 +91,11 @@ public class AdController implements PlayerCallback {
 
     public AdController(Context context, String str, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, AdLoader2 adLoader2) {
         this.context = context;
-        this.appSettings = adLoader2.clock;
+        this.appSettings = adLoader2.logDelegate;
         this.slotId = str;
         this.container = frameLayout;
-        this.adStore = adLoader2.adController;
-        this.adLoader = adLoader2.adDisplayer;
+        this.adStore = adLoader2.adCacheManager;
+        this.adLoader = adLoader2.adLoader;
         this.eventRegistry = adLoader2.adRequestFactory;
         this.beaconSender = adLoader2.loadScheduler;
         this.autoPlayEnabled = adLoader2.started;
@@ -108,14 +108,14 @@ public class AdController implements PlayerCallback {
 
     public static void bindAd(AdController controller, ActiveCreative creative) {
         controller.adHolder.set(creative);
-        List<ConditionTracker> list = new ArrayList<>();
+        List<EventState> list = new ArrayList<>();
         // Tracker order in the list is impression, viewable impression, then one tracker per
         // play-time spec.
-        list.add(new ConditionTracker(controller.appSettings, creative.creative.impression.spec, new ImpressionCallback(controller), creative.creative.identity));
-        list.add(new ConditionTracker(controller.appSettings, creative.creative.viewableImpression.spec, new ViewableImpressionCallback(controller), creative.creative.identity));
-        List<ConditionTracker> playTimeTrackers = new ArrayList<>();
-        for (BeaconSpec spec : creative.creative.getPlayTimeSpecs()) {
-            playTimeTrackers.add(new ConditionTracker(controller.appSettings, spec, new PlayTimeCallback(controller), creative.creative.identity));
+        list.add(new EventState(controller.appSettings, creative.creative.impression.spec, new DataFailureReceiver(controller), creative.creative.key));
+        list.add(new EventState(controller.appSettings, creative.creative.viewableImpression.spec, new TickListener(controller), creative.creative.key));
+        List<EventState> playTimeTrackers = new ArrayList<>();
+        for (EventInfo spec : creative.creative.getPlayTimeSpecs()) {
+            playTimeTrackers.add(new EventState(controller.appSettings, spec, new DataReceiver(controller), creative.creative.key));
         }
         list.addAll(playTimeTrackers);
         controller.progressTracker = new EventTracker(list);
@@ -160,7 +160,7 @@ public class AdController implements PlayerCallback {
         controller.sendImpression(impressionTime);
     }
 
-    public static void sendPlayTimeBeacon(AdController controller, long progressTime, BeaconSpec spec) {
+    public static void sendPlayTimeBeacon(AdController controller, long progressTime, EventInfo spec) {
         ActiveCreative creative = controller.adHolder.get();
         if (creative == null) {
             controller.onCommand(new DetailedError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) progressTime);
@@ -256,9 +256,9 @@ public class AdController implements PlayerCallback {
         }
         if (isTrackingActive()) {
             final Double volume = soundEnabled ? MoatTracker.MoatAdEventWrapper.FULL_VOLUME : MoatTracker.MoatAdEventWrapper.ZERO_VOLUME;
-            MoatTracker.runOnMainThread("sound toggle to: " + volume, new MoatTracker.MoatTask() {
+            MoatTracker.runOnMainThread("sound toggle to: " + volume, new MoatTracker.MoatRunnable() {
                 @Override
-                public final void onError(Throwable th) {
+                public final void handleError(Throwable th) {
                     ErrorReporter.logException(th);
                 }
 
@@ -283,7 +283,7 @@ public class AdController implements PlayerCallback {
             }
 
             @Override
-            public void onFailure(AdErrorCode error) {
+            public void onError(AdErrorCode error) {
                 onCommand(new DetailedError(error), 0);
             }
         };
@@ -298,14 +298,14 @@ public class AdController implements PlayerCallback {
     }
 
     public void updateSoundSetting(boolean soundEnabled, FrameLayout buttonLayout) {
-        // The saved sound mode is updated under the lock, and a fresh UserConfig is used when none
+        // The saved sound mode is updated under the lock, and a fresh AudioSettings is used when none
         // is stored yet.
         synchronized (this.lock) {
-            UserConfig ifPresent = this.adStore.userConfig.get();
+            AudioSettings ifPresent = (AudioSettings) this.adStore.userConfig.get();
             if (ifPresent == null) {
-                ifPresent = new UserConfig();
+                ifPresent = new AudioSettings();
             }
-            ifPresent.soundMode = soundEnabled ? Ad.SoundSetting.ENABLED : Ad.SoundSetting.DISABLED;
+            ifPresent.soundMode = soundEnabled ? Ad.SoundMode.ENABLED : Ad.SoundMode.DISABLED;
             this.adStore.saveUserConfig(ifPresent);
         }
         applySound(soundEnabled, buttonLayout);
@@ -345,7 +345,7 @@ public class AdController implements PlayerCallback {
         if (ifPresent == null) {
             return null;
         }
-        return Ad.findConfig(ifPresent.creative, this.slotId);
+        return Ad.findAdConfig(ifPresent.creative, this.slotId);
     }
 
     public String getAdUrl() {
@@ -413,12 +413,12 @@ public class AdController implements PlayerCallback {
         releaseAd();
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchCloseTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new CloseEventRunnable(adEventDispatcher));
         }
         if (isTrackingActive()) {
-            MoatTracker.runOnMainThread("stop tracking", new MoatTracker.MoatTask() {
+            MoatTracker.runOnMainThread("stop tracking", new MoatTracker.MoatRunnable() {
                 @Override
-                public final void onError(Throwable th) {
+                public final void handleError(Throwable th) {
                     ErrorReporter.logException(th);
                 }
 
@@ -486,7 +486,7 @@ public class AdController implements PlayerCallback {
             return macroInput;
         }
         ActiveCreative ifPresent = this.adHolder.get();
-        return macroInput.replace("{{CAMPAIGN_ID}}", Integer.toString(ifPresent.creative.identity.campaignId)).replace("{{CREATIVE_ID}}", Integer.toString(ifPresent.creative.identity.creativeId)).replace("{{APP_ID}}", SdkRegistry.getInstance().appSettings.config.appId).replace("{{SLOT_ID}}", this.slotId);
+        return macroInput.replace("{{CAMPAIGN_ID}}", ifPresent.creative.key.adId).replace("{{CREATIVE_ID}}", Integer.toString(ifPresent.creative.key.creativeId)).replace("{{APP_ID}}", SdkRegistry.getInstance().loader.config.appId).replace("{{SLOT_ID}}", this.slotId);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class AdController implements PlayerCallback {
         sendTrackingEvent(MoatTracker.MoatAdEventType.AD_EVT_PLAYING, Integer.valueOf(progressTime));
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchResumeTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new ResumeRunnable(adEventDispatcher));
         }
     }
 
@@ -522,7 +522,7 @@ public class AdController implements PlayerCallback {
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
             FiveAdListener.ErrorCode code = AdErrorCode.toErrorCode(error.code);
-            adEventDispatcher.mainHandler.post(new DispatchErrorTask(adEventDispatcher, code));
+            adEventDispatcher.mainHandler.post(new ErrorNotifier(adEventDispatcher, code));
         }
         // Release is posted to the main looper, so onCommand can be called from any thread while
         // the player and view removal still run on the UI thread.
@@ -555,16 +555,16 @@ public class AdController implements PlayerCallback {
         // A missing show mode counts the same as NONE. These modes pin the creative only after
         // view-through. START is pinned at impression instead, in sendImpression.
         if (showMode == null || showMode == ShowMode.NONE || showMode == ShowMode.VIEW_THROUGH) {
-            this.adStore.pinKey(ad.identity);
+            this.adStore.pinKey(ad.key);
             this.beaconSender.requestAds();
         }
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new AdEventDispatcher.DispatchViewThroughTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new AdEventDispatcher.ViewThroughRunnable(adEventDispatcher));
         }
         Ad.AdConfig findConfig = getCreativeInfo();
-        Ad.AdConfig.ViewThroughMode viewThroughMode = (findConfig == null || findConfig.viewThrough == null) ? Ad.AdConfig.ViewThroughMode.NONE : findConfig.viewThrough.mode;
-        // The branches depend on the ordinal of ViewThroughMode: 0 does nothing, 1 replays with
+        Ad.AdConfig.ReplayType viewThroughMode = (findConfig == null || findConfig.replay == null) ? Ad.AdConfig.ReplayType.NONE : findConfig.replay.type;
+        // The branches depend on the ordinal of ReplayType: 0 does nothing, 1 replays with
         // REPLAY and REWIND beacons, and 2 restarts without them. Reordering that enum changes
         // this behaviour.
         int ordinal = viewThroughMode.ordinal();
@@ -589,7 +589,7 @@ public class AdController implements PlayerCallback {
         this.beaconSender.enqueueAdBeacon(createAdEvent(AdRequestType.STALLED, progressTime));
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchStallTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new StallNotifier(adEventDispatcher));
         }
     }
 
@@ -601,7 +601,7 @@ public class AdController implements PlayerCallback {
         this.beaconSender.enqueueAdBeacon(createAdEvent(AdRequestType.RECOVERED, progressTime));
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchRecoverTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new RecoverNotifier(adEventDispatcher));
         }
     }
 
@@ -681,7 +681,7 @@ public class AdController implements PlayerCallback {
         }
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchReplayTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new AdReplayRunnable(adEventDispatcher));
         }
     }
 
@@ -708,9 +708,9 @@ public class AdController implements PlayerCallback {
         // UNTIL_IMPRESSION creatives leave the cache as soon as an impression is recorded. That
         // check comes first, so it wins over a START show mode.
         if (ad.expireMode == ExpireMode.UNTIL_IMPRESSION) {
-            this.adStore.removeKeys(Collections.singleton(ad.identity));
+            this.adStore.removeKeys(Collections.singleton(ad.key));
         } else if (ad.showMode == ShowMode.START) {
-            this.adStore.pinKey(ad.identity);
+            this.adStore.pinKey(ad.key);
         }
         this.beaconSender.requestAds();
         // Only image creatives notify the listener of the impression from here.
@@ -739,8 +739,8 @@ public class AdController implements PlayerCallback {
         }
         this.container.addView(videoOverlayView, layout.buildLayoutParams());
         videoOverlayView.updateOverlayViews();
-        VideoOverlayView.ProgressListener progressListener = new VideoOverlayView.ProgressListener(videoOverlayView);
-        videoOverlayView.progressListenerRef.set(progressListener);
+        ProgressListener progressListener = new ProgressListener(videoOverlayView);
+        videoOverlayView.viewRef.set(progressListener);
         videoOverlayView.prepareIfIdle();
         addOverlays(ifPresent, layout);
     }
@@ -790,7 +790,7 @@ public class AdController implements PlayerCallback {
         if (adLayout == null || videoOverlayView == null) {
             return;
         }
-        Ad.AdConfig.AdBehavior assetForFormat = adLayout.getBehavior(activeCreative.config, Ad.findConfig(activeCreative.creative, this.slotId));
+        Ad.AdConfig.AdBehavior assetForFormat = adLayout.getAssetForFormat(activeCreative.format, Ad.findAdConfig(activeCreative.creative, this.slotId));
         // A corner icon is added only when none is present and its policy is ALL_TIME or
         // BEFORE_VIEW_THROUGH. Its width is a fraction of the container width, for example 1080 ×
         // 0.1 = 108 px.
@@ -851,7 +851,7 @@ public class AdController implements PlayerCallback {
         sendBeacons(BeaconType.LOADED);
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchLoadTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new LoadSuccessNotifier(adEventDispatcher));
         }
     }
 
@@ -882,7 +882,7 @@ public class AdController implements PlayerCallback {
     }
 
     @Override
-    public void onPlay(int progressTime) {
+    public void onPause(int progressTime) {
         // Pending tracking is reset before the creative check, so it happens even with no ad
         // bound.
         this.progressTracker.resetPending();
@@ -895,12 +895,12 @@ public class AdController implements PlayerCallback {
         sendTrackingEvent(MoatTracker.MoatAdEventType.AD_EVT_PAUSED, Integer.valueOf(progressTime));
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchPauseTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new PauseRunnable(adEventDispatcher));
         }
     }
 
     @Override
-    public void onPause() {
+    public void onPrepared() {
         final ActiveCreative creative = this.adHolder.get();
         // With the OnLoad trigger, tracking is set up once the Moat SDK is enabled and no tracker
         // exists yet.
@@ -918,7 +918,7 @@ public class AdController implements PlayerCallback {
     }
 
     @Override
-    public void onSeek() {
+    public void onPlay() {
         final ActiveCreative creative = this.adHolder.get();
         if (creative == null) {
             onCommand(new DetailedError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
@@ -926,7 +926,7 @@ public class AdController implements PlayerCallback {
         }
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
-            adEventDispatcher.mainHandler.post(new DispatchStartTask(adEventDispatcher));
+            adEventDispatcher.mainHandler.post(new StartEventRunnable(adEventDispatcher));
         }
         if (MoatTracker.status == MoatSdkStatus.EXISTS_AND_ENABLED) {
             Ad.TrackingInfo trackingInfo = creative.creative.trackingInfo;

@@ -18,7 +18,7 @@ public final class ClickListener implements View.OnClickListener {
             // Every click passes false; exceptions are logged so the click handler never throws.
             owner.updateSoundSetting(false, layout);
         } catch (Throwable e) {
-            ErrorLogger.logException(e);
+            ErrorReporter.logException(e);
         }
     }
 }

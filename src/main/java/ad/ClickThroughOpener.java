@@ -15,14 +15,14 @@ import webview.WebViewUtil;
  */
 public class ClickThroughOpener extends RepeatingTask
 {
-    public final FiveAdController host;
+    public final AdController host;
     public final PlayerConfig request;
     public final String url;
     public final AdEventDispatcher loader;
     public final ActiveCreative slot;
     public final boolean notifyOnDone;
 
-    public ClickThroughOpener(FiveAdController host, PlayerConfig request, String url, AdEventDispatcher loader, ActiveCreative slot, boolean notifyOnDone)
+    public ClickThroughOpener(AdController host, PlayerConfig request, String url, AdEventDispatcher loader, ActiveCreative slot, boolean notifyOnDone)
     {
         this.host = host;
         this.request = request;
@@ -39,17 +39,17 @@ public class ClickThroughOpener extends RepeatingTask
         // it back to true.
         request.loaded = false;
 
-        EventRegistry registry = FiveAdController.getEventRegistry(host);
-        // This cast requires the registry to be an EventRegistryImpl; any other implementation
+        RequestBuilderProvider registry = AdController.getEventRegistryOf(host);
+        // This cast requires the registry to be an AdUrlBuilder; any other implementation
         // throws ClassCastException.
-        String url = ((EventRegistryImpl) registry).buildClickUrl(request);
+        String url = ((AdUrlBuilder) registry).beaconUrl(request);
         final Uri uri = Uri.parse(url);
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK lets the view intent be started from a non-Activity context, which the fallback
         // paths below may use.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (FiveAdController.isAutoPlayEnabled(host)) {
-            FiveAdController.dispatchIntentStatic(host, this.url, viewIntent, loader);
+        if (AdController.isAutoPlayEnabledOf(host)) {
+            AdController.dispatchIntentOf(host, this.url, viewIntent, loader);
         } else {
             // Inside this task, `url` is the built click URL, which shadows the field. The
             // auto-play path above passes the field this.url instead.
@@ -62,22 +62,22 @@ public class ClickThroughOpener extends RepeatingTask
                     // the click notification at the end.
                     Ad ad = slot.creative;
                     if (ad.navigationType == AdNavigationType.REDIRECT_IN_BROWSER) {
-                        FiveAdController.startIntent(host, viewIntent);
+                        AdController.startActivity(host, viewIntent);
                     } else if (ad.navigationType == AdNavigationType.REDIRECT_IN_WEBVIEW) {
-                        if (WebViewUtil.isActivity(FiveAdController.getContext(host))) {
-                            WebViewUtil.openInWebView(FiveAdController.getContext(host), url);
+                        if (WebViewUtil.isActivity(AdController.getContextOf(host))) {
+                            WebViewUtil.openInWebView(AdController.getContextOf(host), url);
                         } else {
-                            host.appSettings.logWarning(FiveAdController.TAG, "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
-                            FiveAdController.startIntent(host, viewIntent);
+                            host.appSettings.logWarning(AdController.TAG, "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
+                            AdController.startActivity(host, viewIntent);
                         }
                     } else if (ad.navigationType == AdNavigationType.BEACON) {
                         request.loaded = true;
-                        FiveAdController.beaconStatic(host, request);
+                        AdController.enqueueAdBeaconOf(host, request);
                     } else if (ad.navigationType == AdNavigationType.REDIRECT_TO_APP) {
                         String appUrl = ad.appUrl;
                         if (appUrl != null) {
                             request.loaded = true;
-                            FiveAdController.beaconStatic(host, request);
+                            AdController.enqueueAdBeaconOf(host, request);
                             try {
                                 // Adding BROWSABLE and clearing component, selector and URI-grant
                                 // flags makes the app URL resolve only as a browsable link. It
@@ -90,15 +90,15 @@ public class ClickThroughOpener extends RepeatingTask
                                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                         | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                                FiveAdController.getContext(host).startActivity(intent);
+                                AdController.getContextOf(host).startActivity(intent);
                             } catch (Throwable e) {
                                 // Any failure here falls back to the plain view intent for the
                                 // click URL. That includes a bad intent URI and no matching
                                 // activity.
-                                FiveAdController.startIntent(host, viewIntent);
+                                AdController.startActivity(host, viewIntent);
                             }
                         } else {
-                            FiveAdController.startIntent(host, viewIntent);
+                            AdController.startActivity(host, viewIntent);
                         }
                     }
 
@@ -109,7 +109,7 @@ public class ClickThroughOpener extends RepeatingTask
                     }
                 }
             };
-            FiveAdController.getMainHandler(host).post(runnable);
+            AdController.getMainHandlerOf(host).post(runnable);
         }
     }
 

@@ -9,10 +9,10 @@ import android.widget.FrameLayout;
  */
 public final class ControlClickListener implements android.view.View.OnClickListener
 {
-    public final AdViewController host;
+    public final AdController host;
     public final FrameLayout container;
 
-    public ControlClickListener(AdViewController host, FrameLayout container)
+    public ControlClickListener(AdController host, FrameLayout container)
     {
         this.host = host;
         this.container = container;
@@ -27,7 +27,7 @@ public final class ControlClickListener implements android.view.View.OnClickList
         }
         catch (Throwable t)
         {
-            ErrorLogger.logException(t);
+            ErrorReporter.logException(t);
         }
     }
 }

@@ -1,6 +1,6 @@
 package ad;
 
-import errors.AdErrorInfo;
+import event.EventInfo;
 import player.tracking.EventState;
 
 /**
@@ -15,7 +15,7 @@ public class DataFailureReceiver implements EventState.Listener {
     }
 
     @Override
-    public void onEvent(long time, AdErrorInfo errorInfo) {
-        AdController.sendImpressionDeferred(this.playerRef, time);
+    public void onEvent(long time, EventInfo errorInfo) {
+        AdController.sendImpressionOf(this.playerRef, time);
     }
 }

@@ -1,6 +1,6 @@
 package ad;
 
-import errors.AdErrorInfo;
+import event.EventInfo;
 import player.tracking.EventState;
 
 /**
@@ -14,7 +14,7 @@ public class DataReceiver implements EventState.Listener {
     }
 
     @Override
-    public void onEvent(long time, AdErrorInfo errorInfo) {
-        AdController.reportPlayTime(this.playerRef, time, errorInfo);
+    public void onEvent(long time, EventInfo errorInfo) {
+        AdController.sendPlayTimeBeacon(this.playerRef, time, errorInfo);
     }
 }

@@ -14,12 +14,12 @@ import com.five_corp.ad.FiveAdFormat;
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
-import beacon.Beacon;
+import event.AdRequestType;
 import model.Ad;
 import model.AdFieldValue;
-import request.AdRequestType;
 import html.HtmlContent;
-import storage.CacheManager;
+import player.tracking.PlayerConfig;
+import resource.CacheManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +63,7 @@ public class HtmlInterstitialView implements AdContainer {
         void onChoiceSelected(int index);
         void onClose();
         void onClick();
+        void onReplay();
         void onFailure(Throwable t);
     }
 
@@ -137,6 +138,8 @@ public class HtmlInterstitialView implements AdContainer {
                         listener.onClick();
                     } else if (url.equals("https://callback.example/closeDeprecated")) {
                         listener.onClose();
+                    } else if (url.equals("https://callback.example/replay")) {
+                        listener.onReplay();
                     } else if (url.startsWith("https://callback.example/choice")) {
                         int choice = -1;
                         try {
@@ -150,7 +153,7 @@ public class HtmlInterstitialView implements AdContainer {
                         return false;
                     }
                 } catch (Throwable t) {
-                    ErrorLogger.logException(t);
+                    ErrorReporter.logException(t);
                 }
                 // the macro URL has been handled here
                 return true;
@@ -172,10 +175,10 @@ public class HtmlInterstitialView implements AdContainer {
                 // After the first answer, the top-left icon is removed and the field is cleared.
                 AdViewUtils.removeFromParent(topLeftView);
                 topLeftView = null;
-                int position = viewContext.moviePlayer.getCurrentPosition();
+                int position = viewContext.moviePlayer.getCurrentSecond();
                 // With no active creative, the answer is reported as an error and no beacon is
                 // sent.
-                if (controller.activeCreative.get() == null) {
+                if (controller.adHolder.get() == null) {
                     controller.onCommand(
                             new DetailedError(AdErrorCode.LEGACY_AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_ANSWER),
                             position);
@@ -183,20 +186,25 @@ public class HtmlInterstitialView implements AdContainer {
                     Map<String, String> parameters = new HashMap<>();
                     // The choice index is sent as a string, e.g. choice 2 gives "ch"="2".
                     parameters.put("ch", "" + index);
-                    Beacon beacon = controller.createBeacon(AdRequestType.QUESTIONNAIRE, position);
-                    beacon.extraParameters = parameters;
-                    controller.beaconSender.send(beacon);
+                    PlayerConfig beacon = controller.createAdEvent(AdRequestType.QUESTIONNAIRE, position);
+                    beacon.extras = parameters;
+                    controller.beaconSender.enqueueAdBeacon(beacon);
                 }
             }
 
             @Override
             public void onClose() {
-                controller.closeAd(viewContext.moviePlayer.getCurrentPosition());
+                controller.closeAd(viewContext.moviePlayer.getCurrentSecond());
             }
 
             @Override
             public void onClick() {
-                controller.recordClick(viewContext.moviePlayer.getCurrentPosition());
+                controller.handleClick(viewContext.moviePlayer.getCurrentSecond());
+            }
+
+            @Override
+            public void onReplay() {
+                controller.replayAd(viewContext.moviePlayer.getCurrentSecond());
             }
 
             @Override
@@ -206,7 +214,7 @@ public class HtmlInterstitialView implements AdContainer {
                                 AdErrorCode.HTML_CONTENT_ERROR,
                                 null,
                                 t),
-                        viewContext.moviePlayer.getCurrentPosition());
+                        viewContext.moviePlayer.getCurrentSecond());
             }
         });
     }
@@ -236,8 +244,8 @@ public class HtmlInterstitialView implements AdContainer {
         // Scales the HTML size by margins / creative size, multiplying first so integer division
         // keeps precision. Example: 320 * 1080 / 640 = 540. The creative width and height must be
         // non-zero.
-        int webViewWidth = adConfig.width * layoutInfo.margins.width / adParams.creative.size.width;
-        int webViewHeight = adConfig.height * layoutInfo.margins.height / adParams.creative.size.height;
+        int webViewWidth = adConfig.width * layoutInfo.margins.width / adParams.creative.movieSize.width;
+        int webViewHeight = adConfig.height * layoutInfo.margins.height / adParams.creative.movieSize.height;
         FrameLayout.LayoutParams webViewLayout = new FrameLayout.LayoutParams(
                 webViewWidth, webViewHeight);
         webViewLayout.gravity = Gravity.CENTER;
@@ -248,10 +256,10 @@ public class HtmlInterstitialView implements AdContainer {
         // icons are placed relative to the WebView; all others use the parent layout.
         boolean isPortraitAd = (
                 adParams.format == FiveAdFormat.INTERSTITIAL_PORTRAIT &&
-                adParams.creative.size.width <= adParams.creative.size.height);
-        topRightView = ViewFactory.createTopRightIcon(context, viewContext, controller);
-        topLeftView = ViewFactory.createTopLeftIcon(context, viewContext, controller);
-        bottomRightView = ViewFactory.createBottomRightIcon(context, controller);
+                adParams.creative.movieSize.width <= adParams.creative.movieSize.height);
+        topRightView = IconResources.createTopRightIcon(context, viewContext, controller);
+        topLeftView = IconResources.createTopLeftIcon(context, viewContext, controller);
+        bottomRightView = IconResources.createBottomRightIcon(context, controller);
         // The top-right icon appears for both interstitial formats even when there is no behavior.
         boolean showRight = (adParams.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE || adParams.format == FiveAdFormat.INTERSTITIAL_PORTRAIT);
         boolean showRightAlways = false;
@@ -275,16 +283,16 @@ public class HtmlInterstitialView implements AdContainer {
 
             double dx;
             if (behavior != null) {
-                dx = edgeWidth * behavior.topRightRatio;
+                dx = edgeWidth * behavior.topRightSize;
             } else {
                 dx = edgeWidth * 0.09375;
             }
 
             if (isPortraitAd) {
-                webView.addView(topRightView, ViewFactory.createCornerParams(
+                webView.addView(topRightView, IconResources.createCornerParams(
                        Ad.AdConfig.AdCorner.TOP_RIGHT, (int) dx, (int) dy, webViewWidth, webViewHeight));
             } else {
-                parentLayout.addView(topRightView, ViewFactory.createCornerLayoutParams(
+                parentLayout.addView(topRightView, IconResources.createCornerParams(
                         Ad.AdConfig.AdCorner.TOP_RIGHT, (int) (dx), (int) (dy),
                         layoutInfo.containerSize.width, layoutInfo.containerSize.height));
             }
@@ -293,14 +301,14 @@ public class HtmlInterstitialView implements AdContainer {
         // showLeftAlways can only be true when behavior is non-null, so behavior can be read here.
         if (showLeftAlways) {
             double edgeWidth = layoutInfo.containerSize.width;
-            double dx = edgeWidth * behavior.topLeftRatio;
+            double dx = edgeWidth * behavior.topLeftSize;
             double dy = 0;
 
             if (isPortraitAd) {
-                webView.addView(topLeftView, ViewFactory.createCornerParams(
+                webView.addView(topLeftView, IconResources.createCornerParams(
                         Ad.AdConfig.AdCorner.TOP_LEFT, (int) dx, (int) dy, webViewWidth, webViewHeight));
             } else {
-                parentLayout.addView(topLeftView, ViewFactory.createCornerLayoutParams(
+                parentLayout.addView(topLeftView, IconResources.createCornerParams(
                         Ad.AdConfig.AdCorner.TOP_LEFT, (int) dx, (int) dy,
                         layoutInfo.containerSize.width, layoutInfo.containerSize.height));
             }
@@ -309,23 +317,23 @@ public class HtmlInterstitialView implements AdContainer {
         // showBottomRight is true only with a non-null behavior.
         if (showBottomRight) {
             double edgeWidth = layoutInfo.containerSize.width;
-            double dx = edgeWidth * behavior.bottomRightRatio;
+            double dx = edgeWidth * behavior.bottomRightSize;
             double dy = 0;
 
             if (isPortraitAd) {
-                webView.addView(bottomRightView, ViewFactory.createCornerParams(
+                webView.addView(bottomRightView, IconResources.createCornerParams(
                         Ad.AdConfig.AdCorner.BOTTOM_RIGHT, (int) dx, (int) dy, webViewWidth, webViewHeight));
             } else {
                 // In landscape, the bottom-right corner is measured against bounds plus margins,
                 // not the container size.
-                parentLayout.addView(bottomRightView, ViewFactory.createCornerLayoutParams(
+                parentLayout.addView(bottomRightView, IconResources.createCornerParams(
                         Ad.AdConfig.AdCorner.BOTTOM_RIGHT, (int) (dx), (int) (dy),
-                        layoutInfo.bounds.x + layoutInfo.margins.width, layoutInfo.bounds.y + layoutInfo.margins.height));
+                        layoutInfo.bounds.left + layoutInfo.margins.width, layoutInfo.bounds.top + layoutInfo.margins.height));
             }
         }
 
         // Attached last, after the icons have been added to it.
         contentLayout.addView(webView, webViewLayout);
-        webView.startAnimation(ViewFactory.createFadeInAnimation(300L));
+        webView.startAnimation(IconResources.fadeInAnimation(300L));
     }
 }

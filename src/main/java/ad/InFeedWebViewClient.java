@@ -20,15 +20,15 @@ public class InFeedWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-            if (url.equals("https://macro.adserver.example/click")) {
-                FiveAdInFeed.b(this.feed).clickAd(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
+            if (url.equals("https://callback.example/click")) {
+                FiveAdInFeed.b(this.feed).handleClick(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
                 return true;
             }
-            if (url.equals("https://macro.adserver.example/closeDeprecated")) {
+            if (url.equals("https://callback.example/closeDeprecated")) {
                 FiveAdInFeed.b(this.feed).closeAd(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
                 return true;
             }
-            if (url.equals("https://macro.adserver.example/replay")) {
+            if (url.equals("https://callback.example/replay")) {
                 FiveAdInFeed.b(this.feed).replayAd(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
                 return true;
             }

@@ -1,6 +1,6 @@
 package ad;
 
-import ad.config.AdResponse.AdConfig;
+import model.Ad.AdConfig;
 
 /**
  * On each progress callback, runs the configured action for the view's format once the player
@@ -24,13 +24,13 @@ public class ProgressListener
         }
         int currentSecond = this.view.moviePlayer.getCurrentSecond();
 
-        // Ordinals 0–5 select banner, interstitial, button, overlay, end card and close, the same
+        // Ordinals 0–5 select the banner, html, video, native, reward and movie sections, the same
         // mapping as AdLayout.getAssetForFormat. A missing config or any other ordinal returns
         // without acting.
         int format = this.view.adSettings.format.ordinal();
         switch (format) {
             case 0: {
-                AdConfig.BannerConfig banner = creativeInfo.banner;
+                AdConfig.Section banner = creativeInfo.bannerConfig;
                 if (banner == null) {
                     return;
                 }
@@ -38,7 +38,7 @@ public class ProgressListener
                 break;
             }
             case 1: {
-                AdConfig.InterstitialConfig interstitial = creativeInfo.interstitial;
+                AdConfig.Section interstitial = creativeInfo.htmlConfig;
                 if (interstitial == null) {
                     return;
                 }
@@ -46,7 +46,7 @@ public class ProgressListener
                 break;
             }
             case 2: {
-                AdConfig.ButtonConfig button = creativeInfo.button;
+                AdConfig.Section button = creativeInfo.videoConfig;
                 if (button == null) {
                     return;
                 }
@@ -54,7 +54,7 @@ public class ProgressListener
                 break;
             }
             case 3: {
-                AdConfig.OverlayConfig overlay = creativeInfo.overlay;
+                AdConfig.Section overlay = creativeInfo.nativeConfig;
                 if (overlay == null) {
                     return;
                 }
@@ -62,7 +62,7 @@ public class ProgressListener
                 break;
             }
             case 4: {
-                AdConfig.EndCardConfig endCard = creativeInfo.endCard;
+                AdConfig.Section endCard = creativeInfo.rewardConfig;
                 if (endCard == null) {
                     return;
                 }
@@ -70,7 +70,7 @@ public class ProgressListener
                 break;
             }
             case 5: {
-                AdConfig.CloseConfig close = creativeInfo.close;
+                AdConfig.Section close = creativeInfo.movieConfig;
                 if (close == null) {
                     return;
                 }

@@ -26,7 +26,6 @@ public class RecyclerViewReflector
     }
 
     public RecyclerViewReflector(AdapterItemCountReflector itemCountReflector) throws NoSuchMethodException {
-        int i = RecyclerView.Z0;
         recyclerViewClass = RecyclerView.class;
         getChildAtMethod = recyclerViewClass.getMethod("getChildAt", int.class);
         getChildCountMethod = recyclerViewClass.getMethod("getChildCount");

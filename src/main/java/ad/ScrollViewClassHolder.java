@@ -9,8 +9,7 @@ public class ScrollViewClassHolder {
     public final Class scrollViewClass;
 
     public ScrollViewClassHolder() {
-        // reads a NestedScrollView member and keeps a reference to the class
-        final int scrollFlag = NestedScrollView.G;
+        // keeps a reference to the class, which loads it
         scrollViewClass = NestedScrollView.class;
     }
 }

@@ -1,6 +1,6 @@
 package ad;
 
-import errors.AdErrorInfo;
+import event.EventInfo;
 import player.tracking.EventState;
 
 public class TickListener implements EventState.Listener {
@@ -11,8 +11,8 @@ public class TickListener implements EventState.Listener {
    }
 
    @Override
-   public void onEvent(long time, AdErrorInfo error) {
+   public void onEvent(long time, EventInfo error) {
       // The long time is narrowed to int and the error argument is ignored.
-      AdController.onTick(this.owner, (int)time);
+      AdController.sendViewableImpression(this.owner, (int)time);
    }
 }

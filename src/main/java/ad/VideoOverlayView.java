@@ -1,12 +1,12 @@
 package ad;
 
 import ad.cache.ActiveCreative;
-import ad.config.AdResponse.AdConfig;
-import ad.event.InFeedBus;
-import ad.loader.CacheManager;
-import ad.loader.ImageLoader;
-import ad.media.MediaSettings;
-import ad.settings.CreativeSettings;
+import config.AdConfig;
+import infeed.InFeedBus;
+import media.MediaSettings;
+import model.Ad;
+import resource.CacheManager;
+import resource.ImageLoader;
 
 import android.content.Context;
 import android.widget.FrameLayout;
@@ -28,7 +28,7 @@ public class VideoOverlayView
     public final AdLayout adLayout;
     public final ImageLoader progressObserver;
 
-    public VideoOverlayView(Context context, LogDelegate logDelegate, EventDispatch superview, CacheManager superviewCacheManager, ActiveCreative adCache, InFeedBus inFeedBus, AdLayout adLayout, FrameLayout playerLayout, FrameLayout adLayout1, AdController videoPlayer, TickScheduler tickScheduler, ImageLoader imageLoader, CreativeSettings creativeSettings, MediaSettings playerMode) {
+    public VideoOverlayView(Context context, LogDelegate logDelegate, EventDispatch superview, CacheManager superviewCacheManager, ActiveCreative adCache, InFeedBus inFeedBus, AdLayout adLayout, FrameLayout playerLayout, FrameLayout adLayout1, AdController videoPlayer, TickScheduler tickScheduler, ImageLoader imageLoader, AdConfig creativeSettings, MediaSettings playerMode) {
         super(context, logDelegate, superview, superviewCacheManager, adCache, inFeedBus, videoPlayer, new Crop(adLayout.margins.width, adLayout.margins.height, adLayout.overlayBounds.left, adLayout.overlayBounds.top, adLayout.bounds.width, adLayout.bounds.height), true, 200L, tickScheduler, imageLoader, creativeSettings, playerMode, true);
         // Falls back to this view when no player layout is given, so overlayContainer is never
         // null.
@@ -43,25 +43,25 @@ public class VideoOverlayView
         return view.videoPlayer;
     }
 
-    public static void performActionFrom(VideoOverlayView view, AdConfig.ActionType actionType, int currentSecond) {
+    public static void performActionFrom(VideoOverlayView view, Ad.AdConfig.ActionType actionType, int currentSecond) {
         view.performAction(actionType, currentSecond);
     }
 
     @Override
     public void notifyCompleted(int currentSecond) {
         AdViewUtils.removeFromParent(imageView);
-        BaseAdView adView = null;
+        AdContainer adView = null;
         imageView = null;
         AdViewUtils.removeFromParent(countdownView);
         countdownView = null;
-        AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
+        Ad.AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
         if (creativeInfo != null) {
-            AdConfig.ReplayConfig replay = creativeInfo.replay;
+            Ad.AdConfig.ReplayConfig replay = creativeInfo.replay;
             if (replay != null) {
-                AdConfig.ReplayType replayType = replay.type;
+                Ad.AdConfig.ReplayType replayType = replay.type;
                 // A replay view is built only for replay types other than the two beacon replay
                 // types. Every format ordinal from 0 to 5 takes the same path.
-                if (replayType != AdConfig.ReplayType.REPLAY_WITH_BEACON && replayType != AdConfig.ReplayType.REPLAY_WITHOUT_BEACON) {
+                if (replayType != Ad.AdConfig.ReplayType.REPLAY_WITH_BEACON && replayType != Ad.AdConfig.ReplayType.REPLAY_WITHOUT_BEACON) {
                     switch (this.adSettings.format.ordinal()) {
                         case 0:
                         case 1:
@@ -77,21 +77,21 @@ public class VideoOverlayView
                                     if (replay.replayPlacement == null) {
                                         break;
                                     }
-                                    adView = new ReplayView(this.viewContext, this, this.videoPlayer, replay.replayPlacement);
+                                    adView = new ReplayView(this.context, this, this.videoPlayer, replay.replayPlacement);
                                     break;
                                 }
                                 case 2: {
                                     if (replay.replayHtml == null) {
                                         break;
                                     }
-                                    adView = new HtmlInterstitialView(this.viewContext, this.adLoader, this.adSettings, this.adLayout, this, this.overlayContainer, this.secondaryContainer, this.videoPlayer, replay.replayHtml);
+                                    adView = new HtmlInterstitialView(this.context, this.adLoader, this.adSettings, this.adLayout, this, this.overlayContainer, this.secondaryContainer, this.videoPlayer, replay.replayHtml);
                                     break;
                                 }
                                 case 3: {
                                     if (replay.inFeedPosition == null) {
                                         break;
                                     }
-                                    adView = new AdInFeedView(this.viewContext, this.adSettings, this.adLayout, this, this.overlayContainer, this.secondaryContainer, this.videoPlayer, replay.inFeedPosition, this.progressObserver);
+                                    adView = new AdInFeedView(this.context, this.adSettings, this.adLayout, this, this.overlayContainer, this.secondaryContainer, this.videoPlayer, replay.inFeedPosition, this.progressObserver);
                                     break;
                                 }
                                 default:
@@ -129,14 +129,14 @@ public class VideoOverlayView
      * Ordinal 1 toggles hidden, 2 clicks at currentSecond and 4 inverts sound (^ true negates).
      * Every other ordinal does nothing.
      */
-    public final void performAction(AdConfig.ActionType actionType, int currentSecond) {
+    public final void performAction(Ad.AdConfig.ActionType actionType, int currentSecond) {
         switch (actionType.ordinal()) {
             case 1: {
                 this.toggleHidden();
                 break;
             }
             case 2: {
-                this.videoPlayer.clickAd(currentSecond);
+                this.videoPlayer.handleClick(currentSecond);
                 break;
             }
             case 4: {
@@ -153,7 +153,7 @@ public class VideoOverlayView
     public final void updateOverlayViews() {
         // one placement counter per corner
         int[] viewCountPerCorner = new int[]{0, 0, 0, 0, 0};
-        AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
+        Ad.AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
         if (creativeInfo == null) {
             return;
         }
@@ -164,17 +164,17 @@ public class VideoOverlayView
         int iconSize = IconResources.scaleToFit(this.adLayout.bounds.width, this.adLayout.bounds.height);
         int marginWidth = this.adLayout.margins.width;
         int marginHeight = this.adLayout.margins.height;
-        AdConfig.AdCorner adCorner;
+        Ad.AdConfig.AdCorner adCorner;
         // Only creates the view when it is absent or detached, so repeated calls don't stack
         // duplicates.
-        if (creativeInfo.placement.imageCorner != AdConfig.AdCorner.NONE && (this.imageView == null || this.imageView.getParent() == null)) {
-            this.imageView = IconResources.createIconView(this.viewContext);
+        if (creativeInfo.placement.imageCorner != Ad.AdConfig.AdCorner.NONE && (this.imageView == null || this.imageView.getParent() == null)) {
+            this.imageView = IconResources.createIconView(this.context);
             adCorner = creativeInfo.placement.imageCorner;
-            this.addView(imageView, IconResources.createIconLayoutParams(adCorner, iconSize, viewCountPerCorner[adCorner.index]++, marginWidth, marginHeight));
+            this.addView(imageView, IconResources.createCornerParams(adCorner, iconSize, viewCountPerCorner[adCorner.index]++, marginWidth, marginHeight));
         }
-        if (creativeInfo.placement.textCorner != AdConfig.AdCorner.NONE && (this.countdownView == null || this.countdownView.getParent() == null)) {
+        if (creativeInfo.placement.textCorner != Ad.AdConfig.AdCorner.NONE && (this.countdownView == null || this.countdownView.getParent() == null)) {
             int textSize = IconResources.scaleToFit(marginWidth, marginHeight);
-            TextView textView = new TextView(this.viewContext);
+            TextView textView = new TextView(this.context);
             // Pixel units (unit 0) at 90% of the fitted size, e.g. 40 gives 36. The text is white
             // (-1), with a black shadow (-16777216) and centered (17).
             textView.setTextSize(0, textSize * 9 / 10);
@@ -184,7 +184,7 @@ public class VideoOverlayView
             textView.setIncludeFontPadding(false);
             this.countdownView = textView;
             adCorner = creativeInfo.placement.textCorner;
-            this.addView(textView, IconResources.createIconLayoutParams(adCorner, iconSize, viewCountPerCorner[adCorner.index]++, marginWidth, marginHeight));
+            this.addView(textView, IconResources.createCornerParams(adCorner, iconSize, viewCountPerCorner[adCorner.index]++, marginWidth, marginHeight));
         }
     }
 
@@ -201,7 +201,7 @@ public class VideoOverlayView
             }
         } catch (IllegalStateException ignored) {
         }
-        double minVisibleRatio = this.adSettings.visibility.minVisibleRatio;
+        double minVisibleRatio = this.adSettings.creative.visibilityRatio;
         double ratio = this.getVisibilityRatio();
         // Playback needs a visibility ratio above the minimum, a view that is not hidden, and
         // autoplay enabled.
