@@ -41,6 +41,8 @@ public class Ad {
     public int countLimit;
     public AdNavigationType navigationType;
     public String appUrl;
+    /** The movie's length in ms. */
+    public Integer duration;
     public String adUrl;
     public ShowMode showMode;
     public ExpireMode expireMode;

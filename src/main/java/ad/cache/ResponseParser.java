@@ -131,6 +131,7 @@ public class ResponseParser {
                 ad.trackingInfo.spec.macros.add(macro);
             }
         }
+        ad.duration = json.has("d") ? json.getInt("d") : null;
         ad.adUrl = json.optString("url", null);
         ad.showMode = ShowMode.valueOf(json.optString("sm", "NONE"));
         ad.expireMode = ExpireMode.valueOf(json.optString("em", "NONE"));
