@@ -6,6 +6,7 @@ import beacon.BeaconEntry;
 import beacon.BeaconRequest;
 import event.EventInfo;
 import html.HtmlContent;
+import ad.data.MovieInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,9 @@ public class Ad {
     public AdFieldValue primaryValue;
     public List<AdFieldValue> fieldValues;
     public PartialCache partialCache;
+    /** The visible share of the view above which the movie plays. */
+    public double visibilityRatio;
+    public MovieInfo movieInfo;
     /** Expiry time in ms. */
     public long endTimestamp;
     /** A package name, or a JSONObject of operators over conditions; null always holds. */
