@@ -673,11 +673,11 @@ public class AdController implements PlayerCallback {
         sendTrackingEvent(MoatTracker.MoatAdEventType.AD_EVT_PLAYING, 0);
         VideoOverlayView videoOverlayView = this.adView.get();
         if (videoOverlayView != null) {
-            // The player is marked as preparing for replay and made visible before prepare is
-            // called.
+            // The player is marked as preparing for replay and made visible before it is reset to
+            // prepare again.
             videoOverlayView.state = VideoAdView.PlayerState.PREPARING_FOR_REPLAY;
             videoOverlayView.hidden = false;
-            videoOverlayView.moviePlayer.prepare();
+            videoOverlayView.moviePlayer.reset();
         }
         final AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         if (adEventDispatcher != null) {
@@ -915,6 +915,10 @@ public class AdController implements PlayerCallback {
                 });
             }
         }
+    }
+
+    @Override
+    public void onSeek(int progressTime) {
     }
 
     @Override

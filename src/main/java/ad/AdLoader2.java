@@ -105,6 +105,8 @@ public class AdLoader2 {
     public final AdConfig networkMonitor;
     public final HttpClient httpClient;
     public final TimeSource timeSource;
+    /** Ticks the ad views every 200 ms while they play. */
+    public final TickScheduler listenerHolder;
     public final TaskExecutor loadQueue;
     public final TaskExecutor prefetchQueue;
     public final TaskExecutor backgroundQueue;
@@ -125,6 +127,8 @@ public class AdLoader2 {
     public final ConfigStore configStore;
     public final ImageLoader imageLoader;
     public final MediaSettings mediaSettings;
+    /** When set, a click's intent goes to SdkRegistry.sendIntent instead of being opened. */
+    public boolean started;
 
     /**
      * @param fiveAdConfig SDK の利用者が設定する変数群をまとめているクラス。
@@ -151,6 +155,7 @@ public class AdLoader2 {
         this.networkMonitor = new DeviceInfo(appContext);
         this.httpClient = new HttpClient(this.httpConnector);
         this.timeSource = new TimeSource();
+        this.listenerHolder = new TickScheduler();
         // Workers are not started here. initialize starts the workers only
         // after stored state loads.
         this.loadQueue = new RetryExecutor(1, timeSource);

@@ -1,8 +1,14 @@
 package ad;
 
+import android.content.Context;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import model.Ad;
 
 /**
  * Helpers for the ad's icons and overlays.
@@ -19,5 +25,94 @@ public abstract class IconResources {
         Animation animation = new AlphaAnimation(0f, 1f);
         animation.setDuration(durationMs);
         return animation;
+    }
+
+    /**
+     * The replay button.
+     */
+    public static ImageView createTopLeftIcon(Context context, final VideoOverlayView view, final AdController controller) {
+        ImageView icon = createButton(context, android.R.drawable.ic_menu_rotate, "Replay");
+        icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.replayAd(view.getPlayerPosition());
+            }
+        });
+        return icon;
+    }
+
+    /**
+     * The close button.
+     */
+    public static ImageView createTopRightIcon(Context context, final VideoOverlayView view, final AdController controller) {
+        ImageView icon = createButton(context, android.R.drawable.ic_menu_close_clear_cancel, "Close");
+        icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.closeAd(view.getPlayerPosition());
+            }
+        });
+        return icon;
+    }
+
+    public static FrameLayout createBottomRightIcon(Context context, AdController controller) {
+        FrameLayout layout = new FrameLayout(context);
+        addIcons(context, layout, controller);
+        return layout;
+    }
+
+    /**
+     * Puts the sound button for the controller's sound state in the layout: sound on turns it off,
+     * sound off turns it on.
+     */
+    public static void addIcons(Context context, FrameLayout layout, AdController controller) {
+        layout.removeAllViews();
+        ImageView icon;
+        if (controller.soundEnabled.get()) {
+            icon = createButton(context, android.R.drawable.ic_lock_silent_mode_off, "Sound off");
+            icon.setOnClickListener(new ClickListener(controller, layout));
+        } else {
+            icon = createButton(context, android.R.drawable.ic_lock_silent_mode, "Sound on");
+            icon.setOnClickListener(new ControlClickListener(controller, layout));
+        }
+        layout.addView(icon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * A square of size in the corner of a width by height area, slot squares in from the corner
+     * along the edge.
+     */
+    public static FrameLayout.LayoutParams createCornerParams(Ad.AdConfig.AdCorner corner, int size, int slot, int width, int height) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        boolean right = corner == Ad.AdConfig.AdCorner.TOP_RIGHT || corner == Ad.AdConfig.AdCorner.BOTTOM_RIGHT;
+        boolean bottom = corner == Ad.AdConfig.AdCorner.BOTTOM_LEFT || corner == Ad.AdConfig.AdCorner.BOTTOM_RIGHT;
+        params.leftMargin = right ? width - (slot + 1) * size : slot * size;
+        params.topMargin = bottom ? height - size : 0;
+        return params;
+    }
+
+    /**
+     * The size of an overlay icon for a width by height area.
+     */
+    public static int scaleToFit(int width, int height) {
+        return Math.min(width, height) / 6;
+    }
+
+    /**
+     * The ad mark shown in the creative's image corner.
+     */
+    public static ImageView createIconView(Context context) {
+        return createButton(context, android.R.drawable.ic_dialog_info, "Ad");
+    }
+
+    public static float getScale(WebView webView) {
+        return webView.getScale();
+    }
+
+    private static ImageView createButton(Context context, int drawable, String label) {
+        ImageView icon = new ImageView(context);
+        icon.setImageResource(drawable);
+        icon.setContentDescription(label);
+        return icon;
     }
 }

@@ -56,6 +56,17 @@ public class CacheManager {
         return event;
     }
 
+    /**
+     * The local path of a resource that is fully cached, else null.
+     */
+    public String getPath(AdFieldValue value) {
+        if (value == null) {
+            return null;
+        }
+        AdEvent event = getEvent(value);
+        return event.isCompleted() ? event.getLocalPath() : null;
+    }
+
     public List<AdEvent> getEvents(Ad ad) {
         List<AdEvent> list = new ArrayList<>();
         for (AdFieldValue value : ad.fieldValues) {

@@ -207,10 +207,15 @@ public class AdServer {
         return creative.get("a").getAsString() + ":" + creative.get("av").getAsInt() + ":" + creative.get("c").getAsInt();
     }
 
-    /** A copy of the creative whose server-relative resource URLs point at this server. */
+    /** A copy of the creative whose server-relative resource and beacon URLs point at this server. */
     private static JsonElement withServerUrls(JsonElement creative, Request request) {
         JsonObject copy = creative.deepCopy().getAsJsonObject();
-        for (JsonElement resource : copy.getAsJsonArray("r")) {
+        JsonArray urls = new JsonArray();
+        urls.addAll(copy.getAsJsonArray("r"));
+        if (copy.has("b")) {
+            urls.addAll(copy.getAsJsonArray("b"));
+        }
+        for (JsonElement resource : urls) {
             JsonObject object = resource.getAsJsonObject();
             if (object.get("u").getAsString().startsWith("/")) {
                 object.addProperty("u", "http://" + request.host + object.get("u").getAsString());
