@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.ArrayAdapter;
 
+import androidx.core.view.ScrollingView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -148,13 +149,18 @@ public class LegacyAdTest {
         Intent app = shadowOf(activity).getNextStartedActivity();
         assertEquals("demo://open", app.getDataString());
         assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
-        assertEquals(4, server.await("/track/ad5/click", 4).size());
+        ad.appUrl = null;
+        view.videoPlayer.handleClick(0);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith(server.baseUrl() + "/ad/beacon?"));
+        assertEquals(5, server.await("/track/ad5/click", 5).size());
 
         find(banner, "Sound off").performClick();
         assertEquals(0f, shadowOf(players.get(0)).getLeftVolume(), 0);
-        assertNotNull(find(banner, "Sound on"));
         assertFalse(SdkRegistry.getInstance().isSoundEnabled());
         assertFalse(play(new FiveAdW320H180(activity, "banner", 320)).soundEnabled);
+        find(banner, "Sound on").performClick();
+        assertEquals(1f, shadowOf(players.get(0)).getLeftVolume(), 0);
 
         find(banner, "Replay").performClick();
         waitFor(() -> beacons().contains("9") && listener.events.contains("replay"));
@@ -241,6 +247,7 @@ public class LegacyAdTest {
         assertEquals(350, remaining(scroll));
         NestedScrollView nested = scrolling(new NestedScrollView(activity));
         assertEquals(600, remaining(nested));
+        assertEquals(1800, remaining(new Scrolling()));
 
         List<String> items = Collections.nCopies(20, "item");
         ListView list = new ListView(activity);
@@ -340,6 +347,37 @@ public class LegacyAdTest {
         surfaces.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         waitFor(view::isPlaying);
         return view;
+    }
+
+    /** A view that scrolls by itself: 3000 high, 800 of it shown, from 400. */
+    private class Scrolling extends View implements ScrollingView {
+        Scrolling() {
+            super(activity);
+        }
+
+        public int computeVerticalScrollRange() {
+            return 3000;
+        }
+
+        public int computeVerticalScrollOffset() {
+            return 400;
+        }
+
+        public int computeVerticalScrollExtent() {
+            return 800;
+        }
+
+        public int computeHorizontalScrollRange() {
+            return 0;
+        }
+
+        public int computeHorizontalScrollOffset() {
+            return 0;
+        }
+
+        public int computeHorizontalScrollExtent() {
+            return 0;
+        }
     }
 
     private <T extends ViewGroup> T scrolling(T view) {
