@@ -1,10 +1,9 @@
 package ad;
 
 import ad.cache.ActiveCreative;
-import config.AdConfig;
+import model.Ad.AdConfig;
 import infeed.InFeedBus;
 import media.MediaSettings;
-import model.Ad;
 import resource.CacheManager;
 import resource.ImageLoader;
 
@@ -28,7 +27,7 @@ public class VideoOverlayView
     public final AdLayout adLayout;
     public final ImageLoader progressObserver;
 
-    public VideoOverlayView(Context context, LogDelegate logDelegate, EventDispatch superview, CacheManager superviewCacheManager, ActiveCreative adCache, InFeedBus inFeedBus, AdLayout adLayout, FrameLayout playerLayout, FrameLayout adLayout1, AdController videoPlayer, TickScheduler tickScheduler, ImageLoader imageLoader, AdConfig creativeSettings, MediaSettings playerMode) {
+    public VideoOverlayView(Context context, LogDelegate logDelegate, EventDispatch superview, CacheManager superviewCacheManager, ActiveCreative adCache, InFeedBus inFeedBus, AdLayout adLayout, FrameLayout playerLayout, FrameLayout adLayout1, AdController videoPlayer, TickScheduler tickScheduler, ImageLoader imageLoader, config.AdConfig creativeSettings, MediaSettings playerMode) {
         super(context, logDelegate, superview, superviewCacheManager, adCache, inFeedBus, videoPlayer, new Crop(adLayout.margins.width, adLayout.margins.height, adLayout.overlayBounds.left, adLayout.overlayBounds.top, adLayout.bounds.width, adLayout.bounds.height), true, 200L, tickScheduler, imageLoader, creativeSettings, playerMode, true);
         // Falls back to this view when no player layout is given, so overlayContainer is never
         // null.
@@ -43,7 +42,7 @@ public class VideoOverlayView
         return view.videoPlayer;
     }
 
-    public static void performActionFrom(VideoOverlayView view, Ad.AdConfig.ActionType actionType, int currentSecond) {
+    public static void performActionFrom(VideoOverlayView view, AdConfig.ActionType actionType, int currentSecond) {
         view.performAction(actionType, currentSecond);
     }
 
@@ -54,14 +53,14 @@ public class VideoOverlayView
         imageView = null;
         AdViewUtils.removeFromParent(countdownView);
         countdownView = null;
-        Ad.AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
+        AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
         if (creativeInfo != null) {
-            Ad.AdConfig.ReplayConfig replay = creativeInfo.replay;
+            AdConfig.ReplayConfig replay = creativeInfo.replay;
             if (replay != null) {
-                Ad.AdConfig.ReplayType replayType = replay.type;
+                AdConfig.ReplayType replayType = replay.type;
                 // A replay view is built only for replay types other than the two beacon replay
                 // types. Every format ordinal from 0 to 5 takes the same path.
-                if (replayType != Ad.AdConfig.ReplayType.REPLAY_WITH_BEACON && replayType != Ad.AdConfig.ReplayType.REPLAY_WITHOUT_BEACON) {
+                if (replayType != AdConfig.ReplayType.REPLAY_WITH_BEACON && replayType != AdConfig.ReplayType.REPLAY_WITHOUT_BEACON) {
                     switch (this.adSettings.format.ordinal()) {
                         case 0:
                         case 1:
@@ -129,7 +128,7 @@ public class VideoOverlayView
      * Ordinal 1 toggles hidden, 2 clicks at currentSecond and 4 inverts sound (^ true negates).
      * Every other ordinal does nothing.
      */
-    public final void performAction(Ad.AdConfig.ActionType actionType, int currentSecond) {
+    public final void performAction(AdConfig.ActionType actionType, int currentSecond) {
         switch (actionType.ordinal()) {
             case 1: {
                 this.toggleHidden();
@@ -153,7 +152,7 @@ public class VideoOverlayView
     public final void updateOverlayViews() {
         // one placement counter per corner
         int[] viewCountPerCorner = new int[]{0, 0, 0, 0, 0};
-        Ad.AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
+        AdConfig creativeInfo = this.videoPlayer.getCreativeInfo();
         if (creativeInfo == null) {
             return;
         }
@@ -164,15 +163,15 @@ public class VideoOverlayView
         int iconSize = IconResources.scaleToFit(this.adLayout.bounds.width, this.adLayout.bounds.height);
         int marginWidth = this.adLayout.margins.width;
         int marginHeight = this.adLayout.margins.height;
-        Ad.AdConfig.AdCorner adCorner;
+        AdConfig.AdCorner adCorner;
         // Only creates the view when it is absent or detached, so repeated calls don't stack
         // duplicates.
-        if (creativeInfo.placement.imageCorner != Ad.AdConfig.AdCorner.NONE && (this.imageView == null || this.imageView.getParent() == null)) {
+        if (creativeInfo.placement.imageCorner != AdConfig.AdCorner.NONE && (this.imageView == null || this.imageView.getParent() == null)) {
             this.imageView = IconResources.createIconView(this.context);
             adCorner = creativeInfo.placement.imageCorner;
             this.addView(imageView, IconResources.createCornerParams(adCorner, iconSize, viewCountPerCorner[adCorner.index]++, marginWidth, marginHeight));
         }
-        if (creativeInfo.placement.textCorner != Ad.AdConfig.AdCorner.NONE && (this.countdownView == null || this.countdownView.getParent() == null)) {
+        if (creativeInfo.placement.textCorner != AdConfig.AdCorner.NONE && (this.countdownView == null || this.countdownView.getParent() == null)) {
             int textSize = IconResources.scaleToFit(marginWidth, marginHeight);
             TextView textView = new TextView(this.context);
             // Pixel units (unit 0) at 90% of the fitted size, e.g. 40 gives 36. The text is white
