@@ -212,7 +212,8 @@ public class AdSdkCoreTest {
         int before = server.received("/ad/list").size();
         loader.loadScheduler.requestAds();
         server.await("/ad/list", before + 2);
-        waitFor(() -> loader.errorStatus.get() != null);
+        // The request has answered both its tries once it waits for its retry.
+        waitFor(() -> loader.errorStatus.get() != null && !((RetryExecutor) loader.prefetchQueue).pendingTasks.isEmpty());
         return loader.errorStatus.get();
     }
 
