@@ -125,6 +125,8 @@ public class AdLoader2 {
     public final ConfigStore configStore;
     public final ImageLoader imageLoader;
     public final MediaSettings mediaSettings;
+    /** When set, a click's intent goes to SdkRegistry.sendIntent instead of being opened. */
+    public boolean started;
 
     /**
      * @param fiveAdConfig SDK の利用者が設定する変数群をまとめているクラス。

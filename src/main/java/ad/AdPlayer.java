@@ -13,26 +13,26 @@ import com.five_corp.ad.FiveAdFormat;
 import com.five_corp.ad.FiveAdListener;
 import com.five_corp.ad.FiveAdState;
 
-import app.core.ad.moat.error.MoatException;
-import beacon.AdErrorInfo;
-import beacon.AdRequestType;
-import beacon.Beacon;
+import ads.moat.MoatException;
+import event.EventInfo;
+import event.AdRequestType;
+import beacon.BeaconEntry;
 import beacon.BeaconType;
-import beacon.PlayTimeEvent;
+import beacon.BeaconRequest;
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.AdRequest;
 import ad.cache.DetailedError;
 import ad.cache.IntentContext;
-import image.ImageLoader;
+import resource.ImageLoader;
 import model.Ad;
-import model.ExpiryMode;
-import model.PlayTrigger;
-import model.PrimaryFlag;
-import model.PrimaryItem;
+import model.ExpireMode;
+import model.ShowMode;
+import model.SettingsAlt;
+import model.SettingsThird;
 import model.PrimarySection;
-import model.SecondaryFlag;
-import model.SecondaryItem;
+import model.SettingsSource;
+import model.SettingsFourth;
 import model.SecondarySection;
 import model.StartState;
 import app.moat.MoatSdkStatus;
@@ -82,7 +82,7 @@ public class AdPlayer implements PlayerCallback {
     public final Object stateLock = new Object();
 
     // data fields
-    public final List<Beacon> pendingTrackers = new ArrayList<>();
+    public final List<BeaconEntry> pendingTrackers = new ArrayList<>();
     /**
      * Types whose VAST beacons are sent on every occurrence; all other types are sent once per
      * URL.
@@ -114,18 +114,18 @@ public class AdPlayer implements PlayerCallback {
     public boolean midPointSent = false;
     public boolean thirdQuartileSent = false;
 
-    public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdOptions options) {
+    public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdLoader2 options) {
         this.context = context;
-        this.adSession = options.clock;
+        this.adSession = options.logDelegate;
         this.slotId = slotId;
         this.adView = adView;
-        this.trackingStore = options.adController;
-        this.adLoader = options.adDisplayer;
+        this.trackingStore = options.adCacheManager;
+        this.adLoader = options.adLoader;
         this.adEventSink = options.adRequestFactory;
         this.beaconSender = options.loadScheduler;
         this.fullScreenEnabled = options.started;
         this.requestInfo = AdRequest.create(options.config.appId, slotId, format, fullScreenEnabled);
-        this.clock = options.handlerHolder;
+        this.clock = options.imageLoader;
         // Tied to the main looper; Moat dispatch and detaching run through it.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -139,7 +139,7 @@ public class AdPlayer implements PlayerCallback {
             adPlayer.onCommand(new DetailedError(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), (int) now);
         } else {
             final PlayerConfig trackingEvent = adPlayer.createTrackingEvent(AdRequestType.VIMP, now);
-            trackingEvent.eventInfo = creative.creative.click.event;
+            trackingEvent.eventInfo = creative.creative.viewableImpression.spec;
             adPlayer.beaconSender.enqueueAdBeacon(trackingEvent);
             adPlayer.sendEventBeacons(BeaconType.VIEWABLE_IMPRESSION);
             // Each viewable impression also triggers an ad request.
@@ -150,12 +150,12 @@ public class AdPlayer implements PlayerCallback {
     /**
      * Report a playback time event together with the VAST beacons bound to it.
      */
-    public static void onPlayTimeBeacon(AdPlayer adPlayer, long now, AdErrorInfo event) {
+    public static void onPlayTimeBeacon(AdPlayer adPlayer, long now, EventInfo event) {
         final ActiveCreative creative = (ActiveCreative) adPlayer.loadedAd.get();
         if (creative == null) {
             adPlayer.onCommand(new DetailedError(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_PLAY_TIME_BEACON), (int) now);
         } else {
-            final PlayTimeEvent playTimeEvent = creative.creative.findPlayTimeEvent(event);
+            final BeaconRequest playTimeEvent = creative.creative.getPlayTimeRequest(event);
             // The ad-server beacon is sent only when the creative declares a play-time event
             // matching this event.
             if (playTimeEvent != null) {
@@ -165,7 +165,7 @@ public class AdPlayer implements PlayerCallback {
             }
             // These event-bound VAST beacons bypass sendEventBeacons and are not deduplicated.
             // They are sent even when the creative has no matching play-time event.
-            for (Beacon tracker : (List<Beacon>) creative.creative.beaconsFor(event)) {
+            for (BeaconEntry tracker : creative.creative.getPlayTimeBeacons(event)) {
                 adPlayer.beaconSender.enqueueVastBeacon(tracker.url);
             }
         }
@@ -174,7 +174,7 @@ public class AdPlayer implements PlayerCallback {
     public final void dispatchIntent(String parameters, Intent i, AdEventDispatcher listener) {
         final IntentContext egoContext = new IntentContext(i, this.context);
         final SdkRegistry dispatcher = SdkRegistry.getInstance();
-        dispatcher.postIntent(parameters, egoContext);
+        dispatcher.sendIntent(parameters, egoContext);
         listener.dispatchClick();
     }
 
@@ -200,7 +200,7 @@ public class AdPlayer implements PlayerCallback {
                 // do nothing.
             }
         } else {
-            this.mainHandler.post(new MainThreadRunnable() {
+            this.mainHandler.post(new RepeatingTask() {
                 @Override
                 public void execute() {
                     dispatchSdkEvent(eventType, playhead);
@@ -219,14 +219,14 @@ public class AdPlayer implements PlayerCallback {
 
         if (hasMeasurement()) {
             final Double maxVolume = soundEnabled ? MoatTracker.MoatAdEventWrapper.FULL_VOLUME : MoatTracker.MoatAdEventWrapper.ZERO_VOLUME;
-            MoatTracker.runOnMainThread("sound toggle to: " + maxVolume, new MoatTracker.ThrowingRunnable() {
+            MoatTracker.runOnMainThread("sound toggle to: " + maxVolume, new MoatTracker.MoatRunnable() {
                 @Override
                 public void run() throws MoatException {
                     measurementSession.setPlayerVolume(maxVolume);
                 }
 
                 @Override
-                public void onError(Throwable e) {
+                public void handleError(Throwable e) {
                     ErrorReporter.logException(e);
                 }
             });
@@ -247,12 +247,12 @@ public class AdPlayer implements PlayerCallback {
 
                 // prepare trackers for commonly reported events
                 final List<EventState> trackers = new ArrayList<>();
-                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.impression.event, new ImpressionCallbackAdapter(AdPlayer.this), creative.creative.key));
-                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.click.event, new PlaybackTimeListener(AdPlayer.this), creative.creative.key));
+                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.impression.spec, new ImpressionCallbackAdapter(AdPlayer.this), creative.creative.key));
+                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.viewableImpression.spec, new PlaybackTimeListener(AdPlayer.this), creative.creative.key));
 
                 // prepare trackers for custom events
                 final List<EventState> eventTrackers = new ArrayList<>();
-                for (final AdErrorInfo event : (Set<AdErrorInfo>) creative.creative.getEvents()) {
+                for (final EventInfo event : creative.creative.getPlayTimeSpecs()) {
                     eventTrackers.add(new EventState(AdPlayer.this.adSession, event, new PlaybackEventForwarder(AdPlayer.this), creative.creative.key));
                 }
                 trackers.addAll(eventTrackers);
@@ -268,7 +268,7 @@ public class AdPlayer implements PlayerCallback {
             }
 
             @Override
-            public void onFailure(AdErrorCode error) {
+            public void onError(AdErrorCode error) {
                 AdPlayer.this.onCommand(new DetailedError(error), 0);
             }
         };
@@ -390,7 +390,7 @@ public class AdPlayer implements PlayerCallback {
 
     public String getVastUrl() {
         ActiveCreative ad = (ActiveCreative) this.loadedAd.get();
-        return ad == null ? null : ad.creative.vastUrl;
+        return ad == null ? null : ad.creative.adUrl;
     }
 
     public CreativeType getCreativeType() {
@@ -416,19 +416,19 @@ public class AdPlayer implements PlayerCallback {
         // sent.
         if (view != null && unpacked != null) {
             final ActiveCreative creative = (ActiveCreative) this.loadedAd.get();
-            final Ad.AdConfig adConfig = creative == null ? null : Ad.configFor(creative.creative, this.slotId);
+            final Ad.AdConfig adConfig = creative == null ? null : Ad.findAdConfig(creative.creative, this.slotId);
             if (adConfig != null && adConfig.view != null) {
                 // we need to check either renderer are html type, and customize HtmlEventListener accordingly.
-                final HtmlRenderer.HtmlEventListener htmlListener;
+                final HtmlInterstitialView.HtmlEventListener htmlListener;
                 // The HTML listener is created only when a primary or secondary item carries HTML,
                 // either in its html field or in its frameSize.
-                if ((adConfig.view.primary.item != null && AdViewUtils.containsHtml(adConfig.view.primary.item.html))
-                        || (adConfig.view.primary.item != null && adConfig.view.primary.item.frameSize != null
-                        && AdViewUtils.containsHtml(adConfig.view.primary.item.frameSize))
-                        || (adConfig.view.secondary.item != null && AdViewUtils.containsHtml(adConfig.view.secondary.item.html))
-                        || (adConfig.view.secondary.item != null && adConfig.view.secondary.item.frameSize != null
-                        && AdViewUtils.containsHtml(adConfig.view.secondary.item.frameSize))) {
-                    htmlListener = new HtmlRenderer.HtmlEventListener() {
+                if ((adConfig.view.primaryView.settings != null && AdViewUtils.containsHtml(adConfig.view.primaryView.settings.portraitTrack))
+                        || (adConfig.view.primaryView.settings != null && adConfig.view.primaryView.settings.landscapeTrack != null
+                        && AdViewUtils.containsHtml(adConfig.view.primaryView.settings.landscapeTrack))
+                        || (adConfig.view.secondaryView.settings != null && AdViewUtils.containsHtml(adConfig.view.secondaryView.settings.portraitTrack))
+                        || (adConfig.view.secondaryView.settings != null && adConfig.view.secondaryView.settings.landscapeTrack != null
+                        && AdViewUtils.containsHtml(adConfig.view.secondaryView.settings.landscapeTrack))) {
+                    htmlListener = new HtmlInterstitialView.HtmlEventListener() {
                         @Override
                         public void onFailure(Throwable e) {
                             final int playheadPos = playerViewRef.get() != null ? ((AdViewBase) playerViewRef.get()).getPlayerPosition() : 0;
@@ -457,9 +457,9 @@ public class AdPlayer implements PlayerCallback {
                 }
 
                 // handle actions coming from the elements of the full screen layout
-                final ElementContainer.ActionListener actionListener = new ElementContainer.ActionListener() {
+                final ElementContainer.ElementClickListener actionListener = new ElementContainer.ElementClickListener() {
                     @Override
-                    public void onAction(RenderEvent event, int position) {
+                    public void onElementClicked(RenderEvent event, int position) {
                         // These cases map RenderEvent type ordinals to actions, so the RenderEvent
                         // enum declaration order must stay in step with them.
                         switch (event.type.ordinal()) {
@@ -476,34 +476,34 @@ public class AdPlayer implements PlayerCallback {
                                     // The element shown decides which section's toggle is used.
                                     // The item's toggle takes precedence over the flag's, and if
                                     // both are absent the toggle is false.
-                                    if (fullScreenDialog.isSecondaryShown()) {
-                                        final SecondarySection section = adConfig.view.secondary;
-                                        final SecondaryItem item = section.item;
+                                    if (fullScreenDialog.hasSecondaryView()) {
+                                        final SecondarySection section = adConfig.view.secondaryView;
+                                        final SettingsFourth item = section.settings;
                                         if (item != null) {
-                                            toggle = item.toggle;
+                                            toggle = item.keepScreenOn;
                                         } else {
-                                            final SecondaryFlag flag = section.flag;
+                                            final SettingsSource flag = section.config;
                                             if (flag == null) {
                                                 toggle = false;
                                             } else {
-                                                toggle = flag.toggle;
+                                                toggle = flag.keepScreenOn;
                                             }
                                         }
                                     } else {
-                                        final PrimarySection section = adConfig.view.primary;
-                                        final PrimaryItem item = section.item;
+                                        final PrimarySection section = adConfig.view.primaryView;
+                                        final SettingsThird item = section.settings;
                                         if (item != null) {
-                                            toggle = item.toggle;
+                                            toggle = item.keepScreenOn;
                                         } else {
-                                            final PrimaryFlag flag = section.flag;
+                                            final SettingsAlt flag = section.config;
                                             if (flag == null) {
                                                 toggle = false;
                                             } else {
-                                                toggle = flag.toggle;
+                                                toggle = flag.keepScreenOn;
                                             }
                                         }
                                     }
-                                    fullScreenDialog.applyToggle(toggle);
+                                    fullScreenDialog.onEnded(toggle);
                                 }
                                 return;
                             case 3:
@@ -516,12 +516,12 @@ public class AdPlayer implements PlayerCallback {
                                 return;
                             case 5:
                                 if (fullScreenDialog != null) {
-                                    fullScreenDialog.pauseOrResume();
+                                    fullScreenDialog.restart();
                                 }
                                 return;
                             case 6:
                                 if (fullScreenDialog != null) {
-                                    fullScreenDialog.close();
+                                    fullScreenDialog.dismiss();
                                 } else {
                                     AdPlayer.this.close(position);
                                 }
@@ -549,7 +549,7 @@ public class AdPlayer implements PlayerCallback {
                 // stay ahead of setContentView.
                 controller.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 controller.dialog.getWindow().getDecorView().setSystemUiVisibility(controller.systemUiFlags);
-                final StartState startState = controller.viewConfig.startState;
+                final StartState startState = controller.adSpec.startState;
                 if (!startState.showControls) {
                     controller.applyVisibility(0);
                 }
@@ -557,24 +557,25 @@ public class AdPlayer implements PlayerCallback {
                 // current setting.
                 switch (startState.soundMode.ordinal()) {
                     case 1:
-                        controller.adPlayer.setSoundEnabled(true);
+                        controller.adListener.setSoundEnabled(true);
                         break;
                     case 2:
-                        controller.adPlayer.setSoundEnabled(false);
+                        controller.adListener.setSoundEnabled(false);
                         break;
                     default:
                         break;
                 }
-                controller.dialog.setContentView(controller.rootView);
-                controller.dialog.setOnDismissListener(new FullscreenDismissListener(controller));
+                controller.dialog.setContentView(controller.rootLayout);
+                controller.dialog.setOnDismissListener(new DismissListener(controller));
                 // If playback already finished, the dialog opens directly on the completion action
                 // instead of the player.
-                if (controller.playerView.isPlaybackFinished()) {
+                if (controller.player.isCompleted()) {
                     controller.handleAction();
                 } else {
-                    controller.showPlayback();
+                    controller.createPrimaryView();
                 }
-                controller.frame.post(new FullscreenLayoutRunnable(controller));
+                controller.dialog.show();
+                controller.rootLayout.post(new FullscreenLayoutRunnable(controller));
 
                 final PlayerConfig adEvent = this.createTrackingEvent(AdRequestType.ENTER_FULL_SCREEN, now);
                 this.beaconSender.enqueueAdBeacon(adEvent);
@@ -621,14 +622,14 @@ public class AdPlayer implements PlayerCallback {
 
         // stop moat tracker
         if (hasMeasurement()) {
-            MoatTracker.runOnMainThread("stop tracking", new MoatTracker.ThrowingRunnable() {
+            MoatTracker.runOnMainThread("stop tracking", new MoatTracker.MoatRunnable() {
                 @Override
                 public void run() throws MoatException {
                     measurementSession.stopTracking();
                 }
 
                 @Override
-                public void onError(Throwable e) {
+                public void handleError(Throwable e) {
                     ErrorReporter.logException(e);
                 }
             });
@@ -660,16 +661,16 @@ public class AdPlayer implements PlayerCallback {
     public final String expandMacros(String unparsed) {
         // Text without "{{" is returned unchanged and needs no loaded ad. Otherwise a loaded ad is
         // required. Unknown macros are left as they are; for example, "c={{CAMPAIGN_ID}}&x={{X}}"
-        // with campaignId 12 becomes "c=12&x={{X}}".
+        // with ad id "ad1" becomes "c=ad1&x={{X}}".
         if (!unparsed.contains("{{")) {
             return unparsed;
         }
 
         final ActiveCreative creative = (ActiveCreative) this.loadedAd.get();
 
-        return unparsed.replace("{{CAMPAIGN_ID}}", Integer.toString(creative.creative.key.campaignId))
+        return unparsed.replace("{{CAMPAIGN_ID}}", creative.creative.key.adId)
                 .replace("{{CREATIVE_ID}}", Integer.toString(creative.creative.key.creativeId))
-                .replace("{{APP_ID}}", SdkRegistry.getInstance().options.config.appId)
+                .replace("{{APP_ID}}", SdkRegistry.getInstance().loader.config.appId)
                 .replace("{{SLOT_ID}}", this.slotId);
     }
 
@@ -727,7 +728,7 @@ public class AdPlayer implements PlayerCallback {
         // notify the listener
         final AdEventDispatcher provider = (AdEventDispatcher) this.listenerRef.get();
         if (provider != null) {
-            final FiveAdListener.ErrorCode errorCode = AdErrorCode.toListenerCode(error.code);
+            final FiveAdListener.ErrorCode errorCode = AdErrorCode.toErrorCode(error.code);
             final AdEventDispatcher propagator = provider;
             propagator.mainHandler.post(new ErrorNotifier(propagator, errorCode));
         }
@@ -764,10 +765,10 @@ public class AdPlayer implements PlayerCallback {
         final AdViewBase view = (AdViewBase) this.playerViewRef.get();
 
         // we need to trigger a reload if we are triggered by view through
-        final PlayTrigger trigger = unpacked.creative.trigger;
+        final ShowMode trigger = unpacked.creative.showMode;
         // A missing trigger counts the same as NONE. These triggers pin the key and request a new
         // ad on every completion; PlayTrigger.START is handled at impression instead.
-        if (trigger == null || trigger == PlayTrigger.NONE || trigger == PlayTrigger.VIEW_THROUGH) {
+        if (trigger == null || trigger == ShowMode.NONE || trigger == ShowMode.VIEW_THROUGH) {
             this.trackingStore.pinKey(unpacked.creative.key);
             this.beaconSender.requestAds();
         }
@@ -786,15 +787,15 @@ public class AdPlayer implements PlayerCallback {
 
         // check completion action
         final ActiveCreative current = (ActiveCreative) this.loadedAd.get();
-        final Ad.AdConfig adConfig = current == null ? null : Ad.configFor(current.creative, this.slotId);
-        Ad.AdConfig.CompletionConfig completion;
-        final Ad.AdConfig.CompletionAction action;
-        if (adConfig != null && (completion = adConfig.completion) != null) {
-            action = completion.action;
+        final Ad.AdConfig adConfig = current == null ? null : Ad.findAdConfig(current.creative, this.slotId);
+        Ad.AdConfig.ReplayConfig completion;
+        final Ad.AdConfig.ReplayType action;
+        if (adConfig != null && (completion = adConfig.replay) != null) {
+            action = completion.type;
         } else {
-            action = Ad.AdConfig.CompletionAction.NONE;
+            action = Ad.AdConfig.ReplayType.NONE;
         }
-        // The switch uses the enum ordinal, so reordering the CompletionAction constants changes
+        // The switch uses the enum ordinal, so reordering the ReplayType constants changes
         // the behaviour. Ordinal 1 replays with a REPLAY beacon, ordinal 2 replays silently, and
         // ordinal 0 or others do nothing.
         switch (action.ordinal()) {
@@ -987,16 +988,16 @@ public class AdPlayer implements PlayerCallback {
         // Stamped with wall-clock time; now is only the playback position carried in the beacon.
         unpacked.setTimestamp(System.currentTimeMillis());
         final PlayerConfig adEvent = this.createTrackingEvent(AdRequestType.IMPRESSION, now);
-        adEvent.eventInfo = unpacked.creative.impression.event;
+        adEvent.eventInfo = unpacked.creative.impression.spec;
         this.beaconSender.enqueueAdBeacon(adEvent);
 
         sendEventBeacons(BeaconType.IMPRESSION);
 
         // UNTIL_IMPRESSION creatives are dropped from the store at impression. Otherwise,
         // START-triggered creatives are pinned here rather than at view-through.
-        if (unpacked.creative.expiry == ExpiryMode.UNTIL_IMPRESSION) {
+        if (unpacked.creative.expireMode == ExpireMode.UNTIL_IMPRESSION) {
             this.trackingStore.removeKeys(Collections.singleton(unpacked.creative.key));
-        } else if (unpacked.creative.trigger == PlayTrigger.START) {
+        } else if (unpacked.creative.showMode == ShowMode.START) {
             this.trackingStore.pinKey(unpacked.creative.key);
         }
 
@@ -1039,7 +1040,7 @@ public class AdPlayer implements PlayerCallback {
             return;
         }
 
-        if (loaded.creative.moat == null || loaded.creative.moat.config == null) {
+        if (loaded.creative.trackingInfo == null || loaded.creative.trackingInfo.spec == null) {
             return;
         }
 
@@ -1053,7 +1054,7 @@ public class AdPlayer implements PlayerCallback {
             return;
         }
 
-        final Ad.MoatConfig measurement = loaded.creative.moat.config;
+        final Ad.TrackingSpec measurement = loaded.creative.trackingInfo.spec;
         try {
             // If trackVideoAd throws after this assignment, measurementSession stays set, so
             // hasMeasurement() is true for the rest of the player's life.
@@ -1061,7 +1062,7 @@ public class AdPlayer implements PlayerCallback {
 
             // add additional parameters from ad setting.
             final Map<String, String> adParams = new HashMap<>();
-            for (final Ad.MoatParam param : (List<Ad.MoatParam>) measurement.params) {
+            for (final Ad.MacroPair param : measurement.macros) {
                 // Both keys and values may contain macros, which are expanded against the loaded
                 // ad.
                 adParams.put(expandMacros(param.key), expandMacros(param.value));
@@ -1071,7 +1072,7 @@ public class AdPlayer implements PlayerCallback {
             final Integer duration = playerView.getPlayerDuration() > 0 ? Integer.valueOf(playerView.getPlayerDuration()) : loaded.creative.duration;
 
             this.measurementSession.trackVideoAd(adParams, duration, playerView);
-            if (measurement.trigger == Ad.MoatTrigger.Impression) {
+            if (measurement.trigger == Ad.TrackingTrigger.Impression) {
                 this.dispatchSdkEvent(MoatTracker.MoatAdEventType.AD_EVT_START, null);
             }
         } catch (MoatException e) {
@@ -1087,7 +1088,7 @@ public class AdPlayer implements PlayerCallback {
      */
     public final void finishLoad(final ActiveCreative loaded, boolean laa) {
         // add tracker beacons to the list.
-        final List<Beacon> trackers = loaded.creative.beacons;
+        final List<BeaconEntry> trackers = loaded.creative.beaconEntries;
         if (trackers != null) {
             // Trackers are appended before the state check so that, if the check fails, onCommand
             // can still send the ERROR VAST beacons for this creative.
@@ -1136,7 +1137,7 @@ public class AdPlayer implements PlayerCallback {
         if (ad == null) {
             return;
         }
-        for (Beacon tracker : this.pendingTrackers) {
+        for (BeaconEntry tracker : this.pendingTrackers) {
             if (tracker.type == eventType) {
                 final String url = tracker.url;
 
@@ -1190,11 +1191,11 @@ public class AdPlayer implements PlayerCallback {
         final ActiveCreative creative = (ActiveCreative) this.loadedAd.get();
         // start Moat measurement on load if configured so.
         if (MoatTracker.status == MoatSdkStatus.EXISTS_AND_ENABLED && this.measurementSession == null) {
-            final Ad.MoatSettings moat = creative.creative.moat;
+            final Ad.TrackingInfo moat = creative.creative.trackingInfo;
             if (moat != null) {
-                final Ad.MoatConfig config = moat.config;
-                if (config != null && config.trigger == Ad.MoatTrigger.OnLoad) {
-                    this.mainHandler.post(new MainThreadRunnable() {
+                final Ad.TrackingSpec config = moat.spec;
+                if (config != null && config.trigger == Ad.TrackingTrigger.OnLoad) {
+                    this.mainHandler.post(new RepeatingTask() {
                         @Override
                         public void execute() {
                             startMeasurement(creative);
@@ -1206,7 +1207,7 @@ public class AdPlayer implements PlayerCallback {
     }
 
     @Override
-    public void onVideoStart() {
+    public void onPlay() {
         final ActiveCreative creative = (ActiveCreative) this.loadedAd.get();
         if (creative == null) {
             this.onCommand(new DetailedError(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIDEO_START), 0);
@@ -1220,18 +1221,18 @@ public class AdPlayer implements PlayerCallback {
 
         // start Moat measurement on impression, or report the start to a running session.
         if (MoatTracker.status == MoatSdkStatus.EXISTS_AND_ENABLED) {
-            final Ad.MoatSettings moat = creative.creative.moat;
+            final Ad.TrackingInfo moat = creative.creative.trackingInfo;
             if (moat != null) {
-                final Ad.MoatConfig config = moat.config;
+                final Ad.TrackingSpec config = moat.spec;
                 if (config != null) {
                     // With the Impression trigger, startMeasurement itself sends AD_EVT_START.
                     // With other triggers, START is only forwarded to a session that already
                     // exists; without one, dispatchSdkEvent does nothing.
-                    if (config.trigger == Ad.MoatTrigger.Impression) {
+                    if (config.trigger == Ad.TrackingTrigger.Impression) {
                         if (this.measurementSession == null) {
                             // measurementSession is checked when the task is posted, not when it
                             // runs.
-                            this.mainHandler.post(new MainThreadRunnable() {
+                            this.mainHandler.post(new RepeatingTask() {
                                 @Override
                                 public void execute() {
                                     startMeasurement(creative);

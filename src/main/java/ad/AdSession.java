@@ -9,13 +9,13 @@ import com.five_corp.ad.FiveAdFormat;
 import com.five_corp.ad.FiveAdState;
 import config.AdConfig;
 import infeed.InFeedBus;
-import layout.LayoutFactory;
 import media.MediaSettings;
 import model.Ad;
 import render.FrameSize;
 import render.RenderEvent;
 import resource.CacheManager;
 import resource.ImageLoader;
+import util.TimeSource;
 
 /**
  * For each loaded creative, builds its view, wires HTML and element clicks into the renderer, and
@@ -27,7 +27,7 @@ public class AdSession implements AdLoadedListener
     public final EventDispatch eventDispatcher;
     public final CacheManager imageLoader;
     public final InFeedBus viewHandler;
-    public final LayoutFactory layoutFactory;
+    public final TimeSource layoutFactory;
     public final TickScheduler iconFactory;
     public final ImageLoader bitmapCache;
     public final AdConfig resourceLoader;
@@ -35,7 +35,7 @@ public class AdSession implements AdLoadedListener
     public final LogDelegate config;
     public final MediaSettings mediaOptions;
     public final boolean debug;
-    public final AdController session;
+    public final AdPlayer session;
     public final ElementContainer renderer;
     public static final FiveAdFormat DEFAULT_FORMAT;
 
@@ -43,24 +43,24 @@ public class AdSession implements AdLoadedListener
                      boolean disconnected, final boolean debug)
     {
         this.context = context;
-        this.config = adLoader.clock;
+        this.config = adLoader.logDelegate;
         this.renderer = webView;
-        this.viewHandler = adLoader.resourceLoader;
+        this.viewHandler = adLoader.beaconBus;
         this.eventDispatcher = adLoader.eventTracker;
-        this.imageLoader = adLoader.backgroundThread;
+        this.imageLoader = adLoader.adCache;
         this.layoutFactory = adLoader.timeSource;
         this.iconFactory = adLoader.listenerHolder;
-        this.bitmapCache = adLoader.handlerHolder;
-        this.session = new AdController(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, adLoader);
-        this.resourceLoader = adLoader.adController.config;
-        this.mediaOptions = adLoader.rateLimiter;
+        this.bitmapCache = adLoader.imageLoader;
+        this.session = new AdPlayer(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, adLoader);
+        this.resourceLoader = adLoader.adCacheManager.config;
+        this.mediaOptions = adLoader.mediaSettings;
         this.debug = debug;
     }
 
     @Override
     public void onAdLoaded(final ActiveCreative ad)
     {
-        final Ad.SlotConfig adConfig = Ad.getConfig(ad.creative, this.session.slotId);
+        final Ad.AdConfig adConfig = Ad.findAdConfig(ad.creative, this.session.slotId);
         // Without a slot config or content, an error is reported at position 0 and no view is
         // attached.
         if (adConfig == null || adConfig.content == null) {
@@ -89,7 +89,7 @@ public class AdSession implements AdLoadedListener
             @Override
             public void onClose()
             {
-                AdController controller = AdSession.this.session;
+                AdPlayer controller = AdSession.this.session;
                 // Closes using the controller's currently attached view rather than the view
                 // captured here. The position is 0 if no view is attached.
                 AdViewBase current = (AdViewBase) controller.playerViewRef.get();
@@ -105,7 +105,7 @@ public class AdSession implements AdLoadedListener
         final ElementContainer.ElementClickListener listener = new ElementContainer.ElementClickListener()
         {
             @Override
-            public void onElementClick(final RenderEvent item, final int actionId)
+            public void onElementClicked(final RenderEvent item, final int actionId)
             {
                 // Event type ordinals: 1 toggles hidden, 2 clicks, 3 opens fullscreen, 4 toggles
                 // sound, 5 replays, 6 closes, 7 opens a URL. All others are ignored.

@@ -1,6 +1,6 @@
 package ad;
 
-import ad.size.FrameSize;
+import render.FrameSize;
 
 /**
  * Moves the ad view into a host container, serialised on lock.
@@ -8,13 +8,13 @@ import ad.size.FrameSize;
 public class AdViewAttacher {
     public final AdViewBase view;
     public final Object lock = new Object();
-    public AdHost container;
+    public ElementContainer container;
 
     public AdViewAttacher(AdViewBase view2) {
         this.view = view2;
     }
 
-    public void attachToContainer(AdHost ad) {
+    public void attachToContainer(ElementContainer ad) {
         synchronized (this.lock) {
             // Attaching to the same host again does nothing, so the view is not removed and
             // re-added.
@@ -23,7 +23,6 @@ public class AdViewAttacher {
                 // A view can have only one parent, so it must be detached before addView.
                 AdViewUtils.removeFromParent(this.view);
                 AdViewBase adViewBase = this.view;
-                // The host must be an ElementContainer or this cast throws.
                 ElementContainer elementContainer = (ElementContainer) ad;
                 elementContainer.addView(adViewBase);
                 adViewBase.addOccludingView(elementContainer);

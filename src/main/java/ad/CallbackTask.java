@@ -3,10 +3,10 @@ package ad;
 public class CallbackTask extends RepeatingTask {
 
     // Init in constructor
-    public final AdController loader;
+    public final AdPlayer loader;
     public final AdViewBase request;
 
-    public CallbackTask(AdController loader, AdViewBase request){
+    public CallbackTask(AdPlayer loader, AdViewBase request){
         super();
         this.loader = loader;
         this.request = request;

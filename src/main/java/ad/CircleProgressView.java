@@ -31,15 +31,15 @@ public class CircleProgressView extends View implements DimensionListener
     {
         super(ctx);
         trackPaint = new Paint();
-        trackPaint.setColor(AdUtils.parseColorOrDefault(spec.trackColor));
+        trackPaint.setColor(AdViewUtils.parseColorOrDefault(spec.trackColor));
         trackPaint.setStyle(Paint.Style.STROKE);
         progressPaint = new Paint();
-        progressPaint.setColor(AdUtils.parseColorOrDefault(spec.progressColor));
+        progressPaint.setColor(AdViewUtils.parseColorOrDefault(spec.progressColor));
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(5);
         
         fillPaint = new Paint();
-        fillPaint.setColor(AdUtils.parseColorOrDefault(spec.fillColor));
+        fillPaint.setColor(AdViewUtils.parseColorOrDefault(spec.fillColor));
         
         // The size is still 0 here; real bounds come from onSizeChanged. The 5 px inset keeps the
         // 5 px stroke inside the view.
@@ -76,7 +76,7 @@ public class CircleProgressView extends View implements DimensionListener
         }
         catch (Throwable t)
         {
-            ErrorLogger.logException(t);
+            ErrorReporter.logException(t);
         }
     }
 }

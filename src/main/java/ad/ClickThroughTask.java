@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import ui.WebViewUtil;
+import webview.WebViewUtil;
 import ad.cache.ActiveCreative;
 import model.Ad;
 import model.AdNavigationType;
@@ -15,14 +15,14 @@ import player.tracking.PlayerConfig;
  * full-screen mode or navigates according to the creative's navigationType.
  */
 public class ClickThroughTask extends RepeatingTask {
-    public final AdController adContext;
+    public final AdPlayer adContext;
     public final PlayerConfig adState;
     public final String clickUrl;
     public final AdEventDispatcher listener;
     public final ActiveCreative adSettings;
     public final boolean notifyListener;
 
-    public ClickThroughTask(AdController adContext, PlayerConfig adState, String clickUrl,
+    public ClickThroughTask(AdPlayer adContext, PlayerConfig adState, String clickUrl,
                     AdEventDispatcher listener, ActiveCreative adSettings, boolean notifyListener) {
         this.adContext = adContext;
         this.adState = adState;
@@ -37,15 +37,15 @@ public class ClickThroughTask extends RepeatingTask {
         // loaded is false while the click URL is built. The BEACON and REDIRECT_TO_APP branches
         // set it true before sending the tracking event.
         adState.loaded = false;
-        String url = ((EventUrlBuilder) AdController.getEventSink(adContext)).build(adState);
+        String url = ((AdUrlBuilder) adContext.adEventSink).beaconUrl(adState);
         final Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // In full-screen mode none of the navigation branches below run, and dispatchClick is not
         // called here.
-        if (AdController.isFullScreenEnabled(adContext)) {
-            AdController.dispatchIntentToListener(adContext, clickUrl, intent, listener);
+        if (adContext.fullScreenEnabled) {
+            adContext.dispatchIntent(clickUrl, intent, listener);
             return;
         }
 
@@ -57,33 +57,33 @@ public class ClickThroughTask extends RepeatingTask {
             public void execute() {
                 Ad ad = adSettings.creative;
                 if (ad.navigationType == AdNavigationType.REDIRECT_IN_BROWSER) {
-                    AdController.startExternalActivity(adContext, finalIntent);
+                    adContext.context.startActivity(finalIntent);
                 } else if (ad.navigationType == AdNavigationType.REDIRECT_IN_WEBVIEW) {
-                    Context context = AdController.getContext(adContext);
+                    Context context = adContext.context;
                     // Opening in a WebView needs an Activity context. Otherwise the click URL
                     // opens externally instead.
-                    if (WebViewUtil.isActivityContext(context)) {
-                        WebViewUtil.openInWebView(AdController.getContext(adContext), url);
+                    if (WebViewUtil.isActivity(context)) {
+                        WebViewUtil.openInWebView(adContext.context, url);
                     } else {
-                        AdSession adSession = adContext.adSession;
-                        adSession.logWarning(AdController.TAG,
+                        LogDelegate adSession = adContext.adSession;
+                        adSession.logWarning(AdPlayer.TAG,
                                 "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
-                        AdController.startExternalActivity(adContext, finalIntent);
+                        adContext.context.startActivity(finalIntent);
                     }
                 } else if (ad.navigationType == AdNavigationType.BEACON) {
                     adState.loaded = true;
-                    AdController.sendTrackingEvent(adContext, adState);
+                    adContext.beaconSender.enqueueAdBeacon(adState);
                 } else if (ad.navigationType == AdNavigationType.REDIRECT_TO_APP) {
-                    if (ad.redirectUri != null) {
+                    if (ad.appUrl != null) {
                         adState.loaded = true;
-                        AdController.sendTrackingEvent(adContext, adState);
+                        adContext.beaconSender.enqueueAdBeacon(adState);
                         try {
                             // The creative's redirect URI is restricted before launch. It gets the
                             // BROWSABLE category, an explicit component or selector is cleared,
                             // and URI-grant flags are stripped, so it can only resolve to
                             // activities accepting browsable links and receives no URI
                             // permissions.
-                            Intent intent = Intent.parseUri(ad.redirectUri, Intent.URI_INTENT_SCHEME);
+                            Intent intent = Intent.parseUri(ad.appUrl, Intent.URI_INTENT_SCHEME);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
@@ -91,13 +91,13 @@ public class ClickThroughTask extends RepeatingTask {
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                            Context context = AdController.getContext(adContext);
+                            Context context = adContext.context;
                             context.startActivity(intent);
                         } catch (Throwable t) {
-                            AdController.startExternalActivity(adContext, finalIntent);
+                            adContext.context.startActivity(finalIntent);
                         }
                     } else {
-                        AdController.startExternalActivity(adContext, finalIntent);
+                        adContext.context.startActivity(finalIntent);
                     }
                 }
                 // Fires for every navigation type, including an unmatched one that opens nothing,
@@ -108,6 +108,6 @@ public class ClickThroughTask extends RepeatingTask {
             }
         };
 
-        AdController.getMainHandler(adContext).post(task);
+        adContext.mainHandler.post(task);
     }
 }

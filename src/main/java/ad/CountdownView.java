@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import model.AdTextDesign;
+import layout.CountdownSpec;
 
 public class CountdownView extends FrameLayout implements DimensionListener {
     public final CircleProgressView progressView;
     public final TextView label;
     public final float textScale;
 
-    public CountdownView(Context context, AdTextDesign adTextDesign, int durationInMilliseconds) {
+    public CountdownView(Context context, CountdownSpec adTextDesign, int durationInMilliseconds) {
         super(context);
         progressView = new CircleProgressView(context, adTextDesign);
         addView(progressView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -54,7 +54,7 @@ public class CountdownView extends FrameLayout implements DimensionListener {
             // Text height follows the view height, scaled down for longer durations.
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, getHeight() * textScale);
         } catch (Throwable e) {
-            ErrorLogger.logException(e);
+            ErrorReporter.logException(e);
         }
     }
 }

@@ -19,16 +19,16 @@ import html.HtmlContent;
 import layout.Conditions;
 import layout.CropRect;
 import layout.ElementType;
-import layout.FrameSize;
 import layout.IconStrip;
 import layout.ImageSequence;
-import layout.LayoutElement;
 import layout.MovieElement;
-import layout.RenderEvent;
 import layout.TextDetails;
-import loader.CacheManager;
-import loader.ImageLoader;
-import media.AdFieldValue;
+import model.AdFieldValue;
+import render.FrameSize;
+import render.RenderElement;
+import render.RenderEvent;
+import resource.CacheManager;
+import resource.ImageLoader;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,7 +41,7 @@ import java.util.Map;
  * Lays out one frame's elements as child views. Each element is scaled from the frame's content
  * size to this view's size, and taps are routed to the frame's click areas.
  */
-public class ElementContainer extends FrameLayout implements DimensionListener, AdHost
+public class ElementContainer extends FrameLayout implements DimensionListener
 {
     public ActiveCreative resources;
     public AdViewBase player;
@@ -49,7 +49,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
      * The expected size of the layout
      */
     public FrameSize content;
-    public BackgroundClickListener emptyClickListener;
+    public LayoutHost emptyClickListener;
     public SwipeDismissListener.DismissCallback touchCallback;
     public HtmlInterstitialView.HtmlEventListener htmlClickCallback;
     /**
@@ -73,14 +73,14 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         void onElementClicked(RenderEvent element, int position);
     }
 
-    public ElementContainer(Context ctx, AdOptions opts)
+    public ElementContainer(Context ctx, AdLoader2 opts)
     {
         super(ctx);
         context = ctx;
         // Bound to the main looper, so work posted through it runs on the UI thread whatever
         // thread posts it.
         mainHandler = new Handler(Looper.getMainLooper());
-        mediaLoader = opts.cacheManager;
+        mediaLoader = opts.adCache;
         imageCache = opts.imageLoader;
     }
 
@@ -102,11 +102,10 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         setClickable(true);
         SwipeDismissListener.SwipeListener swipeListener = new SwipeDismissListener.SwipeListener(){
             // Any swipe on the container may dismiss it.
-            @Override public boolean canDismiss(Object o)
+            @Override public void onTap(Object o)
             {
-                return true;
             }
-            @Override public void onTap(View v, Object o, float origX, float origY, float curX, float curY)
+            @Override public void onClick(View v, Object o, float origX, float origY, float curX, float curY)
             {
                 // Taps before both content and a player are set do nothing.
                 if (content != null && ElementContainer.this.player != null)
@@ -124,7 +123,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
                     // if one is set.
                     if (emptyClickListener != null)
                     {
-                        ((BackgroundClickHandler) emptyClickListener).handleClick();
+                        emptyClickListener.handleClick();
                     }
                 }
             }
@@ -153,7 +152,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         for (Iterator it = viewCache.entrySet().iterator(); it.hasNext(); )
         {
             Map.Entry entry = (Map.Entry) it.next();
-            AdUtils.removeFromParent((View) entry.getValue());
+            AdViewUtils.removeFromParent((View) entry.getValue());
         }
         viewCache.clear();
     }
@@ -206,7 +205,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         // the crop.
         for (Iterator it2 = content.elements.iterator(); it2.hasNext(); )
         {
-            LayoutElement item = (LayoutElement) it2.next();
+            RenderElement item = (RenderElement) it2.next();
             if (item.content.type == ElementType.MOVIE)
             {
                 if (item.content.movie == null)
@@ -235,8 +234,8 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         Collections.sort(content.elements, new Comparator() {
             @Override public int compare(Object p1, Object p2)
             {
-                LayoutElement x = (LayoutElement) p1;
-                LayoutElement y = (LayoutElement) p2;
+                RenderElement x = (RenderElement) p1;
+                RenderElement y = (RenderElement) p2;
                 return x.zOrder - y.zOrder;
             }
         });
@@ -247,13 +246,13 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         int elementNr = 0;
         for (Iterator it2 = content.elements.iterator(); it2.hasNext(); )
         {
-            LayoutElement element = (LayoutElement) it2.next();
+            RenderElement element = (RenderElement) it2.next();
             View cachedView = (View) viewCache.get(element);
             // Hidden elements are detached but stay cached, so they return without being rebuilt
             // when their conditions pass again.
             if (element.conditions != null && !passesConditions(playerPosition, element.conditions))
             {
-                AdUtils.removeFromParent(cachedView);
+                AdViewUtils.removeFromParent(cachedView);
                 continue;
             }
             // Views are built once per element; later passes only reposition them.
@@ -361,7 +360,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
                             break;
                         }
                         // The countdown is sized to the creative's duration.
-                        cachedView = new CountdownView (context, element.content.countdown, resources.info.duration);
+                        cachedView = new CountdownView (context, element.content.countdown, resources.creative.duration);
                         break;
                     case 7: // icon strip
                         if (element.content.iconStrip == null)
@@ -375,7 +374,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
                         String bgColor = strip.backgroundColor;
                         if (bgColor != null)
                         {
-                            int bgColorParsed = AdUtils.parseColorOrDefault(bgColor);
+                            int bgColorParsed = AdViewUtils.parseColorOrDefault(bgColor);
                             cachedView.setBackgroundColor(bgColorParsed);
                         }
                         LinearLayout contentContainer = new LinearLayout (context);
@@ -539,13 +538,13 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
                 case 0:
                     break;
                 case 1:
-                    if (!player.isFinished())
+                    if (!player.isCompleted())
                     {
                         return false;
                     }
                     break;
                 case 2:
-                    if (player.isFinished())
+                    if (player.isCompleted())
                     {
                         return false;
                     }
@@ -573,7 +572,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
                     {
                         return false;
                     }
-                    if (player.isFinished())
+                    if (player.isCompleted())
                     {
                         return false;
                     }
@@ -589,13 +588,13 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
             case 0:
                 break;
             case 1:
-                if (!player.isMuted())
+                if (player.isSoundEnabled())
                 {
                     return false;
                 }
                 break;
             case 2:
-                if (player.isMuted())
+                if (!player.isSoundEnabled())
                 {
                     return false;
                 }
@@ -646,7 +645,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         catch (Throwable all)
         {
             // Failures are logged and the event is left to the children.
-            ErrorLogger.logException(all);
+            ErrorReporter.logException(all);
             return false;
         }
     }
@@ -671,7 +670,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener, 
         }
         catch (Throwable th)
         {
-            ErrorLogger.logException(th);
+            ErrorReporter.logException(th);
         }
         // Called even after a failure, because a measure pass must set a measured size.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

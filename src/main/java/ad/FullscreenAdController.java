@@ -21,11 +21,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import ad.cache.ActiveCreative;
 import app.moat.MoatTracker;
 import event.AdRequestType;
-import loader.ImageLoader;
 import model.Ad;
-import model.PrimaryViewSpec;
-import model.SecondaryViewSpec;
-import report.AdEvent;
+import model.SettingsFourth;
+import model.SettingsThird;
+import player.tracking.PlayerConfig;
+import resource.ImageLoader;
 
 /**
  * Owns the fullscreen dialog for an ad. It swaps the primary and secondary views in rootLayout,
@@ -42,11 +42,11 @@ public class FullscreenAdController implements DimensionListener {
     public final AdPlayer adListener;
     public final ActiveCreative adSize;
     public final Ad.AdSpec adSpec;
-    public final RenderView.RenderCallback callbacks;
-    public final WebPageView.WebPageCallback eventLogger;
+    public final ElementContainer.ElementClickListener callbacks;
+    public final HtmlInterstitialView.HtmlEventListener eventLogger;
 
     public final Activity activity;
-    public final ScreenMetrics screenMetrics;
+    public final AdConfig screenMetrics;
     public final ImageLoader viewBuilder;
 
     public final FrameLayout rootLayout;
@@ -57,6 +57,10 @@ public class FullscreenAdController implements DimensionListener {
     public final boolean autoPlay;
     public final int originalOrientation;
     public final int originalUiVisibility;
+    /** The dialog's system UI: laid out full screen with the bars hidden until swiped in. */
+    public final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     public PlayerView primaryView;
     public PlayerView secondaryView;
@@ -70,8 +74,8 @@ public class FullscreenAdController implements DimensionListener {
             final ActiveCreative adSize,
             final Ad.AdSpec adSpec,
             final AdViewAttacher viewFactory,
-            final WebPageView.WebPageCallback eventLogger,
-            final RenderView.RenderCallback callbacks,
+            final HtmlInterstitialView.HtmlEventListener eventLogger,
+            final ElementContainer.ElementClickListener callbacks,
             final ImageLoader viewBuilder) {
 
         // The dialog needs an Activity. Given another Context, the fallback reads ActivityThread's
@@ -171,14 +175,17 @@ public class FullscreenAdController implements DimensionListener {
 
         listener = new SwipeDismissListener.DismissCallback() {
             @Override
-            public boolean canDismiss(final Object token) {
+            public void onTouchDown(final Object token) {
                 // Swipes are always allowed. After a swipe dismiss, the overlays of whichever
                 // views exist are set up again.
-                return true;
             }
 
             @Override
-            public void onDismiss(final View dismissView,
+            public void onSwipeStart(final View view, final Object token) {
+            }
+
+            @Override
+            public void onSwipeEnd(final View dismissView,
                                   final Object dismissToken) {
                 if (getPrimaryView(FullscreenAdController.this) != null) getPrimaryView(FullscreenAdController.this).setupOverlays();
                 if (getSecondaryView(FullscreenAdController.this) != null) getSecondaryView(FullscreenAdController.this).setupOverlays();
@@ -270,32 +277,32 @@ public class FullscreenAdController implements DimensionListener {
             adListener.close(currentPlayTime);
         } else {
             final AdPlayer adPlayer = this.adListener;
-            final AdViewBase currentPlayer = (AdViewBase) adPlayer.playerRef.get();
+            final AdViewBase currentPlayer = (AdViewBase) adPlayer.playerViewRef.get();
             // The exit event is sent only while both the creative and player references still
-            // resolve; otherwise fullscreenController stays set.
-            if ((ActiveCreative) adPlayer.creativeRef.get() != null && currentPlayer != null) {
-                adPlayer.handler.post(new ExitFullScreenTask(adPlayer, currentPlayer));
-                adPlayer.fullscreenController = null;
-                final AdEvent event = adPlayer.createEvent(AdRequestType.EXIT_FULL_SCREEN, currentPlayTime);
-                adPlayer.eventSender.send(event);
-                adPlayer.dispatchMoatEvent(MoatTracker.MoatAdEventType.AD_EVT_EXIT_FULLSCREEN, currentPlayTime);
+            // resolve; otherwise fullScreenDialog stays set.
+            if ((ActiveCreative) adPlayer.loadedAd.get() != null && currentPlayer != null) {
+                adPlayer.mainHandler.post(new ExitFullScreenTask(adPlayer, currentPlayer));
+                adPlayer.fullScreenDialog = null;
+                final PlayerConfig event = adPlayer.createTrackingEvent(AdRequestType.EXIT_FULL_SCREEN, currentPlayTime);
+                adPlayer.beaconSender.enqueueAdBeacon(event);
+                adPlayer.dispatchSdkEvent(MoatTracker.MoatAdEventType.AD_EVT_EXIT_FULLSCREEN, currentPlayTime);
             }
         }
     }
 
     public void seekTo(int targetMillis){
         final AdPlayer adPlayer = this.adListener;
-        final AdViewBase currentPlayer = (AdViewBase) adPlayer.playerRef.get();
-        if ((ActiveCreative) adPlayer.creativeRef.get() != null && currentPlayer != null) {
+        final AdViewBase currentPlayer = (AdViewBase) adPlayer.playerViewRef.get();
+        if ((ActiveCreative) adPlayer.loadedAd.get() != null && currentPlayer != null) {
             final int currentPosition = currentPlayer.getPlayerPosition();
-            currentPlayer.seekTo(targetMillis);
+            currentPlayer.onSeek(targetMillis);
             // The event is stamped with the position before the seek and carries the target in
             // "st". Seeking from 5000 to 12000 sends time 5000 with st "12000".
             final Map params = new HashMap<>();
             params.put("st", "" + targetMillis);
-            final AdEvent event = adPlayer.createEvent(AdRequestType.SEEK, currentPosition);
-            event.extraParams = params;
-            adPlayer.eventSender.send(event);
+            final PlayerConfig event = adPlayer.createTrackingEvent(AdRequestType.SEEK, currentPosition);
+            event.extras = params;
+            adPlayer.beaconSender.enqueueAdBeacon(event);
         }
     }
 
@@ -315,6 +322,13 @@ public class FullscreenAdController implements DimensionListener {
 
     public boolean isReady() {
         return adListener.soundEnabled.get();
+    }
+
+    /**
+     * Sets the dialog's system UI visibility flags; 0 shows the system bars.
+     */
+    public void applyVisibility(int visibility) {
+        dialog.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
 
     public static ActiveCreative getAdSize(final FullscreenAdController controller) {
@@ -355,7 +369,7 @@ public class FullscreenAdController implements DimensionListener {
         return controller.viewHeight;
     }
 
-    public static ScreenMetrics getScreenMetrics(final FullscreenAdController controller) {
+    public static AdConfig getScreenMetrics(final FullscreenAdController controller) {
         return controller.screenMetrics;
     }
 
@@ -428,7 +442,7 @@ public class FullscreenAdController implements DimensionListener {
                     adSize.creative);
                 break;
             case 1:
-                final PrimaryViewSpec primarySettings = adSpec.primaryView.settings;
+                final SettingsThird primarySettings = adSpec.primaryView.settings;
                 // Unless both settings and callbacks are present, the PlayerView is built with
                 // null settings.
                 if (primarySettings != null && callbacks != null) {
@@ -503,7 +517,7 @@ public class FullscreenAdController implements DimensionListener {
                 this.restart();
                 return;
             case 3:
-                final SecondaryViewSpec secondarySettings = adSpec.secondaryView.settings;
+                final SettingsFourth secondarySettings = adSpec.secondaryView.settings;
                 if (secondarySettings == null) return;
                 final PlayerView.Settings settings = new PlayerView.Settings(
                         secondarySettings);

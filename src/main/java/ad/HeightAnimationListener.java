@@ -17,7 +17,7 @@ public class HeightAnimationListener implements ValueAnimator.AnimatorUpdateList
         try {
             Integer newHeight = (Integer)animation.getAnimatedValue();
             this.params.height = newHeight;
-            SwipeDismissListener.getView(this.host).setLayoutParams(this.params);
+            this.host.view.setLayoutParams(this.params);
         } catch (Throwable t){
             ErrorReporter.logException(t);
         }

@@ -1,6 +1,6 @@
 package ad;
 
-import event.AdErrorInfo;
+import event.EventInfo;
 import player.tracking.EventState;
 
 public class ImpressionCallbackAdapter implements EventState.Listener
@@ -13,8 +13,8 @@ public class ImpressionCallbackAdapter implements EventState.Listener
     }
     
     @Override
-    public void onEvent(long currentTime, AdErrorInfo error)
+    public void onEvent(long currentTime, EventInfo error)
     {
-        AdPlayer.triggerImpressionFromTimer(player, currentTime);
+        player.triggerImpression(currentTime);
     }
 }

@@ -16,7 +16,7 @@ public class MuteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            ControlListener pc = PlayerView.getController(playerView);
+            FullscreenAdController pc = PlayerView.getController(playerView);
             boolean ready = !PlayerView.getController(playerView).isReady();
             pc.adListener.setSoundEnabled(ready);
         } catch (Throwable th) {

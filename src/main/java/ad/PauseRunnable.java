@@ -4,9 +4,9 @@ import com.five_corp.ad.FiveAdInterface;
 import com.five_corp.ad.FiveAdListener;
 
 public class PauseRunnable implements Runnable {
-    public final FiveAdLoader owner;
+    public final AdEventDispatcher owner;
 
-    public PauseRunnable(FiveAdLoader owner) {
+    public PauseRunnable(AdEventDispatcher owner) {
         this.owner = owner;
     }
 

@@ -1,12 +1,12 @@
 package ad;
 
-import report.AdErrorInfo;
+import event.EventInfo;
 import player.tracking.EventState;
 
 public class PlaybackEventForwarder implements EventState.Listener {
-    public final AdController controller;
+    public final AdPlayer controller;
 
-    public PlaybackEventForwarder(AdController controller) {
+    public PlaybackEventForwarder(AdPlayer controller) {
         this.controller = controller;
     }
 
@@ -15,7 +15,7 @@ public class PlaybackEventForwarder implements EventState.Listener {
      * beacon.
      */
     @Override
-    public void onEvent(long playbackTimeMsec, AdErrorInfo adErrorInfo) {
-        AdController.sendPlayTimeBeacon(controller, playbackTimeMsec, adErrorInfo);
+    public void onEvent(long playbackTimeMsec, EventInfo adErrorInfo) {
+        AdPlayer.onPlayTimeBeacon(controller, playbackTimeMsec, adErrorInfo);
     }
 }

@@ -1,6 +1,6 @@
 package ad;
 
-import error.AdErrorInfo;
+import event.EventInfo;
 import player.tracking.EventState;
 
 /**
@@ -10,16 +10,16 @@ public class PlaybackTimeListener
         implements EventState.Listener
 {
 
-    public final AdController player;
+    public final AdPlayer player;
 
-    public PlaybackTimeListener(AdController player)
+    public PlaybackTimeListener(AdPlayer player)
     {
         this.player = player;
     }
 
     @Override
-    public void onEvent(long position, AdErrorInfo errorInfo)
+    public void onEvent(long position, EventInfo errorInfo)
     {
-        AdController.handleViewableImpression(this.player, position);
+        AdPlayer.onViewableImpression(this.player, position);
     }
 }

@@ -8,8 +8,8 @@ import ad.cache.DetailedError;
 public interface PlayerCallback
 {
     void onPlay();
-    void onPause();
-    void onSeek(int millis);
+    void onPause(int millis);
+    void onPrepared();
     void onProgressReport(int millis);
 
     void onTimeUpdate(long timeSpentInSeconds, double streamPositionReached);

@@ -9,16 +9,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import ad.cache.ActiveCreative;
 import controls.ControlView;
-import image.ImageLoader;
+import layout.MovieElement;
 import model.Ad;
 import model.AdFieldValue;
 import model.BannerConfig;
 import model.CloseButtonConfig;
 import model.ControlOptions;
-import model.Dimensions;
 import model.ElementSet;
 import model.LayoutMode;
 import model.LayoutSizes;
+import model.MovieSize;
 import model.OrientationMode;
 import model.PanelConfig;
 import model.Position;
@@ -28,12 +28,12 @@ import model.SettingsSource;
 import model.SettingsThird;
 import model.SkipButtonConfig;
 import model.ViewMode;
-import render.DefaultConfig;
 import render.FrameSize;
 import render.MediaSource;
 import render.RenderElement;
 import render.RenderEvent;
 import render.RenderEventType;
+import resource.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,10 +50,10 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
 
     public final Activity activity;
     public final AdViewBase player;
-    public final ControlListener controller;
+    public final FullscreenAdController controller;
     public final AdConfig layoutSource;
     public final Map viewModes = new HashMap();
-    public final AdOverlay.DismissCallback displayOptions;
+    public final SwipeDismissListener.DismissCallback displayOptions;
     public final Settings settings;
     public final ImageLoader imageLoader;
     public View primaryView;
@@ -63,8 +63,8 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     public final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
     public final ActiveCreative playerHolder;
     public final AdViewAttacher layoutListener;
-    public WebPageView.WebPageCallback trackInfo;
-    public ElementContainer.RenderCallback renderCallback;
+    public HtmlInterstitialView.HtmlEventListener trackInfo;
+    public ElementContainer.ElementClickListener renderCallback;
     public final ElementContainer videoView;
     public ImageView posterView;
 
@@ -76,10 +76,10 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * posterView starts as an empty ImageView so it is never null. initViews replaces it only when
      * a poster image is configured.
      */
-    public PlayerView(Activity a, AdViewBase lav, ActiveCreative ad, ControlListener controller,
+    public PlayerView(Activity a, AdViewBase lav, ActiveCreative ad, FullscreenAdController controller,
                       Settings settings, AdConfig layoutSource, AdViewAttacher layoutListener,
-                      WebPageView.WebPageCallback trackInfo, ElementContainer.RenderCallback renderCallback,
-                      AdOverlay.DismissCallback displayOptions, ImageLoader imageLoader) {
+                      HtmlInterstitialView.HtmlEventListener trackInfo, ElementContainer.ElementClickListener renderCallback,
+                      SwipeDismissListener.DismissCallback displayOptions, ImageLoader imageLoader) {
         super(a);
 
         this.activity = a;
@@ -101,7 +101,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * These static accessors let the separate click and seek listener classes read this view's
      * state.
      */
-    public static ControlListener getController(PlayerView playerView) {
+    public static FullscreenAdController getController(PlayerView playerView) {
         return playerView.controller;
     }
 
@@ -198,7 +198,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
                 if (this.settings.bannerConfig != null && this.settings.bannerConfig.enable) {
                     this.addView(v);
                     if (this.settings.bannerConfig.duration != null) {
-                        AdUtils.fadeOut(v, this.settings.bannerConfig.duration);
+                        AdViewUtils.fadeOut(v, this.settings.bannerConfig.duration);
                     }
                 }
                 break;
@@ -211,11 +211,11 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * position via gravity.
      */
     public void addPositionedView(View v, LayoutSizes sizes, Position position, ViewMode mode) {
-        DisplayOrientation orientation = ((LayoutConfig) this.layoutSource).getOrientation();
-        int screenWidth = ((LayoutConfig) this.layoutSource).getScreenWidth();
-        ((LayoutConfig) this.layoutSource).getScreenHeight();
-        FrameLayout.LayoutParams lp = AdUtils.createLayoutParams(orientation, sizes, screenWidth);
-        AdUtils.setGravityFromPosition(lp, position);
+        Orientation orientation = ((DeviceInfo) this.layoutSource).getOrientation();
+        int screenWidth = ((DeviceInfo) this.layoutSource).getScreenWidth();
+        ((DeviceInfo) this.layoutSource).getScreenHeight();
+        FrameLayout.LayoutParams lp = AdViewUtils.createLayoutParams(orientation, sizes, screenWidth);
+        AdViewUtils.setGravityFromPosition(lp, position);
         this.addViewWithMode(v, lp, mode);
     }
 
@@ -227,13 +227,13 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
         switch (layoutMode.ordinal()) {
             case 1:
-                this.controller.adListener.restart();
+                this.controller.restart();
                 break;
             case 2:
                 this.controller.onEnded(this.settings.keepScreenOn);
                 break;
             // Toggles the views with mode ON_TAP. If any of them is attached, all of them fade;
-            // otherwise every recorded view goes through AdUtils.showView.
+            // otherwise every recorded view goes through AdViewUtils.showView.
             case 3:
                 Map modes = this.viewModes;
                 BannerConfig bc = this.settings.bannerConfig;
@@ -246,13 +246,13 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
                     for (Map.Entry other : (Set<Map.Entry>) modes.entrySet()) {
                         View otherKey = (View) other.getKey();
                         if (other.getValue() == ViewMode.ON_TAP) {
-                            AdUtils.fadeOut(otherKey, 0);
+                            AdViewUtils.fadeOut(otherKey, 0);
                         }
                     }
                     return;
                 }
                 for (View view : (Set<View>) modes.keySet()) {
-                    AdUtils.showView(modes, view, this, bc);
+                    AdViewUtils.showView(modes, view, this, bc);
                 }
                 break;
         }
@@ -296,7 +296,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     }
 
     public void clearOverlays() {
-        AdUtils.detachAll(this.viewModes.keySet());
+        AdViewUtils.detachAll(this.viewModes.keySet());
     }
 
     /**
@@ -304,11 +304,11 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * overlay is detached first to avoid stacking duplicates.
      */
     public void setupOverlays() {
-        AdUtils.detachAll(this.viewModes.keySet());
+        AdViewUtils.detachAll(this.viewModes.keySet());
         this.setOnClickListener(new OverlayClickListener(this));
         View closeButton;
         if (this.settings.closeButtonConfig != null) {
-            closeButton = AdUtils.createViewForElement(this.activity, this.imageLoader, this.settings.closeButtonConfig.element);
+            closeButton = AdViewUtils.createViewForElement(this.activity, this.imageLoader, this.settings.closeButtonConfig.element);
             // createViewForElement can return null. In that case the button is skipped entirely.
             if (closeButton != null) {
                 closeButton.setOnClickListener(new PlayClickListener(this));
@@ -319,7 +319,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         if (this.settings.skipButtonConfig != null) {
             // The skip button reuses this local variable. Its listener ends playback instead of
             // dismissing.
-            closeButton = AdUtils.createViewForElement(this.activity, this.imageLoader, this.settings.skipButtonConfig.element);
+            closeButton = AdViewUtils.createViewForElement(this.activity, this.imageLoader, this.settings.skipButtonConfig.element);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new SkipClickListener(this));
                 this.addPositionedView(closeButton, this.settings.skipButtonConfig.sizes, this.settings.skipButtonConfig.position, this.settings.skipButtonConfig.mode);
@@ -327,8 +327,8 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
 
         if (this.settings.panelConfig != null) {
-            this.primaryView = AdUtils.createViewForElement(this.activity, this.imageLoader, this.settings.panelConfig.primaryElement);
-            this.secondaryView = AdUtils.createViewForElement(this.activity, this.imageLoader, this.settings.panelConfig.secondaryElement);
+            this.primaryView = AdViewUtils.createViewForElement(this.activity, this.imageLoader, this.settings.panelConfig.primaryElement);
+            this.secondaryView = AdViewUtils.createViewForElement(this.activity, this.imageLoader, this.settings.panelConfig.secondaryElement);
             this.overlayContainer = new FrameLayout(this.activity);
             // Must run after overlayContainer is assigned, because swapBottomView does nothing
             // while the container is null.
@@ -362,11 +362,11 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
                 FrameSize target = width > height ? this.settings.landscapeTrack : this.settings.portraitTrack;
                 // This is a reference comparison, so content is reset only when a different
                 // FrameSize object is chosen.
-                if (this.videoView.frameSize != target) {
+                if (this.videoView.content != target) {
                     this.videoView.setContent(target);
                 }
 
-                FrameSize frameSize = this.videoView.frameSize;
+                FrameSize frameSize = this.videoView.content;
                 FrameLayout.LayoutParams params;
                 // With no frame, the video takes no space.
                 if (frameSize == null) {
@@ -404,7 +404,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     public final void swapBottomView() {
         if (this.overlayContainer != null && this.settings.panelConfig != null) {
             if (this.controller.isReady()) {
-                AdUtils.removeFromParent(this.secondaryView);
+                AdViewUtils.removeFromParent(this.secondaryView);
                 // The getParent checks avoid adding a view that already has a parent, which
                 // addView rejects.
                 if (this.primaryView != null && this.primaryView.getParent() == null) {
@@ -413,7 +413,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
                 return;
             }
 
-            AdUtils.removeFromParent(this.primaryView);
+            AdViewUtils.removeFromParent(this.primaryView);
             if (this.secondaryView == null || this.secondaryView.getParent() != null) {
                 return;
             }
@@ -513,7 +513,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
 
         // Builds a full-size frame with a single media element and an optional tap event.
         public final FrameSize buildTrack(ElementSet simple, Ad ad) {
-            Dimensions size = ad.size;
+            MovieSize size = ad.movieSize;
             int width = size.width;
             int height = size.height;
             List events = new ArrayList();
@@ -527,7 +527,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
             }
 
             List elements = new ArrayList();
-            MediaSource source = MediaSource.of(new DefaultConfig(null));
+            MediaSource source = MediaSource.of(new MovieElement(null));
             elements.add(new RenderElement(source, 0, 0, 1, width, height, null));
             return new FrameSize(width, height, elements, events);
         }

@@ -22,22 +22,22 @@ public class ResetAnimatorListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         try {
-            SwipeDismissListener.getView(this.owner).setAlpha(1.0f);
-            SwipeDismissListener.getView(this.owner).setTranslationX(0.0f);
-            SwipeDismissListener.getView(this.owner).setTranslationY(0.0f);
+            this.owner.view.setAlpha(1.0f);
+            this.owner.view.setTranslationX(0.0f);
+            this.owner.view.setTranslationY(0.0f);
             this.layoutParams.height = this.height;
-            SwipeDismissListener.getView(this.owner).setLayoutParams(this.layoutParams);
+            this.owner.view.setLayoutParams(this.layoutParams);
             // The callback is posted rather than called here, so it runs after the reset on the
             // owner's handler.
-            SwipeDismissListener.getHandler(this.owner).post(new MainThreadRunnable() {
+            this.owner.handler.post(new RepeatingTask() {
                 @Override
                 public void execute() {
-                    SwipeDismissListener.getCallback(ResetAnimatorListener.this.owner).onDismissed(SwipeDismissListener.getView(ResetAnimatorListener.this.owner), SwipeDismissListener.getTag(ResetAnimatorListener.this.owner));
+                    ResetAnimatorListener.this.owner.callback.onSwipeEnd(ResetAnimatorListener.this.owner.view, ResetAnimatorListener.this.owner.tag);
                 }
             });
         } catch (Throwable e) {
             // Any failure is logged and swallowed so it does not escape the animator callback.
-            ErrorLogger.logException(e);
+            ErrorReporter.logException(e);
         }
     }
 }

@@ -4,9 +4,9 @@ import com.five_corp.ad.FiveAdInterface;
 import com.five_corp.ad.FiveAdListener;
 
 public class ResumeRunnable implements Runnable {
-    public final FiveAdLoader owner;
+    public final AdEventDispatcher owner;
 
-    public ResumeRunnable(FiveAdLoader owner) {
+    public ResumeRunnable(AdEventDispatcher owner) {
         this.owner = owner;
     }
 

@@ -9,12 +9,12 @@ import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 import model.Ad;
-import storage.CacheManager;
-import storage.ImageLoader;
-import resource.InFeedBus;
-import settings.AdConfig;
-import playback.MediaSettings;
-import util.LayoutFactory;
+import resource.CacheManager;
+import resource.ImageLoader;
+import infeed.InFeedBus;
+import config.AdConfig;
+import media.MediaSettings;
+import util.TimeSource;
 
 /**
  * Loads a rewarded video ad and builds its player view once the creative arrives.
@@ -28,8 +28,8 @@ public class RewardAdLoader implements AdLoadedListener {
     public final EventDispatch storage;
     public final CacheManager tagProvider;
 
-    public final AdController adController;
-    public final LayoutFactory eventHandler;
+    public final AdPlayer adController;
+    public final TimeSource eventHandler;
     public final TickScheduler gateway;
     public final ImageLoader timer;
     public final AdConfig listenerRegistry;
@@ -41,26 +41,26 @@ public class RewardAdLoader implements AdLoadedListener {
      */
     public RewardAdLoader(Activity activity, String slotId) {
         this.activity = activity;
-        AdLoader2 adOptions = SdkRegistry.getInstance().options;
-        this.config = adOptions.clock;
-        this.loader = adOptions.resourceLoader;
+        AdLoader2 adOptions = SdkRegistry.getInstance().loader;
+        this.config = adOptions.logDelegate;
+        this.loader = adOptions.beaconBus;
         this.storage = adOptions.eventTracker;
-        this.tagProvider = adOptions.backgroundThread;
+        this.tagProvider = adOptions.adCache;
 
         // The format is always VIDEO_REWARD.
-        this.adController = new AdController(this.activity, slotId, REWARD_FORMAT, null, false, adOptions);
+        this.adController = new AdPlayer(this.activity, slotId, REWARD_FORMAT, null, false, adOptions);
 
         this.eventHandler = adOptions.timeSource;
         this.gateway = adOptions.listenerHolder;
-        this.timer = adOptions.handlerHolder;
-        this.listenerRegistry = adOptions.adController.config;
-        this.rewardSink = adOptions.rateLimiter;
+        this.timer = adOptions.imageLoader;
+        this.listenerRegistry = adOptions.adCacheManager.config;
+        this.rewardSink = adOptions.mediaSettings;
     }
 
     @Override
     public void onAdLoaded(ActiveCreative cugAd) {
         // look up the slot config for this creative
-        if (Ad.findSlotConfig(cugAd.creative, getAdTag()) == null) {
+        if (Ad.findAdConfig(cugAd.creative, getAdTag()) == null) {
             adController.onCommand(new DetailedError(AdErrorCode.VIDEO_REWARD_CONTROLLER_NO_CONFIG), 0);
         } else {
             AdViewBase newPlayerView = AdViewBase.create(
@@ -80,7 +80,7 @@ public class RewardAdLoader implements AdLoadedListener {
      */
     public boolean showIfLoaded() {
         if (!(this.adController.getState() == FiveAdState.LOADED)) return false;
-        AdViewBase playerView = (AdViewBase) this.adController.adViewRef.get();
+        AdViewBase playerView = (AdViewBase) this.adController.playerViewRef.get();
         if (playerView == null) return false;
         this.adController.showFullScreen(playerView.getPlayerPosition());
         return true;

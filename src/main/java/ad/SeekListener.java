@@ -24,7 +24,7 @@ public class SeekListener implements VideoControlBar.SeekCallback {
             if (!PlayerView.getController(playerView).player.isPlaying()) {
                 // The reference can be empty once the ad view is gone, so the result is checked
                 // for null.
-                AdViewBase av = (AdViewBase) PlayerView.getController(playerView).adListener.adViewRef.get();
+                AdViewBase av = (AdViewBase) PlayerView.getController(playerView).adListener.playerViewRef.get();
                 if (av != null) {
                     av.showAd();
                 }
@@ -38,6 +38,6 @@ public class SeekListener implements VideoControlBar.SeekCallback {
         Map m = PlayerView.getViewModes(playerView);
         VideoControlBar seekPanel = PlayerView.getSeekPanel(playerView);
         BannerConfig cfg = PlayerView.getSettings(playerView).bannerConfig;
-        AdUtils.showView(m, seekPanel, playerView, cfg);
+        AdViewUtils.showView(m, seekPanel, playerView, cfg);
     }
 }

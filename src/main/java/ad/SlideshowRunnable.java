@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import model.AdFieldValue;
-import spec.SlideshowSpec;
+import layout.ImageSequence;
 
 /**
  * shows the images of a slideshow one after another.
@@ -17,12 +17,12 @@ public class SlideshowRunnable extends RepeatingTask {
      * there is a next image.
      */
     public final ElementContainer owner;
-    public final SlideshowSpec config;
+    public final ImageSequence config;
     public final FrameLayout container;
     public final ImageView[] images;
     public int index;
 
-    public SlideshowRunnable(ElementContainer owner, SlideshowSpec config, FrameLayout container) {
+    public SlideshowRunnable(ElementContainer owner, ImageSequence config, FrameLayout container) {
         super();
         this.owner = owner;
         this.config = config;
@@ -39,7 +39,7 @@ public class SlideshowRunnable extends RepeatingTask {
         // Each image is loaded once and then reused on later loops.
         if (view == null && config.images.size() > index) {
             AdFieldValue image = config.images.get(index);
-            view = ElementContainer.getImageCache(owner).load(ElementContainer.getContext(owner), image);
+            view = owner.imageCache.load(owner.context, image);
             images[index] = view;
         }
 
@@ -60,7 +60,7 @@ public class SlideshowRunnable extends RepeatingTask {
             index = 0;
         }
         if (index < config.images.size()) {
-            ElementContainer.getMainHandler(owner).postDelayed(this, config.delayMs);
+            owner.mainHandler.postDelayed(this, config.delayMs);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import storage.ImageLoader;
+import resource.ImageLoader;
 import spec.SplitImageSpec;
 
 /**

@@ -110,7 +110,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                                 public void onAnimationEnd(Animator animation) {
                                     // onSwipeEnd is posted, so it runs after this animation
                                     // callback returns rather than inside it.
-                                    handler.post(new MainThreadRunnable() {
+                                    handler.post(new RepeatingTask() {
                                         @Override public void execute() {
                                             callback.onSwipeEnd(view, tag);
                                         }
@@ -181,7 +181,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                                         try {
                                             collapseHeight(SwipeDismissListener.this);
                                         } catch (Throwable e) {
-                                            ErrorLogger.logException(e);
+                                            ErrorReporter.logException(e);
                                         }
                                     }
                                 });
@@ -196,7 +196,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        handler.post(new MainThreadRunnable() {
+                                        handler.post(new RepeatingTask() {
                                             @Override public void execute() {
                                                 callback.onSwipeEnd(view, tag);
                                             }
@@ -279,7 +279,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
                     float alphaY = Math.max(0, Math.min(1, 1 - 0.5f * Math.abs(dy) / viewHeight));
                     view.setAlpha(alphaX * alphaY);
                     if (!preDragging) {
-                        handler.post(new MainThreadRunnable() {
+                        handler.post(new RepeatingTask() {
                             @Override public void execute() {
                                 callback.onSwipeStart(view, tag);
                             }
@@ -292,50 +292,26 @@ public class SwipeDismissListener implements View.OnTouchListener {
             }
             }
         } catch (Throwable e) {
-            ErrorLogger.logException(e);
+            ErrorReporter.logException(e);
         }
         return false;
     }
 
     /**
-     * Shrinks the dismissed view's height to 1 and then reports onSwipeEnd; the height is left at
-     * 1 afterwards.
+     * Shrinks the dismissed view's height to 1, then puts the view back as it was and reports
+     * onSwipeEnd.
      */
     public static void collapseHeight(final SwipeDismissListener that) {
         if (that.callback == null) {
             return;
         }
 
-        final View dismissView = that.view;
         final ViewGroup.LayoutParams lp = that.view.getLayoutParams();
         final int originalHeight = that.view.getHeight();
 
         ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 1).setDuration(that.animationDuration);
-
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                that.handler.post(new MainThreadRunnable() {
-                    @Override public void execute() {
-                        that.callback.onSwipeEnd(that.view, that.tag);
-                    }
-                });
-            }
-        });
-
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                try {
-                    // The same LayoutParams object is changed and reapplied on every frame.
-                    lp.height = (Integer) valueAnimator.getAnimatedValue();
-                    dismissView.setLayoutParams(lp);
-                } catch (Throwable e) {
-                    ErrorLogger.logException(e);
-                }
-            }
-        });
-
+        animator.addListener(new ResetAnimatorListener(that, lp, originalHeight));
+        animator.addUpdateListener(new HeightAnimationListener(that, lp));
         animator.start();
     }
 }

@@ -1,6 +1,6 @@
 package ad;
 
-import ad.util.SnapshotHistory;
+import util.SnapshotHistory;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -36,7 +36,7 @@ public class TickScheduler {
         final List snapshot;
         Object object = this.lock;
         synchronized (object) {
-            snapshot = this.listeners.snapshot();
+            snapshot = this.listeners.getSnapshots();
             if (this.timer != null && snapshot.isEmpty()) {
                 this.timer.cancel();
                 this.timer = null;
@@ -64,12 +64,12 @@ public class TickScheduler {
     public void addListener(AdViewBase listener) {
         Object object = this.lock;
         synchronized (object) {
-            List snapshot = this.listeners.snapshot();
+            List snapshot = this.listeners.getSnapshots();
             for (AdViewBase obj : (List<AdViewBase>) snapshot) {
                 if (obj != listener) continue;
                 return;
             }
-            this.listeners.references.add(new WeakReference(listener));
+            this.listeners.refs.add(new WeakReference(listener));
             if (this.timer == null) {
                 this.timer = new Timer();
                 TimerTask task = new TimerTask(){

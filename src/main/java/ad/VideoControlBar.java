@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import layout.ControlView;
+import controls.ControlView;
 import model.ControlButton;
 import model.ControlOptions;
 import model.ControlType;
@@ -44,7 +44,7 @@ public class VideoControlBar
     public final Context context;
     public final LayoutSizes sizes;
 
-    public VideoControlBar(final Context context, final FullscreenAdController model, final ScreenInfo resourceLoader, final ControlOptions options,
+    public VideoControlBar(final Context context, final FullscreenAdController model, final AdConfig resourceLoader, final ControlOptions options,
                     final SeekCallback seekCallback)
     {
         super(context);
@@ -53,8 +53,8 @@ public class VideoControlBar
         this.model = model;
         // Duration and position are read once. The time labels and initial progress use this
         // snapshot.
-        this.duration = model.playerView.getPlayerDuration();
-        final int position = model.playerView.getPlayerPosition();
+        this.duration = model.player.getPlayerDuration();
+        final int position = model.player.getPlayerPosition();
 
         if (options.customIcons) {
             this.pauseIcon = IconResources.customPause;
@@ -128,8 +128,7 @@ public class VideoControlBar
                     ErrorReporter.logException(e);
                     return;
                 }
-                // seekCallback must be a FullscreenAdView.SeekHandler.
-                final FullscreenAdView.SeekHandler handler = (FullscreenAdView.SeekHandler)callback;
+                final SeekCallback handler = callback;
                 try {
                     handler.onSeekChanged(seekBar, progress, seeking);
                 }
@@ -142,11 +141,11 @@ public class VideoControlBar
         // 100 * 15000 / 60000 = 25.
         this.seekBar.setProgress(this.seekBar.getMax() * position / this.duration);
         this.sizes = new LayoutSizes();
-        this.sizes.portraitWidthRatio = 0.9;
+        this.sizes.portraitWidth = 0.9;
         this.sizes.portraitHeightRatio = 0.111;
-        this.sizes.landscapeWidthRatio = 0.9;
+        this.sizes.landscapeWidth = 0.9;
         this.sizes.landscapeHeightRatio = 0.0625;
-        final DeviceScreenInfo screen = (DeviceScreenInfo)resourceLoader;
+        final DeviceInfo screen = (DeviceInfo)resourceLoader;
         final Orientation orientation = screen.getOrientation();
         final int screenWidth = screen.getScreenWidth();
         screen.getScreenHeight();
@@ -159,17 +158,17 @@ public class VideoControlBar
         if (orientation == Orientation.PORTRAIT) {
             // Label height is the largest of the drawable's minimum height, bar width times ratio,
             // and n. Example: width 1080 gives 972 * 0.111 = 107.
-            pad = Math.max(Math.max(minHeight, (int)(screenWidth * this.sizes.portraitWidthRatio * this.sizes.portraitHeightRatio)), n);
+            pad = Math.max(Math.max(minHeight, (int)(screenWidth * this.sizes.portraitWidth * this.sizes.portraitHeightRatio)), n);
             // Button row height is a tenth of the bar width, at least n. Example: 972 / 10 = 97,
             // so buttons are 87px with 4px margins.
-            progressHeight = Math.max((int)(screenWidth * this.sizes.portraitWidthRatio) / 10, n);
+            progressHeight = Math.max((int)(screenWidth * this.sizes.portraitWidth) / 10, n);
             // The ratio is rewritten to the clamped height, so sizes matches what was laid out.
             // Example: 107 / 972 ≈ 0.110.
-            this.sizes.portraitHeightRatio = pad / (screenWidth * this.sizes.portraitWidthRatio);
+            this.sizes.portraitHeightRatio = pad / (screenWidth * this.sizes.portraitWidth);
         } else {
-            pad = Math.max(Math.max(minHeight, (int)(screenWidth * this.sizes.landscapeWidthRatio * this.sizes.landscapeHeightRatio)), n);
-            progressHeight = Math.max((int)(screenWidth * this.sizes.landscapeWidthRatio) / 10, n);
-            this.sizes.landscapeHeightRatio = pad / (screenWidth * this.sizes.landscapeWidthRatio);
+            pad = Math.max(Math.max(minHeight, (int)(screenWidth * this.sizes.landscapeWidth * this.sizes.landscapeHeightRatio)), n);
+            progressHeight = Math.max((int)(screenWidth * this.sizes.landscapeWidth) / 10, n);
+            this.sizes.landscapeHeightRatio = pad / (screenWidth * this.sizes.landscapeWidth);
         }
         this.currentTimeView = new TextView(context);
         this.currentTimeView.setText((CharSequence)this.formatTime(position));
@@ -278,7 +277,7 @@ public class VideoControlBar
                     if (VideoControlBar.this.model.hasSecondaryView()) {
                         VideoControlBar.this.model.restart();
                     } else {
-                        VideoControlBar.this.model.player.play();
+                        VideoControlBar.this.model.player.toggleHidden();
                     }
                 }
                 catch (Throwable e) {
@@ -304,7 +303,7 @@ public class VideoControlBar
                 try {
                     // The new sound state is the inverse of the model's current one, not of the
                     // icon shown.
-                    VideoControlBar.this.model.player.setSoundEnabled(!VideoControlBar.this.model.isSoundEnabled());
+                    VideoControlBar.this.model.adListener.setSoundEnabled(!VideoControlBar.this.model.isReady());
                 }
                 catch (Throwable e) {
                     ErrorReporter.logException(e);
@@ -326,8 +325,8 @@ public class VideoControlBar
     {
         // Chosen from current state: replay while a secondary view is showing, otherwise pause
         // while playing and play when not.
-        final Bitmap playPause = this.model.hasSecondaryView() ? this.replayIcon : (this.model.playerView.isPlaying() ? this.pauseIcon : this.playIcon);
-        final Bitmap mute = this.model.isSoundEnabled() ? this.soundOnIcon : this.soundOffIcon;
+        final Bitmap playPause = this.model.hasSecondaryView() ? this.replayIcon : (this.model.player.isPlaying() ? this.pauseIcon : this.playIcon);
+        final Bitmap mute = this.model.isReady() ? this.soundOnIcon : this.soundOffIcon;
         // Both key enums map by ordinal: 0 gives play/pause and 1 gives sound. Any other key
         // returns null.
         if (key instanceof ControlButton) {
@@ -357,5 +356,6 @@ public class VideoControlBar
 
     interface SeekCallback
     {
+        void onSeekChanged(SeekBar seekBar, int progress, boolean fromUser);
     }
 }

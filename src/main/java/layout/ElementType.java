@@ -7,5 +7,9 @@ public enum ElementType {
     TEXT,
     ICON,
     MOVIE,
-    HTML
+    HTML,
+    IMAGE_SEQUENCE,
+    SPLIT_SCREEN,
+    COUNTDOWN,
+    ICON_STRIP
 }

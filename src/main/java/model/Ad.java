@@ -2,7 +2,15 @@ package model;
 
 import com.five_corp.ad.CreativeType;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import beacon.BeaconEntry;
+import beacon.BeaconRequest;
+import event.EventInfo;
+import render.FrameSize;
 
 /**
  * A creative as the ad server describes it. The parser fills the fields; json keeps the text it
@@ -35,6 +43,47 @@ public class Ad {
     public int countLimit;
     public AdNavigationType navigationType;
     public String appUrl;
+    /** The movie's length in ms. */
+    public int duration;
+    /** The creative's VAST tag, if it came from one. */
+    public String adUrl;
+    public TrackedEvent impression;
+    public TrackedEvent viewableImpression;
+    public List<PlayTime> playTimes = new ArrayList<>();
+    /** Third-party tracking URLs and the moments they are called at. */
+    public List<BeaconEntry> beaconEntries;
+    public ShowMode showMode;
+    public ExpireMode expireMode;
+
+    public Set<EventInfo> getPlayTimeSpecs() {
+        Set<EventInfo> specs = new LinkedHashSet<>();
+        for (PlayTime playTime : playTimes) {
+            specs.add(playTime.spec);
+        }
+        return specs;
+    }
+
+    /**
+     * The ad beacon of a play-time event, or null when it has none.
+     */
+    public BeaconRequest getPlayTimeRequest(EventInfo spec) {
+        for (PlayTime playTime : playTimes) {
+            if (playTime.spec == spec && playTime.request != null) {
+                return playTime.request;
+            }
+        }
+        return null;
+    }
+
+    public List<BeaconEntry> getPlayTimeBeacons(EventInfo spec) {
+        List<BeaconEntry> beacons = new ArrayList<>();
+        for (PlayTime playTime : playTimes) {
+            if (playTime.spec == spec) {
+                beacons.addAll(playTime.beacons);
+            }
+        }
+        return beacons;
+    }
 
     /**
      * The first of the creative's configs that lists the slot, or null.
@@ -63,6 +112,22 @@ public class Ad {
         public Section movieConfig;
         public Section pageConfig;
         public Section extraConfig;
+        /** The custom layout's frame. */
+        public FrameSize content;
+        /** The fullscreen dialog. */
+        public AdSpec view;
+        /** What happens when the movie ends. */
+        public ReplayConfig replay;
+
+        public static class ReplayConfig {
+            public ReplayType type;
+        }
+
+        public enum ReplayType {
+            NONE,
+            REPLAY_WITH_BEACON,
+            REPLAY_WITHOUT_BEACON
+        }
 
         public static class Section {
             public AdBehavior behavior;
@@ -105,6 +170,61 @@ public class Ad {
 
     public static class TrackingSpec {
         public String plugin;
+        /** Ad parameters for the session; keys and values may hold macros. */
+        public List<MacroPair> macros = new ArrayList<>();
+        public TrackingTrigger trigger;
+    }
+
+    public static class MacroPair {
+        public String key;
+        public String value;
+    }
+
+    public enum TrackingTrigger {
+        Impression,
+        OnLoad
+    }
+
+    /**
+     * A tracking event of the creative's.
+     */
+    public static class TrackedEvent {
+        public EventInfo spec;
+    }
+
+    /**
+     * A play-time tracking event, the ad beacon it sends (or null) and its third-party URLs.
+     */
+    public static class PlayTime {
+        public EventInfo spec;
+        public BeaconRequest request;
+        public List<BeaconEntry> beacons = new ArrayList<>();
+    }
+
+    /**
+     * The fullscreen dialog: its colour, the sound rule on exit, how it opens, and the view shown
+     * while the movie plays and the one after.
+     */
+    public static class AdSpec {
+        public String backgroundColor;
+        public ExitBehavior exitBehavior;
+        public StartState startState;
+        public PrimarySection primaryView;
+        public SecondarySection secondaryView;
+    }
+
+    public static class ExitBehavior {
+        public ExitType type;
+    }
+
+    /**
+     * The sound on leaving fullscreen: kept, on, off, or as it was on entering.
+     */
+    public enum ExitType {
+        KEEP,
+        SOUND_ON,
+        SOUND_OFF,
+        RESTORE
     }
 
     public enum SoundMode {

@@ -1,8 +1,10 @@
 package model;
 
 /**
- * How long an overlay stays shown before it fades out, in ms; null keeps it.
+ * Whether on-tap overlays show at first, and how long an overlay stays shown before it fades out,
+ * in ms; null keeps it.
  */
 public class BannerConfig {
+    public boolean enable;
     public Integer duration;
 }

@@ -23,7 +23,7 @@ public class ImageLoader {
     /**
      * A view of the cached image.
      */
-    public View load(Context context, AdFieldValue image) {
+    public ImageView load(Context context, AdFieldValue image) {
         ImageView view = new ImageView(context);
         view.setImageBitmap(BitmapFactory.decodeFile(cache.getEvent(image).getLocalPath()));
         return view;

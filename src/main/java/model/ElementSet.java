@@ -1,0 +1,11 @@
+package model;
+
+/**
+ * What a tap on a movie-only view does; the order is fixed.
+ */
+public enum ElementSet {
+    NONE,
+    PAUSE_RESUME,
+    REDIRECT,
+    DISPLAY_ELEMENTS
+}

@@ -1,0 +1,11 @@
+package model;
+
+/**
+ * What a tap on a fullscreen view's background does; the order is fixed.
+ */
+public enum LayoutMode {
+    NONE,
+    REPLAY,
+    REDIRECT,
+    TOGGLE_OVERLAYS
+}

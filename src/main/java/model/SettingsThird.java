@@ -1,0 +1,8 @@
+package model;
+
+/**
+ * The primary fullscreen view's settings: those of a secondary view and the sound panel.
+ */
+public class SettingsThird extends SettingsFourth {
+    public PanelConfig panelConfig;
+}
