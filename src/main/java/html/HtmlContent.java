@@ -1,12 +1,12 @@
 package html;
 
-import java.util.List;
-
 import model.AdFieldValue;
 
+import java.util.List;
+
 /**
- * HTML shown in a web view whose viewport is width pixels wide; resources are the cached files its
- * {{resource:name}} macros name, or null.
+ * HTML a creative shows, laid out at width by height; {{resource:name}} stands for the cached file
+ * of each resource.
  */
 public class HtmlContent {
     public int width;

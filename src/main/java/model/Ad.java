@@ -2,15 +2,13 @@ package model;
 
 import com.five_corp.ad.CreativeType;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
-
 import beacon.BeaconEntry;
 import beacon.BeaconRequest;
 import event.EventInfo;
-import render.FrameSize;
+import html.HtmlContent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A creative as the ad server describes it. The parser fills the fields; json keeps the text it
@@ -44,31 +42,29 @@ public class Ad {
     public AdNavigationType navigationType;
     public String appUrl;
     /** The movie's length in ms. */
-    public int duration;
-    /** The creative's VAST tag, if it came from one. */
+    public Integer duration;
     public String adUrl;
-    public TrackedEvent impression;
-    public TrackedEvent viewableImpression;
-    public List<PlayTime> playTimes = new ArrayList<>();
-    /** Third-party tracking URLs and the moments they are called at. */
-    public List<BeaconEntry> beaconEntries;
     public ShowMode showMode;
     public ExpireMode expireMode;
+    public TrackingEvent impression;
+    public TrackingEvent viewableImpression;
+    public List<PlayTime> playTimes;
+    /** Third-party tracking URLs; those of a type outside the repeatable ones are called once. */
+    public List<BeaconEntry> beaconEntries;
+    public AdFieldValue backgroundImage;
+    public AdFieldValue icon;
 
-    public Set<EventInfo> getPlayTimeSpecs() {
-        Set<EventInfo> specs = new LinkedHashSet<>();
+    public List<EventInfo> getPlayTimeSpecs() {
+        List<EventInfo> specs = new ArrayList<>();
         for (PlayTime playTime : playTimes) {
             specs.add(playTime.spec);
         }
         return specs;
     }
 
-    /**
-     * The ad beacon of a play-time event, or null when it has none.
-     */
     public BeaconRequest getPlayTimeRequest(EventInfo spec) {
         for (PlayTime playTime : playTimes) {
-            if (playTime.spec == spec && playTime.request != null) {
+            if (playTime.spec == spec) {
                 return playTime.request;
             }
         }
@@ -76,13 +72,12 @@ public class Ad {
     }
 
     public List<BeaconEntry> getPlayTimeBeacons(EventInfo spec) {
-        List<BeaconEntry> beacons = new ArrayList<>();
         for (PlayTime playTime : playTimes) {
             if (playTime.spec == spec) {
-                beacons.addAll(playTime.beacons);
+                return playTime.beacons;
             }
         }
-        return beacons;
+        return new ArrayList<>();
     }
 
     /**
@@ -112,34 +107,125 @@ public class Ad {
         public Section movieConfig;
         public Section pageConfig;
         public Section extraConfig;
-        /** The custom layout's frame. */
-        public FrameSize content;
-        /** The fullscreen dialog. */
-        public AdSpec view;
-        /** What happens when the movie ends. */
         public ReplayConfig replay;
+        public Placement placement;
 
+        public static class Section {
+            public AdBehavior behavior;
+            /** HTML shown with the ad, if any. */
+            public HtmlContent content;
+            public ActionTrigger trigger;
+        }
+
+        /**
+         * How the ad's corner icons behave; each size is a share of the container's width.
+         */
+        public static class AdBehavior {
+            public ShowPolicy topLeftPolicy;
+            public ShowPolicy topRightPolicy;
+            public ShowPolicy bottomRightPolicy;
+            public double topLeftSize;
+            public double topRightSize;
+            public double bottomRightSize;
+        }
+
+        public enum ShowPolicy {
+            ALL_TIME,
+            BEFORE_VIEW_THROUGH,
+            AFTER_VIEW_THROUGH
+        }
+
+        /**
+         * index counts the icons placed in each corner.
+         */
+        public enum AdCorner {
+            NONE(0),
+            TOP_LEFT(1),
+            TOP_RIGHT(2),
+            BOTTOM_LEFT(3),
+            BOTTOM_RIGHT(4);
+
+            public final int index;
+
+            AdCorner(int index) {
+                this.index = index;
+            }
+        }
+
+        /**
+         * The action taken once playback reaches threshold ms.
+         */
+        public static class ActionTrigger {
+            public int threshold;
+            public ActionType action;
+        }
+
+        public enum ActionType {
+            NONE,
+            PAUSE_RESUME,
+            CLICK,
+            UNKNOWN,
+            TOGGLE_SOUND
+        }
+
+        /**
+         * What follows the movie: a replay (REPLAY_WITH_BEACON, REPLAY_WITHOUT_BEACON) or the view
+         * of viewType.
+         */
         public static class ReplayConfig {
             public ReplayType type;
+            public ViewType viewType;
+            public Area replayPlacement;
+            public HtmlContent replayHtml;
+            public AdPositions inFeedPosition;
         }
 
         public enum ReplayType {
             NONE,
             REPLAY_WITH_BEACON,
-            REPLAY_WITHOUT_BEACON
+            REPLAY_WITHOUT_BEACON,
+            END_CARD
         }
 
-        public static class Section {
-            public AdBehavior behavior;
-            /** HTML shown with the ad, if any. */
-            public String content;
+        public enum ViewType {
+            NONE,
+            REPLAY,
+            HTML,
+            IN_FEED
+        }
+
+        public static class Placement {
+            public AdCorner imageCorner;
+            public AdCorner textCorner;
+        }
+
+        public static class AdPositions {
+            public Area icon;
+            public Area clickArea;
         }
 
         /**
-         * How the ad's corner icons behave.
+         * A rectangle in the creative's own size.
          */
-        public static class AdBehavior {
+        public static class Area {
+            public Integer x;
+            public Integer y;
+            public Integer width;
+            public Integer height;
         }
+    }
+
+    public static class TrackingEvent {
+        public EventInfo spec;
+    }
+
+    /**
+     * A play-time tracking event, the ad beacon it sends if any, and its third-party URLs.
+     */
+    public static class PlayTime {
+        public EventInfo spec;
+        public BeaconRequest request;
+        public List<BeaconEntry> beacons;
     }
 
     public static class Trigger {
@@ -170,8 +256,7 @@ public class Ad {
 
     public static class TrackingSpec {
         public String plugin;
-        /** Ad parameters for the session; keys and values may hold macros. */
-        public List<MacroPair> macros = new ArrayList<>();
+        public List<MacroPair> macros;
         public TrackingTrigger trigger;
     }
 
@@ -183,48 +268,6 @@ public class Ad {
     public enum TrackingTrigger {
         Impression,
         OnLoad
-    }
-
-    /**
-     * A tracking event of the creative's.
-     */
-    public static class TrackedEvent {
-        public EventInfo spec;
-    }
-
-    /**
-     * A play-time tracking event, the ad beacon it sends (or null) and its third-party URLs.
-     */
-    public static class PlayTime {
-        public EventInfo spec;
-        public BeaconRequest request;
-        public List<BeaconEntry> beacons = new ArrayList<>();
-    }
-
-    /**
-     * The fullscreen dialog: its colour, the sound rule on exit, how it opens, and the view shown
-     * while the movie plays and the one after.
-     */
-    public static class AdSpec {
-        public String backgroundColor;
-        public ExitBehavior exitBehavior;
-        public StartState startState;
-        public PrimarySection primaryView;
-        public SecondarySection secondaryView;
-    }
-
-    public static class ExitBehavior {
-        public ExitType type;
-    }
-
-    /**
-     * The sound on leaving fullscreen: kept, on, off, or as it was on entering.
-     */
-    public enum ExitType {
-        KEEP,
-        SOUND_ON,
-        SOUND_OFF,
-        RESTORE
     }
 
     public enum SoundMode {

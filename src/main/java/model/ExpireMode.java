@@ -1,9 +1,9 @@
 package model;
 
 /**
- * How long a creative stays in the cache.
+ * UNTIL_IMPRESSION creatives leave the cache once shown.
  */
 public enum ExpireMode {
-    UNTIL_END_TIME,
+    NONE,
     UNTIL_IMPRESSION
 }

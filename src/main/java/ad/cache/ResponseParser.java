@@ -15,19 +15,29 @@ import java.util.List;
 
 import app.exception.DetailedException;
 import app.exception.UnknownErrorCodeException;
+import beacon.BeaconEntry;
+import beacon.BeaconRequest;
+import beacon.BeaconType;
 import check.AdLoadResult;
 import config.AdConfig;
 import config.MoatConfig;
 import config.SlotConfig;
 import config.ThirdPartyConfig;
+import event.AdRequestType;
+import event.EventInfo;
+import event.EventKind;
+import event.EventType;
+import html.HtmlContent;
 import model.Ad;
 import model.AdFieldValue;
 import model.AdKey;
 import model.AdNavigationType;
 import model.CacheOperation;
 import model.CreativeWeight;
+import model.ExpireMode;
 import model.MovieSize;
 import model.PlayerType;
+import model.ShowMode;
 
 /**
  * Reads the ad server's answers, and the snapshot the SDK saves in the same form:
@@ -111,7 +121,34 @@ public class ResponseParser {
             ad.trackingInfo = new Ad.TrackingInfo();
             ad.trackingInfo.spec = new Ad.TrackingSpec();
             ad.trackingInfo.spec.plugin = json.getJSONObject("tk").optString("pl", null);
+            ad.trackingInfo.spec.trigger = Ad.TrackingTrigger.valueOf(json.getJSONObject("tk").optString("tg", "Impression"));
+            ad.trackingInfo.spec.macros = new ArrayList<>();
+            JSONObject macros = json.getJSONObject("tk").optJSONObject("m");
+            for (Iterator<String> keys = macros != null ? macros.keys() : null; keys != null && keys.hasNext(); ) {
+                Ad.MacroPair macro = new Ad.MacroPair();
+                macro.key = keys.next();
+                macro.value = macros.getString(macro.key);
+                ad.trackingInfo.spec.macros.add(macro);
+            }
         }
+        ad.duration = json.has("d") ? json.getInt("d") : null;
+        ad.adUrl = json.optString("url", null);
+        ad.showMode = ShowMode.valueOf(json.optString("sm", "NONE"));
+        ad.expireMode = ExpireMode.valueOf(json.optString("em", "NONE"));
+        ad.impression = trackingEvent(json.optJSONObject("imp"));
+        ad.viewableImpression = trackingEvent(json.optJSONObject("vimp"));
+        ad.playTimes = new ArrayList<>();
+        JSONArray playTimes = json.optJSONArray("ptb");
+        for (int i = 0; playTimes != null && i < playTimes.length(); i++) {
+            Ad.PlayTime playTime = new Ad.PlayTime();
+            playTime.spec = eventInfo(playTimes.getJSONObject(i).getJSONObject("e"));
+            playTime.request = playTimes.getJSONObject(i).has("t") ? new BeaconRequest(AdRequestType.fromValue(playTimes.getJSONObject(i).getInt("t"))) : null;
+            playTime.beacons = beacons(playTimes.getJSONObject(i).optJSONArray("b"));
+            ad.playTimes.add(playTime);
+        }
+        ad.beaconEntries = beacons(json.optJSONArray("b"));
+        ad.backgroundImage = json.has("bg") ? ad.fieldValues.get(json.getInt("bg")) : null;
+        ad.icon = json.has("ic") ? ad.fieldValues.get(json.getInt("ic")) : null;
         ad.adConfigs = new ArrayList<>();
         JSONArray configs = json.getJSONArray("cfg");
         for (int i = 0; i < configs.length(); i++) {
@@ -119,14 +156,33 @@ public class ResponseParser {
             Ad.AdConfig config = new Ad.AdConfig();
             config.id = item.getInt("id");
             config.slotIds = strings(item.getJSONArray("s"));
-            config.bannerConfig = section(item, "banner");
-            config.htmlConfig = section(item, "html");
-            config.videoConfig = section(item, "video");
-            config.nativeConfig = section(item, "native");
-            config.rewardConfig = section(item, "reward");
-            config.movieConfig = section(item, "movie");
-            config.pageConfig = section(item, "page");
-            config.extraConfig = section(item, "extra");
+            config.bannerConfig = section(item, "banner", ad.fieldValues);
+            config.htmlConfig = section(item, "html", ad.fieldValues);
+            config.videoConfig = section(item, "video", ad.fieldValues);
+            config.nativeConfig = section(item, "native", ad.fieldValues);
+            config.rewardConfig = section(item, "reward", ad.fieldValues);
+            config.movieConfig = section(item, "movie", ad.fieldValues);
+            config.pageConfig = section(item, "page", ad.fieldValues);
+            config.extraConfig = section(item, "extra", ad.fieldValues);
+            JSONObject replay = item.optJSONObject("replay");
+            if (replay != null) {
+                config.replay = new Ad.AdConfig.ReplayConfig();
+                config.replay.type = Ad.AdConfig.ReplayType.valueOf(replay.getString("t"));
+                config.replay.viewType = Ad.AdConfig.ViewType.valueOf(replay.optString("v", "NONE"));
+                config.replay.replayPlacement = area(replay.optJSONObject("pl"));
+                config.replay.replayHtml = html(replay.optJSONObject("html"), ad.fieldValues);
+                if (replay.has("if")) {
+                    config.replay.inFeedPosition = new Ad.AdConfig.AdPositions();
+                    config.replay.inFeedPosition.icon = area(replay.getJSONObject("if").optJSONObject("icon"));
+                    config.replay.inFeedPosition.clickArea = area(replay.getJSONObject("if").optJSONObject("click"));
+                }
+            }
+            JSONObject placement = item.optJSONObject("placement");
+            if (placement != null) {
+                config.placement = new Ad.AdConfig.Placement();
+                config.placement.imageCorner = Ad.AdConfig.AdCorner.valueOf(placement.optString("i", "NONE"));
+                config.placement.textCorner = Ad.AdConfig.AdCorner.valueOf(placement.optString("t", "NONE"));
+            }
             ad.adConfigs.add(config);
         }
         ad.triggers = new ArrayList<>();
@@ -191,14 +247,96 @@ public class ResponseParser {
         return config;
     }
 
-    public static Ad.AdConfig.Section section(JSONObject config, String name) {
+    public static Ad.AdConfig.Section section(JSONObject config, String name, List<AdFieldValue> values) throws JSONException {
         JSONObject json = config.optJSONObject(name);
         if (json == null) {
             return null;
         }
         Ad.AdConfig.Section section = new Ad.AdConfig.Section();
-        section.content = json.optString("content", null);
+        section.content = html(json.optJSONObject("content"), values);
+        JSONObject behavior = json.optJSONObject("behavior");
+        if (behavior != null) {
+            section.behavior = new Ad.AdConfig.AdBehavior();
+            section.behavior.topLeftPolicy = behavior.has("tl") ? Ad.AdConfig.ShowPolicy.valueOf(behavior.getString("tl")) : null;
+            section.behavior.topRightPolicy = behavior.has("tr") ? Ad.AdConfig.ShowPolicy.valueOf(behavior.getString("tr")) : null;
+            section.behavior.bottomRightPolicy = behavior.has("br") ? Ad.AdConfig.ShowPolicy.valueOf(behavior.getString("br")) : null;
+            section.behavior.topLeftSize = behavior.optDouble("tls", 0);
+            section.behavior.topRightSize = behavior.optDouble("trs", 0);
+            section.behavior.bottomRightSize = behavior.optDouble("brs", 0);
+        }
+        JSONObject trigger = json.optJSONObject("trigger");
+        if (trigger != null) {
+            section.trigger = new Ad.AdConfig.ActionTrigger();
+            section.trigger.threshold = trigger.getInt("th");
+            section.trigger.action = Ad.AdConfig.ActionType.valueOf(trigger.getString("a"));
+        }
         return section;
+    }
+
+    /**
+     * {"w":width,"h":height,"html":markup,"r":[names of the creative's resources]}
+     */
+    public static HtmlContent html(JSONObject json, List<AdFieldValue> values) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        HtmlContent content = new HtmlContent();
+        content.width = json.getInt("w");
+        content.height = json.getInt("h");
+        content.html = json.getString("html");
+        content.resources = new ArrayList<>();
+        for (String name : json.has("r") ? strings(json.getJSONArray("r")) : new ArrayList<String>()) {
+            for (AdFieldValue value : values) {
+                if (value.name.equals(name)) {
+                    content.resources.add(value);
+                }
+            }
+        }
+        return content;
+    }
+
+    public static Ad.AdConfig.Area area(JSONObject json) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        Ad.AdConfig.Area area = new Ad.AdConfig.Area();
+        area.x = json.getInt("x");
+        area.y = json.getInt("y");
+        area.width = json.getInt("w");
+        area.height = json.getInt("h");
+        return area;
+    }
+
+    /**
+     * {"t":"MOVIE" or "REAL","k":"SUCCESSION" or "MOVIE_POSITION","ms":threshold,"v":visible share}
+     */
+    public static EventInfo eventInfo(JSONObject json) throws JSONException {
+        EventInfo info = new EventInfo();
+        info.type = EventType.valueOf(json.getString("t"));
+        info.kind = EventKind.valueOf(json.optString("k", "SUCCESSION"));
+        info.thresholdMs = json.getLong("ms");
+        info.visibilityThreshold = json.optDouble("v", 0);
+        return info;
+    }
+
+    public static Ad.TrackingEvent trackingEvent(JSONObject json) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        Ad.TrackingEvent event = new Ad.TrackingEvent();
+        event.spec = eventInfo(json);
+        return event;
+    }
+
+    /**
+     * [{"t":BeaconType name,"u":url}]
+     */
+    public static List<BeaconEntry> beacons(JSONArray array) throws JSONException {
+        List<BeaconEntry> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(new BeaconEntry(BeaconType.valueOf(array.getJSONObject(i).getString("t")), array.getJSONObject(i).getString("u")));
+        }
+        return list;
     }
 
     public static AdKey parseKey(JSONObject json) throws JSONException {
