@@ -125,8 +125,12 @@ public class AdLoader2 {
     public final ConfigStore configStore;
     public final ImageLoader imageLoader;
     public final MediaSettings mediaSettings;
-    /** When set, a click's intent goes to SdkRegistry.sendIntent instead of being opened. */
-    public boolean started;
+
+    /**
+     * When set, a click on a legacy ad goes to SdkRegistry.sendIntent instead of opening the
+     * creative's target.
+     */
+    public boolean started = false;
 
     /**
      * @param fiveAdConfig SDK の利用者が設定する変数群をまとめているクラス。

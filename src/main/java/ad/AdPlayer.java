@@ -451,6 +451,11 @@ public class AdPlayer implements PlayerCallback {
                             AdPlayer.this.close(playerView != null ? playerView.getPlayerPosition() : 0);
 
                         }
+
+                        @Override
+                        public void onReplay() {
+                            AdPlayer.this.replay();
+                        }
                     };
                 } else {
                     htmlListener = null;

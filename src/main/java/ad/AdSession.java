@@ -101,6 +101,12 @@ public class AdSession implements AdLoadedListener
             {
                 AdSession.this.session.onClick(false);
             }
+
+            @Override
+            public void onReplay()
+            {
+                AdSession.this.session.replay();
+            }
         } : null;
         final ElementContainer.ElementClickListener listener = new ElementContainer.ElementClickListener()
         {

@@ -6,6 +6,7 @@ import beacon.BeaconEntry;
 import beacon.BeaconRequest;
 import event.EventInfo;
 import html.HtmlContent;
+import render.FrameSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,10 @@ public class Ad {
         public Section extraConfig;
         public ReplayConfig replay;
         public Placement placement;
+        /** The custom layout's frame. */
+        public FrameSize content;
+        /** The fullscreen dialog. */
+        public AdSpec view;
 
         public static class Section {
             public AdBehavior behavior;
@@ -213,6 +218,32 @@ public class Ad {
             public Integer width;
             public Integer height;
         }
+    }
+
+    /**
+     * The fullscreen dialog: its colour, the sound rule on exit, how it opens, and the view shown
+     * while the movie plays and the one after.
+     */
+    public static class AdSpec {
+        public String backgroundColor;
+        public ExitBehavior exitBehavior;
+        public StartState startState;
+        public PrimarySection primaryView;
+        public SecondarySection secondaryView;
+    }
+
+    public static class ExitBehavior {
+        public ExitType type;
+    }
+
+    /**
+     * The sound on leaving fullscreen: kept, on, off, or as it was on entering.
+     */
+    public enum ExitType {
+        KEEP,
+        SOUND_ON,
+        SOUND_OFF,
+        RESTORE
     }
 
     public static class TrackingEvent {

@@ -7,25 +7,23 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Opens a clicked ad's page inside the app, in a web view over the activity.
+ * Opens a clicked ad's page inside the app, in a full-screen dialog over the activity.
  */
-public final class WebViewUtil {
-    private WebViewUtil() {
-    }
-
+public abstract class WebViewUtil {
+    /**
+     * A dialog can only be shown from an activity.
+     */
     public static boolean isActivity(Context context) {
         return context instanceof Activity;
     }
 
-    /**
-     * Shows url in a full-screen dialog over the activity; back closes it.
-     */
     public static void openInWebView(Context context, String url) {
-        WebView webView = new WebView(context);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(url);
         Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        WebView webView = new WebView(context);
+        // Links followed from the page stay in this web view.
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(url);
         dialog.setContentView(webView);
         dialog.show();
     }
