@@ -1,7 +1,8 @@
 package model;
 
 /**
- * A fullscreen view that shows the movie alone, with its overlays and what a tap on it does.
+ * A fullscreen view: its orientation, its overlays and what a tap on it does; shown alone, the
+ * movie takes the tap event elementSet names.
  */
 public class SettingsAlt {
     public OrientationMode orientationMode;

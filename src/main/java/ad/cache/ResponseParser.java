@@ -34,6 +34,42 @@ import model.AdKey;
 import model.AdNavigationType;
 import model.CacheOperation;
 import model.CreativeWeight;
+import model.BannerConfig;
+import model.CloseButtonConfig;
+import model.ControlButton;
+import model.ControlOptions;
+import model.ControlType;
+import model.ElementConfig;
+import model.ElementSet;
+import model.LayoutMode;
+import model.LayoutSizes;
+import model.OrientationMode;
+import model.PanelConfig;
+import model.Position;
+import model.PrimarySection;
+import model.SecondarySection;
+import model.SettingsAlt;
+import model.SettingsFourth;
+import model.SettingsSource;
+import model.SettingsThird;
+import model.SkipButtonConfig;
+import model.StartState;
+import model.TextElement;
+import model.ViewMode;
+import layout.Conditions;
+import layout.CountdownSpec;
+import layout.CropRect;
+import layout.ElementType;
+import layout.IconStrip;
+import layout.ImageSequence;
+import layout.MovieElement;
+import layout.TextDetails;
+import render.FrameSize;
+import render.MediaSource;
+import render.RenderElement;
+import render.RenderEvent;
+import render.RenderEventType;
+import spec.SplitImageSpec;
 import model.ExpireMode;
 import model.MovieSize;
 import model.PlayerType;
@@ -183,6 +219,8 @@ public class ResponseParser {
                 config.placement.imageCorner = Ad.AdConfig.AdCorner.valueOf(placement.optString("i", "NONE"));
                 config.placement.textCorner = Ad.AdConfig.AdCorner.valueOf(placement.optString("t", "NONE"));
             }
+            config.content = frame(item.optJSONObject("layout"), ad.fieldValues);
+            config.view = adSpec(item.optJSONObject("view"), ad.fieldValues);
             ad.adConfigs.add(config);
         }
         ad.triggers = new ArrayList<>();
@@ -335,6 +373,245 @@ public class ResponseParser {
         List<BeaconEntry> list = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++) {
             list.add(new BeaconEntry(BeaconType.valueOf(array.getJSONObject(i).getString("t")), array.getJSONObject(i).getString("u")));
+        }
+        return list;
+    }
+
+    /**
+     * A custom layout's frame: {"w":width,"h":height,"e":[element...],"c":[click area...]}. An
+     * element is {"k":ElementType name,"x","y","z","w","h","if":conditions} with the content its
+     * kind names: "text":{"s","a","fg","bg","st","ml","p","ts"}, "icon":resource, "crop":{"x","y",
+     * "w","h"}, "html":{html}, "seq":{"i":[resources],"loop","ms"}, "split":{"p","s"},
+     * "cd":{"fg","track","progress","fill"} or "strip":{"bg","i":[resources]}. A click area is
+     * {"k":RenderEventType name,"x","y","z","w","h","if":conditions,"u":url}.
+     */
+    public static FrameSize frame(JSONObject json, List<AdFieldValue> values) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        List<RenderElement> elements = new ArrayList<>();
+        JSONArray items = json.getJSONArray("e");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            MediaSource content = new MediaSource();
+            content.type = ElementType.valueOf(item.getString("k"));
+            JSONObject text = item.optJSONObject("text");
+            if (text != null) {
+                content.text = new TextDetails();
+                content.text.text = text.getString("s");
+                content.text.alignment = TextDetails.Alignment.valueOf(text.optString("a", "CENTER"));
+                content.text.textColor = text.optString("fg", "#000000");
+                content.text.backgroundColor = text.optString("bg", null);
+                content.text.textStyle = text.optInt("st");
+                content.text.maxLines = text.optInt("ml");
+                content.text.padding = text.has("p") ? text.getInt("p") : null;
+                content.text.textSize = text.has("ts") ? text.getInt("ts") : null;
+            }
+            content.icon = field(values, item.optString("icon", null));
+            if (content.type == ElementType.MOVIE) {
+                JSONObject crop = item.optJSONObject("crop");
+                content.movie = new MovieElement(crop == null ? null : new CropRect(crop.getInt("x"), crop.getInt("y"), crop.getInt("w"), crop.getInt("h")));
+            }
+            content.html = html(item.optJSONObject("html"), values);
+            JSONObject sequence = item.optJSONObject("seq");
+            if (sequence != null) {
+                content.imageSequence = new ImageSequence();
+                content.imageSequence.images = fields(values, sequence.getJSONArray("i"));
+                content.imageSequence.loop = sequence.optBoolean("loop");
+                content.imageSequence.delayMs = sequence.getLong("ms");
+            }
+            JSONObject split = item.optJSONObject("split");
+            if (split != null) {
+                content.splitScreen = new SplitImageSpec();
+                content.splitScreen.primary = field(values, split.getString("p"));
+                content.splitScreen.secondary = field(values, split.getString("s"));
+            }
+            JSONObject countdown = item.optJSONObject("cd");
+            if (countdown != null) {
+                content.countdown = new CountdownSpec();
+                content.countdown.textColor = countdown.optString("fg", null);
+                content.countdown.trackColor = countdown.optString("track", null);
+                content.countdown.progressColor = countdown.optString("progress", null);
+                content.countdown.fillColor = countdown.optString("fill", null);
+            }
+            JSONObject strip = item.optJSONObject("strip");
+            if (strip != null) {
+                content.iconStrip = new IconStrip();
+                content.iconStrip.backgroundColor = strip.optString("bg", null);
+                content.iconStrip.icons = fields(values, strip.getJSONArray("i"));
+            }
+            elements.add(new RenderElement(content, item.getInt("x"), item.getInt("y"), item.optInt("z"), item.getInt("w"), item.getInt("h"), conditions(item.optJSONObject("if"))));
+        }
+        List<RenderEvent> clickAreas = new ArrayList<>();
+        JSONArray areas = json.optJSONArray("c");
+        for (int i = 0; areas != null && i < areas.length(); i++) {
+            JSONObject area = areas.getJSONObject(i);
+            clickAreas.add(new RenderEvent(RenderEventType.valueOf(area.getString("k")), area.getInt("x"), area.getInt("y"), area.optInt("z"), area.getInt("w"), area.getInt("h"), conditions(area.optJSONObject("if")), area.optString("u", null)));
+        }
+        return new FrameSize(json.getInt("w"), json.getInt("h"), elements, clickAreas);
+    }
+
+    /**
+     * {"t":{"k":TimeType name,"s":start,"e":end},"snd":Sound name,"pb":Playback name}
+     */
+    public static Conditions conditions(JSONObject json) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        Conditions conditions = new Conditions();
+        JSONObject time = json.optJSONObject("t");
+        if (time != null) {
+            conditions.time = new Conditions.Time();
+            conditions.time.type = Conditions.TimeType.valueOf(time.getString("k"));
+            conditions.time.start = time.has("s") ? time.getInt("s") : null;
+            conditions.time.end = time.has("e") ? time.getInt("e") : null;
+        }
+        conditions.sound = Conditions.Sound.valueOf(json.optString("snd", "ANY"));
+        conditions.playback = Conditions.Playback.valueOf(json.optString("pb", "ANY"));
+        return conditions;
+    }
+
+    /**
+     * The fullscreen dialog: {"bg":colour,"exit":ExitType name,"start":{"controls","snd"},
+     * "p":{"k":PrimarySection.Type name,"cfg":view,"set":layout view},"s":{"k":SecondarySection.Type
+     * name,"cfg":view,"set":layout view}}. A view is {"o","rot","keep","es","lm","banner":{"on",
+     * "ms"},"close":button,"skip":button,"seek":{"ci","sk","l":[..],"r":[..],"bg","m"}}; a layout
+     * view adds "pt" and "lt" frames, "pi" and "li" images and "panel":{"on","off","sz","pos","m"}.
+     * A button is {"el":{"k","text":{"s","fg","bg"},"img"},"sz":{"pw","ph","lw","lh"},"pos","m"}.
+     */
+    public static Ad.AdSpec adSpec(JSONObject json, List<AdFieldValue> values) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        Ad.AdSpec spec = new Ad.AdSpec();
+        spec.backgroundColor = json.optString("bg", "#000000");
+        spec.exitBehavior = new Ad.ExitBehavior();
+        spec.exitBehavior.type = Ad.ExitType.valueOf(json.optString("exit", "KEEP"));
+        JSONObject start = json.optJSONObject("start");
+        spec.startState = new StartState();
+        spec.startState.showControls = start == null || start.optBoolean("controls", true);
+        spec.startState.soundMode = Ad.SoundMode.valueOf(start == null ? "UNSPECIFIED" : start.optString("snd", "UNSPECIFIED"));
+        JSONObject primary = json.getJSONObject("p");
+        spec.primaryView = new PrimarySection();
+        spec.primaryView.type = PrimarySection.Type.valueOf(primary.getString("k"));
+        spec.primaryView.config = view(primary.optJSONObject("cfg"), new SettingsAlt(), values);
+        spec.primaryView.settings = layoutView(primary.optJSONObject("set"), new SettingsThird(), values);
+        if (spec.primaryView.settings != null) {
+            JSONObject panel = primary.getJSONObject("set").optJSONObject("panel");
+            if (panel != null) {
+                spec.primaryView.settings.panelConfig = new PanelConfig();
+                spec.primaryView.settings.panelConfig.primaryElement = element(panel.getJSONObject("on"), values);
+                spec.primaryView.settings.panelConfig.secondaryElement = element(panel.getJSONObject("off"), values);
+                spec.primaryView.settings.panelConfig.sizes = sizes(panel.getJSONObject("sz"));
+                spec.primaryView.settings.panelConfig.position = Position.valueOf(panel.getString("pos"));
+                spec.primaryView.settings.panelConfig.mode = ViewMode.valueOf(panel.optString("m", "ALWAYS"));
+            }
+        }
+        JSONObject secondary = json.getJSONObject("s");
+        spec.secondaryView = new SecondarySection();
+        spec.secondaryView.type = SecondarySection.Type.valueOf(secondary.getString("k"));
+        spec.secondaryView.config = view(secondary.optJSONObject("cfg"), new SettingsSource(), values);
+        spec.secondaryView.settings = layoutView(secondary.optJSONObject("set"), new SettingsFourth(), values);
+        return spec;
+    }
+
+    public static <T extends SettingsFourth> T layoutView(JSONObject json, T settings, List<AdFieldValue> values) throws JSONException {
+        if (view(json, settings, values) == null) {
+            return null;
+        }
+        settings.portraitTrack = frame(json.getJSONObject("pt"), values);
+        settings.landscapeTrack = frame(json.optJSONObject("lt"), values);
+        settings.portraitImage = field(values, json.optString("pi", null));
+        settings.landscapeImage = field(values, json.optString("li", null));
+        return settings;
+    }
+
+    public static <T extends SettingsAlt> T view(JSONObject json, T settings, List<AdFieldValue> values) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        settings.orientationMode = OrientationMode.valueOf(json.optString("o", "CURRENT"));
+        settings.autoRotate = json.optBoolean("rot");
+        settings.keepScreenOn = json.optBoolean("keep");
+        settings.elementSet = ElementSet.valueOf(json.optString("es", "NONE"));
+        settings.layoutMode = LayoutMode.valueOf(json.optString("lm", "NONE"));
+        JSONObject banner = json.optJSONObject("banner");
+        if (banner != null) {
+            settings.bannerConfig = new BannerConfig();
+            settings.bannerConfig.enable = banner.optBoolean("on");
+            settings.bannerConfig.duration = banner.has("ms") ? banner.getInt("ms") : null;
+        }
+        settings.closeButtonConfig = button(json.optJSONObject("close"), new CloseButtonConfig(), values);
+        settings.skipButtonConfig = button(json.optJSONObject("skip"), new SkipButtonConfig(), values);
+        JSONObject seek = json.optJSONObject("seek");
+        if (seek != null) {
+            settings.seekConfig = new ControlOptions();
+            settings.seekConfig.customIcons = seek.optBoolean("ci");
+            settings.seekConfig.seekable = seek.optBoolean("sk");
+            settings.seekConfig.leftButtons = new ArrayList<>();
+            for (String name : seek.has("l") ? strings(seek.getJSONArray("l")) : new ArrayList<String>()) {
+                settings.seekConfig.leftButtons.add(ControlButton.valueOf(name));
+            }
+            settings.seekConfig.rightButtons = new ArrayList<>();
+            for (String name : seek.has("r") ? strings(seek.getJSONArray("r")) : new ArrayList<String>()) {
+                settings.seekConfig.rightButtons.add(ControlType.valueOf(name));
+            }
+            settings.seekConfig.backgroundColor = seek.optString("bg", null);
+            settings.seekConfig.mode = ViewMode.valueOf(seek.optString("m", "ALWAYS"));
+        }
+        return settings;
+    }
+
+    public static <T extends CloseButtonConfig> T button(JSONObject json, T button, List<AdFieldValue> values) throws JSONException {
+        if (json == null) {
+            return null;
+        }
+        button.element = element(json.getJSONObject("el"), values);
+        button.sizes = sizes(json.getJSONObject("sz"));
+        button.position = Position.valueOf(json.getString("pos"));
+        button.mode = ViewMode.valueOf(json.optString("m", "ALWAYS"));
+        return button;
+    }
+
+    public static ElementConfig element(JSONObject json, List<AdFieldValue> values) throws JSONException {
+        ElementConfig element = new ElementConfig();
+        element.type = ElementConfig.Type.valueOf(json.getString("k"));
+        JSONObject text = json.optJSONObject("text");
+        if (text != null) {
+            element.text = new TextElement();
+            element.text.text = text.getString("s");
+            element.text.textColor = text.optString("fg", "#ffffff");
+            element.text.backgroundColor = text.optString("bg", "#000000");
+        }
+        element.image = field(values, json.optString("img", null));
+        return element;
+    }
+
+    public static LayoutSizes sizes(JSONObject json) throws JSONException {
+        LayoutSizes sizes = new LayoutSizes();
+        sizes.portraitWidth = json.getDouble("pw");
+        sizes.portraitHeightRatio = json.getDouble("ph");
+        sizes.landscapeWidth = json.optDouble("lw", sizes.portraitWidth);
+        sizes.landscapeHeightRatio = json.optDouble("lh", sizes.portraitHeightRatio);
+        return sizes;
+    }
+
+    /**
+     * The creative's resource of that name, or null.
+     */
+    public static AdFieldValue field(List<AdFieldValue> values, String name) {
+        for (AdFieldValue value : values) {
+            if (value.name.equals(name)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public static List<AdFieldValue> fields(List<AdFieldValue> values, JSONArray names) throws JSONException {
+        List<AdFieldValue> list = new ArrayList<>();
+        for (String name : strings(names)) {
+            list.add(field(values, name));
         }
         return list;
     }
