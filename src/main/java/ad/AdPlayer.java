@@ -1192,6 +1192,11 @@ public class AdPlayer implements PlayerCallback {
     }
 
     @Override
+    public void onSeek(int millis) {
+        // The fullscreen controller sends the seek's beacon itself.
+    }
+
+    @Override
     public void onPrepared() {
         final ActiveCreative creative = (ActiveCreative) this.loadedAd.get();
         // start Moat measurement on load if configured so.

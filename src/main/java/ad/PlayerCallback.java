@@ -8,8 +8,9 @@ import ad.cache.DetailedError;
 public interface PlayerCallback
 {
     void onPlay();
-    void onPause(int millis);
     void onPrepared();
+    void onPause(int millis);
+    void onSeek(int millis);
     void onProgressReport(int millis);
 
     void onTimeUpdate(long timeSpentInSeconds, double streamPositionReached);

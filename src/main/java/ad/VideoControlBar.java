@@ -52,8 +52,9 @@ public class VideoControlBar
         this.context = context;
         this.model = model;
         // Duration and position are read once. The time labels and initial progress use this
-        // snapshot.
-        this.duration = model.player.getPlayerDuration();
+        // snapshot. Until the player knows the movie's length, the creative's is used.
+        final int playerDuration = model.player.getPlayerDuration();
+        this.duration = playerDuration > 0 ? playerDuration : model.adSize.creative.duration;
         final int position = model.player.getPlayerPosition();
 
         if (options.customIcons) {

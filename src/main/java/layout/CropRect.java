@@ -1,18 +1,11 @@
 package layout;
 
 /**
- * A part of the movie, in the movie's pixels.
+ * The part of a movie that is shown, in the creative's pixels.
  */
 public class CropRect {
-    public final int offsetX;
-    public final int offsetY;
-    public final int width;
-    public final int height;
-
-    public CropRect(int offsetX, int offsetY, int width, int height) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.width = width;
-        this.height = height;
-    }
+    public int offsetX;
+    public int offsetY;
+    public int width;
+    public int height;
 }

@@ -56,6 +56,13 @@ public class CacheManager {
         return event;
     }
 
+    /**
+     * The cached file of a resource, or null for no resource.
+     */
+    public String getPath(AdFieldValue value) {
+        return value == null ? null : getEvent(value).getLocalPath();
+    }
+
     public List<AdEvent> getEvents(Ad ad) {
         List<AdEvent> list = new ArrayList<>();
         for (AdFieldValue value : ad.fieldValues) {

@@ -410,7 +410,14 @@ public class ResponseParser {
             content.icon = field(values, item.optString("icon", null));
             if (content.type == ElementType.MOVIE) {
                 JSONObject crop = item.optJSONObject("crop");
-                content.movie = new MovieElement(crop == null ? null : new CropRect(crop.getInt("x"), crop.getInt("y"), crop.getInt("w"), crop.getInt("h")));
+                CropRect cropRect = crop == null ? null : new CropRect();
+                if (cropRect != null) {
+                    cropRect.offsetX = crop.getInt("x");
+                    cropRect.offsetY = crop.getInt("y");
+                    cropRect.width = crop.getInt("w");
+                    cropRect.height = crop.getInt("h");
+                }
+                content.movie = new MovieElement(cropRect);
             }
             content.html = html(item.optJSONObject("html"), values);
             JSONObject sequence = item.optJSONObject("seq");
