@@ -105,6 +105,8 @@ public class AdLoader2 {
     public final AdConfig networkMonitor;
     public final HttpClient httpClient;
     public final TimeSource timeSource;
+    /** Ticks the ad views every 200 ms while they play. */
+    public final TickScheduler listenerHolder;
     public final TaskExecutor loadQueue;
     public final TaskExecutor prefetchQueue;
     public final TaskExecutor backgroundQueue;
@@ -157,6 +159,7 @@ public class AdLoader2 {
         this.networkMonitor = new DeviceInfo(appContext);
         this.httpClient = new HttpClient(this.httpConnector);
         this.timeSource = new TimeSource();
+        this.listenerHolder = new TickScheduler();
         // Workers are not started here. initialize starts the workers only
         // after stored state loads.
         this.loadQueue = new RetryExecutor(1, timeSource);
@@ -202,6 +205,7 @@ public class AdLoader2 {
                         eventBus,
                         beaconBus);
         this.eventTracker = new EventDispatch(adCacheManager);
+        this.beaconBus.dispatch = eventTracker;
         this.configUpdater = new SourceFallbackLoader(storageManager, cachedAdStore, adCache);
         this.loadScheduler =
                 new AdRequestController(

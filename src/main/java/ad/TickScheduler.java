@@ -69,7 +69,7 @@ public class TickScheduler {
                 if (obj != listener) continue;
                 return;
             }
-            this.listeners.refs.add(new WeakReference(listener));
+            this.listeners.record(listener);
             if (this.timer == null) {
                 this.timer = new Timer();
                 TimerTask task = new TimerTask(){

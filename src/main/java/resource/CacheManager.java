@@ -57,10 +57,14 @@ public class CacheManager {
     }
 
     /**
-     * The cached file of a resource, or null for no resource.
+     * The local path of a resource that is fully cached, else null.
      */
     public String getPath(AdFieldValue value) {
-        return value == null ? null : getEvent(value).getLocalPath();
+        if (value == null) {
+            return null;
+        }
+        AdEvent event = getEvent(value);
+        return event.isCompleted() ? event.getLocalPath() : null;
     }
 
     public List<AdEvent> getEvents(Ad ad) {

@@ -28,6 +28,7 @@ import event.EventInfo;
 import event.EventKind;
 import event.EventType;
 import html.HtmlContent;
+import ad.data.MovieInfo;
 import model.Ad;
 import model.AdFieldValue;
 import model.AdKey;
@@ -150,6 +151,11 @@ public class ResponseParser {
         if (json.has("pc")) {
             ad.partialCache = new Ad.PartialCache();
             ad.partialCache.threshold = json.getJSONObject("pc").getInt("t");
+        }
+        ad.visibilityRatio = json.optDouble("vr", 0);
+        if (json.has("mi")) {
+            ad.movieInfo = new MovieInfo();
+            ad.movieInfo.bufferMs = json.getJSONObject("mi").getInt("b");
         }
         ad.endTimestamp = json.optLong("et", Long.MAX_VALUE);
         ad.condition = json.opt("cond");
