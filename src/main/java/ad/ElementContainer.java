@@ -101,7 +101,7 @@ public class ElementContainer extends FrameLayout implements DimensionListener
         this.touchCallback = touchCallback;
         setClickable(true);
         SwipeDismissListener.SwipeListener swipeListener = new SwipeDismissListener.SwipeListener(){
-            // Any swipe on the container may dismiss it.
+            // Only the tap's position matters, which onClick is given.
             @Override public void onTap(Object o)
             {
             }

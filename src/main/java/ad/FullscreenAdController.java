@@ -176,8 +176,8 @@ public class FullscreenAdController implements DimensionListener {
         listener = new SwipeDismissListener.DismissCallback() {
             @Override
             public void onTouchDown(final Object token) {
-                // Swipes are always allowed. After a swipe dismiss, the overlays of whichever
-                // views exist are set up again.
+                // Swipes are always allowed. After a swipe, the overlays of whichever views exist
+                // are set up again.
             }
 
             @Override

@@ -105,11 +105,15 @@ public class LayoutAndFullscreenAdTest {
         assertEquals(360, ad.getHeight());
         ElementContainer container = (ElementContainer) ad.getChildAt(0);
         assertEquals("[Play now\nfree]", texts(container).toString());
-        assertEquals(8, container.getChildCount());
-        assertTrue(find(container, CountdownView.class) != null);
+        List<String> kinds = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            kinds.add(container.getChildAt(i).getClass().getSimpleName());
+        }
+        assertEquals("[VideoAdView, WebView, FrameLayout, SplitImageView, CountdownView, HorizontalScrollView, TextView, ImageView]", kinds.toString());
 
         play(container.player, 1000);
         waitFor(() -> texts(container).contains("Later"));
+        assertTrue(find(container, SplitImageView.class).secondaryImage.getLayoutParams().width > 0);
         tap(container, 100, 200);
         waitFor(() -> events.log.contains("click"));
         Intent click = shadowOf(activity).getNextStartedActivity();
