@@ -47,6 +47,7 @@ import app.moat.MoatSdkStatus;
 import app.moat.MoatTracker;
 import ad.cache.AdErrorCode;
 import event.AdRequestType;
+import layout.Conditions;
 import model.Ad;
 import model.AdFieldValue;
 import player.tracking.ScreenMode;
@@ -188,10 +189,15 @@ public class LayoutAndFullscreenAdTest {
 
         waitFor(() -> view.controller.hasSecondaryView());
         assertTrue(events.log.contains("view-through"));
+        tap(fullscreenView(dialog).videoView, 10, 10);
+        waitFor(() -> events.log.contains("replay") && !view.controller.hasSecondaryView());
+        beacon(AdRequestType.REPLAY);
+        waitFor(() -> view.controller.hasSecondaryView());
         dialog.onBackPressed();
         assertFalse(dialog.isShowing());
         waitFor(() -> events.log.contains("close"));
         assertEquals(FiveAdState.CLOSED, reward.getState());
+        assertFalse(view.controller.adListener.soundEnabled.get());
         beacon(AdRequestType.CLOSE);
     }
 
@@ -285,6 +291,39 @@ public class LayoutAndFullscreenAdTest {
         waitFor(() -> events.log.contains("close"));
         assertFalse(events.log.contains("view-through"));
         assertEquals(FiveAdState.CLOSED, reward.getState());
+    }
+
+    @Test
+    public void conditionsHoldOnThePlaybackTimeSoundAndPlayback() throws Exception {
+        startSdk("layout-app");
+        ElementContainer container = (ElementContainer) load("layout-slot").getChildAt(0);
+        Conditions between = conditions(Conditions.TimeType.BETWEEN, 500, 800);
+        assertFalse(container.passesConditions(499, between));
+        assertTrue(container.passesConditions(500, between));
+        assertFalse(container.passesConditions(800, between));
+        assertTrue(container.passesConditions(5000, conditions(Conditions.TimeType.BETWEEN, 500, null)));
+        assertFalse(container.passesConditions(5000, conditions(Conditions.TimeType.BETWEEN, null, null)));
+        assertTrue(container.passesConditions(600, conditions(Conditions.TimeType.FROM_UNTIL_FINISH, 500, null)));
+        assertFalse(container.passesConditions(0, conditions(Conditions.TimeType.AFTER_FINISH, null, null)));
+        assertTrue(container.passesConditions(0, conditions(Conditions.TimeType.BEFORE_FINISH, null, null)));
+
+        Conditions muted = new Conditions();
+        muted.sound = Conditions.Sound.MUTED;
+        assertFalse(container.passesConditions(0, muted));
+        container.player.setSoundEnabled(false);
+        assertTrue(container.passesConditions(0, muted));
+        Conditions playing = new Conditions();
+        playing.playback = Conditions.Playback.PLAYING;
+        assertFalse(container.passesConditions(0, playing));
+    }
+
+    private static Conditions conditions(Conditions.TimeType type, Integer start, Integer end) {
+        Conditions conditions = new Conditions();
+        conditions.time = new Conditions.Time();
+        conditions.time.type = type;
+        conditions.time.start = start;
+        conditions.time.end = end;
+        return conditions;
     }
 
     /** Loads an ad for the slot in a custom-layout ad 640 px wide. */
