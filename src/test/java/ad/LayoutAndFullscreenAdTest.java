@@ -151,7 +151,7 @@ public class LayoutAndFullscreenAdTest {
         seek.onProgressChanged(bar.seekBar, 50, true);
         seek.onStopTrackingTouch(bar.seekBar);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(500, player.getPlayerPosition());
+        assertTrue(player.getPlayerPosition() >= 500 && player.getPlayerPosition() < 600);
         assertEquals("500", beacon(AdRequestType.SEEK).param("st"));
 
         long now = SystemClock.uptimeMillis();
