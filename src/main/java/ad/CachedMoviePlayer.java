@@ -242,6 +242,19 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
     }
 
     @Override
+    public void seekTo(int millis) {
+        MediaPlayer player;
+        synchronized (stateLock) {
+            // A player that is not running starts from here when it is prepared.
+            lastPosition = millis;
+            player = state == PlayerState.PLAYING || state == PlayerState.PAUSED_WITH_MEDIA_PLAYER ? mediaPlayer : null;
+        }
+        if (player != null) {
+            player.seekTo(millis);
+        }
+    }
+
+    @Override
     public void pause() {
         PlayerState newState;
         MediaPlayer mediaPlayer;

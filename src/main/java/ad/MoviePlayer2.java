@@ -207,6 +207,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     @Override
+    public void seekTo(int millis) {
+        // A movie read while it downloads plays on from where it is; its samples come in order.
+    }
+
+    @Override
     public int getCurrentSecond() {
         return (int) (this.syncState.positionUs / 1000);
     }

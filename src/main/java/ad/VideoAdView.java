@@ -158,6 +158,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
 
     @Override
     public void onSeek(int progressPct) {
+        moviePlayer.seekTo(progressPct);
     }
     @Override
     public boolean isCompleted() {

@@ -33,6 +33,11 @@ public interface MoviePlayer {
 
     void setSoundEnabled(boolean soundEnabled);
 
+    /**
+     * Moves playback to millis.
+     */
+    void seekTo(int millis);
+
     interface MoviePlayerCallbacks {
         void willMoviePlayerRelease();
 

@@ -1,0 +1,17 @@
+package model;
+
+/**
+ * A fullscreen view: its orientation, its overlays and what a tap on it does; shown alone, the
+ * movie takes the tap event elementSet names.
+ */
+public class SettingsAlt {
+    public OrientationMode orientationMode;
+    public Boolean autoRotate;
+    public Boolean keepScreenOn;
+    public ElementSet elementSet;
+    public LayoutMode layoutMode;
+    public BannerConfig bannerConfig;
+    public CloseButtonConfig closeButtonConfig;
+    public SkipButtonConfig skipButtonConfig;
+    public ControlOptions seekConfig;
+}
