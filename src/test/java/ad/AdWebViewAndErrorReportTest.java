@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +32,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-import disk.ResourceFileNames;
 import model.Ad;
 import model.AdFieldValue;
 import stubs.adserver.AdServer;
@@ -203,15 +200,11 @@ public class AdWebViewAndErrorReportTest {
         waitFor(() -> loader.adCacheManager.config != null);
     }
 
-    /** Puts each listed creative's media in the cache, as a finished download leaves it. */
+    /** Waits until each listed creative's media is downloaded into the cache. */
     private void cacheMedia(AdLoader2 loader) throws Exception {
         for (Object ad : loader.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
-                String name = ResourceFileNames.toResourceFileName(value);
-                try (InputStream media = new URL(value.url).openStream()) {
-                    assertTrue(loader.storageManager.holder.cache.write(name, media.readAllBytes()).success);
-                }
-                assertTrue(loader.storageManager.truncate(name).success);
+                waitFor(() -> loader.adCache.getEvent(value).isCompleted());
             }
         }
     }

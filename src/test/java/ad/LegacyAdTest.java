@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import disk.ResourceFileNames;
 import model.Ad;
@@ -316,6 +317,8 @@ public class LegacyAdTest {
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(activity, config));
         AdLoader2 sdk = SdkRegistry.getInstance().loader;
+        // The media is put in the cache here, so the SDK's own downloads wait until it is there.
+        CountDownLatch downloads = AdSdkCoreTest.hold(sdk.beaconBus.handler);
         sdk.loadScheduler.requestAds();
         waitFor(() -> sdk.adCacheManager.config != null);
         for (Object ad : sdk.adCacheManager.prepareRequest(null).builder.creatives) {
@@ -329,6 +332,7 @@ public class LegacyAdTest {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
             }
         }
+        downloads.countDown();
     }
 
     /** Loads the ad into the view, put in the activity, and plays it once its surface is there. */
