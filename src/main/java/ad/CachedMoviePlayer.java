@@ -203,7 +203,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mp.getDuration();
+        ((VideoAdView) callbacks).playerDuration = mp.getDuration();
         PlayerState newState;
         boolean isAudible;
         synchronized (stateLock) {

@@ -290,6 +290,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
                     moviePlayer2.state = PlayerState.PAUSE;
                     moviePlayer2.clockControl.pauseClock();
                     moviePlayer2.clockControl.pauseEvents();
+                    ((VideoAdView) moviePlayer2.callbacks).playerDuration = (int) (moviePlayer2.videoClock.endTimeUs / 1000);
                     moviePlayer2.mainHandler.post(new PrepareNotifier(moviePlayer2));
                 } else {
                     String.format("onVideoPlayerReady unexpected state: %s", new Object[]{moviePlayer2.state});

@@ -75,6 +75,7 @@ public class LegacyAdTest {
     private final Listener listener = new Listener();
     private final List<MediaPlayer> players = new ArrayList<>();
     private AdServer server;
+    private int movieMs = 1000;
 
     @Before
     public void setUp() {
@@ -98,7 +99,7 @@ public class LegacyAdTest {
     }
 
     @Test
-    public void bannerPlaysItsAdWithTheIconsAndCountDownAndSendsTheBeaconsAndCallbacks() throws Exception {
+    public void bannerPlaysItsAdWithTheIconsAndSendsTheBeaconsAndCallbacks() throws Exception {
         startSdk();
         FiveAdW320H180 banner = new FiveAdW320H180(activity, "banner", 320);
         assertEquals(FiveAdState.NOT_LOADED, banner.getState());
@@ -111,7 +112,6 @@ public class LegacyAdTest {
         }
         assertNotNull(find(view, "Ad"));
         waitFor(() -> beacons().containsAll(Arrays.asList("1", "2", "3")));
-        assertEquals("1", view.countdownView.getText().toString());
 
         idleFor(1000);
         waitFor(() -> beacons().contains("8"));
@@ -123,6 +123,20 @@ public class LegacyAdTest {
         for (String url : new String[]{"loaded", "impression", "view-through", "close"}) {
             assertEquals(url, 1, server.received("/track/ad5/" + url).size());
         }
+    }
+
+    @Test
+    public void countDownShowsTheWholeSecondsLeftOnlyInTheMovieLastFiveSeconds() throws Exception {
+        movieMs = 8000;
+        startSdk();
+        VideoOverlayView view = play(new FiveAdW320H180(activity, "banner", 320));
+        Thread.sleep(500);
+        idleFor(100);
+        assertEquals("", view.countdownView.getText().toString());
+        idleFor(5400);
+        waitFor(() -> "3".equals(view.countdownView.getText().toString()));
+        idleFor(2000);
+        waitFor(() -> "1".equals(view.countdownView.getText().toString()));
     }
 
     @Test
@@ -329,7 +343,7 @@ public class LegacyAdTest {
                 }
                 assertTrue(sdk.storageManager.truncate(name).success);
                 String path = sdk.adCache.getEvent(value).getLocalPath();
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(movieMs, 0));
             }
         }
         downloads.countDown();
