@@ -130,8 +130,6 @@ public class LegacyAdTest {
         movieMs = 8000;
         startSdk();
         VideoOverlayView view = play(new FiveAdW320H180(activity, "banner", 320));
-        Thread.sleep(500);
-        idleFor(100);
         assertEquals("", view.countdownView.getText().toString());
         idleFor(5400);
         waitFor(() -> "3".equals(view.countdownView.getText().toString()));
