@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +69,7 @@ public class AdWebViewController {
                                AdLoader adStore, AdRequestController eventReporter, RequestBuilderProvider requestBuilder, HttpClient httpClient)
     {
         this.interceptor = null;
-        this.pendingAds = new HashMap<>();
+        this.pendingAds = new ConcurrentHashMap<>();
         this.context = context;
         this.resourceStore = resourceStore;
         this.sessionState = sessionState;
@@ -256,7 +258,7 @@ public class AdWebViewController {
                     0, 0, 1, 0, 0, 0, 1, 8, 4, 0, 0, 0, -75, 28, 12, 2, 0, 0, 0, 11, 73,
                     68, 65, 84, 120, -100, 99, -6, -49, 0, 0, 2, 7, 1, 2, -102, 28, 49, 113,
                     0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-            return new WebResourceResponse("image/gif", "binary", new ByteArrayInputStream(pixel));
+            return new WebResourceResponse("image/png", "binary", new ByteArrayInputStream(pixel));
         }
 
         public final WebResourceResponse handleAdEvent(JSONObject obj) {
@@ -463,7 +465,7 @@ public class AdWebViewController {
                         body = res.text.getBytes(Encodings.utf8Charset);
                     }
                     else {
-                        body = null;
+                        body = new byte[0];
                     }
                 }
                 ByteArrayInputStream bodyStream = new ByteArrayInputStream(body);
@@ -552,8 +554,9 @@ public class AdWebViewController {
         }
         final WebViewRequestInterceptor localInterceptor = interceptor;
 
-        // polls the web view's visibility and reports changes to the page script
-        mainHandler.post(new RepeatingTask() {
+        // polls the web view's visibility and reports changes to the page script while the web view
+        // is attached to a window
+        final RepeatingTask visibilityTask = new RepeatingTask() {
             private boolean viewable = false;
 
             @Override
@@ -586,7 +589,21 @@ public class AdWebViewController {
                 AdWebViewController.getHandler(AdWebViewController.this).postDelayed(this, 200);
             }
 
+        };
+        webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                mainHandler.post(visibilityTask);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                mainHandler.removeCallbacks(visibilityTask);
+            }
         });
+        if (webView.isAttachedToWindow()) {
+            mainHandler.post(visibilityTask);
+        }
         if (setWebViewClient)
         {
             webView.setWebViewClient(new InterceptingWebViewClient(AdWebViewController.this, localInterceptor));

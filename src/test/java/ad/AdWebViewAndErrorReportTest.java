@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -135,7 +136,7 @@ public class AdWebViewAndErrorReportTest {
         assertEquals("/ad/beacon", click.getData().getPath());
         assertEquals("11", click.getData().getQueryParameter("t"));
 
-        assertEquals("image/gif", ask(interceptor, "{\"_\":6}").getMimeType());
+        assertEquals("image/png", ask(interceptor, "{\"_\":6}").getMimeType());
         ask(interceptor, "{\"_\":8,\"iid\":\"" + iid + "\"}");
         assertEquals(INTERNAL_ERROR, text(call(() -> interceptor.shouldInterceptRequest(webView, media))));
     }
@@ -231,5 +232,30 @@ public class AdWebViewAndErrorReportTest {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
+    }
+
+    @Test
+    public void aFailedScriptFetchAnswersAnEmptyScript() throws Exception {
+        AdLoader2 loader = start("demo-app");
+        WebViewRequestInterceptor interceptor = loader.sessionManager.createInterceptor(webView, false);
+        server.stop();
+        WebResourceResponse script = call(() -> interceptor.shouldInterceptRequest(webView, "https://cdn.adserver.example/adscript.js"));
+        assertEquals("text/javascript", script.getMimeType());
+        assertEquals("", text(script));
+    }
+
+    @Test
+    public void theViewabilityPollingStopsWhileTheWebViewIsOutOfItsWindow() throws Exception {
+        AdLoader2 loader = start("demo-app");
+        loader.sessionManager.createInterceptor(webView, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // A posted Runnable is a message with what 0 on the controller's own handler.
+        assertTrue(loader.sessionManager.mainHandler.hasMessages(0));
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        parent.removeView(webView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(loader.sessionManager.mainHandler.hasMessages(0));
+        parent.addView(webView);
+        assertTrue(loader.sessionManager.mainHandler.hasMessages(0));
     }
 }
