@@ -120,6 +120,9 @@ public class AdCacheManager {
             // Commits only if no other update committed since the copy. Otherwise the merge is
             // discarded and redone.
             if (this.lastUpdateTime == prevUpdateTime) {
+                // Each commit takes a later time than the last, so a copy taken before it cannot
+                // commit in the same millisecond.
+                now = Math.max(now, prevUpdateTime + 1);
                 this.lastUpdateTime = now;
                 this.snapshot = newSnapshot;
                 this.snapshotRefs.refs.add(new WeakReference(newSnapshot));
@@ -259,10 +262,12 @@ public class AdCacheManager {
             Map weights = this.snapshot.weights;
             ArrayList creatives = new ArrayList(this.snapshot.creatives);
             HashMap timestamps = new HashMap(this.snapshot.timestamps);
-            // Only the timestamp map changes; creatives stay as they are. This commit does not
-            // change lastUpdateTime or add to the history.
+            // Only the timestamp map changes; creatives stay as they are. This commit moves
+            // lastUpdateTime on, so an update merging an older copy redoes it, but does not add to
+            // the history.
             timestamps.put(key, 4102444800000L);
             this.snapshot = new CandidateBuilder(creatives, timestamps, weights, this.resolver);
+            this.lastUpdateTime = Math.max(System.currentTimeMillis(), this.lastUpdateTime + 1);
         }
     }
 
@@ -303,7 +308,7 @@ public class AdCacheManager {
             if (this.lastUpdateTime == prevUpdateTime) {
                 this.snapshot = newSnapshot;
                 this.snapshotRefs.refs.add(new WeakReference(newSnapshot));
-                this.lastUpdateTime = now;
+                this.lastUpdateTime = Math.max(now, prevUpdateTime + 1);
                 committed = true;
             }
         }
