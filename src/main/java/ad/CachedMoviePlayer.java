@@ -368,8 +368,8 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
                     break;
             }
         }
+        MediaPlayer p = new MediaPlayer();
         try {
-            MediaPlayer p = new MediaPlayer();
             p.setSurface(surface);
             p.setOnInfoListener(this);
             p.setOnPreparedListener(this);
@@ -378,9 +378,10 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
 
             // make sure the movie file will not be deleted.
             Result result = cache.acquire(true);
-            // If the file cannot be acquired, the error goes to the callbacks and no data source
-            // is set.
+            // If the file cannot be acquired, the error goes to the callbacks, no data source is
+            // set and the player is released.
             if (!result.success) {
+                p.release();
                 callbacks.onMoviePlayerError(this, new DetailedError(
                         AdErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, null,
                         null, result.error));
@@ -393,10 +394,12 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
                 mediaPlayer = p;
             }
         } catch (IOException e) {
+            p.release();
             callbacks.onMoviePlayerError(this, new DetailedError(
                     AdErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION,
                     null, e));
         } catch (IllegalStateException e) {
+            p.release();
             callbacks.onMoviePlayerError(this, new DetailedError(
                     AdErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION,
                     null, e));

@@ -204,7 +204,7 @@ public class AdViewPlaybackTest {
         textureArrives(((CachedMoviePlayer) view.moviePlayer).surfaceManager);
         assertEquals(AdErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED, events.error.code);
         assertTrue(!view.isStarted() && events.log.isEmpty());
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     /** The ad server's movie creative, loaded from the cache for its slot. */
