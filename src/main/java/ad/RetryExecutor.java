@@ -83,26 +83,39 @@ public class RetryExecutor implements TaskExecutor {
                             long now = timeSource.now();
                             List<Request> dueTasks = new ArrayList<>();
                             // Due tasks are moved to the tail of readyTasks, and then removed from
-                            // pendingTasks in one step.
-                            for (Request pending : pendingTasks) {
-                                if (pending.timestamp <= now) {
-                                    readyTasks.addLast(pending);
-                                    dueTasks.add(pending);
+                            // pendingTasks in one step, under the list's lock so that other workers
+                            // neither change the list during the scan nor move the same task.
+                            synchronized (pendingTasks) {
+                                for (Request pending : pendingTasks) {
+                                    if (pending.timestamp <= now) {
+                                        readyTasks.addLast(pending);
+                                        dueTasks.add(pending);
+                                    }
                                 }
+                                pendingTasks.removeAll(dueTasks);
                             }
-                            pendingTasks.removeAll(dueTasks);
 
                             StringBuilder builder;
                             String suffix;
                             if (readyTasks.isEmpty()) {
                                 Thread.currentThread().getId();
-                                if (!pendingTasks.isEmpty()) {
-                                    Request next = pendingTasks.get(0);
-                                    // The wait lasts until the first pending task's timestamp. The
-                                    // value is positive because due tasks were just moved out.
-                                    awaitCurrentThread((int) (next.timestamp - now));
-                                } else {
-                                    awaitCurrentThread(0);
+                                Request next;
+                                synchronized (pendingTasks) {
+                                    next = pendingTasks.isEmpty() ? null : pendingTasks.get(0);
+                                }
+                                // The queue is checked again under this worker's lock, which
+                                // notifyWorkers takes, so a task queued since is not missed.
+                                synchronized (lock) {
+                                    if (!readyTasks.isEmpty()) {
+                                        continue;
+                                    }
+                                    if (next != null) {
+                                        // The wait lasts until the first pending task's timestamp. The
+                                        // value is positive because due tasks were just moved out.
+                                        awaitCurrentThread((int) (next.timestamp - now));
+                                    } else {
+                                        awaitCurrentThread(0);
+                                    }
                                 }
                                 builder = new StringBuilder();
                                 builder.append(Thread.currentThread().getId());
