@@ -43,6 +43,10 @@ public class FileDirectory {
         catch (SecurityException securityException) {
             return Result.failure(new DetailedError(AdErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + this.directory.getAbsolutePath(), securityException));
         }
+        // listFiles gives null for a directory that is missing or cannot be read.
+        if (files == null) {
+            return Result.failure(new DetailedError(AdErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, "Data directory path: " + this.directory.getAbsolutePath(), null));
+        }
         List<String> arrayList = new ArrayList<String>();
         for (File file : files) {
             arrayList.add(file.getName());

@@ -3,6 +3,7 @@ package disk;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
@@ -22,8 +23,13 @@ public class FileTruncateTask implements Runnable {
 
     @Override
     public void run() {
-        // This needs the stream still open, because getStream returns null after closeStream.
-        FileChannel channel = DiskFileWriter.getStream(this.writer).getChannel();
+        // A null stream means the writer was already closed, so this reports as a write does.
+        FileOutputStream stream = DiskFileWriter.getStream(this.writer);
+        if (stream == null) {
+            DiskFileWriter.notifyError(this.writer, new DetailedError(AdErrorCode.FILE_WRITER_WRITE_CLOSED_OR_BROKEN_WRITER));
+            return;
+        }
+        FileChannel channel = stream.getChannel();
 
         try {
             // truncate only shrinks the file. A file shorter than size is left unchanged.

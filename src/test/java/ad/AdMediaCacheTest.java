@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -36,13 +37,16 @@ import app.cache.media.io.ChunkSampleSource;
 import app.cache.media.io.Listener;
 import app.cache.media.io.SampleSourceBase;
 import app.cache.media.io.SourceHolder;
+import disk.DiskFileWriter;
 import disk.FileDirectory;
+import disk.FileTruncateTask;
 import model.Ad;
 import model.AdFieldValue;
 import model.AdKey;
 import playback.Sample;
 import resource.AdEvent;
 import stubs.adserver.AdServer;
+import util.Result;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -338,5 +342,33 @@ public class AdMediaCacheTest {
             samples.sort((a, b) -> Integer.compare(a.offset, b.offset));
             return samples;
         }
+    }
+
+    @Test
+    public void listingACacheDirectoryNotYetMadeIsAFailure() {
+        FileDirectory files = new FileDirectory(new File(context.getCacheDir(), "not-made"), new LogDelegate());
+        Result names = files.list();
+        assertFalse(names.success);
+        assertEquals(AdErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION, names.error.code);
+    }
+
+    @Test
+    public void aTruncateAfterTheWriterClosedReportsAClosedWriter() {
+        List<AdErrorCode> errors = new ArrayList<>();
+        DiskFileWriter writer = (DiskFileWriter) DiskFileWriter.open(new File(context.getCacheDir(), "movie"), 0,
+                new Handler(Looper.getMainLooper()), new DiskFileWriter.WriteCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onError(DetailedError error) {
+                        errors.add(error.code);
+                    }
+                }, new LogDelegate()).value;
+        writer.closeAsync();
+        writer.handler.post(new FileTruncateTask(writer, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(AdErrorCode.FILE_WRITER_WRITE_CLOSED_OR_BROKEN_WRITER), errors);
     }
 }
