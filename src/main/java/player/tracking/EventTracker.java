@@ -88,10 +88,10 @@ public class EventTracker {
     /**
      * 十分に表示されている間の経過時間を累計し, 閾値を超えたら発火させる
      *
-     * @param timestampNanoTime 現在時刻
+     * @param timestampMs 現在時刻 (ミリ秒)
      * @param visibleFraction 可視率
      */
-    public void trackRealTime(long timestampNanoTime, double visibleFraction) {
+    public void trackRealTime(long timestampMs, double visibleFraction) {
 
         for (EventState state : this.events) {
             if (state.fired) continue;
@@ -103,7 +103,7 @@ public class EventTracker {
                 // The first visible sample only starts timing. Later samples add the time since
                 // the previous sample.
                 if (state.playing) {
-                    long actualTimeMs = timestampNanoTime - state.lastTimeMs;
+                    long actualTimeMs = timestampMs - state.lastTimeMs;
                     state.accumulatedMs += actualTimeMs;
                 } else {
                     state.playing = true;
@@ -124,7 +124,7 @@ public class EventTracker {
             }
 
             // Stored on every sample, visible or not, so a hidden stretch is never added.
-            state.lastTimeMs = timestampNanoTime;
+            state.lastTimeMs = timestampMs;
         }
     }
 

@@ -210,6 +210,8 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                                     parser.logger.logWarning(Boxes.logTag,
                                             new StringBuilder("Ad parse error ").append(exception.getMessage()).toString());
                                 }
+                                // The box is read to its end either way, so the next header follows.
+                                parser.state = Boxes.BoxParser.State.BeforeBox;
                             }
                         } else if (parser.chain.limit >= boxEnd) {
                             // Other boxes are skipped once they are fully buffered, and the parser
