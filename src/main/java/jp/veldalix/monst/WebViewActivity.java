@@ -1,6 +1,7 @@
 package jp.veldalix.monst;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -284,10 +285,10 @@ public class WebViewActivity extends BaseAppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                // The ad-ID task runs, but the URL is not consumed; it goes on to the default
-                // handling below.
+                // The ad-ID task posts the ID into the current page, so the URL is consumed.
                 if (url.startsWith("amoadscheme://")) {
                     new AdvertisingIdTask(view).execute();
+                    return true;
                 } else if (url.startsWith("intent://")) {
                     startActivityFromUri(url);
                     return true;
@@ -304,10 +305,15 @@ public class WebViewActivity extends BaseAppCompatActivity {
                 if (url.startsWith("market://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("WebViewActivity", e.getMessage());
+                    }
                     return true;
                 } else if (url.startsWith("amoadscheme://")) {
                     new AdvertisingIdTask(view).execute();
+                    return true;
                 } else if ((ExternalUrlHandleHelper.isExternalUrl(url)) || (ExternalUrlHandleHelper.isExternalAppUrl(url))) {
                     ExternalUrlHandleHelper.openExternally(WebViewActivity.this, url);
                     return true;

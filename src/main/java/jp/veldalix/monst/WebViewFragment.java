@@ -207,7 +207,11 @@ public class WebViewFragment extends BaseFragment {
         if (url.startsWith("market://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("CollectionFragment", e.getMessage());
+            }
         } else if (url.startsWith("intent://")) {
             handleIntentUrl(url);
         } else if ((ExternalUrlHandleHelper.isExternalUrl(url)) || (ExternalUrlHandleHelper.isExternalAppUrl(url))) {

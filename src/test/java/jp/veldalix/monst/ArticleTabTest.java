@@ -160,6 +160,15 @@ public class ArticleTabTest {
     }
 
     @Test
+    public void aStoreLinkWithNoStoreAppInstalledLeavesTheArticleOpen() throws Exception {
+        selectTab(1);
+        shadowOf(activity.getApplication()).checkActivities(true);
+
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, request("market://details?id=com.example.app")));
+        assertEquals(ARTICLE, page.getLastLoadedUrl());
+    }
+
+    @Test
     public void theArticlesFileInputGetsThePickedDocumentOrNothingWhenNoCaptureCanBeMade() throws Exception {
         selectTab(1);
         WebChromeClient chrome = page.getWebChromeClient();

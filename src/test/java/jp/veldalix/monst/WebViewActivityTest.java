@@ -190,7 +190,7 @@ public class WebViewActivityTest {
         }
 
         // No Google Play services here: the page is told an empty id and no opt-out.
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("amoadscheme://idfa")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("amoadscheme://idfa")));
         assertNull(screen.getNextStartedActivity());
         assertTrue(Launch.idleUntil(() -> page.getLastLoadedUrl().startsWith("javascript:")));
         assertTrue(page.getLastLoadedUrl().contains("amoadOption: { idfa: '', optout: 'false' }"));
