@@ -81,6 +81,7 @@ public abstract class AbuseReporter {
             public void onResponse(Call call, Response response) {
                 // Only a 2xx response reaches the listener. Any other status is ignored, the same
                 // as a failure.
+                response.close();
                 if (response.isSuccessful()) {
                     listener.onSuccess();
                 }

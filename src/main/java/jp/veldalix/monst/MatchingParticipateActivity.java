@@ -306,6 +306,8 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A participate response still in flight then finds the activity gone.
+        this.activityRef.clear();
         // Stops the banner, image, waiting and countdown timers however the screen ends.
         this.resetTimers();
         this.cancelWaitingCall();
@@ -352,6 +354,10 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     protected void onResume() {
         super.onResume();
         this.visible = true;
+        if (this.adgView != null) {
+            this.adgView.resumeRefreshTimer();
+        }
+
     }
 
     @Override

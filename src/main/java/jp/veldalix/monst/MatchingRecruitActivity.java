@@ -255,6 +255,9 @@ public class MatchingRecruitActivity
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // カウントダウンとアプリ起動の遅延処理を破棄
+        timerHandler.removeCallbacks(timerRunnable);
+        delayHandler.removeCallbacks(returnRunnable);
         // 広告破棄
         if (adView != null) {
             adView.stop();
