@@ -34,6 +34,12 @@ public abstract class BaseFragment extends Fragment
                 @Override
                 public boolean queueIdle()
                 {
+                    // A fragment hidden again before the queue went idle is not reported as shown.
+                    if (!getUserVisibleHint())
+                    {
+                        return false;
+                    }
+
                     // onShown runs before contentReady is set, so code in onShown still sees it as
                     // false.
                     BaseFragment.this.onShown();
@@ -73,7 +79,7 @@ public abstract class BaseFragment extends Fragment
 
     public void startActivityWithTransition(Intent intent, int requestCode, Integer transAnimType)
     {
-        // With a null transAnimType, no activity is started at all.
+        // With a null transAnimType, the activity starts with the default transition.
         if (transAnimType != null)
         {
             intent.putExtra("transAnimType", transAnimType);
@@ -100,6 +106,11 @@ public abstract class BaseFragment extends Fragment
                     getActivity().overridePendingTransition(2130837544, 2130837507);
                     break;
             }
+        }
+        else
+        {
+            Fragment parent = getParentFragment();
+            (parent != null ? parent : this).startActivityForResult(intent, requestCode);
         }
     }
 }

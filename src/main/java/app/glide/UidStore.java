@@ -16,7 +16,7 @@ public class UidStore {
 
     private String uid;
 
-    public static UidStore getInstance() {
+    public static synchronized UidStore getInstance() {
         if (instance == null) {
             instance = new UidStore();
             SharedPreferences prefs = BaseApplication.getAppContext().getSharedPreferences("pref_setting", Activity.MODE_PRIVATE);

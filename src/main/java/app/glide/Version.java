@@ -61,4 +61,20 @@ public class Version implements Comparable {
 
         return compareVersions((Version) other) == 0;
     }
+
+    /**
+     * Hashes the groups' numbers without the trailing zero groups, so versions that are equal, such
+     * as "1.2" and "1.2.0", get the same hash.
+     */
+    @Override
+    public int hashCode() {
+        String[] groups = this.getVersion().split("\\.");
+        int length = groups.length;
+        while (length > 0 && Integer.parseInt(groups[length - 1]) == 0)
+            length--;
+        int hash = 0;
+        for (int i = 0; i < length; i++)
+            hash = 31 * hash + Integer.parseInt(groups[i]);
+        return hash;
+    }
 }

@@ -111,7 +111,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         for (RecruitListBean.WantedListBean quest : recruitList.getWanted_list()) {
             if ((StringUtils.isEmpty(selectedCategory) || selectedCategory.equals(allCategory) || selectedCategory.equals(quest.getQuest_info().getCategory()))
                     &&
-                (StringUtils.isEmpty(selectedTag) || selectedTag.equals(allTag) || quest.getConditions().getTags().contains(selectedTag))) {
+                (StringUtils.isEmpty(selectedTag) || selectedTag.equals(allTag) || (quest.getConditions() != null && quest.getConditions().getTags().contains(selectedTag)))) {
                 quest.setItemViewType(3);
                 items.add(quest);
                 ++count;
@@ -122,8 +122,9 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // and the empty-state row is the only row.
         if (count <= 0) {
             addEmptyItem();
-        } else if (adView != null) {
-            // the ad header stays at position 0, only the quest rows after it change
+        } else if (adView != null && oldSize > 1) {
+            // the ad header stays at position 0, only the quest rows after it change; a list of
+            // one row or none held a state row or nothing, not the header, so it changes whole below
             if (newSize >= oldSize) {
                 notifyItemRangeChanged(1, oldSize - 1);
                 notifyItemRangeInserted(oldSize, newSize - oldSize);

@@ -1,5 +1,6 @@
 package jp.veldalix.monst;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -152,17 +153,22 @@ public class HomeFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
+                        // Once the fragment is detached there is no screen left to update.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             // The body is parsed on the callback thread, and only the finished
                             // bean is handed to the UI thread.
                             final HomeTableContentsBean contents = new Gson().fromJson(response.body().string(), HomeTableContentsBean.class);
 
-                            getActivity().runOnUiThread(() -> onContentsLoaded(contents));
+                            activity.runOnUiThread(() -> onContentsLoaded(contents));
 
                         } else {
                             // A true result from handleError ends handling here: the loading
                             // dialog is not dismissed and no load error is shown.
-                            if (ApiClient.handleError(getActivity(), response)) {
+                            if (ApiClient.handleError(activity, response)) {
                                 return;
                             }
                             dismissLoadingDialog();
@@ -182,11 +188,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Assumes the fragment is still attached when the response arrives, since getActivity() is
-     * used without a check.
+     * Does nothing once the fragment is detached, as there is no screen left to show the error on.
      */
     private void showLoadErrorOnUiThread() {
-        getActivity().runOnUiThread(() -> showLoadError());
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> showLoadError());
+        }
     }
 
 

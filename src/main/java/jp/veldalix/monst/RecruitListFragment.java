@@ -104,17 +104,25 @@ public class RecruitListFragment extends BaseFragment implements RecruitListAdap
         ApiClient.getInstance().get("/api/v1/recruit_list", new HashMap(), new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Once the fragment is detached there is no screen left to update.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     RecruitListBean recruitList = new Gson().fromJson(response.body().string(), RecruitListBean.class);
-                    getActivity().runOnUiThread(() -> onRecruitListLoaded(recruitList));
-                } else if (!ApiClient.handleError(getActivity(), response)) {
-                    getActivity().runOnUiThread(() -> adapter.addRetryItem());
+                    activity.runOnUiThread(() -> onRecruitListLoaded(recruitList));
+                } else if (!ApiClient.handleError(activity, response)) {
+                    activity.runOnUiThread(() -> adapter.addRetryItem());
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(() -> adapter.addRetryItem());
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> adapter.addRetryItem());
+                }
             }
         });
     }

@@ -24,12 +24,26 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import app.core.ApiClient;
 
 import stubs.server.AppServer;
 
@@ -194,5 +208,64 @@ public class HomeFragmentTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://wiki.portal.example/", browser.getDataString());
+    }
+
+    @Test
+    public void aResponseArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
+        List<Socket> sockets = new CopyOnWriteArrayList<>();
+        CountDownLatch letGo = new CountDownLatch(1);
+        ServerSocket relay = relayHoldingAnswers(sockets, letGo);
+        RuntimeEnvironment.getApplication().getSharedPreferences("jp.veldalix.monst.debug", Context.MODE_PRIVATE).edit()
+                .putString("server_url", "http://" + relay.getInetAddress().getHostAddress() + ":" + relay.getLocalPort()).commit();
+        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(Launch.idleUntil(() -> server.lastRequest(TABLE) != null));
+            controller.pause().stop().destroy();
+
+            letGo.countDown();
+            assertTrue(Launch.idleUntil(() -> ApiClient.buildDefaultClient().dispatcher().runningCallsCount() == 0));
+            // a callback's exception reaches the handler just after its call counts as finished
+            Thread.sleep(20);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            relay.close();
+            for (Socket socket : sockets) {
+                socket.close();
+            }
+        }
+    }
+
+    /** Passes each connection on to the server, and the server's answers back once let go. */
+    private ServerSocket relayHoldingAnswers(List<Socket> sockets, CountDownLatch letGo) throws IOException {
+        URI target = URI.create(server.baseUrl());
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getByName(target.getHost()));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = relay.accept();
+                    Socket to = new Socket(target.getHost(), target.getPort());
+                    sockets.addAll(List.of(app, to));
+                    pipe(app.getInputStream(), to.getOutputStream(), new CountDownLatch(0));
+                    pipe(to.getInputStream(), app.getOutputStream(), letGo);
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        return relay;
+    }
+
+    private static void pipe(InputStream in, OutputStream out, CountDownLatch gate) {
+        new Thread(() -> {
+            try {
+                gate.await();
+                in.transferTo(out);
+            } catch (IOException | InterruptedException closed) {
+            }
+        }).start();
     }
 }

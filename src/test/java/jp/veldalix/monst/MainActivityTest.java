@@ -22,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.function.BooleanSupplier;
+
+import dialog.LoadingDialog;
+
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -160,5 +164,46 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    public void aTabShownAndLeftBeforeTheQueueIdlesShowsNothingOfItsOwn() throws Exception {
+        Activity activity = Launch.launcher();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Launch.idleUntil(() -> true);
+        assertEquals(2, content.getChildCount());
+
+        // the recruit tab is passed over on the way back home; its top wipe must not show
+        tabs.getTabAt(2).select();
+        tabs.getTabAt(0).select();
+        Launch.idleUntil(() -> true);
+        assertEquals(2, content.getChildCount());
+    }
+
+    @Test
+    public void startingAScreenWithoutATransitionTypeStartsIt() throws Exception {
+        MainActivity activity = (MainActivity) Launch.launcher();
+
+        activity.startActivity(new Intent(activity, WebViewActivity.class), (Integer) null);
+
+        assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoadingDialogShownAndClosedFromAnotherThreadEndsClosed() throws Exception {
+        MainActivity activity = (MainActivity) Launch.launcher();
+        BooleanSupplier noLoading = () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing());
+        assertTrue(Launch.idleUntil(noLoading));
+
+        Thread worker = new Thread(() -> {
+            activity.showLoadingDialog();
+            activity.closeLoadingDialog();
+        });
+        worker.start();
+        worker.join();
+        Launch.idleUntil(() -> true);
+
+        assertTrue(noLoading.getAsBoolean());
     }
 }

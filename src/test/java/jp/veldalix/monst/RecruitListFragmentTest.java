@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.socdm.d.adgeneration.ADG;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.home.table.RecruitListAdapter;
+import jp.veldalix.monst.bean.RecruitListBean;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -151,5 +154,29 @@ public class RecruitListFragmentTest {
         Launch.idleUntil(() -> true);
         assertEquals(0, tabs.getSelectedTabPosition());
         assertEquals(activity.getString(R.string.title_home), activity.getTitle().toString());
+    }
+
+    @Test
+    public void startingAScreenWithoutATransitionTypeStartsIt() throws Exception {
+        MainActivity activity = RecruitTab.open();
+        RecruitListFragment fragment = (RecruitListFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RecruitListFragment).findFirst().get();
+
+        fragment.startActivityWithTransition(new Intent(activity, WebViewActivity.class), 1, null);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.hasExtra("transAnimType"));
+    }
+
+    @Test
+    public void aTagFilterPassesOverAQuestWithoutConditions() {
+        RecruitListBean list = new Gson().fromJson("{\"wanted_list\":[{\"quest_info\":{\"quest_name\":\"紅蓮の塔 第一層\",\"category\":\"クエスト\"}}]}", RecruitListBean.class);
+        RecruitListAdapter adapter = new RecruitListAdapter(null, "全カテゴリ", "全タグ");
+        adapter.setFilter("全カテゴリ", "通常");
+
+        adapter.setRecruitList(list);
+
+        assertEquals(0, adapter.getQuestCount());
     }
 }

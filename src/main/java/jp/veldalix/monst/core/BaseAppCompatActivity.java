@@ -304,6 +304,9 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                     overridePendingTransition(2130837544, 2130837507);
                     break;
             }
+        } else {
+            // Without a type the activity starts with the default transition.
+            startActivity(intent);
         }
     }
 
@@ -394,15 +397,16 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     public void closeLoadingDialog() {
-        if (loadingDialog != null) {
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // Checked on the UI thread, after a show posted from another thread has run.
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingDialog != null) {
                     loadingDialog.dismiss(); //処理中画面を閉じる
                     loadingDialog = null;
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
