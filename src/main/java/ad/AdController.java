@@ -89,17 +89,17 @@ public class AdController implements PlayerCallback {
     public FrameLayout bottomRightLayout = null;
     public AdContainer playerLayout = null;
 
-    public AdController(Context context, String str, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, AdLoader2 adLoader2) {
+    public AdController(Context context, String str, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, AdSdk sdk) {
         this.context = context;
-        this.appSettings = adLoader2.logDelegate;
+        this.appSettings = sdk.logDelegate;
         this.slotId = str;
         this.container = frameLayout;
-        this.adStore = adLoader2.adCacheManager;
-        this.adLoader = adLoader2.adLoader;
-        this.eventRegistry = adLoader2.adRequestFactory;
-        this.beaconSender = adLoader2.loadScheduler;
-        this.autoPlayEnabled = adLoader2.started;
-        this.requestInfo = AdRequest.create(adLoader2.config.appId, str, fiveAdFormat, false);
+        this.adStore = sdk.adCacheManager;
+        this.adLoader = sdk.adLoader;
+        this.eventRegistry = sdk.adRequestFactory;
+        this.beaconSender = sdk.loadScheduler;
+        this.autoPlayEnabled = sdk.started;
+        this.requestInfo = AdRequest.create(sdk.config.appId, str, fiveAdFormat, false);
     }
 
     public static Context getContextOf(AdController controller) {
@@ -486,7 +486,7 @@ public class AdController implements PlayerCallback {
             return macroInput;
         }
         ActiveCreative ifPresent = this.adHolder.get();
-        return macroInput.replace("{{CAMPAIGN_ID}}", ifPresent.creative.key.adId).replace("{{CREATIVE_ID}}", Integer.toString(ifPresent.creative.key.creativeId)).replace("{{APP_ID}}", SdkRegistry.getInstance().loader.config.appId).replace("{{SLOT_ID}}", this.slotId);
+        return macroInput.replace("{{CAMPAIGN_ID}}", ifPresent.creative.key.adId).replace("{{CREATIVE_ID}}", Integer.toString(ifPresent.creative.key.creativeId)).replace("{{APP_ID}}", SdkRegistry.getInstance().sdk.config.appId).replace("{{SLOT_ID}}", this.slotId);
     }
 
     @Override

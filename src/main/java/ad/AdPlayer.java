@@ -114,18 +114,18 @@ public class AdPlayer implements PlayerCallback {
     public boolean midPointSent = false;
     public boolean thirdQuartileSent = false;
 
-    public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdLoader2 options) {
+    public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdSdk sdk) {
         this.context = context;
-        this.adSession = options.logDelegate;
+        this.adSession = sdk.logDelegate;
         this.slotId = slotId;
         this.adView = adView;
-        this.trackingStore = options.adCacheManager;
-        this.adLoader = options.adLoader;
-        this.adEventSink = options.adRequestFactory;
-        this.beaconSender = options.loadScheduler;
-        this.fullScreenEnabled = options.started;
-        this.requestInfo = AdRequest.create(options.config.appId, slotId, format, fullScreenEnabled);
-        this.clock = options.imageLoader;
+        this.trackingStore = sdk.adCacheManager;
+        this.adLoader = sdk.adLoader;
+        this.adEventSink = sdk.adRequestFactory;
+        this.beaconSender = sdk.loadScheduler;
+        this.fullScreenEnabled = sdk.started;
+        this.requestInfo = AdRequest.create(sdk.config.appId, slotId, format, fullScreenEnabled);
+        this.clock = sdk.imageLoader;
         // Tied to the main looper; Moat dispatch and detaching run through it.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -675,7 +675,7 @@ public class AdPlayer implements PlayerCallback {
 
         return unparsed.replace("{{CAMPAIGN_ID}}", creative.creative.key.adId)
                 .replace("{{CREATIVE_ID}}", Integer.toString(creative.creative.key.creativeId))
-                .replace("{{APP_ID}}", SdkRegistry.getInstance().loader.config.appId)
+                .replace("{{APP_ID}}", SdkRegistry.getInstance().sdk.config.appId)
                 .replace("{{SLOT_ID}}", this.slotId);
     }
 

@@ -39,21 +39,21 @@ public class AdSession implements AdLoadedListener
     public final ElementContainer renderer;
     public static final FiveAdFormat DEFAULT_FORMAT;
 
-    public AdSession(final Context context, final String accountId, final ElementContainer webView, final AdLoader2 adLoader,
+    public AdSession(final Context context, final String accountId, final ElementContainer webView, final AdSdk sdk,
                      boolean disconnected, final boolean debug)
     {
         this.context = context;
-        this.config = adLoader.logDelegate;
+        this.config = sdk.logDelegate;
         this.renderer = webView;
-        this.viewHandler = adLoader.beaconBus;
-        this.eventDispatcher = adLoader.eventTracker;
-        this.imageLoader = adLoader.adCache;
-        this.layoutFactory = adLoader.timeSource;
-        this.iconFactory = adLoader.listenerHolder;
-        this.bitmapCache = adLoader.imageLoader;
-        this.session = new AdPlayer(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, adLoader);
-        this.resourceLoader = adLoader.adCacheManager.config;
-        this.mediaOptions = adLoader.mediaSettings;
+        this.viewHandler = sdk.beaconBus;
+        this.eventDispatcher = sdk.eventTracker;
+        this.imageLoader = sdk.adCache;
+        this.layoutFactory = sdk.timeSource;
+        this.iconFactory = sdk.listenerHolder;
+        this.bitmapCache = sdk.imageLoader;
+        this.session = new AdPlayer(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, sdk);
+        this.resourceLoader = sdk.adCacheManager.config;
+        this.mediaOptions = sdk.mediaSettings;
         this.debug = debug;
     }
 

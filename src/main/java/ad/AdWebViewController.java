@@ -102,7 +102,7 @@ public class AdWebViewController {
             this.httpClient = httpClient;
             this.pendingAds = pendingAds;
             SdkRegistry sdkRegistry = SdkRegistry.getInstance();
-            AdConfig adConfig2 = sdkRegistry.loader.networkMonitor;
+            AdConfig adConfig2 = sdkRegistry.sdk.networkMonitor;
         }
 
         public final WebResourceResponse emptyResponse() {

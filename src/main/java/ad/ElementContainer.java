@@ -73,15 +73,15 @@ public class ElementContainer extends FrameLayout implements DimensionListener
         void onElementClicked(RenderEvent element, int position);
     }
 
-    public ElementContainer(Context ctx, AdLoader2 opts)
+    public ElementContainer(Context ctx, AdSdk sdk)
     {
         super(ctx);
         context = ctx;
         // Bound to the main looper, so work posted through it runs on the UI thread whatever
         // thread posts it.
         mainHandler = new Handler(Looper.getMainLooper());
-        mediaLoader = opts.adCache;
-        imageCache = opts.imageLoader;
+        mediaLoader = sdk.adCache;
+        imageCache = sdk.imageLoader;
     }
 
     /**

@@ -41,7 +41,7 @@ public abstract class ErrorReporter {
         // The lock makes sure the lazily created thread and handler are created only once when
         // reports arrive concurrently.
         synchronized (logLock) {
-            RemoteConfig config = SdkRegistry.getInstance().loader.configStore.remoteConfig;
+            RemoteConfig config = SdkRegistry.getInstance().sdk.configStore.remoteConfig;
             // Reports made before the remote config is loaded are dropped, not queued.
             if (config == null || !config.errorReportingEnabled) {
                 return;
@@ -62,12 +62,12 @@ public abstract class ErrorReporter {
                     @Override
                     public void run() {
                         try {
-                            AdLoader2 loader = SdkRegistry.getInstance().loader;
-                            Uri.Builder builder = ((Endpoint) ((AdUrlBuilder) loader.adRequestFactory).endpoint).newUriBuilder();
+                            AdSdk sdk = SdkRegistry.getInstance().sdk;
+                            Uri.Builder builder = ((Endpoint) ((AdUrlBuilder) sdk.adRequestFactory).endpoint).newUriBuilder();
                             builder.path("ander");
                             String url = builder.toString();
-                            String query = ((AdUrlBuilder) loader.adRequestFactory).encodeParams(params);
-                            if (!loader.httpClient.request(url, "POST", query).success) {
+                            String query = ((AdUrlBuilder) sdk.adRequestFactory).encodeParams(params);
+                            if (!sdk.httpClient.request(url, "POST", query).success) {
                                 // a failed report is dropped
                             }
                         } catch (Throwable th) {

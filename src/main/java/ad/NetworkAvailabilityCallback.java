@@ -4,12 +4,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /**
- * Forwards each network-available event to the owning loader, after the base implementation runs.
+ * Forwards each network-available event to the owning SDK, after the base implementation runs.
  */
 public class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
-    public final AdLoader2 owner;
+    public final AdSdk owner;
 
-    public NetworkAvailabilityCallback(AdLoader2 owner) {
+    public NetworkAvailabilityCallback(AdSdk owner) {
         this.owner = owner;
     }
 

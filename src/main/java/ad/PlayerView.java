@@ -91,7 +91,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         this.layoutListener = layoutListener;
         this.trackInfo = trackInfo;
         this.renderCallback = renderCallback;
-        this.videoView = new ElementContainer(a, SdkRegistry.getInstance().loader);
+        this.videoView = new ElementContainer(a, SdkRegistry.getInstance().sdk);
         this.posterView = new ImageView(a);
         this.displayOptions = displayOptions;
         this.imageLoader = imageLoader;

@@ -41,20 +41,20 @@ public class RewardAdLoader implements AdLoadedListener {
      */
     public RewardAdLoader(Activity activity, String slotId) {
         this.activity = activity;
-        AdLoader2 adOptions = SdkRegistry.getInstance().loader;
-        this.config = adOptions.logDelegate;
-        this.loader = adOptions.beaconBus;
-        this.storage = adOptions.eventTracker;
-        this.tagProvider = adOptions.adCache;
+        AdSdk sdk = SdkRegistry.getInstance().sdk;
+        this.config = sdk.logDelegate;
+        this.loader = sdk.beaconBus;
+        this.storage = sdk.eventTracker;
+        this.tagProvider = sdk.adCache;
 
         // The format is always VIDEO_REWARD.
-        this.adController = new AdPlayer(this.activity, slotId, REWARD_FORMAT, null, false, adOptions);
+        this.adController = new AdPlayer(this.activity, slotId, REWARD_FORMAT, null, false, sdk);
 
-        this.eventHandler = adOptions.timeSource;
-        this.gateway = adOptions.listenerHolder;
-        this.timer = adOptions.imageLoader;
-        this.listenerRegistry = adOptions.adCacheManager.config;
-        this.rewardSink = adOptions.mediaSettings;
+        this.eventHandler = sdk.timeSource;
+        this.gateway = sdk.listenerHolder;
+        this.timer = sdk.imageLoader;
+        this.listenerRegistry = sdk.adCacheManager.config;
+        this.rewardSink = sdk.mediaSettings;
     }
 
     @Override

@@ -10,7 +10,7 @@ import model.Ad;
 public class SdkRegistry {
     private static final SdkRegistry instance = new SdkRegistry();
 
-    public volatile AdLoader2 loader;
+    public volatile AdSdk sdk;
 
     public static SdkRegistry getInstance() {
         return instance;
@@ -20,7 +20,7 @@ public class SdkRegistry {
      * Sound is on unless the user turned it off.
      */
     public boolean isSoundEnabled() {
-        AudioSettings settings = loader.userConfig.get();
+        AudioSettings settings = sdk.userConfig.get();
         return settings == null || settings.soundMode != Ad.SoundMode.DISABLED;
     }
 

@@ -67,7 +67,7 @@ public class AdMediaCacheTest {
     @Before
     public void setUp() {
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
     }
 
     @After
@@ -77,7 +77,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void mediaIsDownloadedFromTheBytesOnDiskAndThePartThatIsThereMakesTheCreativeSelectable() throws Exception {
-        AdLoader2 loader = start("movie-app");
+        AdSdk loader = start("movie-app");
         CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
         AdEvent movie = movie(loader);
@@ -93,7 +93,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void aWholeFileLeftWithoutItsMarkerIsMarkedCompleteWhenNoByteIsLeftToFetch() throws Exception {
-        AdLoader2 loader = start("movie-app");
+        AdSdk loader = start("movie-app");
         CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
         AdEvent movie = movie(loader);
@@ -106,7 +106,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void aResourceThatFailsToDownloadRemovesTheCreativesThatUseIt() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         server.failNext("/media/image-1.png", 404, 1);
         requestAds(loader);
         waitFor(() -> loader.adCacheManager.getCachedKeys().size() == 1);
@@ -118,7 +118,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void aMovieIsReadFromDiskThenFromItsDownloadOnceTheReaderCatchesUp() throws Exception {
-        AdLoader2 loader = start("movie-app");
+        AdSdk loader = start("movie-app");
         CountDownLatch list = hold(loader.beaconBus.handler);
         requestAds(loader);
         byte[] file = media("movie-1.mp4");
@@ -147,7 +147,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void aCachedMovieGivesItsTrackFormatsAndItsSamplesInFileOrder() throws Exception {
-        AdLoader2 loader = start("movie-app");
+        AdSdk loader = start("movie-app");
         requestAds(loader);
         waitFor(movie(loader)::isCompleted);
         Player player = play(loader, creative(loader));
@@ -178,7 +178,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void aBrokenOrMissingMovieFileIsReportedToThePlayer() throws Exception {
-        AdLoader2 loader = start("movie-app");
+        AdSdk loader = start("movie-app");
         Ad broken = movieAd("broken.mp4");
         write(loader, loader.adCache.getEvent(broken.primaryValue).key, new byte[]{0, 0, 0, 4, 'f', 't', 'y', 'p'}, true);
         assertEquals(AdErrorCode.LOAD_NEW_DATA_INVALID_SIZE, play(loader, broken).error().code);
@@ -190,7 +190,7 @@ public class AdMediaCacheTest {
 
     @Test
     public void filesNoCreativeUsesAreSweptAndImagesLoadFromTheCache() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         requestAds(loader);
         waitFor(() -> !loader.loadScheduler.hasMoreAds);
         String old = loader.adCache.getEvent(new AdFieldValue("old.png", null, false)).key;
@@ -205,23 +205,23 @@ public class AdMediaCacheTest {
         assertEquals(32, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 
-    private AdLoader2 start(String appId) {
+    private AdSdk start(String appId) {
         FiveAdConfig config = new FiveAdConfig(appId);
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(context, config));
-        return SdkRegistry.getInstance().loader;
+        return SdkRegistry.getInstance().sdk;
     }
 
-    private void requestAds(AdLoader2 loader) throws Exception {
+    private void requestAds(AdSdk loader) throws Exception {
         loader.loadScheduler.requestAds();
         waitFor(() -> loader.adCacheManager.config != null);
     }
 
-    private static Ad creative(AdLoader2 loader) {
+    private static Ad creative(AdSdk loader) {
         return (Ad) loader.adCacheManager.prepareRequest(null).builder.creatives.get(0);
     }
 
-    private static AdEvent movie(AdLoader2 loader) {
+    private static AdEvent movie(AdSdk loader) {
         return loader.adCache.getEvent(creative(loader).primaryValue);
     }
 
@@ -237,12 +237,12 @@ public class AdMediaCacheTest {
     }
 
     /** Leaves a file in the cache, with the success marker of a finished download when whole. */
-    private static void write(AdLoader2 loader, String name, byte[] bytes, boolean whole) {
+    private static void write(AdSdk loader, String name, byte[] bytes, boolean whole) {
         assertTrue(loader.storageManager.holder.cache.write(name, bytes).success);
         assertTrue(!whole || loader.storageManager.truncate(name).success);
     }
 
-    private static ActiveCreative load(AdLoader2 loader, String slotId) throws Exception {
+    private static ActiveCreative load(AdSdk loader, String slotId) throws Exception {
         ActiveCreative[] loaded = new ActiveCreative[1];
         AdRequest request = AdRequest.create(loader.config.appId, slotId, FiveAdFormat.W320_H180, false);
         loader.adLoader.loadAd(loader.loadScheduler, request, System.currentTimeMillis(), new AdCallback() {
@@ -260,7 +260,7 @@ public class AdMediaCacheTest {
     }
 
     /** Starts the movie's sample source as the partial-cache player does. */
-    private static Player play(AdLoader2 loader, Ad ad) {
+    private static Player play(AdSdk loader, Ad ad) {
         HandlerThread thread = new HandlerThread("player");
         thread.start();
         Player player = new Player();

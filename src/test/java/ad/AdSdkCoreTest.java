@@ -51,7 +51,7 @@ public class AdSdkCoreTest {
     @Before
     public void setUp() {
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
     }
 
     @After
@@ -61,7 +61,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void startUpBuildsTheSdkAndRestoresWhatTheLastRunSaved() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         assertTrue(loader.initialized);
         assertTrue(loader.adCacheManager.started.get());
         assertEquals(1, shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
@@ -71,7 +71,7 @@ public class AdSdkCoreTest {
         loader.adCacheManager.saveUserConfig(soundOff);
         waitFor(() -> ((DiskAdStorage) loader.adStorage).exists("user_config.txt"));
 
-        AdLoader2 restarted = new AdLoader2(context, loader.config);
+        AdSdk restarted = new AdSdk(context, loader.config);
         assertTrue(restarted.initialize().success);
         assertEquals(2, restarted.adCacheManager.getCachedKeys().size());
         assertEquals(2, restarted.adCacheManager.config.slots.size());
@@ -80,7 +80,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void adListIsAppliedToTheCacheAndDiskAndOnlyNewCreativesAreSentAgain() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         requestAds(loader);
         assertEquals(2, loader.adCacheManager.getCachedKeys().size());
         DiskAdStorage storage = (DiskAdStorage) loader.adStorage;
@@ -96,13 +96,13 @@ public class AdSdkCoreTest {
     @Test
     public void adListErrorsAreHeldWithTheCodeOfTheirStatus() throws Exception {
         assertEquals(AdErrorCode.BAD_APP_ID, failedAdList(start("unknown-app")));
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
         assertEquals(AdErrorCode.NO_FILL, failedAdList(start("empty-app")));
     }
 
     @Test
     public void serverErrorIsHeldAndTheAdListIsRequestedAgainWhenTheNetworkReturns() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         server.failNext("/ad/list", 500, 2);
         assertEquals(AdErrorCode.NETWORK_SERVER_ERROR, failedAdList(loader));
 
@@ -113,7 +113,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void loadPicksACachedCreativeByWeight() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         requestAds(loader);
         cacheMedia(loader);
         for (int i = 0; i < 5; i++) {
@@ -125,7 +125,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void loadGivesNoCachedAdUntilTheMediaIsCachedOrWhileTheCreativeIsPinned() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
         assertEquals(AdErrorCode.NO_CACHED_AD, load(loader, "banner-slot").error);
@@ -138,7 +138,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void loadReportsTheHeldAdListErrorOnce() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
         server.failNext("/ad/list", 403, 2);
@@ -152,7 +152,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void checkedSlotTakesTheCreativeTheServerChooses() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         requestAds(loader);
         assertEquals("ad1", load(loader, "checked-slot").creative.creative.key.adId);
         assertTrue(server.received("/ad/check").get(0).param("k").contains("ad2:1:2"));
@@ -173,7 +173,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void beaconsReachTheServerAndAdBeaconsAreRetriedUntilAnswered() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         requestAds(loader);
         cacheMedia(loader);
         ActiveCreative creative = load(loader, "banner-slot").creative;
@@ -196,19 +196,19 @@ public class AdSdkCoreTest {
         assertTrue(server.await("/ad/error", 1).get(0).body.startsWith("DetailedErrorCode: NO_CACHED_AD"));
     }
 
-    private AdLoader2 start(String appId) {
+    private AdSdk start(String appId) {
         FiveAdConfig config = new FiveAdConfig(appId);
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(context, config));
-        return SdkRegistry.getInstance().loader;
+        return SdkRegistry.getInstance().sdk;
     }
 
-    private void requestAds(AdLoader2 loader) throws Exception {
+    private void requestAds(AdSdk loader) throws Exception {
         loader.loadScheduler.requestAds();
         waitFor(() -> loader.adCacheManager.config != null);
     }
 
-    private AdErrorCode failedAdList(AdLoader2 loader) throws Exception {
+    private AdErrorCode failedAdList(AdSdk loader) throws Exception {
         int before = server.received("/ad/list").size();
         loader.loadScheduler.requestAds();
         server.await("/ad/list", before + 2);
@@ -218,7 +218,7 @@ public class AdSdkCoreTest {
     }
 
     /** Waits until each listed creative's media is downloaded into the cache. */
-    private void cacheMedia(AdLoader2 loader) throws Exception {
+    private void cacheMedia(AdSdk loader) throws Exception {
         for (Object ad : loader.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
                 waitFor(() -> loader.adCache.getEvent(value).isCompleted());
@@ -239,7 +239,7 @@ public class AdSdkCoreTest {
         return latch;
     }
 
-    private Outcome load(AdLoader2 loader, String slotId) throws Exception {
+    private Outcome load(AdSdk loader, String slotId) throws Exception {
         Outcome outcome = new Outcome();
         AdRequest request = AdRequest.create("demo-app", slotId, FiveAdFormat.W320_H180, false);
         loader.adLoader.loadAd(loader.loadScheduler, request, System.currentTimeMillis(), outcome);

@@ -58,7 +58,7 @@ public class AdViewPlaybackTest {
     private final Events events = new Events();
     private final List<MediaPlayer> players = new ArrayList<>();
     private AdServer server;
-    private AdLoader2 sdk;
+    private AdSdk sdk;
 
     @Before
     public void setUp() {
@@ -67,7 +67,7 @@ public class AdViewPlaybackTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
         activity.setContentView(root);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -262,7 +262,7 @@ public class AdViewPlaybackTest {
         FiveAdConfig config = new FiveAdConfig(appId);
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(activity, config));
-        sdk = SdkRegistry.getInstance().loader;
+        sdk = SdkRegistry.getInstance().sdk;
         if (movieBytes > 0) {
             byte[] movie = Files.readAllBytes(Paths.get("stubs/server/addata/media/movie-1.mp4"));
             String name = ResourceFileNames.toResourceFileName(new AdFieldValue("movie-1.mp4", null, false));

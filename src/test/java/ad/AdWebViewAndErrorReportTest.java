@@ -60,7 +60,7 @@ public class AdWebViewAndErrorReportTest {
     @Before
     public void setUp() {
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         webView = new WebView(activity);
         activity.setContentView(webView);
@@ -73,7 +73,7 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void createInterceptorPreparesTheWebViewAndTellsThePageWhetherItIsViewable() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         assertTrue(loader.sessionManager.createInterceptor(webView, false) != null);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
@@ -99,7 +99,7 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void interceptorAnswersThePagesMessagesByType() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         requestAds(loader);
         cacheMedia(loader);
         WebViewRequestInterceptor interceptor = loader.sessionManager.createInterceptor(webView, false);
@@ -143,7 +143,7 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void brokenOrUnknownMessagesAnswerAnErrorCode() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         // Nothing may be cached for the last load: the media downloads wait until the end.
         CountDownLatch downloads = AdSdkCoreTest.hold(loader.beaconBus.handler);
         requestAds(loader);
@@ -162,7 +162,7 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void errorReportsArePostedWhenTheRemoteConfigEnablesThem() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         waitFor(() -> loader.configStore.remoteConfig != null);
         new RepeatingTask() {
             @Override
@@ -182,27 +182,27 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void errorReportsAreDroppedWhenTheRemoteConfigDisablesThem() throws Exception {
-        AdLoader2 loader = start("empty-app");
+        AdSdk loader = start("empty-app");
         waitFor(() -> loader.configStore.remoteConfig != null);
         ErrorReporter.logMessage("dropped");
         Thread.sleep(300);
         assertEquals(0, server.received("/ander").size());
     }
 
-    private AdLoader2 start(String appId) {
+    private AdSdk start(String appId) {
         FiveAdConfig config = new FiveAdConfig(appId);
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(context, config));
-        return SdkRegistry.getInstance().loader;
+        return SdkRegistry.getInstance().sdk;
     }
 
-    private void requestAds(AdLoader2 loader) throws Exception {
+    private void requestAds(AdSdk loader) throws Exception {
         loader.loadScheduler.requestAds();
         waitFor(() -> loader.adCacheManager.config != null);
     }
 
     /** Waits until each listed creative's media is downloaded into the cache. */
-    private void cacheMedia(AdLoader2 loader) throws Exception {
+    private void cacheMedia(AdSdk loader) throws Exception {
         for (Object ad : loader.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
                 waitFor(() -> loader.adCache.getEvent(value).isCompleted());
@@ -236,7 +236,7 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void aFailedScriptFetchAnswersAnEmptyScript() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         WebViewRequestInterceptor interceptor = loader.sessionManager.createInterceptor(webView, false);
         server.stop();
         WebResourceResponse script = call(() -> interceptor.shouldInterceptRequest(webView, "https://cdn.adserver.example/adscript.js"));
@@ -246,7 +246,7 @@ public class AdWebViewAndErrorReportTest {
 
     @Test
     public void theViewabilityPollingStopsWhileTheWebViewIsOutOfItsWindow() throws Exception {
-        AdLoader2 loader = start("demo-app");
+        AdSdk loader = start("demo-app");
         loader.sessionManager.createInterceptor(webView, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         // A posted Runnable is a message with what 0 on the controller's own handler.

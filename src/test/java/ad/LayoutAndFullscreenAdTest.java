@@ -68,8 +68,8 @@ public class LayoutAndFullscreenAdTest {
     private Activity activity;
     private FrameLayout root;
     private AdServer server;
-    private AdLoader2 sdk;
-    private final List<AdLoader2> loaders = new ArrayList<>();
+    private AdSdk sdk;
+    private final List<AdSdk> loaders = new ArrayList<>();
     private final Events events = new Events();
 
     @Before
@@ -80,13 +80,13 @@ public class LayoutAndFullscreenAdTest {
         root = new FrameLayout(activity);
         activity.setContentView(root);
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
     }
 
     @After
     public void tearDown() {
         // The views of this test stop ticking, so that they draw nothing in the next one.
-        for (AdLoader2 loader : loaders) {
+        for (AdSdk loader : loaders) {
             synchronized (loader.listenerHolder.lock) {
                 if (loader.listenerHolder.timer != null) {
                     loader.listenerHolder.timer.cancel();
@@ -242,10 +242,10 @@ public class LayoutAndFullscreenAdTest {
         load("measured-slot");
         assertEquals("[error NO_AD]", events.log.toString());
 
-        sdk = new AdLoader2(activity, sdk.config);
+        sdk = new AdSdk(activity, sdk.config);
         loaders.add(sdk);
         assertTrue(sdk.initialize().success);
-        SdkRegistry.getInstance().loader = sdk;
+        SdkRegistry.getInstance().sdk = sdk;
         ElementContainer container = (ElementContainer) load("measured-slot").getChildAt(0);
         VideoAdView player = (VideoAdView) container.player;
         play(player, 1000);
@@ -409,7 +409,7 @@ public class LayoutAndFullscreenAdTest {
         FiveAdConfig config = new FiveAdConfig(appId);
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(activity, config));
-        sdk = SdkRegistry.getInstance().loader;
+        sdk = SdkRegistry.getInstance().sdk;
         loaders.add(sdk);
         sdk.loadScheduler.requestAds();
         waitFor(() -> sdk.adCacheManager.config != null);

@@ -80,7 +80,7 @@ public class LegacyAdTest {
     @Before
     public void setUp() {
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
         // Robolectric marks windows as shown only when asked; the ads measure what is seen.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         controller = Robolectric.buildActivity(Activity.class).setup();
@@ -328,7 +328,7 @@ public class LegacyAdTest {
         FiveAdConfig config = new FiveAdConfig("video-app");
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(activity, config));
-        AdLoader2 sdk = SdkRegistry.getInstance().loader;
+        AdSdk sdk = SdkRegistry.getInstance().sdk;
         // The media is put in the cache here, so the SDK's own downloads wait until it is there.
         CountDownLatch downloads = AdSdkCoreTest.hold(sdk.beaconBus.handler);
         sdk.loadScheduler.requestAds();

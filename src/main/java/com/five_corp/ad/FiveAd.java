@@ -2,7 +2,7 @@ package com.five_corp.ad;
 
 import android.content.Context;
 
-import ad.AdLoader2;
+import ad.AdSdk;
 import ad.SdkRegistry;
 import util.CacheResult;
 
@@ -19,13 +19,13 @@ public final class FiveAd {
      */
     public static synchronized boolean initialize(Context context, FiveAdConfig config) {
         SdkRegistry registry = SdkRegistry.getInstance();
-        if (registry.loader != null) {
-            return registry.loader.initialized;
+        if (registry.sdk != null) {
+            return registry.sdk.initialized;
         }
-        AdLoader2 loader = new AdLoader2(context, config);
-        registry.loader = loader;
-        CacheResult result = loader.initialize();
-        loader.initialized = result.success;
+        AdSdk sdk = new AdSdk(context, config);
+        registry.sdk = sdk;
+        CacheResult result = sdk.initialize();
+        sdk.initialized = result.success;
         return result.success;
     }
 }

@@ -27,7 +27,7 @@ public class FiveAdBounce extends FrameLayout implements FiveAdInterface {
         this.width = width;
         this.scrollingView = scrollingView;
         this.offsetCalculator = new ScrollOffsetCalculator(scrollingView, 1);
-        this.controller = new AdController(context, slotId, FiveAdFormat.BOUNCE, this, SdkRegistry.getInstance().loader);
+        this.controller = new AdController(context, slotId, FiveAdFormat.BOUNCE, this, SdkRegistry.getInstance().sdk);
         setVisibility(GONE);
         scrollingView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override

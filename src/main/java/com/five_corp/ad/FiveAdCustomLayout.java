@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import ad.AdEventDispatcher;
-import ad.AdLoader2;
+import ad.AdSdk;
 import ad.AdSession;
 import ad.ElementContainer;
 import ad.SdkRegistry;
@@ -18,7 +18,7 @@ public class FiveAdCustomLayout extends FrameLayout implements FiveAdInterface {
 
     public FiveAdCustomLayout(Context context, String slotId) {
         super(context);
-        AdLoader2 sdk = SdkRegistry.getInstance().loader;
+        AdSdk sdk = SdkRegistry.getInstance().sdk;
         ElementContainer container = new ElementContainer(context, sdk);
         this.session = new AdSession(context, slotId, container, sdk, false, true);
         addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

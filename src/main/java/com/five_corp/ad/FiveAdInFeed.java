@@ -29,7 +29,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     public FiveAdInFeed(Context context, String slotId, int width) {
         super(context);
         this.width = width;
-        this.controller = new AdController(context, slotId, FiveAdFormat.IN_FEED, this, SdkRegistry.getInstance().loader);
+        this.controller = new AdController(context, slotId, FiveAdFormat.IN_FEED, this, SdkRegistry.getInstance().sdk);
     }
 
     public void setListener(FiveAdListener listener) {
@@ -67,7 +67,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         feed.view = FiveAdW320H180.show(feed, feed.controller, creative, feed.width, htmlHeight);
         if (content != null) {
             WebView webView = new WebView(feed.getContext());
-            HtmlInterstitialView.loadHtml(webView, SdkRegistry.getInstance().loader.adCache, content, creative.creative.backgroundImage, null);
+            HtmlInterstitialView.loadHtml(webView, SdkRegistry.getInstance().sdk.adCache, content, creative.creative.backgroundImage, null);
             webView.setWebViewClient(new InFeedWebViewClient(feed));
             webView.setOnLongClickListener(new FeedLongClickBlocker(feed));
             webView.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import ad.AdController;
 import ad.AdEventDispatcher;
 import ad.AdLayout;
 import ad.AdLoadListener;
-import ad.AdLoader2;
+import ad.AdSdk;
 import ad.SdkRegistry;
 import ad.VideoOverlayView;
 import ad.cache.ActiveCreative;
@@ -23,7 +23,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     public FiveAdW320H180(Context context, String slotId, int width) {
         super(context);
         this.width = width;
-        this.controller = new AdController(context, slotId, FiveAdFormat.W320_H180, this, SdkRegistry.getInstance().loader);
+        this.controller = new AdController(context, slotId, FiveAdFormat.W320_H180, this, SdkRegistry.getInstance().sdk);
     }
 
     public void setListener(FiveAdListener listener) {
@@ -55,7 +55,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
      * extraHeight below it, and hands it to the controller.
      */
     static VideoOverlayView show(FrameLayout container, AdController controller, ActiveCreative creative, int width, int extraHeight) {
-        AdLoader2 sdk = SdkRegistry.getInstance().loader;
+        AdSdk sdk = SdkRegistry.getInstance().sdk;
         int height = width * creative.creative.movieSize.height / creative.creative.movieSize.width;
         AdLayout layout = new AdLayout(new AdLayout.Size(width, height + extraHeight), new AdLayout.Rect(0, 0, width, height), new AdLayout.Size(width, height), new AdLayout.Rect(0, 0, width, height));
         VideoOverlayView view = new VideoOverlayView(container.getContext(), sdk.logDelegate, sdk.eventTracker, sdk.adCache, creative, sdk.beaconBus, layout, null, container, controller, sdk.listenerHolder, sdk.imageLoader, sdk.adCacheManager.config, sdk.mediaSettings);

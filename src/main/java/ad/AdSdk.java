@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * 広告 SDK の各コンポーネントを生成し、初期化とネットワーク状態の監視を行うクラスです。
  */
-public class AdLoader2 {
+public class AdSdk {
 
     /**
      * Assigned only in initialize and only on API 28 and above, so it stays null on older devices
@@ -137,7 +137,7 @@ public class AdLoader2 {
     /**
      * @param fiveAdConfig SDK の利用者が設定する変数群をまとめているクラス。
      */
-    public AdLoader2(Context context, FiveAdConfig fiveAdConfig) {
+    public AdSdk(Context context, FiveAdConfig fiveAdConfig) {
         LogDelegate logDelegate = new LogDelegate();
         DeviceProperties deviceProperties = new DeviceProperties();
         HttpConnector httpConnector = new HttpConnector();
