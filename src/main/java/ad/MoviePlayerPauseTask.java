@@ -4,9 +4,9 @@ package ad;
  * Invokes the player's pause callback, passing the player itself.
  */
 public class MoviePlayerPauseTask implements Runnable {
-    public final MoviePlayer2 player;
+    public final PartialCacheMoviePlayer player;
 
-    public MoviePlayerPauseTask(MoviePlayer2 player) {
+    public MoviePlayerPauseTask(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

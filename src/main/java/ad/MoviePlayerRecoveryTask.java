@@ -5,9 +5,9 @@ package ad;
  */
 public class MoviePlayerRecoveryTask implements Runnable {
     
-    public final MoviePlayer2 owner;
+    public final PartialCacheMoviePlayer owner;
     
-    public MoviePlayerRecoveryTask(MoviePlayer2 player) {
+    public MoviePlayerRecoveryTask(PartialCacheMoviePlayer player) {
         this.owner = player;
     }
     

@@ -4,9 +4,9 @@ package ad;
  * Runnable that reports completion of the given player to that player's callbacks.
  */
 public class PlayerCompletionNotifier implements Runnable {
-    public final MoviePlayer2 player;
+    public final PartialCacheMoviePlayer player;
 
-    public PlayerCompletionNotifier(MoviePlayer2 player) {
+    public PlayerCompletionNotifier(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

@@ -4,9 +4,9 @@ package ad;
  * Runnable that reports a stall of the given player to that player's callbacks.
  */
 public class PlayerStallNotifier implements Runnable {
-    public final MoviePlayer2 player;
+    public final PartialCacheMoviePlayer player;
 
-    public PlayerStallNotifier(MoviePlayer2 player) {
+    public PlayerStallNotifier(PartialCacheMoviePlayer player) {
         this.player = player;
     }
 

@@ -4,9 +4,9 @@ package ad;
  * Posted to the main handler, so onMoviePlayerPrepare runs there and not on the work thread.
  */
 public class PrepareNotifier implements Runnable {
-    public final MoviePlayer2 player;
+    public final PartialCacheMoviePlayer player;
 
-    public PrepareNotifier(MoviePlayer2 player2) {
+    public PrepareNotifier(PartialCacheMoviePlayer player2) {
         this.player = player2;
     }
 

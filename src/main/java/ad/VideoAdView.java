@@ -102,7 +102,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             }
 
             if (thenLooper != null) {
-                player = new MoviePlayer2(this, surface, settings, eventBus, current, promise, tracker, thenLooper);
+                player = new PartialCacheMoviePlayer(this, surface, settings, eventBus, current, promise, tracker, thenLooper);
                 moviePlayer = player;
                 this.state = PlayerState.IDLE;
                 // moviePlayer is final and must be assigned exactly once, so this path returns

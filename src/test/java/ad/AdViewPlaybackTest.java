@@ -132,7 +132,7 @@ public class AdViewPlaybackTest {
         CountDownLatch rest = server.hold("/media/movie-1.mp4");
         startSdk("movie-app", 2800);
         VideoAdView view = show(load("movie-slot"));
-        textureArrives(((MoviePlayer2) view.moviePlayer).eventTracker);
+        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).eventTracker);
         play(() -> events.log.size() == 3);
         assertTrue(events.log.get(2).startsWith("stall "));
         String stalledAt = events.log.get(2).substring("stall ".length());
@@ -188,7 +188,7 @@ public class AdViewPlaybackTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         startSdk("movie-app");
         VideoAdView view = show(load("movie-slot"));
-        textureArrives(((MoviePlayer2) view.moviePlayer).eventTracker);
+        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).eventTracker);
         play(() -> events.error != null);
         idleFor(500);
         assertEquals(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, events.error.code);

@@ -1,7 +1,7 @@
 package ad.playback;
 
 /**
- * The states of the partial-cache movie player. MoviePlayer2.pause switches on the ordinals:
+ * The states of the partial-cache movie player. PartialCacheMoviePlayer.pause switches on the ordinals:
  * VIDEO_PREPARING, AUDIO_PREPARING and PLAYING are 4 to 6, and STALL is 8.
  */
 public enum PlayerState {

@@ -32,7 +32,7 @@ import com.five_corp.ad.MoviePlayer;
  * Every state change runs as a task on workHandler, so state and the session are only changed on
  * that thread. Notifications go out through mainHandler.
  */
-public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationClock.AnimationListener, AudioPipe.AudioPipeListener, VideoPipe.VideoPipeListener {
+public class PartialCacheMoviePlayer implements MoviePlayer, Listener.Callback, AnimationClock.AnimationListener, AudioPipe.AudioPipeListener, VideoPipe.VideoPipeListener {
     public final MoviePlayerCallbacks callbacks;
     public final AudioClock audioClock;
     public final AudioPipe audioPipe;
@@ -45,7 +45,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     /**
      * The identity hash makes the tag differ between instances.
      */
-    public final String tag = (MoviePlayer2.class.getName() + System.identityHashCode(this));
+    public final String tag = (PartialCacheMoviePlayer.class.getName() + System.identityHashCode(this));
     public final PlaybackSession syncState;
     public final AdEvent sink;
     public final VideoClock videoClock;
@@ -53,7 +53,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     public final VideoPipe videoPipe;
     public PlayerState state = PlayerState.INIT;
 
-    public MoviePlayer2(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
+    public PartialCacheMoviePlayer(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
         this.callbacks = callbacks2;
         this.sink = sink2;
         MovieInfo mi = creative.creative.movieInfo;
@@ -77,50 +77,50 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
 
     @Override
     public void reset() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 ((PlaybackSession) value).positionUs = 0;
-                MoviePlayer2.this.clockControl.release();
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer.this.clockControl.release();
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 moviePlayer2.callbacks.willMoviePlayerRelease();
                 // Drops every pending task and message, so work queued before release never runs
                 // after it. Only tasks posted after this line remain.
                 moviePlayer2.workHandler.removeCallbacksAndMessages(null);
-                moviePlayer2.workHandler.post(new CacheLoadTask(moviePlayer2, new InitResultHandler(moviePlayer2)));
-                // Posted after InitResultHandler, so it runs after the release. prepare acts only in
+                moviePlayer2.workHandler.post(new PlayerTaskRunnable(moviePlayer2, new PlayerReleaseTask(moviePlayer2)));
+                // Posted after PlayerReleaseTask, so it runs after the release. prepare acts only in
                 // INIT.
-                MoviePlayer2.this.prepare();
+                PartialCacheMoviePlayer.this.prepare();
             }
         }));
     }
 
     @Override
     public void prepare() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 // prepare is accepted only from INIT; any other state ignores it.
-                if (MoviePlayer2.this.state != PlayerState.INIT) {
-                    String.format("prepare unexpected state: %s", new Object[]{MoviePlayer2.this.state.toString()});
+                if (PartialCacheMoviePlayer.this.state != PlayerState.INIT) {
+                    String.format("prepare unexpected state: %s", new Object[]{PartialCacheMoviePlayer.this.state.toString()});
                     return;
                 }
                 // Set before loading starts, because onMetadataPrepared only proceeds in
                 // WAITING_METADATA.
-                MoviePlayer2.this.state = PlayerState.WAITING_METADATA;
+                PartialCacheMoviePlayer.this.state = PlayerState.WAITING_METADATA;
                 try {
-                    ChunkSampleSource chunkSource = (ChunkSampleSource) MoviePlayer2.this.mediaEngine;
+                    ChunkSampleSource chunkSource = (ChunkSampleSource) PartialCacheMoviePlayer.this.mediaEngine;
                     // The old handler is released before a new holder and handler are built on the
                     // source's looper.
                     chunkSource.releaseHandler();
                     chunkSource.holder = new SourceHolder();
                     chunkSource.handler = new Handler(chunkSource.looper);
-                    Listener chunkSource2 = MoviePlayer2.this.mediaEngine;
+                    Listener chunkSource2 = PartialCacheMoviePlayer.this.mediaEngine;
                     ChunkSampleSource chunkSource3 = (ChunkSampleSource) chunkSource2;
                     chunkSource3.onStartLoading();
                 } catch (Throwable e) {
                     // Any failure while loading is reported as a prepare failure.
-                    MoviePlayer2.this.onError(new DetailedError(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, null, e));
+                    PartialCacheMoviePlayer.this.onError(new DetailedError(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_PREPARE_FAILED, null, e));
                 }
             }
         }));
@@ -128,10 +128,10 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
 
     @Override
     public void start() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // Resuming from STALL_PAUSE returns to STALL, which still waits for buffers. From
                 // PAUSE, the video pipe starts and onVideoPlayerReady continues the resume.
                 if (moviePlayer2.state == PlayerState.STALL_PAUSE) {
@@ -148,11 +148,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
 
     @Override
     public void pause() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // cases are PlayerState ordinals
                 switch (moviePlayer2.state.ordinal()) {
                     // Ordinals 4 to 6 get a full pause: the animator is cancelled and the timer
@@ -188,11 +188,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     @Override
     public void setSoundEnabled(boolean soundEnabled) {
         final boolean mute = !soundEnabled;
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // Ignored once in ERROR and when the value does not change.
                 if (moviePlayer2.state != PlayerState.ERROR && session.muted != mute) {
                     session.muted = mute;
@@ -217,11 +217,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onMetadataPrepared(int unused, final MediaFormat audio, final MediaFormat video) {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // Accepted only while waiting for metadata after prepare.
                 if (moviePlayer2.state != PlayerState.WAITING_METADATA) {
                     String.format("onMetaDataPrepared unexpected state: %s", new Object[]{moviePlayer2.state.toString()});
@@ -246,11 +246,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     public void onError(final DetailedError error) {
         // Posted at the front of the queue so teardown runs before any other pending task. Setting
         // ERROR makes the later tasks that check for it do nothing.
-        this.workHandler.postAtFrontOfQueue(new CacheLoadRetryTask(this, new PlayerTask() {
+        this.workHandler.postAtFrontOfQueue(new FrontPlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 moviePlayer2.state = PlayerState.ERROR;
                 moviePlayer2.cancelTimeAnimator(session);
                 moviePlayer2.videoPipe.release(session);
@@ -262,7 +262,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
                 moviePlayer2.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callbacks.onMoviePlayerError(MoviePlayer2.this, error);
+                        callbacks.onMoviePlayerError(PartialCacheMoviePlayer.this, error);
                     }
                 });
             }
@@ -274,11 +274,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onVideoPlayerReady() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // VIDEO_PREPARING is a resume: the sound starts and audio readiness comes next.
                 // FIRST_FRAME_RENDERING is first preparation: everything stops in PAUSE and
                 // prepare is reported, so playback waits for start().
@@ -300,11 +300,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onAudioPlayerReady() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // Only a resume that passed onVideoPlayerReady reaches PLAYING.
                 if (moviePlayer2.state != PlayerState.AUDIO_PREPARING) {
                     String.format("onAudioPlayerReady unexpected state: %s", new Object[]{moviePlayer2.state});
@@ -326,11 +326,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onClockUpdate(final long calledTimeMs) {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 if (moviePlayer2.state != PlayerState.PLAYING) {
                     String.format("onClockUpdate unexpected state: %s", new Object[]{moviePlayer2.state});
                     return;
@@ -354,11 +354,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onVideoStalled() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 // Any state but ERROR retries. tryResumeFromStall acts only in STALL or
                 // STALL_PAUSE.
                 if (moviePlayer2.state != PlayerState.ERROR) {
@@ -369,11 +369,11 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
     }
 
     public void onAudioStalled() {
-        this.workHandler.post(new CacheLoadTask(this, new PlayerTask() {
+        this.workHandler.post(new PlayerTaskRunnable(this, new PlayerTask() {
             @Override
             public void execute(Object value) {
                 PlaybackSession session = (PlaybackSession) value;
-                MoviePlayer2 moviePlayer2 = MoviePlayer2.this;
+                PartialCacheMoviePlayer moviePlayer2 = PartialCacheMoviePlayer.this;
                 if (moviePlayer2.state != PlayerState.ERROR) {
                     moviePlayer2.tryResumeFromStall(session);
                 }
@@ -397,7 +397,7 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
         }
     }
 
-    public static void postEventDispatch(MoviePlayer2 player) {
+    public static void postEventDispatch(PartialCacheMoviePlayer player) {
         player.mainHandler.post(new MoviePlayerPauseTask(player));
     }
 

@@ -7,10 +7,10 @@ import ad.playback.PlayerState;
 import app.cache.media.io.ChunkSampleSource;
 import task.PlayerTask;
 
-public class InitResultHandler implements PlayerTask {
-    public final MoviePlayer2 controller;
+public class PlayerReleaseTask implements PlayerTask {
+    public final PartialCacheMoviePlayer controller;
 
-    public InitResultHandler(MoviePlayer2 controller) {
+    public PlayerReleaseTask(PartialCacheMoviePlayer controller) {
         this.controller = controller;
     }
 
