@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ad.cache.AdErrorCode;
-import ad.cache.AdSelector;
+import ad.cache.AdConditionSource;
 import config.AdConfig;
 import config.SlotConfig;
 import app.moat.MoatSdkStatus;
@@ -23,7 +23,7 @@ import model.Ad;
 import model.MovieSize;
 
 // class for evaluating whether the app satisfies condition so that an ad can be shown / cached / etc.
-public class AdConditionEvaluator implements AdSelector {
+public class AdConditionEvaluator implements AdConditionSource {
     public static final String TAG = AdConditionEvaluator.class.toString();
     public final Context context;
     public final CacheManager configLoader;

@@ -9,8 +9,8 @@ import util.Result;
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.AdRequest;
-import ad.cache.AdSelector;
-import ad.cache.AdSelector2;
+import ad.cache.AdConditionSource;
+import ad.cache.WeightedAdSelector;
 import ad.cache.CandidateEntry;
 import ad.cache.SelectionInput;
 import model.Ad;
@@ -35,19 +35,19 @@ public class AdLoader {
     private static final String SOURCE = AdLoader.class.toString();
     public final WeakAdRegistry registry;
     public final AdCache cache;
-    public final AdSelector loader;
+    public final AdConditionSource conditionSource;
     public final AdCacheManager cacheManager;
-    public final AdSelector2 fetcher;
+    public final WeightedAdSelector weightedSelector;
     public final EventBus eventBus;
     public final InFeedBus inFeedBus;
     public final Handler mainHandler;
 
-    public AdLoader(WeakAdRegistry registry, AdCache cache, AdSelector loader, AdCacheManager cacheManager, AdSelector2 fetcher, EventBus eventBus, InFeedBus inFeedBus) {
+    public AdLoader(WeakAdRegistry registry, AdCache cache, AdConditionSource conditionSource, AdCacheManager cacheManager, WeightedAdSelector weightedSelector, EventBus eventBus, InFeedBus inFeedBus) {
         this.registry = registry;
         this.cache = cache;
-        this.loader = loader;
+        this.conditionSource = conditionSource;
         this.cacheManager = cacheManager;
-        this.fetcher = fetcher;
+        this.weightedSelector = weightedSelector;
         this.eventBus = eventBus;
         this.inFeedBus = inFeedBus;
         // Bound to the main looper, so check-path successes are delivered on the main thread.
@@ -88,7 +88,7 @@ public class AdLoader {
             return;
         }
         // Check path
-        final List candidates = selectionInput.builder.buildCandidates(selectionInput.request, this.loader, tick);
+        final List candidates = selectionInput.builder.buildCandidates(selectionInput.request, this.conditionSource, tick);
         controller.fetchAdAsync(request, candidates, new AdLoadListener() {
             public void onResult(AdLoadResult loadResult) {
                 // Branches on enum ordinal, so reordering the result type breaks this. 0 means a
@@ -96,9 +96,8 @@ public class AdLoader {
                 int type = loadResult.type.ordinal();
                 if (type == 0) {
                     Ad selectedAd = loadResult.ad;
-                    AdSelector adSelector = loader;
                     String slotId = request.slotId;
-                    AdConditionEvaluator selector = (AdConditionEvaluator) adSelector;
+                    AdConditionEvaluator selector = (AdConditionEvaluator) conditionSource;
                     boolean ok = selector.canShowFormat(selectedAd, slotId, request.format);
                     if (!ok) {
                         callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_FRESH_AD_CANNOT_BE_LOADED);
@@ -130,9 +129,8 @@ public class AdLoader {
                         callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_NOT_FOUND);
                         return;
                     }
-                    AdSelector selector = loader;
                     String slotId = request.slotId;
-                    AdConditionEvaluator adConditionEvaluator = (AdConditionEvaluator) selector;
+                    AdConditionEvaluator adConditionEvaluator = (AdConditionEvaluator) conditionSource;
                     boolean ok = adConditionEvaluator.canShowFormat(ad, slotId, request.format);
                     if (!ok) {
                         callback.onError(AdErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED);
@@ -164,7 +162,7 @@ public class AdLoader {
     public void fetchAd(AdRequest request, AdCallback callback) {
         // Takes a fresh snapshot rather than reusing the one read in loadAd. Both outcomes are
         // reported on the caller's thread.
-        Result r = fetcher.selectAd(cacheManager.prepareRequest(request), System.currentTimeMillis());
+        Result r = weightedSelector.selectAd(cacheManager.prepareRequest(request), System.currentTimeMillis());
         if (r.success) {
             callback.onSuccess(createAd((Ad) r.value, request.format));
         } else {

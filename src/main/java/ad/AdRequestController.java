@@ -2,7 +2,7 @@ package ad;
 
 import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
-import ad.cache.AdSelector;
+import ad.cache.AdConditionSource;
 import ad.cache.CacheConfig;
 import ad.cache.DetailedError;
 import ad.cache.ResponseParser;
@@ -53,7 +53,7 @@ public class AdRequestController {
     public final ResponseParser responseParser;
     public final AdCacheManager adStore;
     public final TimeSource clock;
-    public final AdSelector validator;
+    public final AdConditionSource validator;
     public final TaskExecutor taskQueue;
     public final TaskExecutor vastTaskQueue; // separate queue for VAST beacons
     public final SourceFallbackLoader cacheManager;
@@ -63,7 +63,7 @@ public class AdRequestController {
     public final AtomicReference pendingResult;
 
     public AdRequestController(RequestBuilderProvider builder, ResponseParser responseParser, AdCacheManager adStore,
-                               AdSelector adValidator, HttpClient client, TaskExecutor taskQueue, TaskExecutor vastTaskQueue,
+                               AdConditionSource adValidator, HttpClient client, TaskExecutor taskQueue, TaskExecutor vastTaskQueue,
                                SourceFallbackLoader cacheManager, AtomicReference pendingResult, TimeSource systemClock) {
         this.requestBuilder = builder;
         this.responseParser = responseParser;

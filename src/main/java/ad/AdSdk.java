@@ -12,8 +12,8 @@ import com.five_corp.ad.FiveAdConfig;
 import com.five_corp.ad.FiveAdListener;
 
 import ad.cache.AdErrorCode;
-import ad.cache.AdSelector;
-import ad.cache.AdSelector2;
+import ad.cache.AdConditionSource;
+import ad.cache.WeightedAdSelector;
 import ad.cache.ConfigSerializer;
 import ad.cache.ResponseParser;
 import infeed.InFeedBus;
@@ -112,7 +112,7 @@ public class AdSdk {
     public final TaskExecutor backgroundQueue;
     public final FileManager storageManager;
     public final CacheManager adCache;
-    public final AdSelector adSelector;
+    public final AdConditionSource conditionEvaluator;
     public final ResponseParser requestParams;
     public final AdStorage adStorage;
     public final RequestBuilderProvider adRequestFactory;
@@ -175,7 +175,7 @@ public class AdSdk {
 
         // The same registry instance is shared by the selector, the cache manager and the loader.
         AdCache adRegistry = new AdCache();
-        this.adSelector = new AdConditionEvaluator(appContext, fiveAdConfig, random, adCache, adRegistry);
+        this.conditionEvaluator = new AdConditionEvaluator(appContext, fiveAdConfig, random, adCache, adRegistry);
         this.requestParams = new ResponseParser();
         this.adStorage = new DiskAdStorage(appContext.getFilesDir());
         this.adRequestFactory = new AdUrlBuilder(
@@ -184,7 +184,7 @@ public class AdSdk {
         this.eventBus = new EventBus(this.logDelegate, adCache, this.httpConnector);
         this.beaconBus = new InFeedBus(adCache, this.httpConnector);
         // The policy shares errorStatus with the request controller and with this class.
-        AdSelector2 selectionPolicy = new AdSelector2(adSelector, random, errorStatus);
+        WeightedAdSelector selectionPolicy = new WeightedAdSelector(conditionEvaluator, random, errorStatus);
         this.adCacheManager =
                 new AdCacheManager(
                         adStorage,
@@ -199,7 +199,7 @@ public class AdSdk {
                 new AdLoader(
                         cachedAdStore,
                         adRegistry,
-                        adSelector,
+                        conditionEvaluator,
                         adCacheManager,
                         selectionPolicy,
                         eventBus,
@@ -212,7 +212,7 @@ public class AdSdk {
                         adRequestFactory,
                         requestParams,
                         adCacheManager,
-                        adSelector,
+                        conditionEvaluator,
                         httpClient,
                         prefetchQueue,
                         backgroundQueue,
@@ -411,7 +411,7 @@ public class AdSdk {
                         for (Ad ad : (List<Ad>) storedAds) {
                             // Ads that are not available at now are deleted from disk as well as
                             // skipped.
-                            if (!((AdConditionEvaluator) adSelector).isAvailable(ad, now)) {
+                            if (!((AdConditionEvaluator) conditionEvaluator).isAvailable(ad, now)) {
                                 ((DiskAdStorage) adStorage).removeAd(ad);
                                 continue;
                             }

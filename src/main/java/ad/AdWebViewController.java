@@ -133,7 +133,7 @@ public class AdWebViewController {
                 return errorResponse(AdErrorCode.WEBVIEW_INVALID_REQUEST);
             }
             AdRequest adRequest = createAdRequest(req, slotId, adFormat);
-            Result result = adStore.fetcher.selectAd(adStore.cacheManager.prepareRequest(adRequest), System.currentTimeMillis());
+            Result result = adStore.weightedSelector.selectAd(adStore.cacheManager.prepareRequest(adRequest), System.currentTimeMillis());
             if (!result.success) {
                 eventReporter.enqueueErrorBeacon(adRequest, result.error, null, null,0);
                 return errorResponse(result.error.code);

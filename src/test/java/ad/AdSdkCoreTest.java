@@ -163,7 +163,7 @@ public class AdSdkCoreTest {
 
     @Test
     public void installConditionsDecideAvailability() throws Exception {
-        AdConditionEvaluator evaluator = (AdConditionEvaluator) start("demo-app").adSelector;
+        AdConditionEvaluator evaluator = (AdConditionEvaluator) start("demo-app").conditionEvaluator;
         assertTrue(evaluator.evaluateCondition(context.getPackageName()));
         assertFalse(evaluator.evaluateCondition("not.installed.app"));
         assertTrue(evaluator.evaluateCondition(new JSONObject("{\"op\":\"n\",\"v\":[\"not.installed.app\"]}")));

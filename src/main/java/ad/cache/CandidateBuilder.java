@@ -27,7 +27,7 @@ public class CandidateBuilder {
         cacheManager = cacheManager2;
     }
 
-    public List buildCandidates(AdRequest adRequest, AdSelector conditionSource, long now) {
+    public List buildCandidates(AdRequest adRequest, AdConditionSource conditionSource, long now) {
         Long timestamp;
         ArrayList arrayList = new ArrayList();
         for (Object obj : creatives) {
@@ -47,7 +47,7 @@ public class CandidateBuilder {
             int i = 0;
             // Weight is 1 when there is no weight table or no list for this slot. It is 0 when the
             // slot has a list that omits this creative. Example: slot list {A:5} gives creative B
-            // weight 0, which AdSelector2 skips.
+            // weight 0, which WeightedAdSelector skips.
             if (map == null || map.get(slotId) == null) {
                 i = 1;
             } else {

@@ -3,7 +3,7 @@ package ad.cache;
 import config.AdConfig;
 
 /**
- * Bundles the request, media config and candidate builder that AdSelector2.selectAd reads.
+ * Bundles the request, media config and candidate builder that WeightedAdSelector.selectAd reads.
  */
 public class SelectionInput {
     public final AdRequest request;

@@ -3,5 +3,5 @@ package ad.cache;
 /**
  * Decides which creatives may be shown; AdConditionEvaluator is the one implementation.
  */
-public interface AdSelector {
+public interface AdConditionSource {
 }

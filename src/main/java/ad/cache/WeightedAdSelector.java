@@ -13,13 +13,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import config.AdConfig;
 
-public class AdSelector2 {
-    public AdSelector cache;
+public class WeightedAdSelector {
+    public AdConditionSource conditionSource;
     public Random random;
     public AtomicReference pendingError;
 
-    public AdSelector2(AdSelector conditionSource, Random random, AtomicReference atomicReference) {
-        this.cache = conditionSource;
+    public WeightedAdSelector(AdConditionSource conditionSource, Random random, AtomicReference atomicReference) {
+        this.conditionSource = conditionSource;
         this.random = random;
         this.pendingError = atomicReference;
     }
@@ -30,15 +30,14 @@ public class AdSelector2 {
     public util.Result selectAd(SelectionInput input, long now) {
         AdRequest adRequest = input.request;
         AdConfig mediaConfig = input.mediaConfig;
-        AdConditionEvaluator evaluator = (AdConditionEvaluator) this.cache;
+        AdConditionEvaluator evaluator = (AdConditionEvaluator) this.conditionSource;
         AdErrorCode validateSlot = evaluator.validateSlot(adRequest.slotId, adRequest.format, mediaConfig);
         if (validateSlot != null) {
             return util.Result.failure(validateSlot);
         }
         Map timestamps = input.builder.timestamps;
-        AdSelector conditionSource = this.cache;
         ArrayList candidates = new ArrayList();
-        for (Object obj : input.builder.buildCandidates(input.request, conditionSource, now)) {
+        for (Object obj : input.builder.buildCandidates(input.request, this.conditionSource, now)) {
             CandidateEntry candidateEntry = (CandidateEntry) obj;
             CandidateState cacheState = candidateEntry.getCacheState();
             // Only fully cached creatives, or partial-cache movies past their threshold, are
@@ -67,7 +66,7 @@ public class AdSelector2 {
             }
             String slotId = adRequest.slotId;
             FiveAdFormat fiveAdFormat = adRequest.format;
-            AdConditionEvaluator condition = (AdConditionEvaluator) this.cache;
+            AdConditionEvaluator condition = (AdConditionEvaluator) this.conditionSource;
             if (!condition.canShowFormat(ad, slotId, fiveAdFormat) || ad.endTimestamp < now) {
                 continue;
             }
