@@ -5,7 +5,7 @@ import ad.cache.ActiveCreative;
 import com.five_corp.ad.FiveAdW320H180;
 
 /**
- * Passes the ad and the loaded creative to the static FiveAdW320H180.a.
+ * Passes the ad and the loaded creative to the static FiveAdW320H180.showAd.
  */
 public class AdLoadListener implements AdLoadedListener {
     public final FiveAdW320H180 ad;
@@ -15,7 +15,7 @@ public class AdLoadListener implements AdLoadedListener {
     }
 
     @Override
-    public void onAdLoaded(ActiveCreative adCache) {
-        FiveAdW320H180.a(this.ad, adCache);
+    public void onAdLoaded(ActiveCreative creative) {
+        FiveAdW320H180.showAd(this.ad, creative);
     }
 }

@@ -4,7 +4,7 @@ import ad.cache.ActiveCreative;
 import com.five_corp.ad.FiveAdBounce;
 
 /**
- * Passes each loaded creative to FiveAdBounce.a with the stored bounce.
+ * Passes each loaded creative to FiveAdBounce.showAd with the stored bounce.
  */
 public class BounceAdListener implements AdLoadedListener {
     public final FiveAdBounce bounce;
@@ -15,6 +15,6 @@ public class BounceAdListener implements AdLoadedListener {
 
     @Override
     public void onAdLoaded(ActiveCreative creative) {
-        FiveAdBounce.a(this.bounce, creative);
+        FiveAdBounce.showAd(this.bounce, creative);
     }
 }

@@ -15,7 +15,7 @@ public class InFeedAdAdapter implements AdLoadedListener {
 
     @Override
     public void onAdLoaded(ActiveCreative creative) {
-        // Passes the wrapped feed and the creative to FiveAdInFeed.a.
-        FiveAdInFeed.a(this.feed, creative);
+        // Passes the wrapped feed and the creative to FiveAdInFeed.showAd.
+        FiveAdInFeed.showAd(this.feed, creative);
     }
 }

@@ -14,22 +14,22 @@ public class InFeedWebViewClient extends WebViewClient {
 
     /**
      * Handles the click, close and replay macro URLs itself and returns true, so the WebView does
-     * not load them. Each call passes the current second, or 0 if a(feed) returns null. Any other
-     * URL, or a throwable, returns false.
+     * not load them. Each call passes the current second, or 0 if getViewOf(feed) returns null. Any
+     * other URL, or a throwable, returns false.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
             if (url.equals("https://callback.example/click")) {
-                FiveAdInFeed.b(this.feed).handleClick(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
+                FiveAdInFeed.getControllerOf(this.feed).handleClick(FiveAdInFeed.getViewOf(this.feed) != null ? FiveAdInFeed.getViewOf(this.feed).moviePlayer.getCurrentSecond() : 0);
                 return true;
             }
             if (url.equals("https://callback.example/closeDeprecated")) {
-                FiveAdInFeed.b(this.feed).closeAd(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
+                FiveAdInFeed.getControllerOf(this.feed).closeAd(FiveAdInFeed.getViewOf(this.feed) != null ? FiveAdInFeed.getViewOf(this.feed).moviePlayer.getCurrentSecond() : 0);
                 return true;
             }
             if (url.equals("https://callback.example/replay")) {
-                FiveAdInFeed.b(this.feed).replayAd(FiveAdInFeed.a(this.feed) != null ? FiveAdInFeed.a(this.feed).moviePlayer.getCurrentSecond() : 0);
+                FiveAdInFeed.getControllerOf(this.feed).replayAd(FiveAdInFeed.getViewOf(this.feed) != null ? FiveAdInFeed.getViewOf(this.feed).moviePlayer.getCurrentSecond() : 0);
                 return true;
             }
             return false;

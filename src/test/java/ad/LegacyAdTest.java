@@ -221,7 +221,7 @@ public class LegacyAdTest {
         startSdk();
         FiveAdInFeed feed = new FiveAdInFeed(activity, "feed", 320);
         VideoOverlayView view = play(feed);
-        assertEquals(view, FiveAdInFeed.a(feed));
+        assertEquals(view, FiveAdInFeed.getViewOf(feed));
         WebView html = (WebView) find(feed, WebView.class);
         assertEquals(180, ((FrameLayout.LayoutParams) html.getLayoutParams()).topMargin);
         assertTrue(shadowOf(html).getOnLongClickListener() instanceof FeedLongClickBlocker);
@@ -317,7 +317,7 @@ public class LegacyAdTest {
         Listener other = new Listener();
         FiveAdInFeed feed = new FiveAdInFeed(activity, "feed", 320);
         feed.setListener(other);
-        FiveAdInFeed.b(feed).handleClick(0);
+        FiveAdInFeed.getControllerOf(feed).handleClick(0);
         idleFor(100);
         assertEquals(Collections.singletonList("error INTERNAL_ERROR"), other.events);
         assertEquals(2, server.await("/ad/error", 2).size());

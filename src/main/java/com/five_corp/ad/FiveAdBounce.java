@@ -60,7 +60,7 @@ public class FiveAdBounce extends FrameLayout implements FiveAdInterface {
         controller.setSoundEnabled(enabled);
     }
 
-    public static void a(FiveAdBounce bounce, ActiveCreative creative) {
+    public static void showAd(FiveAdBounce bounce, ActiveCreative creative) {
         FiveAdW320H180.show(bounce, bounce.controller, creative, bounce.width, 0);
     }
 }

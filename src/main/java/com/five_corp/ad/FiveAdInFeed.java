@@ -52,15 +52,15 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         controller.setSoundEnabled(enabled);
     }
 
-    public static VideoOverlayView a(FiveAdInFeed feed) {
+    public static VideoOverlayView getViewOf(FiveAdInFeed feed) {
         return feed.view;
     }
 
-    public static AdController b(FiveAdInFeed feed) {
+    public static AdController getControllerOf(FiveAdInFeed feed) {
         return feed.controller;
     }
 
-    public static void a(FiveAdInFeed feed, ActiveCreative creative) {
+    public static void showAd(FiveAdInFeed feed, ActiveCreative creative) {
         Ad.AdConfig config = feed.controller.getCreativeInfo();
         HtmlContent content = config == null || config.nativeConfig == null ? null : config.nativeConfig.content;
         int htmlHeight = content == null ? 0 : content.height * feed.width / content.width;

@@ -46,7 +46,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
         controller.setSoundEnabled(enabled);
     }
 
-    public static void a(FiveAdW320H180 ad, ActiveCreative creative) {
+    public static void showAd(FiveAdW320H180 ad, ActiveCreative creative) {
         show(ad, ad.controller, creative, ad.width, 0);
     }
 
