@@ -69,9 +69,9 @@ public class AdSdk {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // The cast holds because networkMonitor is always constructed as a DeviceInfo in
+                // The cast holds because deviceFacts is always constructed as a DeviceInfo in
                 // the constructor.
-                if (((DeviceInfo) networkMonitor).isNetworkConnected(context)) {
+                if (((DeviceInfo) deviceFacts).isNetworkConnected(context)) {
                     resumeQueues();
                 }
             } catch (Throwable e) {
@@ -102,7 +102,7 @@ public class AdSdk {
      */
     public final AtomicReference<AudioSettings> userConfig;
 
-    public final AdConfig networkMonitor;
+    public final DeviceFacts deviceFacts;
     public final HttpClient httpClient;
     public final TimeSource timeSource;
     /** Ticks the ad views every 200 ms while they play. */
@@ -156,7 +156,7 @@ public class AdSdk {
         // Stays null until initialize has read user_config.txt.
         this.userConfig = new AtomicReference<>(null);
 
-        this.networkMonitor = new DeviceInfo(appContext);
+        this.deviceFacts = new DeviceInfo(appContext);
         this.httpClient = new HttpClient(this.httpConnector);
         this.timeSource = new TimeSource();
         this.listenerHolder = new TickScheduler();
@@ -179,7 +179,7 @@ public class AdSdk {
         this.requestParams = new ResponseParser();
         this.adStorage = new DiskAdStorage(appContext.getFilesDir());
         this.adRequestFactory = new AdUrlBuilder(
-                deviceProperties, appContext.getPackageName(), fiveAdConfig, networkMonitor, timeSource);
+                deviceProperties, appContext.getPackageName(), fiveAdConfig, deviceFacts, timeSource);
 
         this.eventBus = new EventBus(this.logDelegate, adCache, this.httpConnector);
         this.beaconBus = new InFeedBus(adCache, this.httpConnector);

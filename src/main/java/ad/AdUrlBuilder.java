@@ -31,15 +31,15 @@ public class AdUrlBuilder implements RequestBuilderProvider {
     public final DeviceProperties deviceProperties;
     public final String packageName;
     public final FiveAdConfig config;
-    public final AdConfig networkMonitor;
+    public final DeviceFacts deviceFacts;
     public final TimeSource timeSource;
     public final Endpoint endpoint;
 
-    public AdUrlBuilder(DeviceProperties deviceProperties, String packageName, FiveAdConfig config, AdConfig networkMonitor, TimeSource timeSource) {
+    public AdUrlBuilder(DeviceProperties deviceProperties, String packageName, FiveAdConfig config, DeviceFacts deviceFacts, TimeSource timeSource) {
         this.deviceProperties = deviceProperties;
         this.packageName = packageName;
         this.config = config;
-        this.networkMonitor = networkMonitor;
+        this.deviceFacts = deviceFacts;
         this.timeSource = timeSource;
         this.endpoint = new Endpoint(config.serverUrl);
     }
@@ -133,7 +133,7 @@ public class AdUrlBuilder implements RequestBuilderProvider {
     }
 
     public final Map<String, Object> commonParams() {
-        DeviceInfo device = (DeviceInfo) networkMonitor;
+        DeviceInfo device = (DeviceInfo) deviceFacts;
         CacheKeyInfo advertisingId = device.getAdvertisingId();
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("ap", config.appId);

@@ -102,7 +102,7 @@ public class AdWebViewController {
             this.httpClient = httpClient;
             this.pendingAds = pendingAds;
             SdkRegistry sdkRegistry = SdkRegistry.getInstance();
-            AdConfig adConfig2 = sdkRegistry.sdk.networkMonitor;
+            DeviceFacts deviceFacts = sdkRegistry.sdk.deviceFacts;
         }
 
         public final WebResourceResponse emptyResponse() {

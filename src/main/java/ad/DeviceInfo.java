@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class DeviceInfo implements AdConfig {
+public class DeviceInfo implements DeviceFacts {
    public static final String TAG;
    public final AtomicReference cachedAdId;
    public final Context context;

@@ -46,7 +46,7 @@ public class FullscreenAdController implements DimensionListener {
     public final HtmlInterstitialView.HtmlEventListener eventLogger;
 
     public final Activity activity;
-    public final AdConfig screenMetrics;
+    public final DeviceFacts screenMetrics;
     public final ImageLoader viewBuilder;
 
     public final FrameLayout rootLayout;
@@ -369,7 +369,7 @@ public class FullscreenAdController implements DimensionListener {
         return controller.viewHeight;
     }
 
-    public static AdConfig getScreenMetrics(final FullscreenAdController controller) {
+    public static DeviceFacts getScreenMetrics(final FullscreenAdController controller) {
         return controller.screenMetrics;
     }
 

@@ -51,7 +51,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     public final Activity activity;
     public final AdViewBase player;
     public final FullscreenAdController controller;
-    public final AdConfig layoutSource;
+    public final DeviceFacts screenMetrics;
     public final Map viewModes = new HashMap();
     public final SwipeDismissListener.DismissCallback displayOptions;
     public final Settings settings;
@@ -77,7 +77,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * a poster image is configured.
      */
     public PlayerView(Activity a, AdViewBase lav, ActiveCreative ad, FullscreenAdController controller,
-                      Settings settings, AdConfig layoutSource, AdViewAttacher layoutListener,
+                      Settings settings, DeviceFacts screenMetrics, AdViewAttacher layoutListener,
                       HtmlInterstitialView.HtmlEventListener trackInfo, ElementContainer.ElementClickListener renderCallback,
                       SwipeDismissListener.DismissCallback displayOptions, ImageLoader imageLoader) {
         super(a);
@@ -87,7 +87,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         this.playerHolder = ad;
         this.controller = controller;
         this.settings = settings;
-        this.layoutSource = layoutSource;
+        this.screenMetrics = screenMetrics;
         this.layoutListener = layoutListener;
         this.trackInfo = trackInfo;
         this.renderCallback = renderCallback;
@@ -211,9 +211,9 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * position via gravity.
      */
     public void addPositionedView(View v, LayoutSizes sizes, Position position, ViewMode mode) {
-        Orientation orientation = ((DeviceInfo) this.layoutSource).getOrientation();
-        int screenWidth = ((DeviceInfo) this.layoutSource).getScreenWidth();
-        ((DeviceInfo) this.layoutSource).getScreenHeight();
+        Orientation orientation = ((DeviceInfo) this.screenMetrics).getOrientation();
+        int screenWidth = ((DeviceInfo) this.screenMetrics).getScreenWidth();
+        ((DeviceInfo) this.screenMetrics).getScreenHeight();
         FrameLayout.LayoutParams lp = AdViewUtils.createLayoutParams(orientation, sizes, screenWidth);
         AdViewUtils.setGravityFromPosition(lp, position);
         this.addViewWithMode(v, lp, mode);
@@ -338,7 +338,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
 
         if (this.settings.seekConfig != null) {
-            this.seekPanel = new VideoControlBar(this.activity, this.controller, this.layoutSource, this.settings.seekConfig, new SeekListener(this));
+            this.seekPanel = new VideoControlBar(this.activity, this.controller, this.screenMetrics, this.settings.seekConfig, new SeekListener(this));
             // The seek bar is always bottom-centred. Its size comes from the bar itself, not from
             // the config.
             this.addPositionedView(this.seekPanel, this.seekPanel.sizes, Position.BOTTOM_CENTER, this.settings.seekConfig.mode);

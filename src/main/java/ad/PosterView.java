@@ -12,10 +12,10 @@ import resource.ImageLoader;
  */
 public class PosterView extends PlayerView {
     public PosterView(Activity a, AdViewBase player, ActiveCreative ad, FullscreenAdController controller,
-                      SettingsSource config, AdConfig layoutSource, AdViewAttacher layoutListener,
+                      SettingsSource config, DeviceFacts screenMetrics, AdViewAttacher layoutListener,
                       ElementContainer.ElementClickListener renderCallback,
                       SwipeDismissListener.DismissCallback displayOptions, ImageLoader imageLoader) {
-        super(a, player, ad, controller, new Settings(config, ad.creative), layoutSource, layoutListener, null,
+        super(a, player, ad, controller, new Settings(config, ad.creative), screenMetrics, layoutListener, null,
                 renderCallback, displayOptions, imageLoader);
     }
 }

@@ -44,7 +44,7 @@ public class VideoControlBar
     public final Context context;
     public final LayoutSizes sizes;
 
-    public VideoControlBar(final Context context, final FullscreenAdController model, final AdConfig resourceLoader, final ControlOptions options,
+    public VideoControlBar(final Context context, final FullscreenAdController model, final DeviceFacts screenMetrics, final ControlOptions options,
                     final SeekCallback seekCallback)
     {
         super(context);
@@ -146,7 +146,7 @@ public class VideoControlBar
         this.sizes.portraitHeightRatio = 0.111;
         this.sizes.landscapeWidth = 0.9;
         this.sizes.landscapeHeightRatio = 0.0625;
-        final DeviceInfo screen = (DeviceInfo)resourceLoader;
+        final DeviceInfo screen = (DeviceInfo)screenMetrics;
         final Orientation orientation = screen.getOrientation();
         final int screenWidth = screen.getScreenWidth();
         screen.getScreenHeight();

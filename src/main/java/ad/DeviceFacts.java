@@ -3,5 +3,5 @@ package ad;
 /**
  * Device facts the SDK reads; DeviceInfo is the one implementation.
  */
-public interface AdConfig {
+public interface DeviceFacts {
 }
