@@ -214,10 +214,10 @@ public class FullscreenAdController implements DimensionListener {
                         self.viewWidth = newViewWidth;
                         self.viewHeight = newViewHeight;
                         if (self.primaryView != null) {
-                            self.primaryView.onDimensionsChanged2(newViewWidth, newViewHeight);
+                            self.primaryView.onScreenSizeChanged(newViewWidth, newViewHeight);
                         }
                         if (self.secondaryView != null) {
-                            self.secondaryView.onDimensionsChanged2(newViewWidth, newViewHeight);
+                            self.secondaryView.onScreenSizeChanged(newViewWidth, newViewHeight);
                         }
                     }
                     if (self.primaryView != null) {

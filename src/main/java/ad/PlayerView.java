@@ -258,7 +258,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
     }
 
-    public void onDimensionsChanged2(int width, int height) {
+    public void onScreenSizeChanged(int width, int height) {
         this.setupOverlays();
     }
 
