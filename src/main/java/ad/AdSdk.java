@@ -106,14 +106,14 @@ public class AdSdk {
     public final HttpClient httpClient;
     public final TimeSource timeSource;
     /** Ticks the ad views every 200 ms while they play. */
-    public final TickScheduler listenerHolder;
+    public final TickScheduler tickScheduler;
     public final TaskExecutor loadQueue;
     public final TaskExecutor prefetchQueue;
     public final TaskExecutor backgroundQueue;
     public final FileManager storageManager;
     public final CacheManager adCache;
     public final AdConditionSource conditionEvaluator;
-    public final ResponseParser requestParams;
+    public final ResponseParser responseParser;
     public final AdStorage adStorage;
     public final RequestBuilderProvider adRequestFactory;
     public final EventBus eventBus;
@@ -159,7 +159,7 @@ public class AdSdk {
         this.deviceFacts = new DeviceInfo(appContext);
         this.httpClient = new HttpClient(this.httpConnector);
         this.timeSource = new TimeSource();
-        this.listenerHolder = new TickScheduler();
+        this.tickScheduler = new TickScheduler();
         // Workers are not started here. initialize starts the workers only
         // after stored state loads.
         this.loadQueue = new RetryExecutor(1, timeSource);
@@ -176,7 +176,7 @@ public class AdSdk {
         // The same registry instance is shared by the selector, the cache manager and the loader.
         AdCache adRegistry = new AdCache();
         this.conditionEvaluator = new AdConditionEvaluator(appContext, fiveAdConfig, random, adCache, adRegistry);
-        this.requestParams = new ResponseParser();
+        this.responseParser = new ResponseParser();
         this.adStorage = new DiskAdStorage(appContext.getFilesDir());
         this.adRequestFactory = new AdUrlBuilder(
                 deviceProperties, appContext.getPackageName(), fiveAdConfig, deviceFacts, timeSource);
@@ -210,7 +210,7 @@ public class AdSdk {
         this.loadScheduler =
                 new AdRequestController(
                         adRequestFactory,
-                        requestParams,
+                        responseParser,
                         adCacheManager,
                         conditionEvaluator,
                         httpClient,
@@ -402,7 +402,7 @@ public class AdSdk {
                 storageResult = CacheResult.success();
             }
             if (storageResult.success) {
-                storageResult = ((DiskAdStorage) adStorage).loadAds(requestParams);
+                storageResult = ((DiskAdStorage) adStorage).loadAds(responseParser);
                 if (storageResult.success) {
                     List storedAds = (List) storageResult.value;
                     List<Ad> adList = new ArrayList<>();
@@ -457,7 +457,7 @@ public class AdSdk {
                         // fails.
                         userConfig.set(loadedUserConfig);
 
-                        Result savedConfig = ((DiskAdStorage) adStorage).loadConfig(requestParams);
+                        Result savedConfig = ((DiskAdStorage) adStorage).loadConfig(responseParser);
                         if (savedConfig.success) {
                             Pair pair = (Pair) savedConfig.value;
                             Long savedAt = (Long) pair.first;

@@ -49,7 +49,7 @@ public class AdSession implements AdLoadedListener
         this.eventDispatcher = sdk.eventTracker;
         this.imageLoader = sdk.adCache;
         this.layoutFactory = sdk.timeSource;
-        this.iconFactory = sdk.listenerHolder;
+        this.iconFactory = sdk.tickScheduler;
         this.bitmapCache = sdk.imageLoader;
         this.session = new AdPlayer(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, sdk);
         this.resourceLoader = sdk.adCacheManager.config;

@@ -51,7 +51,7 @@ public class RewardAdLoader implements AdLoadedListener {
         this.adController = new AdPlayer(this.activity, slotId, REWARD_FORMAT, null, false, sdk);
 
         this.eventHandler = sdk.timeSource;
-        this.gateway = sdk.listenerHolder;
+        this.gateway = sdk.tickScheduler;
         this.timer = sdk.imageLoader;
         this.listenerRegistry = sdk.adCacheManager.config;
         this.rewardSink = sdk.mediaSettings;

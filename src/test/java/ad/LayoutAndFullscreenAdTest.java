@@ -87,9 +87,9 @@ public class LayoutAndFullscreenAdTest {
     public void tearDown() {
         // The views of this test stop ticking, so that they draw nothing in the next one.
         for (AdSdk loader : loaders) {
-            synchronized (loader.listenerHolder.lock) {
-                if (loader.listenerHolder.timer != null) {
-                    loader.listenerHolder.timer.cancel();
+            synchronized (loader.tickScheduler.lock) {
+                if (loader.tickScheduler.timer != null) {
+                    loader.tickScheduler.timer.cancel();
                 }
             }
         }

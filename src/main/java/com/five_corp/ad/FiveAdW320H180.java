@@ -58,7 +58,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
         AdSdk sdk = SdkRegistry.getInstance().sdk;
         int height = width * creative.creative.movieSize.height / creative.creative.movieSize.width;
         AdLayout layout = new AdLayout(new AdLayout.Size(width, height + extraHeight), new AdLayout.Rect(0, 0, width, height), new AdLayout.Size(width, height), new AdLayout.Rect(0, 0, width, height));
-        VideoOverlayView view = new VideoOverlayView(container.getContext(), sdk.logDelegate, sdk.eventTracker, sdk.adCache, creative, sdk.beaconBus, layout, null, container, controller, sdk.listenerHolder, sdk.imageLoader, sdk.adCacheManager.config, sdk.mediaSettings);
+        VideoOverlayView view = new VideoOverlayView(container.getContext(), sdk.logDelegate, sdk.eventTracker, sdk.adCache, creative, sdk.beaconBus, layout, null, container, controller, sdk.tickScheduler, sdk.imageLoader, sdk.adCacheManager.config, sdk.mediaSettings);
         controller.attachView(view, layout);
         return view;
     }
