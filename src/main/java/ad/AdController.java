@@ -52,7 +52,7 @@ public class AdController implements PlayerCallback {
     public final FrameLayout container;
     public final Context context;
     public EventTracker progressTracker = null;
-    public final LogDelegate appSettings;
+    public final LogDelegate logDelegate;
     public final AdCacheManager adStore;
     public final String slotId;
     public final AdRequest requestInfo;
@@ -91,7 +91,7 @@ public class AdController implements PlayerCallback {
 
     public AdController(Context context, String str, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, AdSdk sdk) {
         this.context = context;
-        this.appSettings = sdk.logDelegate;
+        this.logDelegate = sdk.logDelegate;
         this.slotId = str;
         this.container = frameLayout;
         this.adStore = sdk.adCacheManager;
@@ -111,11 +111,11 @@ public class AdController implements PlayerCallback {
         List<EventState> list = new ArrayList<>();
         // Tracker order in the list is impression, viewable impression, then one tracker per
         // play-time spec.
-        list.add(new EventState(controller.appSettings, creative.creative.impression.spec, new DataFailureReceiver(controller), creative.creative.key));
-        list.add(new EventState(controller.appSettings, creative.creative.viewableImpression.spec, new TickListener(controller), creative.creative.key));
+        list.add(new EventState(controller.logDelegate, creative.creative.impression.spec, new DataFailureReceiver(controller), creative.creative.key));
+        list.add(new EventState(controller.logDelegate, creative.creative.viewableImpression.spec, new TickListener(controller), creative.creative.key));
         List<EventState> playTimeTrackers = new ArrayList<>();
         for (EventInfo spec : creative.creative.getPlayTimeSpecs()) {
-            playTimeTrackers.add(new EventState(controller.appSettings, spec, new DataReceiver(controller), creative.creative.key));
+            playTimeTrackers.add(new EventState(controller.logDelegate, spec, new DataReceiver(controller), creative.creative.key));
         }
         list.addAll(playTimeTrackers);
         controller.progressTracker = new EventTracker(list);

@@ -68,10 +68,10 @@ public class AdPlayer implements PlayerCallback {
     public final AdCacheManager trackingStore;
     public final RequestBuilderProvider adEventSink;
 
-    public final ImageLoader clock;
+    public final ImageLoader imageLoader;
     public final AdLoader adLoader;
     public final AdRequestController beaconSender;
-    public final LogDelegate adSession;
+    public final LogDelegate logDelegate;
     public final boolean fullScreenEnabled;
 
     public final AtomicReference playerViewRef = new AtomicReference(null);
@@ -116,7 +116,7 @@ public class AdPlayer implements PlayerCallback {
 
     public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdSdk sdk) {
         this.context = context;
-        this.adSession = sdk.logDelegate;
+        this.logDelegate = sdk.logDelegate;
         this.slotId = slotId;
         this.adView = adView;
         this.trackingStore = sdk.adCacheManager;
@@ -125,7 +125,7 @@ public class AdPlayer implements PlayerCallback {
         this.beaconSender = sdk.loadScheduler;
         this.fullScreenEnabled = sdk.started;
         this.requestInfo = AdRequest.create(sdk.config.appId, slotId, format, fullScreenEnabled);
-        this.clock = sdk.imageLoader;
+        this.imageLoader = sdk.imageLoader;
         // Tied to the main looper; Moat dispatch and detaching run through it.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -247,13 +247,13 @@ public class AdPlayer implements PlayerCallback {
 
                 // prepare trackers for commonly reported events
                 final List<EventState> trackers = new ArrayList<>();
-                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.impression.spec, new ImpressionCallbackAdapter(AdPlayer.this), creative.creative.key));
-                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.viewableImpression.spec, new PlaybackTimeListener(AdPlayer.this), creative.creative.key));
+                trackers.add(new EventState(AdPlayer.this.logDelegate, creative.creative.impression.spec, new ImpressionCallbackAdapter(AdPlayer.this), creative.creative.key));
+                trackers.add(new EventState(AdPlayer.this.logDelegate, creative.creative.viewableImpression.spec, new PlaybackTimeListener(AdPlayer.this), creative.creative.key));
 
                 // prepare trackers for custom events
                 final List<EventState> eventTrackers = new ArrayList<>();
                 for (final EventInfo event : creative.creative.getPlayTimeSpecs()) {
-                    eventTrackers.add(new EventState(AdPlayer.this.adSession, event, new PlaybackEventForwarder(AdPlayer.this), creative.creative.key));
+                    eventTrackers.add(new EventState(AdPlayer.this.logDelegate, event, new PlaybackEventForwarder(AdPlayer.this), creative.creative.key));
                 }
                 trackers.addAll(eventTrackers);
 
@@ -546,7 +546,7 @@ public class AdPlayer implements PlayerCallback {
                 };
 
                 // build and show the full screen dialog
-                final FullscreenAdController controller = new FullscreenAdController(this.context, view, this, unpacked, adConfig.view, this.binding, htmlListener, actionListener, this.clock);
+                final FullscreenAdController controller = new FullscreenAdController(this.context, view, this, unpacked, adConfig.view, this.binding, htmlListener, actionListener, this.imageLoader);
                 // This is assigned before the beacon below, so isFullScreen() is already true and
                 // the ENTER_FULL_SCREEN event is recorded as FULL_SCREEN.
                 this.fullScreenDialog = controller;

@@ -25,15 +25,15 @@ public class AdSession implements AdLoadedListener
 {
 
     public final EventDispatch eventDispatcher;
-    public final CacheManager imageLoader;
-    public final InFeedBus viewHandler;
-    public final TimeSource layoutFactory;
-    public final TickScheduler iconFactory;
-    public final ImageLoader bitmapCache;
-    public final AdConfig resourceLoader;
+    public final CacheManager adCache;
+    public final InFeedBus beaconBus;
+    public final TimeSource timeSource;
+    public final TickScheduler tickScheduler;
+    public final ImageLoader imageLoader;
+    public final AdConfig mediaConfig;
     public final Context context;
-    public final LogDelegate config;
-    public final MediaSettings mediaOptions;
+    public final LogDelegate logDelegate;
+    public final MediaSettings mediaSettings;
     public final boolean debug;
     public final AdPlayer session;
     public final ElementContainer renderer;
@@ -43,17 +43,17 @@ public class AdSession implements AdLoadedListener
                      boolean disconnected, final boolean debug)
     {
         this.context = context;
-        this.config = sdk.logDelegate;
+        this.logDelegate = sdk.logDelegate;
         this.renderer = webView;
-        this.viewHandler = sdk.beaconBus;
+        this.beaconBus = sdk.beaconBus;
         this.eventDispatcher = sdk.eventTracker;
-        this.imageLoader = sdk.adCache;
-        this.layoutFactory = sdk.timeSource;
-        this.iconFactory = sdk.tickScheduler;
-        this.bitmapCache = sdk.imageLoader;
+        this.adCache = sdk.adCache;
+        this.timeSource = sdk.timeSource;
+        this.tickScheduler = sdk.tickScheduler;
+        this.imageLoader = sdk.imageLoader;
         this.session = new AdPlayer(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, sdk);
-        this.resourceLoader = sdk.adCacheManager.config;
-        this.mediaOptions = sdk.mediaSettings;
+        this.mediaConfig = sdk.adCacheManager.config;
+        this.mediaSettings = sdk.mediaSettings;
         this.debug = debug;
     }
 
@@ -67,8 +67,8 @@ public class AdSession implements AdLoadedListener
             this.session.onCommand(new DetailedError(AdErrorCode.CUSTOM_LAYOUT_CONTROLLER_NO_CONFIG), 0);
             return;
         }
-        AdViewBase adView = AdViewBase.create(this.context, this.config, this.eventDispatcher, this.imageLoader, ad, this.viewHandler, this.session,
-                this.layoutFactory, this.iconFactory, this.bitmapCache, this.resourceLoader, this.mediaOptions, this.debug);
+        AdViewBase adView = AdViewBase.create(this.context, this.logDelegate, this.eventDispatcher, this.adCache, ad, this.beaconBus, this.session,
+                this.timeSource, this.tickScheduler, this.imageLoader, this.mediaConfig, this.mediaSettings, this.debug);
         // An HTML listener exists only when the content contains HTML; otherwise the renderer gets
         // null.
         final HtmlInterstitialView.HtmlEventListener callback = AdViewUtils.containsHtml(adConfig.content) ? new HtmlInterstitialView.HtmlEventListener()

@@ -67,7 +67,7 @@ public class ClickThroughOpener extends RepeatingTask
                         if (WebViewUtil.isActivity(AdController.getContextOf(host))) {
                             WebViewUtil.openInWebView(AdController.getContextOf(host), url);
                         } else {
-                            host.appSettings.logWarning(AdController.TAG, "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
+                            host.logDelegate.logWarning(AdController.TAG, "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
                             AdController.startActivity(host, viewIntent);
                         }
                     } else if (ad.navigationType == AdNavigationType.BEACON) {

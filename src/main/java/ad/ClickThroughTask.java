@@ -65,8 +65,7 @@ public class ClickThroughTask extends RepeatingTask {
                     if (WebViewUtil.isActivity(context)) {
                         WebViewUtil.openInWebView(adContext.context, url);
                     } else {
-                        LogDelegate adSession = adContext.adSession;
-                        adSession.logWarning(AdPlayer.TAG,
+                        adContext.logDelegate.logWarning(AdPlayer.TAG,
                                 "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
                         adContext.context.startActivity(finalIntent);
                     }

@@ -23,17 +23,17 @@ public class RewardAdLoader implements AdLoadedListener {
     public static final FiveAdFormat REWARD_FORMAT = FiveAdFormat.VIDEO_REWARD;
 
     public final Activity activity;
-    public final LogDelegate config;
-    public final InFeedBus loader;
-    public final EventDispatch storage;
-    public final CacheManager tagProvider;
+    public final LogDelegate logDelegate;
+    public final InFeedBus beaconBus;
+    public final EventDispatch eventTracker;
+    public final CacheManager adCache;
 
     public final AdPlayer adController;
-    public final TimeSource eventHandler;
-    public final TickScheduler gateway;
-    public final ImageLoader timer;
-    public final AdConfig listenerRegistry;
-    public final MediaSettings rewardSink;
+    public final TimeSource timeSource;
+    public final TickScheduler tickScheduler;
+    public final ImageLoader imageLoader;
+    public final AdConfig mediaConfig;
+    public final MediaSettings mediaSettings;
 
     /**
      * Every shared dependency comes from the SdkRegistry singleton, so its options must exist
@@ -42,31 +42,31 @@ public class RewardAdLoader implements AdLoadedListener {
     public RewardAdLoader(Activity activity, String slotId) {
         this.activity = activity;
         AdSdk sdk = SdkRegistry.getInstance().sdk;
-        this.config = sdk.logDelegate;
-        this.loader = sdk.beaconBus;
-        this.storage = sdk.eventTracker;
-        this.tagProvider = sdk.adCache;
+        this.logDelegate = sdk.logDelegate;
+        this.beaconBus = sdk.beaconBus;
+        this.eventTracker = sdk.eventTracker;
+        this.adCache = sdk.adCache;
 
         // The format is always VIDEO_REWARD.
         this.adController = new AdPlayer(this.activity, slotId, REWARD_FORMAT, null, false, sdk);
 
-        this.eventHandler = sdk.timeSource;
-        this.gateway = sdk.tickScheduler;
-        this.timer = sdk.imageLoader;
-        this.listenerRegistry = sdk.adCacheManager.config;
-        this.rewardSink = sdk.mediaSettings;
+        this.timeSource = sdk.timeSource;
+        this.tickScheduler = sdk.tickScheduler;
+        this.imageLoader = sdk.imageLoader;
+        this.mediaConfig = sdk.adCacheManager.config;
+        this.mediaSettings = sdk.mediaSettings;
     }
 
     @Override
-    public void onAdLoaded(ActiveCreative cugAd) {
+    public void onAdLoaded(ActiveCreative creative) {
         // look up the slot config for this creative
-        if (Ad.findAdConfig(cugAd.creative, getAdTag()) == null) {
+        if (Ad.findAdConfig(creative.creative, getAdTag()) == null) {
             adController.onCommand(new DetailedError(AdErrorCode.VIDEO_REWARD_CONTROLLER_NO_CONFIG), 0);
         } else {
             AdViewBase newPlayerView = AdViewBase.create(
-                    this.activity, this.config, this.storage, this.tagProvider,
-                    cugAd, this.loader, this.adController, this.eventHandler, this.gateway,
-                    this.timer, this.listenerRegistry, this.rewardSink, true);
+                    this.activity, this.logDelegate, this.eventTracker, this.adCache,
+                    creative, this.beaconBus, this.adController, this.timeSource, this.tickScheduler,
+                    this.imageLoader, this.mediaConfig, this.mediaSettings, true);
             adController.attachPlayerView(newPlayerView);
         }
     }
