@@ -47,8 +47,8 @@ public abstract class AdViewBase extends FrameLayout {
      * subclasses reuse it for their own flags.
      */
     public final Object lock = new Object();
-    public final AdConfig stateRef;
-    public final TickScheduler adInstanceRef;
+    public final AdConfig mediaConfig;
+    public final TickScheduler tickScheduler;
     public final SnapshotHistory occlusion;
 
     public CropRect cropRect = null;
@@ -81,37 +81,37 @@ public abstract class AdViewBase extends FrameLayout {
      * anything else throws. Reordering that enum changes the mapping. Video views get no crop,
      * occlusion checking and an interval of 200.
      */
-    public static AdViewBase create(Context context, LogDelegate log, EventDispatch fiveAdInstance, CacheManager cacheManager,
-                                    ActiveCreative adSettings, InFeedBus fiveAdAsyncListener, PlayerCallback playerEventListener,
-                                    TimeSource layoutFactory, TickScheduler adInstanceRef,
-                                    ImageLoader imageLoader, AdConfig stateRef, MediaSettings looperPool, boolean disableAutoPlay) {
-        CreativeType creativeType = adSettings.creative.creativeType;
+    public static AdViewBase create(Context context, LogDelegate log, EventDispatch eventTracker, CacheManager cacheManager,
+                                    ActiveCreative creative, InFeedBus beaconBus, PlayerCallback playerEventListener,
+                                    TimeSource timeSource, TickScheduler tickScheduler,
+                                    ImageLoader imageLoader, AdConfig mediaConfig, MediaSettings looperPool, boolean disableAutoPlay) {
+        CreativeType creativeType = creative.creative.creativeType;
         switch (creativeType.ordinal()) {
             case 1:
                 VideoAdView view = new VideoAdView(context,
                         log,
-                        fiveAdInstance,
+                        eventTracker,
                         cacheManager,
-                        adSettings,
-                        fiveAdAsyncListener,
+                        creative,
+                        beaconBus,
                         playerEventListener,
                         null,
                         false,
                         200l,
-                        adInstanceRef,
+                        tickScheduler,
                         imageLoader,
-                        stateRef,
+                        mediaConfig,
                         looperPool,
                         disableAutoPlay);
                 return view;
             case 2:
                 ThumbnailController imageAdView = new ThumbnailController(context,
-                        adSettings,
+                        creative,
                         playerEventListener,
-                        layoutFactory,
-                        adInstanceRef,
+                        timeSource,
+                        tickScheduler,
                         imageLoader,
-                        stateRef);
+                        mediaConfig);
                 return imageAdView;
             default:
                 throw new RuntimeException("Unknown CreativeType: " + creativeType.value);
@@ -119,15 +119,15 @@ public abstract class AdViewBase extends FrameLayout {
     }
 
     public AdViewBase(Context context, MovieSize adSize,
-                         Crop crop, TickScheduler adInstanceRef, AdConfig stateRef, boolean ignoreOcclusion) {
+                         Crop crop, TickScheduler tickScheduler, AdConfig mediaConfig, boolean ignoreOcclusion) {
         super(context);
         this.context = context;
         this.adSize = adSize;
         // Bound to the main looper so work posted from other threads touches views on the UI
         // thread.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.adInstanceRef = adInstanceRef;
-        this.stateRef = stateRef;
+        this.tickScheduler = tickScheduler;
+        this.mediaConfig = mediaConfig;
         this.occlusion = new SnapshotHistory();
 
         // Without crop the container starts at 0x0 and gets its real size from updateLayout on the
@@ -247,7 +247,7 @@ public abstract class AdViewBase extends FrameLayout {
 
     /**
      * Returns 0 when the window lacks focus or the view is not visible. With
-     * stateRef.ignoreOcclusion, only clipping by ancestors counts: visible rect area divided by
+     * mediaConfig.ignoreOcclusion, only clipping by ancestors counts: visible rect area divided by
      * container area.
      */
     public double getVisibilityRatio() {
@@ -259,7 +259,7 @@ public abstract class AdViewBase extends FrameLayout {
         }
 
         View iteratedView = adContainer;
-        boolean ignoreOcclusion = stateRef.ignoreOcclusion;
+        boolean ignoreOcclusion = mediaConfig.ignoreOcclusion;
         List occludedViews = occlusion.getSnapshots();
         if (ignoreOcclusion) {
             int totalWidth = iteratedView.getWidth();

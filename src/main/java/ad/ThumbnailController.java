@@ -92,7 +92,7 @@ public class ThumbnailController
                     ThumbnailController.this.imageView.setImageBitmap(bitmap);
                     ThumbnailController.this.addAdView(ThumbnailController.this.imageView);
                     // Shown is reported only after the bitmap's view has been added.
-                    ThumbnailController.this.adInstanceRef.addListener(ThumbnailController.this);
+                    ThumbnailController.this.tickScheduler.addListener(ThumbnailController.this);
                 }
 
                 @Override

@@ -288,7 +288,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
 
         // The sound setting is applied after every preparation, not only when it changes.
         moviePlayer.setSoundEnabled(soundEnabled);
-        adInstanceRef.addListener(this);
+        tickScheduler.addListener(this);
 
         eventListener.onPrepared();
         updatePlayback();
