@@ -127,7 +127,7 @@ public class AdUrlBuilder implements RequestBuilderProvider {
         Map<String, Object> params = commonParams();
         params.put("sl", request.slotId);
         params.put("af", request.format.ordinal());
-        params.put("rid", request.appId);
+        params.put("rid", request.requestId);
         params.put("fs", request.fullscreen ? 1 : 0);
         return params;
     }

@@ -6,22 +6,22 @@ public class AdRequest {
     public final boolean fullscreen;
     public final Object lock = new Object();
     public final FiveAdFormat format;
-    public final String appId;
+    public final String requestId;
     public String cachedHash;
     public boolean hashComputed;
     public final String slotId;
 
-    public AdRequest(String appId, String slotId, FiveAdFormat fiveAdFormat, boolean fullscreen) {
+    public AdRequest(String requestId, String slotId, FiveAdFormat fiveAdFormat, boolean fullscreen) {
         cachedHash = null;
         hashComputed = false;
-        this.appId = appId;
+        this.requestId = requestId;
         this.slotId = slotId;
         format = fiveAdFormat;
         this.fullscreen = fullscreen;
     }
 
     /**
-     * appId becomes prefix-slotId-millis-random, with random in 0..999999, e.g.
+     * requestId becomes prefix-slotId-millis-random, with random in 0..999999, e.g.
      * "p-s1-<millis>-42017". Two requests rarely share it.
      */
     public static AdRequest create(String prefix, String slotId, FiveAdFormat fiveAdFormat, boolean fullscreen) {
@@ -35,8 +35,8 @@ public class AdRequest {
     public String getCacheKey(CacheKeyInfo keyInfo) {
         synchronized (lock) {
             if (cachedHash == null) {
-                // The hashed input is sessionId + "-" + appId.
-                String sha256Base64 = Hashing.sha256Base64(keyInfo.sessionId + "-" + appId);
+                // The hashed input is sessionId + "-" + requestId.
+                String sha256Base64 = Hashing.sha256Base64(keyInfo.sessionId + "-" + requestId);
                 if (sha256Base64 == null) {
                     sha256Base64 = "00000000000000000000000000000000000000000000000";
                 }
