@@ -3,9 +3,10 @@ package ad;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -93,14 +94,14 @@ public class VideoControlBar
             public void onStartTrackingTouch(final SeekBar seekBar)
             {
                 try {
-                    final Animation animation = ((View)VideoControlBar.this).getAnimation();
+                    final Animation animation = VideoControlBar.this.getAnimation();
                     if (animation != null) {
                         // The listener is cleared before cancel so cancelling does not run its end
                         // callback.
-                        animation.setAnimationListener((Animation.AnimationListener)null);
+                        animation.setAnimationListener(null);
                         animation.cancel();
                     }
-                    ((View)VideoControlBar.this).clearAnimation();
+                    VideoControlBar.this.clearAnimation();
                 }
                 catch (Throwable e) {
                     ErrorReporter.logException(e);
@@ -172,19 +173,19 @@ public class VideoControlBar
             this.sizes.landscapeHeightRatio = pad / (screenWidth * this.sizes.landscapeWidth);
         }
         this.currentTimeView = new TextView(context);
-        this.currentTimeView.setText((CharSequence)this.formatTime(position));
-        this.currentTimeView.setTextColor(-1);
-        this.currentTimeView.setGravity(17);
+        this.currentTimeView.setText(this.formatTime(position));
+        this.currentTimeView.setTextColor(Color.WHITE);
+        this.currentTimeView.setGravity(Gravity.CENTER);
         this.currentTimeView.setSingleLine(true);
         final TextView durationTextView = new TextView(context);
-        durationTextView.setText((CharSequence)this.formatTime(this.duration));
-        durationTextView.setTextColor(-1);
-        durationTextView.setGravity(17);
+        durationTextView.setText(this.formatTime(this.duration));
+        durationTextView.setTextColor(Color.WHITE);
+        durationTextView.setGravity(Gravity.CENTER);
         durationTextView.setSingleLine(true);
         LinearLayout leftLayout = null;
         if (options.leftButtons != null && options.leftButtons.size() > 0) {
-            (leftLayout = new LinearLayout(context)).setOrientation(0);
-            leftLayout.setGravity(16);
+            (leftLayout = new LinearLayout(context)).setOrientation(LinearLayout.HORIZONTAL);
+            leftLayout.setGravity(Gravity.CENTER_VERTICAL);
             for (int i = 0; i < options.leftButtons.size(); ++i) {
                 final ControlButton type = options.leftButtons.get(i);
                 ImageView amImg = null;
@@ -205,15 +206,15 @@ public class VideoControlBar
                     final LinearLayout.LayoutParams amtParams = new LinearLayout.LayoutParams(progressHeight * 9 / 10, progressHeight * 9 / 10);
                     final int pm = progressHeight / 20;
                     amtParams.setMargins(pm, pm, pm, pm);
-                    leftLayout.addView((View)amImg, (ViewGroup.LayoutParams)amtParams);
+                    leftLayout.addView(amImg, amtParams);
                 }
             }
         }
         final int seekBarHeight = this.seekBar.getThumb().getIntrinsicHeight();
         LinearLayout rightLayout = null;
         if (options.rightButtons != null && options.rightButtons.size() > 0) {
-            (rightLayout = new LinearLayout(context)).setOrientation(0);
-            rightLayout.setGravity(16);
+            (rightLayout = new LinearLayout(context)).setOrientation(LinearLayout.HORIZONTAL);
+            rightLayout.setGravity(Gravity.CENTER_VERTICAL);
             // Right buttons are added in reverse, so the last one listed ends up leftmost. The
             // controls list also gets them in this reversed order.
             for (int j = options.rightButtons.size() - 1; j >= 0; --j) {
@@ -234,29 +235,29 @@ public class VideoControlBar
                     final LinearLayout.LayoutParams amtParams2 = new LinearLayout.LayoutParams(progressHeight * 9 / 10, progressHeight * 9 / 10);
                     final int pm2 = progressHeight / 20;
                     amtParams2.setMargins(pm2, pm2, pm2, pm2);
-                    rightLayout.addView((View)amImg2, (ViewGroup.LayoutParams)amtParams2);
+                    rightLayout.addView(amImg2, amtParams2);
                 }
             }
         }
         final LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(0);
-        layout.setGravity(17);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER);
         if (leftLayout != null) {
-            layout.addView((View)leftLayout, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-2, -2));
+            layout.addView(leftLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        layout.addView((View)this.currentTimeView, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-2, pad));
+        layout.addView(this.currentTimeView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, pad));
         // Weight 1 gives the seek bar all width left over by the labels and buttons.
-        layout.addView((View)this.seekBar, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, seekBarHeight, 1.0f));
-        layout.addView((View)durationTextView, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-2, pad));
+        layout.addView(this.seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, seekBarHeight, 1.0f));
+        layout.addView(durationTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, pad));
         if (rightLayout != null) {
-            layout.addView((View)rightLayout, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-2, -2));
+            layout.addView(rightLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        ((ViewGroup)this).addView((View)layout, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, -1, 17));
+        this.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final int bgColor = AdViewUtils.parseColorOrDefault(options.backgroundColor);
         final GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor);
         bg.setCornerRadius(5.0f);
-        IconResources.applyBackground((View)this, bg);
+        IconResources.applyBackground(this, bg);
     }
 
     public final ImageView createPlayPauseButton()
@@ -268,7 +269,7 @@ public class VideoControlBar
         }
         final ImageView button = new ImageView(this.context);
         button.setImageBitmap(icon);
-        button.setOnClickListener((View.OnClickListener)new View.OnClickListener()
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(final View v)
             {
@@ -297,7 +298,7 @@ public class VideoControlBar
         }
         final ImageView button = new ImageView(this.context);
         button.setImageBitmap(icon);
-        button.setOnClickListener((View.OnClickListener)new View.OnClickListener()
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(final View v)
             {
