@@ -12,7 +12,7 @@ import ad.cache.DetailedError;
 import util.Result;
 import ad.timer.PlaybackTimer;
 import resource.AdEvent;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 import java.io.IOException;
 
@@ -23,11 +23,11 @@ import java.io.IOException;
  */
 public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, EventTracker.SurfaceListener {
+        MediaPlayer.OnErrorListener, SurfaceProvider.SurfaceListener {
     public final MoviePlayer.MoviePlayerCallbacks callbacks;
     public final AdEvent cache;
     public final PlaybackTimer playbackTracker;
-    public final EventTracker surfaceManager;
+    public final SurfaceProvider surfaceManager;
 
     public final Object stateLock = new Object();
     public PlayerState state;
@@ -38,7 +38,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
     public final Handler mainHandler;
 
     public CachedMoviePlayer(
-            MoviePlayer.MoviePlayerCallbacks callbacks, AdEvent cache, PlaybackTimer playbackTracker, EventTracker surfaceManager) {
+            MoviePlayer.MoviePlayerCallbacks callbacks, AdEvent cache, PlaybackTimer playbackTracker, SurfaceProvider surfaceManager) {
         this.callbacks = callbacks;
         this.cache = cache;
         this.playbackTracker = playbackTracker;

@@ -15,7 +15,7 @@ import ad.playback.TimeListener;
 import task.PlayerTask;
 import ad.timer.PlaybackTimer;
 import ad.timer.TimerStopTask;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 import ad.video.VideoClock;
 import ad.video.VideoPipe;
 import android.animation.TimeAnimator;
@@ -40,7 +40,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, Listener.Callback, 
     public final Listener mediaEngine;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final EventDispatch playbackSource;
-    public final EventTracker eventTracker;
+    public final SurfaceProvider surfaceProvider;
     public final long stallToleranceUs;
     /**
      * The identity hash makes the tag differ between instances.
@@ -53,7 +53,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, Listener.Callback, 
     public final VideoPipe videoPipe;
     public PlayerState state = PlayerState.INIT;
 
-    public PartialCacheMoviePlayer(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
+    public PartialCacheMoviePlayer(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, SurfaceProvider surfaceProvider, Looper workLooper) {
         this.callbacks = callbacks2;
         this.sink = sink2;
         MovieInfo mi = creative.creative.movieInfo;
@@ -62,7 +62,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, Listener.Callback, 
         this.stallToleranceUs = mi == null ? 2000000 : ((long) mi.bufferMs) * 1000;
         this.playbackSource = chunkSource;
         this.clockControl = playbackTimer;
-        this.eventTracker = tracker;
+        this.surfaceProvider = surfaceProvider;
         this.mediaEngine = new ChunkSampleSource(new LogDelegate(), sink2, creative, feedBus, this, workLooper);
         this.videoClock = new VideoClock();
         this.audioClock = new AudioClock();
@@ -70,8 +70,8 @@ public class PartialCacheMoviePlayer implements MoviePlayer, Listener.Callback, 
         this.syncState.source = (ChunkSampleSource) this.mediaEngine;
         this.workHandler = new Handler(workLooper);
         // Both pipes run on the work looper, so their callbacks share the player's thread. The
-        // video pipe draws on the tracker's surface.
-        this.videoPipe = new VideoPipe(this.workHandler.getLooper(), this.syncState, tracker, this);
+        // video pipe draws on the provider's surface.
+        this.videoPipe = new VideoPipe(this.workHandler.getLooper(), this.syncState, surfaceProvider, this);
         this.audioPipe = new AudioPipe(this.workHandler.getLooper(), this.syncState, this);
     }
 
@@ -258,7 +258,7 @@ public class PartialCacheMoviePlayer implements MoviePlayer, Listener.Callback, 
                 ((ChunkSampleSource) moviePlayer2.mediaEngine).releaseHandler();
                 moviePlayer2.videoClock.clear();
                 moviePlayer2.audioClock.clear();
-                moviePlayer2.eventTracker.stop();
+                moviePlayer2.surfaceProvider.stop();
                 moviePlayer2.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

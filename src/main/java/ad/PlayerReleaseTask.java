@@ -30,7 +30,7 @@ public class PlayerReleaseTask implements PlayerTask {
 
             controller.videoClock.clear();
             controller.audioClock.clear();
-            controller.eventTracker.stop();
+            controller.surfaceProvider.stop();
         } catch (Throwable e) {
             controller.onError(new DetailedError(
                     AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_RELEASE_FAILED, null, e));

@@ -18,7 +18,7 @@ import resource.ImageLoader;
 import media.MediaSettings;
 import infeed.InFeedBus;
 import config.AdConfig;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 /**
  * A video ad player.
@@ -81,8 +81,8 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         hidden = false;
         autoPlayDisabled = !disableAutoPlay;
         this.looperPool = looperPool;
-        EventTracker tracker = new EventTracker(context, log);
-        PlaybackTimer promise = new PlaybackTimer(context, this, this, adContainer, cache, settings.creative.movieInfo, tracker);
+        SurfaceProvider surfaceProvider = new SurfaceProvider(context, log);
+        PlaybackTimer promise = new PlaybackTimer(context, this, this, adContainer, cache, settings.creative.movieInfo, surfaceProvider);
 
         MoviePlayer player;
         if (settings.creative.playerType == PlayerType.PARTIAL_CACHE_PLAYER) {
@@ -102,7 +102,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             }
 
             if (thenLooper != null) {
-                player = new PartialCacheMoviePlayer(this, surface, settings, eventBus, current, promise, tracker, thenLooper);
+                player = new PartialCacheMoviePlayer(this, surface, settings, eventBus, current, promise, surfaceProvider, thenLooper);
                 moviePlayer = player;
                 this.state = PlayerState.IDLE;
                 // moviePlayer is final and must be assigned exactly once, so this path returns
@@ -111,7 +111,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
             }
         }
 
-        player = new CachedMoviePlayer(this, surface, promise, tracker);
+        player = new CachedMoviePlayer(this, surface, promise, surfaceProvider);
         moviePlayer = player;
         this.state = PlayerState.IDLE;
     }

@@ -41,7 +41,7 @@ import disk.ResourceFileNames;
 import model.Ad;
 import model.AdFieldValue;
 import stubs.adserver.AdServer;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +81,7 @@ public class AdViewPlaybackTest {
     @Test
     public void fullyCachedMoviePlaysOnTheSurfaceAndKeepsItsPositionWhenTheSurfaceComesBack() throws Exception {
         VideoAdView view = show(movie(1000));
-        EventTracker surfaces = (EventTracker) ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
+        SurfaceProvider surfaces = (SurfaceProvider) ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
         assertTrue(events.log.isEmpty());
         SurfaceTexture texture = textureArrives(surfaces);
         waitFor(() -> events.log.contains("play"));
@@ -132,7 +132,7 @@ public class AdViewPlaybackTest {
         CountDownLatch rest = server.hold("/media/movie-1.mp4");
         startSdk("movie-app", 2800);
         VideoAdView view = show(load("movie-slot"));
-        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).eventTracker);
+        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).surfaceProvider);
         play(() -> events.log.size() == 3);
         assertTrue(events.log.get(2).startsWith("stall "));
         String stalledAt = events.log.get(2).substring("stall ".length());
@@ -188,7 +188,7 @@ public class AdViewPlaybackTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         startSdk("movie-app");
         VideoAdView view = show(load("movie-slot"));
-        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).eventTracker);
+        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).surfaceProvider);
         play(() -> events.error != null);
         idleFor(500);
         assertEquals(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, events.error.code);
@@ -240,7 +240,7 @@ public class AdViewPlaybackTest {
         return view.surface.getLocalPath();
     }
 
-    private SurfaceTexture textureArrives(EventTracker surfaces) {
+    private SurfaceTexture textureArrives(SurfaceProvider surfaces) {
         SurfaceTexture texture = new SurfaceTexture(0);
         surfaces.onSurfaceTextureAvailable(texture, 320, 180);
         shadowOf(Looper.getMainLooper()).idle();

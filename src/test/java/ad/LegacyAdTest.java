@@ -53,7 +53,7 @@ import model.Ad;
 import model.AdFieldValue;
 import model.AdNavigationType;
 import stubs.adserver.AdServer;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -359,7 +359,7 @@ public class LegacyAdTest {
         }
         waitFor(() -> find(ad, VideoOverlayView.class) != null);
         VideoOverlayView view = (VideoOverlayView) find(ad, VideoOverlayView.class);
-        EventTracker surfaces = ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
+        SurfaceProvider surfaces = ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
         surfaces.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         waitFor(view::isPlaying);
         return view;

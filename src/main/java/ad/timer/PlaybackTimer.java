@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import ad.VideoAdView;
 import ad.data.MovieInfo;
 import resource.ImageLoader;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 import ui.AdContainer;
 
 /**
@@ -27,7 +27,7 @@ public class PlaybackTimer {
     public long runningSinceMs = -1;
 
     public PlaybackTimer(Context context, Controller controller, VideoAdView view, AdContainer container, ImageLoader imageLoader,
-                         MovieInfo movieInfo, EventTracker surfaceProvider) {
+                         MovieInfo movieInfo, SurfaceProvider surfaceProvider) {
         view.addAdView(surfaceProvider.view);
     }
 

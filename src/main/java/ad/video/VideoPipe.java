@@ -10,7 +10,7 @@ import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 import ad.playback.PlaybackSession;
 import playback.Sample;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -21,7 +21,7 @@ import java.util.ArrayDeque;
  * player's thread. The first frame shows as soon as it is decoded; the later ones when the clock
  * reaches them.
  */
-public class VideoPipe implements EventTracker.SurfaceListener {
+public class VideoPipe implements SurfaceProvider.SurfaceListener {
     public interface VideoPipeListener {
         /**
          * A frame is ready, after configure or start.
@@ -38,7 +38,7 @@ public class VideoPipe implements EventTracker.SurfaceListener {
 
     public final Handler handler;
     public final PlaybackSession session;
-    public final EventTracker surfaces;
+    public final SurfaceProvider surfaces;
     public final VideoPipeListener listener;
     /**
      * Samples taken from the source that the decoder has not had yet.
@@ -62,7 +62,7 @@ public class VideoPipe implements EventTracker.SurfaceListener {
         }
     };
 
-    public VideoPipe(Looper looper, PlaybackSession session, EventTracker surfaces, VideoPipeListener listener) {
+    public VideoPipe(Looper looper, PlaybackSession session, SurfaceProvider surfaces, VideoPipeListener listener) {
         this.handler = new Handler(looper);
         this.session = session;
         this.surfaces = surfaces;

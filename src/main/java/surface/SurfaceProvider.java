@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * requestSurface the listeners get onSurfaceCreated whenever the view's texture is ready, and
  * onSurfaceDestroyed when it goes or the surface is given up.
  */
-public class EventTracker implements TextureView.SurfaceTextureListener {
+public class SurfaceProvider implements TextureView.SurfaceTextureListener {
     public final TextureView view;
     public final LogDelegate log;
     public final List<SurfaceListener> listeners = new CopyOnWriteArrayList<>();
@@ -29,7 +29,7 @@ public class EventTracker implements TextureView.SurfaceTextureListener {
         void onSurfaceDestroyed();
     }
 
-    public EventTracker(Context context, LogDelegate log) {
+    public SurfaceProvider(Context context, LogDelegate log) {
         this.log = log;
         view = new TextureView(context);
         view.setSurfaceTextureListener(this);
