@@ -1,7 +1,7 @@
 package ad.cache;
 
 /**
- * Holds the session id that AdRequest.getCacheKey hashes together with the app id.
+ * Holds the session id that AdRequest.getCacheKey hashes together with the request id.
  */
 public class CacheKeyInfo {
     public final boolean enabled;
