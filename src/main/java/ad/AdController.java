@@ -739,8 +739,7 @@ public class AdController implements PlayerCallback {
         }
         this.container.addView(videoOverlayView, layout.buildLayoutParams());
         videoOverlayView.updateOverlayViews();
-        ProgressListener progressListener = new ProgressListener(videoOverlayView);
-        videoOverlayView.viewRef.set(progressListener);
+        videoOverlayView.clickCallback.set(new ClickActionListener(videoOverlayView));
         videoOverlayView.prepareIfIdle();
         addOverlays(ifPresent, layout);
     }

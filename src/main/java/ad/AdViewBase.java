@@ -41,7 +41,7 @@ public abstract class AdViewBase extends FrameLayout {
     public final Handler mainHandler;
     public final AdContainer adContainer;
     public final MovieSize adSize;
-    public final AtomicReference<ProgressCallback> viewRef = new AtomicReference<ProgressCallback>();
+    public final AtomicReference<ContentClickCallback> clickCallback = new AtomicReference<ContentClickCallback>();
     /**
      * Guards writes to cropRect, windowFocused, the occlusion list and adContainer children;
      * subclasses reuse it for their own flags.
@@ -165,11 +165,11 @@ public abstract class AdViewBase extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     try {
-                        ProgressCallback delegate = viewRef.get();
+                        ContentClickCallback delegate = clickCallback.get();
                         if (delegate == null) {
                             return;
                         }
-                        delegate.onProgress(AdViewBase.this);
+                        delegate.onContentClicked(AdViewBase.this);
                     } catch (Throwable t) {
                         ErrorReporter.logException(t);
                     }

@@ -235,7 +235,6 @@ public class VideoOverlayView
     @Override
     public void onRelease() {
         this.updateOverlayViews();
-        ProgressListener progressListener = new ProgressListener(VideoOverlayView.this);
-        this.viewRef.set(progressListener);
+        this.clickCallback.set(new ClickActionListener(VideoOverlayView.this));
     }
 }

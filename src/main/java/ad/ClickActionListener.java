@@ -3,21 +3,20 @@ package ad;
 import model.Ad.AdConfig;
 
 /**
- * On each progress callback, runs the configured action for the view's format once the player
+ * On each content click, runs the configured action for the view's format once the player
  * reaches the trigger threshold.
  */
-public class ProgressListener
-        implements ProgressCallback {
+public class ClickActionListener
+        implements ContentClickCallback {
     public final VideoOverlayView view;
 
-    public ProgressListener(VideoOverlayView view) {
+    public ClickActionListener(VideoOverlayView view) {
         this.view = view;
     }
 
     @Override
-    public void onProgress(AdViewBase adView) {
+    public void onContentClicked(AdViewBase adView) {
         AdConfig.ActionTrigger trigger;
-        int n = VideoOverlayView.INITIAL_PROGRESS;
         AdConfig creativeInfo = VideoOverlayView.getVideoPlayer(this.view).getCreativeInfo();
         if (creativeInfo == null) {
             return;
