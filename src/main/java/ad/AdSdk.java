@@ -524,7 +524,7 @@ public class AdSdk {
 
         // Below API 28 the connectivity broadcast is used, and from 28 up the default network
         // callback is used.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             appContext.registerReceiver(
                     connectivityReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)

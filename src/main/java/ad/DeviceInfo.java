@@ -36,7 +36,7 @@ public class DeviceInfo implements DeviceFacts {
    }
 
    public DeviceInfo(Context context) {
-      this.cachedAdId = new AtomicReference((Object)null);
+      this.cachedAdId = new AtomicReference(null);
       this.context = context;
    }
 
@@ -118,7 +118,7 @@ public class DeviceInfo implements DeviceFacts {
 
             // If two threads race, the first stored value wins and both return it. The fallback
             // ids always report limit-ad-tracking as false.
-            this.cachedAdId.compareAndSet((Object)null, info);
+            this.cachedAdId.compareAndSet(null, info);
          }
 
          return (CacheKeyInfo)this.cachedAdId.get();
@@ -126,7 +126,7 @@ public class DeviceInfo implements DeviceFacts {
    }
 
    public boolean isNetworkConnected(Context context) {
-      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
       boolean connected;
       if (activeNetwork != null && activeNetwork.isConnected()) {
@@ -170,7 +170,7 @@ public class DeviceInfo implements DeviceFacts {
    }
 
    public float getScreenDensity() {
-      WindowManager windowManager = (WindowManager)this.context.getSystemService("window");
+      WindowManager windowManager = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
       DisplayMetrics metrics = new DisplayMetrics();
       windowManager.getDefaultDisplay().getMetrics(metrics);
       return metrics.density;
@@ -182,7 +182,7 @@ public class DeviceInfo implements DeviceFacts {
 
    public String getNetworkType() {
       try {
-         ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+         ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
          NetworkInfo wifi = connectivityManager.getNetworkInfo(1);
          NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
          // Wi-Fi (type 1) is checked before mobile (type 0) and yields "1", mobile yields "0". The
@@ -207,7 +207,7 @@ public class DeviceInfo implements DeviceFacts {
    }
 
    public int getScreenHeight() {
-      WindowManager windowManager = (WindowManager)this.context.getSystemService("window");
+      WindowManager windowManager = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       Point size = new Point();
       display.getRealSize(size);
@@ -215,7 +215,7 @@ public class DeviceInfo implements DeviceFacts {
    }
 
    public int getScreenWidth() {
-      WindowManager windowManager = (WindowManager)this.context.getSystemService("window");
+      WindowManager windowManager = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
       Point size = new Point();
       display.getRealSize(size);
@@ -223,7 +223,7 @@ public class DeviceInfo implements DeviceFacts {
    }
 
    public double getVolumeRatio() {
-      AudioManager audioManager = (AudioManager)this.context.getSystemService("audio");
+      AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
       // Stream 3 is STREAM_MUSIC. For an Activity, its volume control stream replaces it. For
       // example, 5 of 15 gives about 0.333.
       int volume = audioManager.getStreamVolume(3);

@@ -1,7 +1,9 @@
 package ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -60,7 +62,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     public View secondaryView;
     public VideoControlBar seekPanel = null;
     public FrameLayout overlayContainer = null;
-    public final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
+    public final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     public final ActiveCreative playerHolder;
     public final AdViewAttacher layoutListener;
     public HtmlInterstitialView.HtmlEventListener trackInfo;
@@ -127,7 +129,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         // The rotation is a Surface.ROTATION_* value (0, 1, 2, 3). The results are ActivityInfo
         // constants: 1 portrait, 0 landscape, 9 reverse portrait, 8 reverse landscape, -1
         // unspecified.
-        int rotation = ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int ordinal = this.settings.orientationMode.ordinal();
         switch (ordinal) {
             // Locks to whatever rotation the display has now. An unexpected rotation falls back to
@@ -286,12 +288,12 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
 
         if (image != null) {
             this.posterView = this.imageLoader.load(this.activity, image);
-            this.addView(this.posterView, new FrameLayout.LayoutParams(-1, -1, 17));
+            this.addView(this.posterView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             this.posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
         // Starts at 0x0. onMeasure assigns the real aspect-fitted size.
-        this.addView(this.videoView, new FrameLayout.LayoutParams(0, 0, 17));
+        this.addView(this.videoView, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
         this.setupOverlays();
     }
 
@@ -379,9 +381,9 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
                     // frame, 9720 < 30720, so the size is 1080 x 9720/16 = 607. In a 1920x1080
                     // area with a 9x16 frame, the size is 607 x 1080.
                     if (scaledWidth < scaledHeight) {
-                        params = new FrameLayout.LayoutParams(width, scaledWidth / frameSize.width, 17);
+                        params = new FrameLayout.LayoutParams(width, scaledWidth / frameSize.width, Gravity.CENTER);
                     } else {
-                        params = new FrameLayout.LayoutParams(scaledHeight / frameSize.height, height, 17);
+                        params = new FrameLayout.LayoutParams(scaledHeight / frameSize.height, height, Gravity.CENTER);
                     }
                 }
 

@@ -228,7 +228,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
 
         // Exceptions are logged so detaching never throws into the view system.
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 moviePlayer.release();
             }
         } catch (Throwable t) {
