@@ -56,7 +56,7 @@ public class AdWebViewController {
     public final Context context;
     public final CacheManager resourceStore;
     public final AdCacheManager sessionState;
-    public final AdLoader adStore;
+    public final AdLoader adLoader;
     public final AdRequestController eventReporter;
     public final RequestBuilderProvider requestBuilder;
     public final HttpClient httpClient;
@@ -66,14 +66,14 @@ public class AdWebViewController {
     public final Handler mainHandler;
 
     public AdWebViewController(CacheManager resourceStore, Context context, AdCacheManager sessionState,
-                               AdLoader adStore, AdRequestController eventReporter, RequestBuilderProvider requestBuilder, HttpClient httpClient)
+                               AdLoader adLoader, AdRequestController eventReporter, RequestBuilderProvider requestBuilder, HttpClient httpClient)
     {
         this.interceptor = null;
         this.pendingAds = new ConcurrentHashMap<>();
         this.context = context;
         this.resourceStore = resourceStore;
         this.sessionState = sessionState;
-        this.adStore = adStore;
+        this.adLoader = adLoader;
         this.eventReporter = eventReporter;
         this.requestBuilder = requestBuilder;
         this.httpClient = httpClient;
@@ -85,18 +85,18 @@ public class AdWebViewController {
         public final Context context;
         public final CacheManager resourceStore;
         public final AdCacheManager sessionState;
-        public final AdLoader adStore;
+        public final AdLoader adLoader;
         public final AdRequestController eventReporter;
         public final RequestBuilderProvider requestBuilder;
         public final HttpClient httpClient;
         public final Map<String, Ad> pendingAds;
 
-        public AdRequestInterceptor(Context context, CacheManager resourceStore, AdCacheManager sessionState, AdLoader adStore,
+        public AdRequestInterceptor(Context context, CacheManager resourceStore, AdCacheManager sessionState, AdLoader adLoader,
                              AdRequestController eventReporter, RequestBuilderProvider requestBuilder, HttpClient httpClient, Map<String, Ad> pendingAds) {
             this.context = context;
             this.resourceStore = resourceStore;
             this.sessionState = sessionState;
-            this.adStore = adStore;
+            this.adLoader = adLoader;
             this.eventReporter = eventReporter;
             this.requestBuilder = requestBuilder;
             this.httpClient = httpClient;
@@ -133,7 +133,7 @@ public class AdWebViewController {
                 return errorResponse(AdErrorCode.WEBVIEW_INVALID_REQUEST);
             }
             AdRequest adRequest = createAdRequest(req, slotId, adFormat);
-            Result result = adStore.weightedSelector.selectAd(adStore.cacheManager.prepareRequest(adRequest), System.currentTimeMillis());
+            Result result = adLoader.weightedSelector.selectAd(adLoader.cacheManager.prepareRequest(adRequest), System.currentTimeMillis());
             if (!result.success) {
                 eventReporter.enqueueErrorBeacon(adRequest, result.error, null, null,0);
                 return errorResponse(result.error.code);
@@ -550,7 +550,7 @@ public class AdWebViewController {
         settings.setJavaScriptEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         if (interceptor == null) {
-            interceptor = new AdRequestInterceptor(context, resourceStore, sessionState, adStore, eventReporter, requestBuilder, httpClient, pendingAds);
+            interceptor = new AdRequestInterceptor(context, resourceStore, sessionState, adLoader, eventReporter, requestBuilder, httpClient, pendingAds);
         }
         final WebViewRequestInterceptor localInterceptor = interceptor;
 
