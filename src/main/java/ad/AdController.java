@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class AdController implements PlayerCallback {
-    public final boolean autoPlayEnabled;
+    public final boolean hostHandlesClicks;
     public final FrameLayout container;
     public final Context context;
     public EventTracker progressTracker = null;
@@ -98,7 +98,7 @@ public class AdController implements PlayerCallback {
         this.adLoader = sdk.adLoader;
         this.eventRegistry = sdk.adRequestFactory;
         this.beaconSender = sdk.loadScheduler;
-        this.autoPlayEnabled = sdk.started;
+        this.hostHandlesClicks = sdk.hostHandlesClicks;
         this.requestInfo = AdRequest.create(sdk.config.appId, str, fiveAdFormat, false);
     }
 
@@ -133,8 +133,8 @@ public class AdController implements PlayerCallback {
         return controller.eventRegistry;
     }
 
-    public static boolean isAutoPlayEnabledOf(AdController controller) {
-        return controller.autoPlayEnabled;
+    public static boolean hostHandlesClicksOf(AdController controller) {
+        return controller.hostHandlesClicks;
     }
 
     public static MoatTracker.MoatVideoTrackerWrapper getTrackerOf(AdController controller) {

@@ -72,7 +72,7 @@ public class AdPlayer implements PlayerCallback {
     public final AdLoader adLoader;
     public final AdRequestController beaconSender;
     public final LogDelegate logDelegate;
-    public final boolean fullScreenEnabled;
+    public final boolean hostHandlesClicks;
 
     public final AtomicReference playerViewRef = new AtomicReference(null);
 
@@ -123,7 +123,7 @@ public class AdPlayer implements PlayerCallback {
         this.adLoader = sdk.adLoader;
         this.adEventSink = sdk.adRequestFactory;
         this.beaconSender = sdk.loadScheduler;
-        this.fullScreenEnabled = sdk.started;
+        this.hostHandlesClicks = sdk.hostHandlesClicks;
         this.requestInfo = AdRequest.create(sdk.config.appId, slotId, format, fullScreenEnabled);
         this.imageLoader = sdk.imageLoader;
         // Tied to the main looper; Moat dispatch and detaching run through it.

@@ -132,7 +132,7 @@ public class AdSdk {
      * When set, a click on a legacy ad goes to SdkRegistry.sendIntent instead of opening the
      * creative's target.
      */
-    public boolean started = false;
+    public boolean hostHandlesClicks = false;
 
     /**
      * @param fiveAdConfig SDK の利用者が設定する変数群をまとめているクラス。

@@ -10,8 +10,8 @@ import webview.WebViewUtil;
 
 /**
  * Runs one click-through. It builds the click URL from the request, then either hands it to the
- * controller (auto-play) or opens it on the main thread according to the creative's navigation
- * type.
+ * controller (host handles clicks) or opens it on the main thread according to the creative's
+ * navigation type.
  */
 public class ClickThroughOpener extends RepeatingTask
 {
@@ -48,11 +48,11 @@ public class ClickThroughOpener extends RepeatingTask
         // NEW_TASK lets the view intent be started from a non-Activity context, which the fallback
         // paths below may use.
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (AdController.isAutoPlayEnabledOf(host)) {
+        if (AdController.hostHandlesClicksOf(host)) {
             AdController.dispatchIntentOf(host, this.url, viewIntent, loader);
         } else {
             // Inside this task, `url` is the built click URL, which shadows the field. The
-            // auto-play path above passes the field this.url instead.
+            // host path above passes the field this.url instead.
             RepeatingTask runnable = new RepeatingTask(){
 
                 @Override
@@ -102,7 +102,7 @@ public class ClickThroughOpener extends RepeatingTask
                         }
                     }
 
-                    // The click is reported only when notifyOnDone is set. The auto-play branch
+                    // The click is reported only when notifyOnDone is set. The host branch
                     // never reports it from here.
                     if (loader != null && notifyOnDone) {
                         loader.dispatchClick();

@@ -11,8 +11,8 @@ import model.AdNavigationType;
 import player.tracking.PlayerConfig;
 
 /**
- * Handles an ad click. It builds the tracking URL, then hands the intent to the listener in
- * full-screen mode or navigates according to the creative's navigationType.
+ * Handles an ad click. It builds the tracking URL, then hands the intent to the listener when
+ * the host handles clicks or navigates according to the creative's navigationType.
  */
 public class ClickThroughTask extends RepeatingTask {
     public final AdPlayer adContext;
@@ -42,9 +42,9 @@ public class ClickThroughTask extends RepeatingTask {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // In full-screen mode none of the navigation branches below run, and dispatchClick is not
-        // called here.
-        if (adContext.fullScreenEnabled) {
+        // When the host handles clicks none of the navigation branches below run, and dispatchClick
+        // is not called here.
+        if (adContext.hostHandlesClicks) {
             adContext.dispatchIntent(clickUrl, intent, listener);
             return;
         }
