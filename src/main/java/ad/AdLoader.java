@@ -69,7 +69,6 @@ public class AdLoader {
             callback.onError(AdErrorCode.AD_CHECK_ERROR_MEDIA_CONFIG_NOT_FOUND);
             return;
         }
-        // SlotLookup
         String slotId = request.slotId;
         SlotConfig targetSlot = null;
         for (SlotConfig sc : (List<SlotConfig>) mediaConfig.slots) {
