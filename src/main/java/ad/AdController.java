@@ -57,7 +57,7 @@ public class AdController implements PlayerCallback {
     public final String slotId;
     public final AdRequest requestInfo;
     public final AdRequestController beaconSender;
-    public final RequestBuilderProvider eventRegistry;
+    public final RequestBuilderProvider requestBuilder;
     public final AdLoader adLoader;
     public static final String TAG = "a.b.a.nb";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -96,7 +96,7 @@ public class AdController implements PlayerCallback {
         this.container = frameLayout;
         this.adStore = sdk.adCacheManager;
         this.adLoader = sdk.adLoader;
-        this.eventRegistry = sdk.adRequestFactory;
+        this.requestBuilder = sdk.adRequestFactory;
         this.beaconSender = sdk.loadScheduler;
         this.hostHandlesClicks = sdk.hostHandlesClicks;
         this.requestInfo = AdRequest.create(sdk.config.appId, str, fiveAdFormat, false);
@@ -129,8 +129,8 @@ public class AdController implements PlayerCallback {
         controller.releaseAd();
     }
 
-    public static RequestBuilderProvider getEventRegistryOf(AdController controller) {
-        return controller.eventRegistry;
+    public static RequestBuilderProvider getRequestBuilderOf(AdController controller) {
+        return controller.requestBuilder;
     }
 
     public static boolean hostHandlesClicksOf(AdController controller) {

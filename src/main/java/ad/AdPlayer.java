@@ -66,7 +66,7 @@ public class AdPlayer implements PlayerCallback {
     public final ElementContainer adView;
     public final AdRequest requestInfo;
     public final AdCacheManager trackingStore;
-    public final RequestBuilderProvider adEventSink;
+    public final RequestBuilderProvider requestBuilder;
 
     public final ImageLoader imageLoader;
     public final AdLoader adLoader;
@@ -121,7 +121,7 @@ public class AdPlayer implements PlayerCallback {
         this.adView = adView;
         this.trackingStore = sdk.adCacheManager;
         this.adLoader = sdk.adLoader;
-        this.adEventSink = sdk.adRequestFactory;
+        this.requestBuilder = sdk.adRequestFactory;
         this.beaconSender = sdk.loadScheduler;
         this.hostHandlesClicks = sdk.hostHandlesClicks;
         this.requestInfo = AdRequest.create(sdk.config.appId, slotId, format, fullScreenEnabled);

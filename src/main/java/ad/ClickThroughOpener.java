@@ -39,10 +39,10 @@ public class ClickThroughOpener extends RepeatingTask
         // it back to true.
         request.loaded = false;
 
-        RequestBuilderProvider registry = AdController.getEventRegistryOf(host);
-        // This cast requires the registry to be an AdUrlBuilder; any other implementation
+        RequestBuilderProvider builder = AdController.getRequestBuilderOf(host);
+        // This cast requires the builder to be an AdUrlBuilder; any other implementation
         // throws ClassCastException.
-        String url = ((AdUrlBuilder) registry).beaconUrl(request);
+        String url = ((AdUrlBuilder) builder).beaconUrl(request);
         final Uri uri = Uri.parse(url);
         final Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK lets the view intent be started from a non-Activity context, which the fallback

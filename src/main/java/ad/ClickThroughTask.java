@@ -37,7 +37,7 @@ public class ClickThroughTask extends RepeatingTask {
         // loaded is false while the click URL is built. The BEACON and REDIRECT_TO_APP branches
         // set it true before sending the tracking event.
         adState.loaded = false;
-        String url = ((AdUrlBuilder) adContext.adEventSink).beaconUrl(adState);
+        String url = ((AdUrlBuilder) adContext.requestBuilder).beaconUrl(adState);
         final Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
