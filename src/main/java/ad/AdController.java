@@ -48,16 +48,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class AdController implements PlayerCallback {
-    public final boolean autoPlayEnabled;
+    public final boolean hostHandlesClicks;
     public final FrameLayout container;
     public final Context context;
     public EventTracker progressTracker = null;
-    public final LogDelegate appSettings;
+    public final LogDelegate logDelegate;
     public final AdCacheManager adStore;
     public final String slotId;
     public final AdRequest requestInfo;
     public final AdRequestController beaconSender;
-    public final RequestBuilderProvider eventRegistry;
+    public final RequestBuilderProvider requestBuilder;
     public final AdLoader adLoader;
     public static final String TAG = "a.b.a.nb";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -89,17 +89,17 @@ public class AdController implements PlayerCallback {
     public FrameLayout bottomRightLayout = null;
     public AdContainer playerLayout = null;
 
-    public AdController(Context context, String str, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, AdLoader2 adLoader2) {
+    public AdController(Context context, String str, FiveAdFormat fiveAdFormat, FrameLayout frameLayout, AdSdk sdk) {
         this.context = context;
-        this.appSettings = adLoader2.logDelegate;
+        this.logDelegate = sdk.logDelegate;
         this.slotId = str;
         this.container = frameLayout;
-        this.adStore = adLoader2.adCacheManager;
-        this.adLoader = adLoader2.adLoader;
-        this.eventRegistry = adLoader2.adRequestFactory;
-        this.beaconSender = adLoader2.loadScheduler;
-        this.autoPlayEnabled = adLoader2.started;
-        this.requestInfo = AdRequest.create(adLoader2.config.appId, str, fiveAdFormat, false);
+        this.adStore = sdk.adCacheManager;
+        this.adLoader = sdk.adLoader;
+        this.requestBuilder = sdk.adRequestFactory;
+        this.beaconSender = sdk.loadScheduler;
+        this.hostHandlesClicks = sdk.hostHandlesClicks;
+        this.requestInfo = AdRequest.create(sdk.config.appId, str, fiveAdFormat, false);
     }
 
     public static Context getContextOf(AdController controller) {
@@ -111,11 +111,11 @@ public class AdController implements PlayerCallback {
         List<EventState> list = new ArrayList<>();
         // Tracker order in the list is impression, viewable impression, then one tracker per
         // play-time spec.
-        list.add(new EventState(controller.appSettings, creative.creative.impression.spec, new DataFailureReceiver(controller), creative.creative.key));
-        list.add(new EventState(controller.appSettings, creative.creative.viewableImpression.spec, new TickListener(controller), creative.creative.key));
+        list.add(new EventState(controller.logDelegate, creative.creative.impression.spec, new DataFailureReceiver(controller), creative.creative.key));
+        list.add(new EventState(controller.logDelegate, creative.creative.viewableImpression.spec, new TickListener(controller), creative.creative.key));
         List<EventState> playTimeTrackers = new ArrayList<>();
         for (EventInfo spec : creative.creative.getPlayTimeSpecs()) {
-            playTimeTrackers.add(new EventState(controller.appSettings, spec, new DataReceiver(controller), creative.creative.key));
+            playTimeTrackers.add(new EventState(controller.logDelegate, spec, new DataReceiver(controller), creative.creative.key));
         }
         list.addAll(playTimeTrackers);
         controller.progressTracker = new EventTracker(list);
@@ -129,12 +129,12 @@ public class AdController implements PlayerCallback {
         controller.releaseAd();
     }
 
-    public static RequestBuilderProvider getEventRegistryOf(AdController controller) {
-        return controller.eventRegistry;
+    public static RequestBuilderProvider getRequestBuilderOf(AdController controller) {
+        return controller.requestBuilder;
     }
 
-    public static boolean isAutoPlayEnabledOf(AdController controller) {
-        return controller.autoPlayEnabled;
+    public static boolean hostHandlesClicksOf(AdController controller) {
+        return controller.hostHandlesClicks;
     }
 
     public static MoatTracker.MoatVideoTrackerWrapper getTrackerOf(AdController controller) {
@@ -486,7 +486,7 @@ public class AdController implements PlayerCallback {
             return macroInput;
         }
         ActiveCreative ifPresent = this.adHolder.get();
-        return macroInput.replace("{{CAMPAIGN_ID}}", ifPresent.creative.key.adId).replace("{{CREATIVE_ID}}", Integer.toString(ifPresent.creative.key.creativeId)).replace("{{APP_ID}}", SdkRegistry.getInstance().loader.config.appId).replace("{{SLOT_ID}}", this.slotId);
+        return macroInput.replace("{{CAMPAIGN_ID}}", ifPresent.creative.key.adId).replace("{{CREATIVE_ID}}", Integer.toString(ifPresent.creative.key.creativeId)).replace("{{APP_ID}}", SdkRegistry.getInstance().sdk.config.appId).replace("{{SLOT_ID}}", this.slotId);
     }
 
     @Override
@@ -739,8 +739,7 @@ public class AdController implements PlayerCallback {
         }
         this.container.addView(videoOverlayView, layout.buildLayoutParams());
         videoOverlayView.updateOverlayViews();
-        ProgressListener progressListener = new ProgressListener(videoOverlayView);
-        videoOverlayView.viewRef.set(progressListener);
+        videoOverlayView.clickCallback.set(new ClickActionListener(videoOverlayView));
         videoOverlayView.prepareIfIdle();
         addOverlays(ifPresent, layout);
     }

@@ -66,13 +66,13 @@ public class AdPlayer implements PlayerCallback {
     public final ElementContainer adView;
     public final AdRequest requestInfo;
     public final AdCacheManager trackingStore;
-    public final RequestBuilderProvider adEventSink;
+    public final RequestBuilderProvider requestBuilder;
 
-    public final ImageLoader clock;
+    public final ImageLoader imageLoader;
     public final AdLoader adLoader;
     public final AdRequestController beaconSender;
-    public final LogDelegate adSession;
-    public final boolean fullScreenEnabled;
+    public final LogDelegate logDelegate;
+    public final boolean hostHandlesClicks;
 
     public final AtomicReference playerViewRef = new AtomicReference(null);
 
@@ -114,18 +114,18 @@ public class AdPlayer implements PlayerCallback {
     public boolean midPointSent = false;
     public boolean thirdQuartileSent = false;
 
-    public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdLoader2 options) {
+    public AdPlayer(Context context, String slotId, FiveAdFormat format, ElementContainer adView, boolean fullScreenEnabled, AdSdk sdk) {
         this.context = context;
-        this.adSession = options.logDelegate;
+        this.logDelegate = sdk.logDelegate;
         this.slotId = slotId;
         this.adView = adView;
-        this.trackingStore = options.adCacheManager;
-        this.adLoader = options.adLoader;
-        this.adEventSink = options.adRequestFactory;
-        this.beaconSender = options.loadScheduler;
-        this.fullScreenEnabled = options.started;
-        this.requestInfo = AdRequest.create(options.config.appId, slotId, format, fullScreenEnabled);
-        this.clock = options.imageLoader;
+        this.trackingStore = sdk.adCacheManager;
+        this.adLoader = sdk.adLoader;
+        this.requestBuilder = sdk.adRequestFactory;
+        this.beaconSender = sdk.loadScheduler;
+        this.hostHandlesClicks = sdk.hostHandlesClicks;
+        this.requestInfo = AdRequest.create(sdk.config.appId, slotId, format, fullScreenEnabled);
+        this.imageLoader = sdk.imageLoader;
         // Tied to the main looper; Moat dispatch and detaching run through it.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -247,13 +247,13 @@ public class AdPlayer implements PlayerCallback {
 
                 // prepare trackers for commonly reported events
                 final List<EventState> trackers = new ArrayList<>();
-                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.impression.spec, new ImpressionCallbackAdapter(AdPlayer.this), creative.creative.key));
-                trackers.add(new EventState(AdPlayer.this.adSession, creative.creative.viewableImpression.spec, new PlaybackTimeListener(AdPlayer.this), creative.creative.key));
+                trackers.add(new EventState(AdPlayer.this.logDelegate, creative.creative.impression.spec, new ImpressionCallbackAdapter(AdPlayer.this), creative.creative.key));
+                trackers.add(new EventState(AdPlayer.this.logDelegate, creative.creative.viewableImpression.spec, new PlaybackTimeListener(AdPlayer.this), creative.creative.key));
 
                 // prepare trackers for custom events
                 final List<EventState> eventTrackers = new ArrayList<>();
                 for (final EventInfo event : creative.creative.getPlayTimeSpecs()) {
-                    eventTrackers.add(new EventState(AdPlayer.this.adSession, event, new PlaybackEventForwarder(AdPlayer.this), creative.creative.key));
+                    eventTrackers.add(new EventState(AdPlayer.this.logDelegate, event, new PlaybackEventForwarder(AdPlayer.this), creative.creative.key));
                 }
                 trackers.addAll(eventTrackers);
 
@@ -546,7 +546,7 @@ public class AdPlayer implements PlayerCallback {
                 };
 
                 // build and show the full screen dialog
-                final FullscreenAdController controller = new FullscreenAdController(this.context, view, this, unpacked, adConfig.view, this.binding, htmlListener, actionListener, this.clock);
+                final FullscreenAdController controller = new FullscreenAdController(this.context, view, this, unpacked, adConfig.view, this.binding, htmlListener, actionListener, this.imageLoader);
                 // This is assigned before the beacon below, so isFullScreen() is already true and
                 // the ENTER_FULL_SCREEN event is recorded as FULL_SCREEN.
                 this.fullScreenDialog = controller;
@@ -675,7 +675,7 @@ public class AdPlayer implements PlayerCallback {
 
         return unparsed.replace("{{CAMPAIGN_ID}}", creative.creative.key.adId)
                 .replace("{{CREATIVE_ID}}", Integer.toString(creative.creative.key.creativeId))
-                .replace("{{APP_ID}}", SdkRegistry.getInstance().loader.config.appId)
+                .replace("{{APP_ID}}", SdkRegistry.getInstance().sdk.config.appId)
                 .replace("{{SLOT_ID}}", this.slotId);
     }
 

@@ -11,8 +11,8 @@ import model.AdNavigationType;
 import player.tracking.PlayerConfig;
 
 /**
- * Handles an ad click. It builds the tracking URL, then hands the intent to the listener in
- * full-screen mode or navigates according to the creative's navigationType.
+ * Handles an ad click. It builds the tracking URL, then hands the intent to the listener when
+ * the host handles clicks or navigates according to the creative's navigationType.
  */
 public class ClickThroughTask extends RepeatingTask {
     public final AdPlayer adContext;
@@ -37,14 +37,14 @@ public class ClickThroughTask extends RepeatingTask {
         // loaded is false while the click URL is built. The BEACON and REDIRECT_TO_APP branches
         // set it true before sending the tracking event.
         adState.loaded = false;
-        String url = ((AdUrlBuilder) adContext.adEventSink).beaconUrl(adState);
+        String url = ((AdUrlBuilder) adContext.requestBuilder).beaconUrl(adState);
         final Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // In full-screen mode none of the navigation branches below run, and dispatchClick is not
-        // called here.
-        if (adContext.fullScreenEnabled) {
+        // When the host handles clicks none of the navigation branches below run, and dispatchClick
+        // is not called here.
+        if (adContext.hostHandlesClicks) {
             adContext.dispatchIntent(clickUrl, intent, listener);
             return;
         }
@@ -65,8 +65,7 @@ public class ClickThroughTask extends RepeatingTask {
                     if (WebViewUtil.isActivity(context)) {
                         WebViewUtil.openInWebView(adContext.context, url);
                     } else {
-                        LogDelegate adSession = adContext.adSession;
-                        adSession.logWarning(AdPlayer.TAG,
+                        adContext.logDelegate.logWarning(AdPlayer.TAG,
                                 "FIVE SDK requires Activity for redirecting in WebView. Initialize FiveAdInstance with Activity rather than Application Context.");
                         adContext.context.startActivity(finalIntent);
                     }

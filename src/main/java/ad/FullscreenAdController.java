@@ -46,7 +46,7 @@ public class FullscreenAdController implements DimensionListener {
     public final HtmlInterstitialView.HtmlEventListener eventLogger;
 
     public final Activity activity;
-    public final AdConfig screenMetrics;
+    public final DeviceFacts screenMetrics;
     public final ImageLoader viewBuilder;
 
     public final FrameLayout rootLayout;
@@ -214,10 +214,10 @@ public class FullscreenAdController implements DimensionListener {
                         self.viewWidth = newViewWidth;
                         self.viewHeight = newViewHeight;
                         if (self.primaryView != null) {
-                            self.primaryView.onDimensionsChanged2(newViewWidth, newViewHeight);
+                            self.primaryView.onScreenSizeChanged(newViewWidth, newViewHeight);
                         }
                         if (self.secondaryView != null) {
-                            self.secondaryView.onDimensionsChanged2(newViewWidth, newViewHeight);
+                            self.secondaryView.onScreenSizeChanged(newViewWidth, newViewHeight);
                         }
                     }
                     if (self.primaryView != null) {
@@ -369,7 +369,7 @@ public class FullscreenAdController implements DimensionListener {
         return controller.viewHeight;
     }
 
-    public static AdConfig getScreenMetrics(final FullscreenAdController controller) {
+    public static DeviceFacts getScreenMetrics(final FullscreenAdController controller) {
         return controller.screenMetrics;
     }
 

@@ -1,7 +1,9 @@
 package ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -51,7 +53,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     public final Activity activity;
     public final AdViewBase player;
     public final FullscreenAdController controller;
-    public final AdConfig layoutSource;
+    public final DeviceFacts screenMetrics;
     public final Map viewModes = new HashMap();
     public final SwipeDismissListener.DismissCallback displayOptions;
     public final Settings settings;
@@ -60,7 +62,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     public View secondaryView;
     public VideoControlBar seekPanel = null;
     public FrameLayout overlayContainer = null;
-    public final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(-1, -1);
+    public final FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     public final ActiveCreative playerHolder;
     public final AdViewAttacher layoutListener;
     public HtmlInterstitialView.HtmlEventListener trackInfo;
@@ -77,7 +79,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * a poster image is configured.
      */
     public PlayerView(Activity a, AdViewBase lav, ActiveCreative ad, FullscreenAdController controller,
-                      Settings settings, AdConfig layoutSource, AdViewAttacher layoutListener,
+                      Settings settings, DeviceFacts screenMetrics, AdViewAttacher layoutListener,
                       HtmlInterstitialView.HtmlEventListener trackInfo, ElementContainer.ElementClickListener renderCallback,
                       SwipeDismissListener.DismissCallback displayOptions, ImageLoader imageLoader) {
         super(a);
@@ -87,11 +89,11 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         this.playerHolder = ad;
         this.controller = controller;
         this.settings = settings;
-        this.layoutSource = layoutSource;
+        this.screenMetrics = screenMetrics;
         this.layoutListener = layoutListener;
         this.trackInfo = trackInfo;
         this.renderCallback = renderCallback;
-        this.videoView = new ElementContainer(a, SdkRegistry.getInstance().loader);
+        this.videoView = new ElementContainer(a, SdkRegistry.getInstance().sdk);
         this.posterView = new ImageView(a);
         this.displayOptions = displayOptions;
         this.imageLoader = imageLoader;
@@ -127,7 +129,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         // The rotation is a Surface.ROTATION_* value (0, 1, 2, 3). The results are ActivityInfo
         // constants: 1 portrait, 0 landscape, 9 reverse portrait, 8 reverse landscape, -1
         // unspecified.
-        int rotation = ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int ordinal = this.settings.orientationMode.ordinal();
         switch (ordinal) {
             // Locks to whatever rotation the display has now. An unexpected rotation falls back to
@@ -211,9 +213,9 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
      * position via gravity.
      */
     public void addPositionedView(View v, LayoutSizes sizes, Position position, ViewMode mode) {
-        Orientation orientation = ((DeviceInfo) this.layoutSource).getOrientation();
-        int screenWidth = ((DeviceInfo) this.layoutSource).getScreenWidth();
-        ((DeviceInfo) this.layoutSource).getScreenHeight();
+        Orientation orientation = ((DeviceInfo) this.screenMetrics).getOrientation();
+        int screenWidth = ((DeviceInfo) this.screenMetrics).getScreenWidth();
+        ((DeviceInfo) this.screenMetrics).getScreenHeight();
         FrameLayout.LayoutParams lp = AdViewUtils.createLayoutParams(orientation, sizes, screenWidth);
         AdViewUtils.setGravityFromPosition(lp, position);
         this.addViewWithMode(v, lp, mode);
@@ -258,7 +260,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
     }
 
-    public void onDimensionsChanged2(int width, int height) {
+    public void onScreenSizeChanged(int width, int height) {
         this.setupOverlays();
     }
 
@@ -286,12 +288,12 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
 
         if (image != null) {
             this.posterView = this.imageLoader.load(this.activity, image);
-            this.addView(this.posterView, new FrameLayout.LayoutParams(-1, -1, 17));
+            this.addView(this.posterView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             this.posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
         // Starts at 0x0. onMeasure assigns the real aspect-fitted size.
-        this.addView(this.videoView, new FrameLayout.LayoutParams(0, 0, 17));
+        this.addView(this.videoView, new FrameLayout.LayoutParams(0, 0, Gravity.CENTER));
         this.setupOverlays();
     }
 
@@ -338,7 +340,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
 
         if (this.settings.seekConfig != null) {
-            this.seekPanel = new VideoControlBar(this.activity, this.controller, this.layoutSource, this.settings.seekConfig, new SeekListener(this));
+            this.seekPanel = new VideoControlBar(this.activity, this.controller, this.screenMetrics, this.settings.seekConfig, new SeekListener(this));
             // The seek bar is always bottom-centred. Its size comes from the bar itself, not from
             // the config.
             this.addPositionedView(this.seekPanel, this.seekPanel.sizes, Position.BOTTOM_CENTER, this.settings.seekConfig.mode);
@@ -379,9 +381,9 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
                     // frame, 9720 < 30720, so the size is 1080 x 9720/16 = 607. In a 1920x1080
                     // area with a 9x16 frame, the size is 607 x 1080.
                     if (scaledWidth < scaledHeight) {
-                        params = new FrameLayout.LayoutParams(width, scaledWidth / frameSize.width, 17);
+                        params = new FrameLayout.LayoutParams(width, scaledWidth / frameSize.width, Gravity.CENTER);
                     } else {
-                        params = new FrameLayout.LayoutParams(scaledHeight / frameSize.height, height, 17);
+                        params = new FrameLayout.LayoutParams(scaledHeight / frameSize.height, height, Gravity.CENTER);
                     }
                 }
 

@@ -41,7 +41,7 @@ import disk.ResourceFileNames;
 import model.Ad;
 import model.AdFieldValue;
 import stubs.adserver.AdServer;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +58,7 @@ public class AdViewPlaybackTest {
     private final Events events = new Events();
     private final List<MediaPlayer> players = new ArrayList<>();
     private AdServer server;
-    private AdLoader2 sdk;
+    private AdSdk sdk;
 
     @Before
     public void setUp() {
@@ -67,7 +67,7 @@ public class AdViewPlaybackTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
         activity.setContentView(root);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -81,7 +81,7 @@ public class AdViewPlaybackTest {
     @Test
     public void fullyCachedMoviePlaysOnTheSurfaceAndKeepsItsPositionWhenTheSurfaceComesBack() throws Exception {
         VideoAdView view = show(movie(1000));
-        EventTracker surfaces = (EventTracker) ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
+        SurfaceProvider surfaces = (SurfaceProvider) ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
         assertTrue(events.log.isEmpty());
         SurfaceTexture texture = textureArrives(surfaces);
         waitFor(() -> events.log.contains("play"));
@@ -132,7 +132,7 @@ public class AdViewPlaybackTest {
         CountDownLatch rest = server.hold("/media/movie-1.mp4");
         startSdk("movie-app", 2800);
         VideoAdView view = show(load("movie-slot"));
-        textureArrives(((MoviePlayer2) view.moviePlayer).eventTracker);
+        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).surfaceProvider);
         play(() -> events.log.size() == 3);
         assertTrue(events.log.get(2).startsWith("stall "));
         String stalledAt = events.log.get(2).substring("stall ".length());
@@ -188,7 +188,7 @@ public class AdViewPlaybackTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         startSdk("movie-app");
         VideoAdView view = show(load("movie-slot"));
-        textureArrives(((MoviePlayer2) view.moviePlayer).eventTracker);
+        textureArrives(((PartialCacheMoviePlayer) view.moviePlayer).surfaceProvider);
         play(() -> events.error != null);
         idleFor(500);
         assertEquals(AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_UNCAUGHT_EXCEPTION, events.error.code);
@@ -240,7 +240,7 @@ public class AdViewPlaybackTest {
         return view.surface.getLocalPath();
     }
 
-    private SurfaceTexture textureArrives(EventTracker surfaces) {
+    private SurfaceTexture textureArrives(SurfaceProvider surfaces) {
         SurfaceTexture texture = new SurfaceTexture(0);
         surfaces.onSurfaceTextureAvailable(texture, 320, 180);
         shadowOf(Looper.getMainLooper()).idle();
@@ -262,7 +262,7 @@ public class AdViewPlaybackTest {
         FiveAdConfig config = new FiveAdConfig(appId);
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(activity, config));
-        sdk = SdkRegistry.getInstance().loader;
+        sdk = SdkRegistry.getInstance().sdk;
         if (movieBytes > 0) {
             byte[] movie = Files.readAllBytes(Paths.get("stubs/server/addata/media/movie-1.mp4"));
             String name = ResourceFileNames.toResourceFileName(new AdFieldValue("movie-1.mp4", null, false));

@@ -53,7 +53,7 @@ import model.Ad;
 import model.AdFieldValue;
 import model.AdNavigationType;
 import stubs.adserver.AdServer;
-import surface.EventTracker;
+import surface.SurfaceProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +80,7 @@ public class LegacyAdTest {
     @Before
     public void setUp() {
         server = AdServer.start();
-        SdkRegistry.getInstance().loader = null;
+        SdkRegistry.getInstance().sdk = null;
         // Robolectric marks windows as shown only when asked; the ads measure what is seen.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         controller = Robolectric.buildActivity(Activity.class).setup();
@@ -221,7 +221,7 @@ public class LegacyAdTest {
         startSdk();
         FiveAdInFeed feed = new FiveAdInFeed(activity, "feed", 320);
         VideoOverlayView view = play(feed);
-        assertEquals(view, FiveAdInFeed.a(feed));
+        assertEquals(view, FiveAdInFeed.getViewOf(feed));
         WebView html = (WebView) find(feed, WebView.class);
         assertEquals(180, ((FrameLayout.LayoutParams) html.getLayoutParams()).topMargin);
         assertTrue(shadowOf(html).getOnLongClickListener() instanceof FeedLongClickBlocker);
@@ -317,7 +317,7 @@ public class LegacyAdTest {
         Listener other = new Listener();
         FiveAdInFeed feed = new FiveAdInFeed(activity, "feed", 320);
         feed.setListener(other);
-        FiveAdInFeed.b(feed).handleClick(0);
+        FiveAdInFeed.getControllerOf(feed).handleClick(0);
         idleFor(100);
         assertEquals(Collections.singletonList("error INTERNAL_ERROR"), other.events);
         assertEquals(2, server.await("/ad/error", 2).size());
@@ -328,7 +328,7 @@ public class LegacyAdTest {
         FiveAdConfig config = new FiveAdConfig("video-app");
         config.serverUrl = server.baseUrl();
         assertTrue(FiveAd.initialize(activity, config));
-        AdLoader2 sdk = SdkRegistry.getInstance().loader;
+        AdSdk sdk = SdkRegistry.getInstance().sdk;
         // The media is put in the cache here, so the SDK's own downloads wait until it is there.
         CountDownLatch downloads = AdSdkCoreTest.hold(sdk.beaconBus.handler);
         sdk.loadScheduler.requestAds();
@@ -359,7 +359,7 @@ public class LegacyAdTest {
         }
         waitFor(() -> find(ad, VideoOverlayView.class) != null);
         VideoOverlayView view = (VideoOverlayView) find(ad, VideoOverlayView.class);
-        EventTracker surfaces = ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
+        SurfaceProvider surfaces = ((CachedMoviePlayer) view.moviePlayer).surfaceManager;
         surfaces.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         waitFor(view::isPlaying);
         return view;

@@ -27,7 +27,7 @@ public class FiveAdBounce extends FrameLayout implements FiveAdInterface {
         this.width = width;
         this.scrollingView = scrollingView;
         this.offsetCalculator = new ScrollOffsetCalculator(scrollingView, 1);
-        this.controller = new AdController(context, slotId, FiveAdFormat.BOUNCE, this, SdkRegistry.getInstance().loader);
+        this.controller = new AdController(context, slotId, FiveAdFormat.BOUNCE, this, SdkRegistry.getInstance().sdk);
         setVisibility(GONE);
         scrollingView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
@@ -60,7 +60,7 @@ public class FiveAdBounce extends FrameLayout implements FiveAdInterface {
         controller.setSoundEnabled(enabled);
     }
 
-    public static void a(FiveAdBounce bounce, ActiveCreative creative) {
+    public static void showAd(FiveAdBounce bounce, ActiveCreative creative) {
         FiveAdW320H180.show(bounce, bounce.controller, creative, bounce.width, 0);
     }
 }

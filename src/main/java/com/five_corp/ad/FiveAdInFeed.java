@@ -29,7 +29,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
     public FiveAdInFeed(Context context, String slotId, int width) {
         super(context);
         this.width = width;
-        this.controller = new AdController(context, slotId, FiveAdFormat.IN_FEED, this, SdkRegistry.getInstance().loader);
+        this.controller = new AdController(context, slotId, FiveAdFormat.IN_FEED, this, SdkRegistry.getInstance().sdk);
     }
 
     public void setListener(FiveAdListener listener) {
@@ -52,22 +52,22 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
         controller.setSoundEnabled(enabled);
     }
 
-    public static VideoOverlayView a(FiveAdInFeed feed) {
+    public static VideoOverlayView getViewOf(FiveAdInFeed feed) {
         return feed.view;
     }
 
-    public static AdController b(FiveAdInFeed feed) {
+    public static AdController getControllerOf(FiveAdInFeed feed) {
         return feed.controller;
     }
 
-    public static void a(FiveAdInFeed feed, ActiveCreative creative) {
+    public static void showAd(FiveAdInFeed feed, ActiveCreative creative) {
         Ad.AdConfig config = feed.controller.getCreativeInfo();
         HtmlContent content = config == null || config.nativeConfig == null ? null : config.nativeConfig.content;
         int htmlHeight = content == null ? 0 : content.height * feed.width / content.width;
         feed.view = FiveAdW320H180.show(feed, feed.controller, creative, feed.width, htmlHeight);
         if (content != null) {
             WebView webView = new WebView(feed.getContext());
-            HtmlInterstitialView.loadHtml(webView, SdkRegistry.getInstance().loader.adCache, content, creative.creative.backgroundImage, null);
+            HtmlInterstitialView.loadHtml(webView, SdkRegistry.getInstance().sdk.adCache, content, creative.creative.backgroundImage, null);
             webView.setWebViewClient(new InFeedWebViewClient(feed));
             webView.setOnLongClickListener(new FeedLongClickBlocker(feed));
             webView.setVisibility(View.VISIBLE);

@@ -12,8 +12,8 @@ import com.five_corp.ad.FiveAdConfig;
 import com.five_corp.ad.FiveAdListener;
 
 import ad.cache.AdErrorCode;
-import ad.cache.AdSelector;
-import ad.cache.AdSelector2;
+import ad.cache.AdConditionSource;
+import ad.cache.WeightedAdSelector;
 import ad.cache.ConfigSerializer;
 import ad.cache.ResponseParser;
 import infeed.InFeedBus;
@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * 広告 SDK の各コンポーネントを生成し、初期化とネットワーク状態の監視を行うクラスです。
  */
-public class AdLoader2 {
+public class AdSdk {
 
     /**
      * Assigned only in initialize and only on API 28 and above, so it stays null on older devices
@@ -69,9 +69,9 @@ public class AdLoader2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // The cast holds because networkMonitor is always constructed as a DeviceInfo in
+                // The cast holds because deviceFacts is always constructed as a DeviceInfo in
                 // the constructor.
-                if (((DeviceInfo) networkMonitor).isNetworkConnected(context)) {
+                if (((DeviceInfo) deviceFacts).isNetworkConnected(context)) {
                     resumeQueues();
                 }
             } catch (Throwable e) {
@@ -102,18 +102,18 @@ public class AdLoader2 {
      */
     public final AtomicReference<AudioSettings> userConfig;
 
-    public final AdConfig networkMonitor;
+    public final DeviceFacts deviceFacts;
     public final HttpClient httpClient;
     public final TimeSource timeSource;
     /** Ticks the ad views every 200 ms while they play. */
-    public final TickScheduler listenerHolder;
+    public final TickScheduler tickScheduler;
     public final TaskExecutor loadQueue;
     public final TaskExecutor prefetchQueue;
     public final TaskExecutor backgroundQueue;
     public final FileManager storageManager;
     public final CacheManager adCache;
-    public final AdSelector adSelector;
-    public final ResponseParser requestParams;
+    public final AdConditionSource conditionEvaluator;
+    public final ResponseParser responseParser;
     public final AdStorage adStorage;
     public final RequestBuilderProvider adRequestFactory;
     public final EventBus eventBus;
@@ -132,12 +132,12 @@ public class AdLoader2 {
      * When set, a click on a legacy ad goes to SdkRegistry.sendIntent instead of opening the
      * creative's target.
      */
-    public boolean started = false;
+    public boolean hostHandlesClicks = false;
 
     /**
      * @param fiveAdConfig SDK の利用者が設定する変数群をまとめているクラス。
      */
-    public AdLoader2(Context context, FiveAdConfig fiveAdConfig) {
+    public AdSdk(Context context, FiveAdConfig fiveAdConfig) {
         LogDelegate logDelegate = new LogDelegate();
         DeviceProperties deviceProperties = new DeviceProperties();
         HttpConnector httpConnector = new HttpConnector();
@@ -156,10 +156,10 @@ public class AdLoader2 {
         // Stays null until initialize has read user_config.txt.
         this.userConfig = new AtomicReference<>(null);
 
-        this.networkMonitor = new DeviceInfo(appContext);
+        this.deviceFacts = new DeviceInfo(appContext);
         this.httpClient = new HttpClient(this.httpConnector);
         this.timeSource = new TimeSource();
-        this.listenerHolder = new TickScheduler();
+        this.tickScheduler = new TickScheduler();
         // Workers are not started here. initialize starts the workers only
         // after stored state loads.
         this.loadQueue = new RetryExecutor(1, timeSource);
@@ -175,16 +175,16 @@ public class AdLoader2 {
 
         // The same registry instance is shared by the selector, the cache manager and the loader.
         AdCache adRegistry = new AdCache();
-        this.adSelector = new AdConditionEvaluator(appContext, fiveAdConfig, random, adCache, adRegistry);
-        this.requestParams = new ResponseParser();
+        this.conditionEvaluator = new AdConditionEvaluator(appContext, fiveAdConfig, random, adCache, adRegistry);
+        this.responseParser = new ResponseParser();
         this.adStorage = new DiskAdStorage(appContext.getFilesDir());
         this.adRequestFactory = new AdUrlBuilder(
-                deviceProperties, appContext.getPackageName(), fiveAdConfig, networkMonitor, timeSource);
+                deviceProperties, appContext.getPackageName(), fiveAdConfig, deviceFacts, timeSource);
 
         this.eventBus = new EventBus(this.logDelegate, adCache, this.httpConnector);
         this.beaconBus = new InFeedBus(adCache, this.httpConnector);
         // The policy shares errorStatus with the request controller and with this class.
-        AdSelector2 selectionPolicy = new AdSelector2(adSelector, random, errorStatus);
+        WeightedAdSelector selectionPolicy = new WeightedAdSelector(conditionEvaluator, random, errorStatus);
         this.adCacheManager =
                 new AdCacheManager(
                         adStorage,
@@ -199,7 +199,7 @@ public class AdLoader2 {
                 new AdLoader(
                         cachedAdStore,
                         adRegistry,
-                        adSelector,
+                        conditionEvaluator,
                         adCacheManager,
                         selectionPolicy,
                         eventBus,
@@ -210,9 +210,9 @@ public class AdLoader2 {
         this.loadScheduler =
                 new AdRequestController(
                         adRequestFactory,
-                        requestParams,
+                        responseParser,
                         adCacheManager,
-                        adSelector,
+                        conditionEvaluator,
                         httpClient,
                         prefetchQueue,
                         backgroundQueue,
@@ -402,7 +402,7 @@ public class AdLoader2 {
                 storageResult = CacheResult.success();
             }
             if (storageResult.success) {
-                storageResult = ((DiskAdStorage) adStorage).loadAds(requestParams);
+                storageResult = ((DiskAdStorage) adStorage).loadAds(responseParser);
                 if (storageResult.success) {
                     List storedAds = (List) storageResult.value;
                     List<Ad> adList = new ArrayList<>();
@@ -411,7 +411,7 @@ public class AdLoader2 {
                         for (Ad ad : (List<Ad>) storedAds) {
                             // Ads that are not available at now are deleted from disk as well as
                             // skipped.
-                            if (!((AdConditionEvaluator) adSelector).isAvailable(ad, now)) {
+                            if (!((AdConditionEvaluator) conditionEvaluator).isAvailable(ad, now)) {
                                 ((DiskAdStorage) adStorage).removeAd(ad);
                                 continue;
                             }
@@ -457,7 +457,7 @@ public class AdLoader2 {
                         // fails.
                         userConfig.set(loadedUserConfig);
 
-                        Result savedConfig = ((DiskAdStorage) adStorage).loadConfig(requestParams);
+                        Result savedConfig = ((DiskAdStorage) adStorage).loadConfig(responseParser);
                         if (savedConfig.success) {
                             Pair pair = (Pair) savedConfig.value;
                             Long savedAt = (Long) pair.first;
@@ -524,7 +524,7 @@ public class AdLoader2 {
 
         // Below API 28 the connectivity broadcast is used, and from 28 up the default network
         // callback is used.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             appContext.registerReceiver(
                     connectivityReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)

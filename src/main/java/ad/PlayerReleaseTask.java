@@ -7,10 +7,10 @@ import ad.playback.PlayerState;
 import app.cache.media.io.ChunkSampleSource;
 import task.PlayerTask;
 
-public class InitResultHandler implements PlayerTask {
-    public final MoviePlayer2 controller;
+public class PlayerReleaseTask implements PlayerTask {
+    public final PartialCacheMoviePlayer controller;
 
-    public InitResultHandler(MoviePlayer2 controller) {
+    public PlayerReleaseTask(PartialCacheMoviePlayer controller) {
         this.controller = controller;
     }
 
@@ -30,7 +30,7 @@ public class InitResultHandler implements PlayerTask {
 
             controller.videoClock.clear();
             controller.audioClock.clear();
-            controller.eventTracker.stop();
+            controller.surfaceProvider.stop();
         } catch (Throwable e) {
             controller.onError(new DetailedError(
                     AdErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_ERROR_RELEASE_FAILED, null, e));
