@@ -28,11 +28,11 @@ import resource.ImageLoader;
 import model.Ad;
 import model.ExpireMode;
 import model.ShowMode;
-import model.SettingsAlt;
-import model.SettingsThird;
+import model.FullscreenViewSettings;
+import model.PrimaryLayoutViewSettings;
 import model.PrimarySection;
-import model.SettingsSource;
-import model.SettingsFourth;
+import model.PosterViewSettings;
+import model.LayoutViewSettings;
 import model.SecondarySection;
 import model.StartState;
 import app.moat.MoatSdkStatus;
@@ -483,11 +483,11 @@ public class AdPlayer implements PlayerCallback {
                                     // both are absent the toggle is false.
                                     if (fullScreenDialog.hasSecondaryView()) {
                                         final SecondarySection section = adConfig.view.secondaryView;
-                                        final SettingsFourth item = section.settings;
+                                        final LayoutViewSettings item = section.settings;
                                         if (item != null) {
                                             toggle = item.keepScreenOn;
                                         } else {
-                                            final SettingsSource flag = section.config;
+                                            final PosterViewSettings flag = section.config;
                                             if (flag == null) {
                                                 toggle = false;
                                             } else {
@@ -496,11 +496,11 @@ public class AdPlayer implements PlayerCallback {
                                         }
                                     } else {
                                         final PrimarySection section = adConfig.view.primaryView;
-                                        final SettingsThird item = section.settings;
+                                        final PrimaryLayoutViewSettings item = section.settings;
                                         if (item != null) {
                                             toggle = item.keepScreenOn;
                                         } else {
-                                            final SettingsAlt flag = section.config;
+                                            final FullscreenViewSettings flag = section.config;
                                             if (flag == null) {
                                                 toggle = false;
                                             } else {

@@ -22,8 +22,8 @@ import ad.cache.ActiveCreative;
 import app.moat.MoatTracker;
 import event.AdRequestType;
 import model.Ad;
-import model.SettingsFourth;
-import model.SettingsThird;
+import model.LayoutViewSettings;
+import model.PrimaryLayoutViewSettings;
 import player.tracking.PlayerConfig;
 import resource.ImageLoader;
 
@@ -442,7 +442,7 @@ public class FullscreenAdController implements DimensionListener {
                     adSize.creative);
                 break;
             case 1:
-                final SettingsThird primarySettings = adSpec.primaryView.settings;
+                final PrimaryLayoutViewSettings primarySettings = adSpec.primaryView.settings;
                 // Unless both settings and callbacks are present, the PlayerView is built with
                 // null settings.
                 if (primarySettings != null && callbacks != null) {
@@ -517,7 +517,7 @@ public class FullscreenAdController implements DimensionListener {
                 this.restart();
                 return;
             case 3:
-                final SettingsFourth secondarySettings = adSpec.secondaryView.settings;
+                final LayoutViewSettings secondarySettings = adSpec.secondaryView.settings;
                 if (secondarySettings == null) return;
                 final PlayerView.Settings settings = new PlayerView.Settings(
                         secondarySettings);

@@ -22,10 +22,10 @@ import model.MovieSize;
 import model.OrientationMode;
 import model.PanelConfig;
 import model.Position;
-import model.SettingsAlt;
-import model.SettingsFourth;
-import model.SettingsSource;
-import model.SettingsThird;
+import model.FullscreenViewSettings;
+import model.LayoutViewSettings;
+import model.PosterViewSettings;
+import model.PrimaryLayoutViewSettings;
 import model.SkipButtonConfig;
 import model.ViewMode;
 import render.FrameSize;
@@ -441,7 +441,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         public final AdFieldValue portraitImage;
         public final AdFieldValue landscapeImage;
 
-        public Settings(SettingsThird source) {
+        public Settings(PrimaryLayoutViewSettings source) {
             this.orientationMode = source.orientationMode;
             this.autoRotate = source.autoRotate;
             this.keepScreenOn = source.keepScreenOn;
@@ -461,7 +461,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
          * Sources without per-orientation data get no panel and no poster images. One generated
          * track serves both orientations.
          */
-        public Settings(SettingsAlt s, Ad ad) {
+        public Settings(FullscreenViewSettings s, Ad ad) {
             this.orientationMode = s.orientationMode;
             this.autoRotate = s.autoRotate;
             this.keepScreenOn = s.keepScreenOn;
@@ -478,7 +478,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
             this.landscapeImage = null;
         }
 
-        public Settings(SettingsSource s, Ad ad) {
+        public Settings(PosterViewSettings s, Ad ad) {
             this.orientationMode = s.orientationMode;
             this.autoRotate = s.autoRotate;
             this.keepScreenOn = s.keepScreenOn;
@@ -495,7 +495,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
             this.landscapeImage = null;
         }
 
-        public Settings(SettingsFourth source) {
+        public Settings(LayoutViewSettings source) {
             this.orientationMode = source.orientationMode;
             this.autoRotate = source.autoRotate;
             this.keepScreenOn = source.keepScreenOn;

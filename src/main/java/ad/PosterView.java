@@ -3,7 +3,7 @@ package ad;
 import android.app.Activity;
 
 import ad.cache.ActiveCreative;
-import model.SettingsSource;
+import model.PosterViewSettings;
 import resource.ImageLoader;
 
 /**
@@ -12,7 +12,7 @@ import resource.ImageLoader;
  */
 public class PosterView extends PlayerView {
     public PosterView(Activity a, AdViewBase player, ActiveCreative ad, FullscreenAdController controller,
-                      SettingsSource config, AdConfig layoutSource, AdViewAttacher layoutListener,
+                      PosterViewSettings config, AdConfig layoutSource, AdViewAttacher layoutListener,
                       ElementContainer.ElementClickListener renderCallback,
                       SwipeDismissListener.DismissCallback displayOptions, ImageLoader imageLoader) {
         super(a, player, ad, controller, new Settings(config, ad.creative), layoutSource, layoutListener, null,

@@ -11,6 +11,6 @@ public class PrimarySection {
     }
 
     public Type type;
-    public SettingsAlt config;
-    public SettingsThird settings;
+    public FullscreenViewSettings config;
+    public PrimaryLayoutViewSettings settings;
 }

@@ -13,6 +13,6 @@ public class SecondarySection {
     }
 
     public Type type;
-    public SettingsSource config;
-    public SettingsFourth settings;
+    public PosterViewSettings config;
+    public LayoutViewSettings settings;
 }

@@ -49,10 +49,10 @@ import model.PanelConfig;
 import model.Position;
 import model.PrimarySection;
 import model.SecondarySection;
-import model.SettingsAlt;
-import model.SettingsFourth;
-import model.SettingsSource;
-import model.SettingsThird;
+import model.FullscreenViewSettings;
+import model.LayoutViewSettings;
+import model.PosterViewSettings;
+import model.PrimaryLayoutViewSettings;
 import model.SkipButtonConfig;
 import model.StartState;
 import model.TextElement;
@@ -507,8 +507,8 @@ public class ResponseParser {
         JSONObject primary = json.getJSONObject("p");
         spec.primaryView = new PrimarySection();
         spec.primaryView.type = PrimarySection.Type.valueOf(primary.getString("k"));
-        spec.primaryView.config = view(primary.optJSONObject("cfg"), new SettingsAlt(), values);
-        spec.primaryView.settings = layoutView(primary.optJSONObject("set"), new SettingsThird(), values);
+        spec.primaryView.config = view(primary.optJSONObject("cfg"), new FullscreenViewSettings(), values);
+        spec.primaryView.settings = layoutView(primary.optJSONObject("set"), new PrimaryLayoutViewSettings(), values);
         if (spec.primaryView.settings != null) {
             JSONObject panel = primary.getJSONObject("set").optJSONObject("panel");
             if (panel != null) {
@@ -523,12 +523,12 @@ public class ResponseParser {
         JSONObject secondary = json.getJSONObject("s");
         spec.secondaryView = new SecondarySection();
         spec.secondaryView.type = SecondarySection.Type.valueOf(secondary.getString("k"));
-        spec.secondaryView.config = view(secondary.optJSONObject("cfg"), new SettingsSource(), values);
-        spec.secondaryView.settings = layoutView(secondary.optJSONObject("set"), new SettingsFourth(), values);
+        spec.secondaryView.config = view(secondary.optJSONObject("cfg"), new PosterViewSettings(), values);
+        spec.secondaryView.settings = layoutView(secondary.optJSONObject("set"), new LayoutViewSettings(), values);
         return spec;
     }
 
-    public static <T extends SettingsFourth> T layoutView(JSONObject json, T settings, List<AdFieldValue> values) throws JSONException {
+    public static <T extends LayoutViewSettings> T layoutView(JSONObject json, T settings, List<AdFieldValue> values) throws JSONException {
         if (view(json, settings, values) == null) {
             return null;
         }
@@ -539,7 +539,7 @@ public class ResponseParser {
         return settings;
     }
 
-    public static <T extends SettingsAlt> T view(JSONObject json, T settings, List<AdFieldValue> values) throws JSONException {
+    public static <T extends FullscreenViewSettings> T view(JSONObject json, T settings, List<AdFieldValue> values) throws JSONException {
         if (json == null) {
             return null;
         }

@@ -3,6 +3,6 @@ package model;
 /**
  * The primary fullscreen view's settings: those of a secondary view and the sound panel.
  */
-public class SettingsThird extends SettingsFourth {
+public class PrimaryLayoutViewSettings extends LayoutViewSettings {
     public PanelConfig panelConfig;
 }

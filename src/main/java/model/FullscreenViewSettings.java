@@ -4,7 +4,7 @@ package model;
  * A fullscreen view: its orientation, its overlays and what a tap on it does; shown alone, the
  * movie takes the tap event elementSet names.
  */
-public class SettingsAlt {
+public class FullscreenViewSettings {
     public OrientationMode orientationMode;
     public Boolean autoRotate;
     public Boolean keepScreenOn;

@@ -6,7 +6,7 @@ import render.FrameSize;
  * A fullscreen view laid out from frames, one per orientation, with a poster image behind each; a
  * missing landscape track or image takes the portrait one.
  */
-public class SettingsFourth extends SettingsAlt {
+public class LayoutViewSettings extends FullscreenViewSettings {
     public FrameSize portraitTrack;
     public FrameSize landscapeTrack;
     public AdFieldValue portraitImage;
