@@ -15,7 +15,7 @@ public class MediaFormatHolder extends SampleSourceBase implements ExtractionRes
     public MediaFormat video;
     public MediaFormat audio;
 
-    public MediaFormatHolder(LogDelegate dataSource) {
-        super(dataSource);
+    public MediaFormatHolder(LogDelegate logger) {
+        super(logger);
     }
 }

@@ -37,7 +37,7 @@ public class Boxes {
             BeforeBox,
             AfterSize,
             AfterType,
-            AfterExtendedSze,
+            AfterExtendedSize,
             InBox
         }
 
@@ -61,7 +61,7 @@ public class Boxes {
         }
 
         public static byte[] typeOf(Class<?> boxClass) {
-            if (boxClass != AdBox.class) {
+            if (boxClass != MovieBox.class) {
                 throw new IllegalArgumentException(boxClass.getName());
             }
             return "moov".getBytes(StandardCharsets.US_ASCII);
@@ -78,7 +78,7 @@ public class Boxes {
      * The movie box: its track formats, the length of the sizes before each AVC NAL unit, and the
      * samples of both tracks in file order.
      */
-    public static class AdBox {
+    public static class MovieBox {
         public MediaFormat video;
         public MediaFormat audio;
         public int nalLengthSize;
@@ -88,10 +88,10 @@ public class Boxes {
     /**
      * Reads the movie box, whose header is already read, to its end.
      */
-    public static AdBox parseBox(ByteChain chain, long size, byte[] type, byte[] userType, int headerSize, LogDelegate logger) throws BoxParseException {
+    public static MovieBox parseBox(ByteChain chain, long size, byte[] type, byte[] userType, int headerSize, LogDelegate logger) throws BoxParseException {
         byte[] body = new byte[(int) (size - headerSize)];
         chain.readFully(body);
-        AdBox movie = new AdBox();
+        MovieBox movie = new MovieBox();
         try {
             for (ByteBuffer track : children(ByteBuffer.wrap(body), "trak")) {
                 readTrack(movie, track);
@@ -157,7 +157,7 @@ public class Boxes {
         return rest.slice();
     }
 
-    public static void readTrack(AdBox movie, ByteBuffer track) {
+    public static void readTrack(MovieBox movie, ByteBuffer track) {
         ByteBuffer media = find(track, "mdia");
         byte[] handler = new byte[4];
         from(find(media, "hdlr"), 8).get(handler);
@@ -187,7 +187,7 @@ public class Boxes {
     /**
      * An AVC sample entry: its size, and its parameter sets from "avcC" as the decoder takes them.
      */
-    public static MediaFormat videoFormat(AdBox movie, ByteBuffer entry) {
+    public static MediaFormat videoFormat(MovieBox movie, ByteBuffer entry) {
         if (entry == null) {
             return null;
         }
@@ -264,7 +264,7 @@ public class Boxes {
      * Adds the track's samples: sizes from "stsz", file offsets from the chunks of "stco" or
      * "co64" and "stsc", decode times from "stts" shifted by "ctts", key frames from "stss".
      */
-    public static void readSampleTable(AdBox movie, ByteBuffer table, boolean audio, long timescale) {
+    public static void readSampleTable(MovieBox movie, ByteBuffer table, boolean audio, long timescale) {
         ByteBuffer sizes = find(table, "stsz");
         int fixedSize = sizes.getInt(4);
         int count = sizes.getInt(8);

@@ -36,12 +36,12 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
      * A queue counts as full once it holds more than this many samples. For example, 48 queued
      * plus 3 new makes 51, which is full.
      */
-    private static final int final_count = 50;
+    private static final int MAX_QUEUED_SAMPLES = 50;
     public Handler handler;
-    public final LogDelegate dataSource;
-    public final ActiveCreative sampleHolder;
-    public final InFeedBus clock;
-    public final AdEvent loadControl;
+    public final LogDelegate logger;
+    public final ActiveCreative creative;
+    public final InFeedBus bus;
+    public final AdEvent resource;
     public final Listener.Callback listener;
     public SourceHolder holder;
     public final Looper looper;
@@ -49,12 +49,12 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
      * handler and holder are not set here. Until handler is assigned, every posted task is
      * dropped.
      */
-    public ChunkSampleSource(final LogDelegate dataSource, final AdEvent loadControl, final ActiveCreative sampleHolder,
-                             final InFeedBus clock, final Callback listener, final Looper looper) {
-        this.dataSource = dataSource;
-        this.loadControl = loadControl;
-        this.sampleHolder = sampleHolder;
-        this.clock = clock;
+    public ChunkSampleSource(final LogDelegate logger, final AdEvent resource, final ActiveCreative creative,
+                             final InFeedBus bus, final Callback listener, final Looper looper) {
+        this.logger = logger;
+        this.resource = resource;
+        this.creative = creative;
+        this.bus = bus;
         this.listener = listener;
         this.looper = looper;
     }
@@ -78,7 +78,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                     return;
                 }
                 // The new data must continue exactly where the chain ends.
-                final ByteChain chain = holder.sample;
+                final ByteChain chain = holder.chain;
                 final int limit = chain.limit;
                 final Result result;
                 if (offsetInFile != limit) {
@@ -117,15 +117,15 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
      */
     public final void processMetadata(final SourceHolder holder) {
         final ExtractionResult extractionResult = holder.result;
-        final ByteChain chain = holder.sample;
+        final ByteChain chain = holder.chain;
         final SampleSourceBase sampleSource = (SampleSourceBase) extractionResult;
 
         if (!sampleSource.formatReady) {
             if (sampleSource.boxParser == null) {
-                sampleSource.boxParser = new Boxes.BoxParser(chain, sampleSource.dataSource);
+                sampleSource.boxParser = new Boxes.BoxParser(chain, sampleSource.logger);
             }
             final Boxes.BoxParser parser = sampleSource.boxParser;
-            // Reads box headers while enough data is buffered; stops at the ad box or when data runs out.
+            // Reads box headers while enough data is buffered; stops at the movie box or when data runs out.
             parsing:
             while (true) {
                 switch (parser.state) {
@@ -153,22 +153,22 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                         // In the box format, size 0 means the box runs to end of file. Parsing
                         // stops here.
                         if (parser.size == 0L) {
-                            parser.state = Boxes.BoxParser.State.AfterExtendedSze;
+                            parser.state = Boxes.BoxParser.State.AfterExtendedSize;
                             break parsing;
                         }
                         // Size 1 means a 64-bit size follows, which makes the header 16 bytes.
                         if (parser.size != 1L) {
-                            parser.state = Boxes.BoxParser.State.AfterExtendedSze;
+                            parser.state = Boxes.BoxParser.State.AfterExtendedSize;
                             continue;
                         }
                         if (parser.chain.limit >= parser.chain.position + 8) {
                             parser.size = parser.chain.readLong();
-                            parser.state = Boxes.BoxParser.State.AfterExtendedSze;
+                            parser.state = Boxes.BoxParser.State.AfterExtendedSize;
                             parser.headerSize += 8L;
                             continue;
                         }
                         break parsing;
-                    case AfterExtendedSze:
+                    case AfterExtendedSize:
                         // Only uuid boxes carry a user type. headerSize adds 16, so userType is
                         // expected to be 16 bytes.
                         if (!Arrays.equals(parser.type, Boxes.BoxTypes.uuidType())) {
@@ -196,12 +196,12 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
                             return;
                         }
                         final int boxEnd = (int) boxEndPosition;
-                        // The ad box is parsed only once it is fully buffered; it gives the formats
+                        // The movie box is parsed only once it is fully buffered; it gives the formats
                         // and the samples. Parse errors are logged, so the load does not fail on them.
-                        if (Arrays.equals(parser.type, Boxes.BoxTypes.typeOf(Boxes.AdBox.class))) {
+                        if (Arrays.equals(parser.type, Boxes.BoxTypes.typeOf(Boxes.MovieBox.class))) {
                             if (parser.chain.limit >= boxEnd) {
                                 try {
-                                    final Boxes.AdBox movie = Boxes.parseBox(parser.chain, parser.size, parser.type, parser.userType, (int) parser.headerSize, parser.logger);
+                                    final Boxes.MovieBox movie = Boxes.parseBox(parser.chain, parser.size, parser.type, parser.userType, (int) parser.headerSize, parser.logger);
                                     ((MediaFormatHolder) extractionResult).video = movie.video;
                                     ((MediaFormatHolder) extractionResult).audio = movie.audio;
                                     sampleSource.movie = movie;
@@ -238,7 +238,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         final MediaFormat video = ((MediaFormatHolder) extractionResult).video;
         final MediaFormat audio = ((MediaFormatHolder) extractionResult).audio;
         // The primary queue counts toward the full check only when an audio format exists.
-        holder.hasFormat = audio != null;
+        holder.hasAudio = audio != null;
         listener.onMetadataPrepared(sampleIndex, audio, video);
         // Samples that came with the metadata are read now, as no later data may follow them.
         readSamples(holder);
@@ -246,7 +246,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
 
     public final void readSamples(final SourceHolder holder) {
         final ExtractionResult extractionResult = holder.result;
-        final ByteChain chain = holder.sample;
+        final ByteChain chain = holder.chain;
 
         final Result sampleResult = ((SampleSourceBase) extractionResult).readSample(chain);
         if (!sampleResult.success) {
@@ -256,7 +256,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         final ExtractionResult.Output output = (ExtractionResult.Output) sampleResult.value;
         final boolean isFull = enqueueSecondarySamples(output.secondarySamples);
         // Both queues are always filled; the loader stops only when every used queue is full.
-        if (holder.hasFormat ? isFull & enqueueSamples(output.primarySamples) : isFull) {
+        if (holder.hasAudio ? isFull & enqueueSamples(output.primarySamples) : isFull) {
             ((CacheFileMediator) holder.loader).stop();
         }
     }
@@ -267,7 +267,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             @Override
             public void execute(final Object o) {
                 final SourceHolder holder = (SourceHolder) o;
-                holder.result = new MediaFormatHolder(dataSource);
+                holder.result = new MediaFormatHolder(logger);
                 startLoading(holder, 0);
             }
         });
@@ -303,16 +303,16 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         });
     }
 
-    public final void startLoading(final SourceHolder holder, final int positionUs) {
-        // The chain starts at positionUs, so the first chunk's offsetInFile must equal it, or an
+    public final void startLoading(final SourceHolder holder, final int offset) {
+        // The chain starts at offset, so the first chunk's offsetInFile must equal it, or an
         // append discontinuity is reported.
-        holder.sample = new ByteChain(positionUs);
+        holder.chain = new ByteChain(offset);
 
-        final CacheFileMediator loader = new CacheFileMediator(loadControl, sampleHolder, this, clock);
+        final CacheFileMediator loader = new CacheFileMediator(resource, creative, this, bus);
         // The loader is assigned before prepare, so data delivered during prepare passes the
         // loader check in onLoadNewData.
         holder.loader = loader;
-        final Result startResult = loader.prepare(positionUs);
+        final Result startResult = loader.prepare(offset);
         if (!startResult.success) {
             reportError(holder, startResult.error);
         }
@@ -365,7 +365,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             previousSize = holder.primaryQueue.size();
             final int total = previousSize + values.size();
             isFirst = previousSize < 1 && total >= 1;
-            isFull = total > final_count;
+            isFull = total > MAX_QUEUED_SAMPLES;
 
             for (final Sample value : values) {
                 holder.primaryQueue.addLast(value);
@@ -395,7 +395,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             previousSize = holder.secondaryQueue.size();
             final int total = previousSize + values.size();
             isFirst = previousSize < 1 && total >= 1;
-            isFull = total > final_count;
+            isFull = total > MAX_QUEUED_SAMPLES;
 
             for (final Sample value : values) {
                 holder.secondaryQueue.addLast(value);

@@ -31,11 +31,11 @@ public abstract class SampleSourceBase {
     /**
      * The parsed movie box, whose samples are read in file order from sampleIndex.
      */
-    public Boxes.AdBox movie;
-    public final LogDelegate dataSource;
+    public Boxes.MovieBox movie;
+    public final LogDelegate logger;
 
-    public SampleSourceBase(final LogDelegate dataSource) {
-        this.dataSource = dataSource;
+    public SampleSourceBase(final LogDelegate logger) {
+        this.logger = logger;
     }
 
     /**

@@ -23,10 +23,10 @@ public class SourceHolder {
     public Object primaryLock = new Object();
     public Object secondaryLock = new Object();
     public ExtractionResult result;
-    public ByteChain sample;
+    public ByteChain chain;
     public Loader loader;
 
-    public boolean hasFormat;
+    public boolean hasAudio;
     public SourceHolder()
     {
         primaryQueue = new ArrayDeque();
