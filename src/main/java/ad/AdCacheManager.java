@@ -10,7 +10,7 @@ import disk.ResourceFileNames;
 import model.Ad;
 import model.AdFieldValue;
 import model.AdKey;
-import resource.AdEvent;
+import resource.ResourceFile;
 import resource.CacheManager;
 import feed.EventBus;
 import feed.FeedUpdateTask;
@@ -215,7 +215,7 @@ public class AdCacheManager {
     public Collection getAdKeys() {
         HashSet keys = new HashSet();
         for (Ad ad : (Set<Ad>) getAllAds()) {
-            for (AdEvent event : (List<AdEvent>) this.resolver.getEvents(ad)) {
+            for (ResourceFile event : (List<ResourceFile>) this.resolver.getFiles(ad)) {
                 keys.add(event.key);
             }
         }
@@ -331,7 +331,7 @@ public class AdCacheManager {
      * Removes every creative with any field whose resource file name equals the event key. At most
      * one match per ad is recorded.
      */
-    public void removeMatching(AdEvent event) {
+    public void removeMatching(ResourceFile event) {
         ArrayList keysToRemove = new ArrayList();
         synchronized (this.lock) {
             for (Ad ad : (List<Ad>) this.snapshot.creatives) {

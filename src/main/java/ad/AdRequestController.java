@@ -14,7 +14,7 @@ import model.CacheOperation;
 import http.HttpClient;
 import http.HttpResponse;
 import player.tracking.PlayerConfig;
-import resource.AdEvent;
+import resource.ResourceFile;
 import util.Diagnostics;
 import util.TimeSource;
 import util.Result;
@@ -186,7 +186,7 @@ public class AdRequestController {
                 Collection storedNames = loader.provider.getKeys();
                 Collection entries = loader.store.collectLiveKeys();
                 Set referencedNames = new HashSet<>();
-                for (AdEvent cacheEntry : (Collection<AdEvent>) entries) {
+                for (ResourceFile cacheEntry : (Collection<ResourceFile>) entries) {
                     referencedNames.add(cacheEntry.key);
                 }
                 HashSet orphanNames = new HashSet<>();

@@ -42,7 +42,7 @@ import model.Ad;
 import model.AdFieldValue;
 import model.AdNavigationType;
 import event.AdRequestType;
-import resource.AdEvent;
+import resource.ResourceFile;
 import resource.CacheManager;
 import player.tracking.PlayerConfig;
 import player.tracking.ScreenMode;
@@ -174,7 +174,7 @@ public class AdWebViewController {
 
         public final JSONObject buildResourceEntry(String iid, AdFieldValue p) throws JSONException {
             JSONObject obj = new JSONObject();
-            AdEvent event = resourceStore.getEvent(p);
+            ResourceFile event = resourceStore.getFile(p);
             obj.put("key", p.url);
             JSONObject src = new JSONObject();
             JSONObject ad = new JSONObject();
@@ -414,8 +414,8 @@ public class AdWebViewController {
                 return errorResponse(AdErrorCode.WEBVIEW_INVALID_REQUEST);
             }
 
-            List<AdEvent> events = resourceStore.getEvents(ad);
-            for (AdEvent event : events)
+            List<ResourceFile> events = resourceStore.getFiles(ad);
+            for (ResourceFile event : events)
             {
                 if (localPath.equals(event.getLocalPath()))
                 {

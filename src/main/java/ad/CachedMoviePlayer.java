@@ -11,7 +11,7 @@ import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 import util.Result;
 import ad.timer.PlaybackTimer;
-import resource.AdEvent;
+import resource.ResourceFile;
 import surface.EventTracker;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, EventTracker.SurfaceListener {
     public final MoviePlayer.MoviePlayerCallbacks callbacks;
-    public final AdEvent cache;
+    public final ResourceFile cache;
     public final PlaybackTimer playbackTracker;
     public final EventTracker surfaceManager;
 
@@ -38,7 +38,7 @@ public class CachedMoviePlayer implements MoviePlayer, MediaPlayer.OnInfoListene
     public final Handler mainHandler;
 
     public CachedMoviePlayer(
-            MoviePlayer.MoviePlayerCallbacks callbacks, AdEvent cache, PlaybackTimer playbackTracker, EventTracker surfaceManager) {
+            MoviePlayer.MoviePlayerCallbacks callbacks, ResourceFile cache, PlaybackTimer playbackTracker, EventTracker surfaceManager) {
         this.callbacks = callbacks;
         this.cache = cache;
         this.playbackTracker = playbackTracker;

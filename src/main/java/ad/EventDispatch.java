@@ -1,7 +1,7 @@
 package ad;
 
 import ad.cache.AdErrorCode;
-import resource.AdEvent;
+import resource.ResourceFile;
 
 public class EventDispatch
 {
@@ -13,7 +13,7 @@ public class EventDispatch
         this.sink = sink;
     }
 
-    public void dispatchEvent(final AdEvent recorder, final AdErrorCode errorCode)
+    public void dispatchEvent(final ResourceFile recorder, final AdErrorCode errorCode)
     {
         // The error code is set on the event before matching entries are removed.
         recorder.setErrorCode(errorCode);

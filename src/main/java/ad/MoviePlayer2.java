@@ -7,7 +7,7 @@ import ad.cache.ActiveCreative;
 import ad.cache.AdErrorCode;
 import ad.cache.DetailedError;
 import ad.data.MovieInfo;
-import resource.AdEvent;
+import resource.ResourceFile;
 import ad.playback.AnimationClock;
 import ad.playback.PlaybackSession;
 import ad.playback.PlayerState;
@@ -47,13 +47,13 @@ public class MoviePlayer2 implements MoviePlayer, Listener.Callback, AnimationCl
      */
     public final String tag = (MoviePlayer2.class.getName() + System.identityHashCode(this));
     public final PlaybackSession syncState;
-    public final AdEvent sink;
+    public final ResourceFile sink;
     public final VideoClock videoClock;
     public final Handler workHandler;
     public final VideoPipe videoPipe;
     public PlayerState state = PlayerState.INIT;
 
-    public MoviePlayer2(MoviePlayerCallbacks callbacks2, AdEvent sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
+    public MoviePlayer2(MoviePlayerCallbacks callbacks2, ResourceFile sink2, ActiveCreative creative, InFeedBus feedBus, EventDispatch chunkSource, PlaybackTimer playbackTimer, EventTracker tracker, Looper workLooper) {
         this.callbacks = callbacks2;
         this.sink = sink2;
         MovieInfo mi = creative.creative.movieInfo;

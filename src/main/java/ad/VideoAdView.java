@@ -12,7 +12,7 @@ import ad.timer.PlaybackTimer;
 import ad.cache.ActiveCreative;
 import ad.cache.DetailedError;
 import model.PlayerType;
-import resource.AdEvent;
+import resource.ResourceFile;
 import resource.CacheManager;
 import resource.ImageLoader;
 import media.MediaSettings;
@@ -46,7 +46,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
     }
 
     public final ActiveCreative adSettings;
-    public final AdEvent surface;
+    public final ResourceFile surface;
     public final EventDispatch adInstance;
 
     public PlayerState state = PlayerState.IDLE;
@@ -72,7 +72,7 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
         errorReporter = log;
         ownerContext = context;
         adInstance = current;
-        surface = loader.getEvent(settings.creative.primaryValue);
+        surface = loader.getFile(settings.creative.primaryValue);
 
         listener = eventBus;
         adLoader = loader;

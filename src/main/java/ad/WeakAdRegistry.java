@@ -36,7 +36,7 @@ public class WeakAdRegistry {
     public void addAd(Ad ad) {
         // The events are resolved outside the lock. Only the append to the shared list is
         // synchronized.
-        WeakAdEntry entry = new WeakAdEntry(new WeakReference(ad), resolver.getEvents(ad));
+        WeakAdEntry entry = new WeakAdEntry(new WeakReference(ad), resolver.getFiles(ad));
         synchronized (lock) {
             entries.add(entry);
         }

@@ -6,7 +6,7 @@ import app.cache.media.io.CacheFileMediator;
 
 import infeed.InFeedBus;
 
-import resource.AdEvent;
+import resource.ResourceFile;
 
 import util.Result;
 
@@ -32,7 +32,7 @@ public class OpenTask implements Runnable {
             download.readers.add(mediator);
             mediator.updateDownloadState(download.downloadedLength, false, new ResumeHolder(download), false);
         } else {
-            AdEvent event = bus.cache.getEvent(creative.creative.primaryValue);
+            ResourceFile event = bus.cache.getFile(creative.creative.primaryValue);
             Result length = event.getProgress();
             mediator.updateDownloadState(length.success ? (Integer) length.value : 0, event.isCompleted(), null, false);
         }

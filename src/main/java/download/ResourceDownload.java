@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import model.AdFieldValue;
 
-import resource.AdEvent;
+import resource.ResourceFile;
 
 import util.CacheResult;
 import util.Result;
@@ -32,7 +32,7 @@ import util.Result;
 public class ResourceDownload implements DownloadListener, DiskFileWriter.WriteCallback {
     public final InFeedBus bus;
     public final AdFieldValue value;
-    public final AdEvent event;
+    public final ResourceFile event;
     public final List<MainThreadRunnable> readers = new ArrayList<>();
     /**
      * The chunks posted to the writer and not written yet, oldest first.
@@ -45,7 +45,7 @@ public class ResourceDownload implements DownloadListener, DiskFileWriter.WriteC
     public ResourceDownload(InFeedBus bus, AdFieldValue value) {
         this.bus = bus;
         this.value = value;
-        this.event = bus.cache.getEvent(value);
+        this.event = bus.cache.getFile(value);
     }
 
     public void start() {

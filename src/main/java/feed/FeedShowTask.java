@@ -16,6 +16,6 @@ public class FeedShowTask implements Runnable {
 
     @Override
     public void run() {
-        bus.cache.getEvents(creative.creative);
+        bus.cache.getFiles(creative.creative);
     }
 }

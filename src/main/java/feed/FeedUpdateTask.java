@@ -19,7 +19,7 @@ public class FeedUpdateTask implements Runnable {
     @Override
     public void run() {
         for (Ad ad : (List<Ad>) ads) {
-            bus.cache.getEvents(ad);
+            bus.cache.getFiles(ad);
         }
     }
 }

@@ -8,7 +8,7 @@ import config.AdConfig;
 import download.ResourceDownload;
 import http.HttpConnector;
 import model.AdFieldValue;
-import resource.AdEvent;
+import resource.ResourceFile;
 import resource.CacheManager;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class InFeedBus {
      * null.
      */
     public ResourceDownload download(AdFieldValue value) {
-        AdEvent event = cache.getEvent(value);
+        ResourceFile event = cache.getFile(value);
         if (!downloads.containsKey(event.key) && !event.isCompleted()) {
             ResourceDownload download = new ResourceDownload(this, value);
             downloads.put(event.key, download);

@@ -17,13 +17,13 @@ import util.CacheResult;
 import util.Result;
 
 /**
- * The creatives' resource files in the disk cache, one AdEvent per file, by file name.
+ * The creatives' resource files in the disk cache, one ResourceFile per file, by file name.
  */
 public class CacheManager {
     public final FileManager storage;
     public final HandlerThread handlerThread = new HandlerThread("resource.CacheManager");
     public Handler handler;
-    public final Map<String, AdEvent> events = new LinkedHashMap<>();
+    public final Map<String, ResourceFile> files = new LinkedHashMap<>();
 
     public CacheManager(FileManager storage) {
         this.storage = storage;
@@ -40,20 +40,20 @@ public class CacheManager {
         for (String name : (List<String>) names.value) {
             ResourceFileNames.ResourceType type = ResourceFileNames.typeOf(name);
             if (type == ResourceFileNames.ResourceType.PERMANENT_RESOURCE || type == ResourceFileNames.ResourceType.TEMPORARY_RESOURCE) {
-                events.put(name, new AdEvent(name, null, storage));
+                files.put(name, new ResourceFile(name, null, storage));
             }
         }
         return CacheResult.success();
     }
 
-    public synchronized AdEvent getEvent(AdFieldValue value) {
+    public synchronized ResourceFile getFile(AdFieldValue value) {
         String name = ResourceFileNames.toResourceFileName(value);
-        AdEvent event = events.get(name);
-        if (event == null || event.url == null) {
-            event = new AdEvent(name, value.url, storage);
-            events.put(name, event);
+        ResourceFile file = files.get(name);
+        if (file == null || file.url == null) {
+            file = new ResourceFile(name, value.url, storage);
+            files.put(name, file);
         }
-        return event;
+        return file;
     }
 
     /**
@@ -63,14 +63,14 @@ public class CacheManager {
         if (value == null) {
             return null;
         }
-        AdEvent event = getEvent(value);
-        return event.isCompleted() ? event.getLocalPath() : null;
+        ResourceFile file = getFile(value);
+        return file.isCompleted() ? file.getLocalPath() : null;
     }
 
-    public List<AdEvent> getEvents(Ad ad) {
-        List<AdEvent> list = new ArrayList<>();
+    public List<ResourceFile> getFiles(Ad ad) {
+        List<ResourceFile> list = new ArrayList<>();
         for (AdFieldValue value : ad.fieldValues) {
-            list.add(getEvent(value));
+            list.add(getFile(value));
         }
         return list;
     }
@@ -79,10 +79,10 @@ public class CacheManager {
      * File names in the order they were registered.
      */
     public synchronized List<String> getKeys() {
-        return new ArrayList<>(events.keySet());
+        return new ArrayList<>(files.keySet());
     }
 
     public synchronized void remove(String key) {
-        events.remove(key);
+        files.remove(key);
     }
 }

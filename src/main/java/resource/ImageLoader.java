@@ -38,7 +38,7 @@ public class ImageLoader {
      */
     public ImageView load(Context context, AdFieldValue image) {
         ImageView view = new ImageView(context);
-        view.setImageBitmap(BitmapFactory.decodeFile(cache.getEvent(image).getLocalPath()));
+        view.setImageBitmap(BitmapFactory.decodeFile(cache.getFile(image).getLocalPath()));
         return view;
     }
 
@@ -53,7 +53,7 @@ public class ImageLoader {
 
     public class ImageStore {
         public ImageFetch get(AdFieldValue image) {
-            return new ImageFetch(cache.getEvent(image));
+            return new ImageFetch(cache.getFile(image));
         }
     }
 
@@ -61,13 +61,13 @@ public class ImageLoader {
      * Decodes a cached image on the executor; listeners added before or after get the result.
      */
     public class ImageFetch {
-        public final AdEvent event;
+        public final ResourceFile event;
         public final List<ImageLoadListener> listeners = new ArrayList<>();
         public boolean done;
         public Bitmap bitmap;
         public DetailedError error;
 
-        public ImageFetch(AdEvent event) {
+        public ImageFetch(ResourceFile event) {
             this.event = event;
         }
 

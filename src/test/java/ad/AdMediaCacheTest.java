@@ -44,7 +44,7 @@ import model.Ad;
 import model.AdFieldValue;
 import model.AdKey;
 import playback.Sample;
-import resource.AdEvent;
+import resource.ResourceFile;
 import stubs.adserver.AdServer;
 import util.Result;
 
@@ -80,7 +80,7 @@ public class AdMediaCacheTest {
         AdLoader2 loader = start("movie-app");
         CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
-        AdEvent movie = movie(loader);
+        ResourceFile movie = movie(loader);
         byte[] file = media("movie-1.mp4");
         write(loader, movie.key, Arrays.copyOf(file, 2500), false);
         assertEquals("ad3", load(loader, "movie-slot").creative.key.adId);
@@ -96,7 +96,7 @@ public class AdMediaCacheTest {
         AdLoader2 loader = start("movie-app");
         CountDownLatch downloads = hold(loader.beaconBus.handler);
         requestAds(loader);
-        AdEvent movie = movie(loader);
+        ResourceFile movie = movie(loader);
         write(loader, movie.key, media("movie-1.mp4"), false);
         downloads.countDown();
         waitFor(movie::isCompleted);
@@ -111,7 +111,7 @@ public class AdMediaCacheTest {
         requestAds(loader);
         waitFor(() -> loader.adCacheManager.getCachedKeys().size() == 1);
         assertTrue(loader.adCacheManager.getCachedKeys().contains(new AdKey("ad2", 1, 2)));
-        AdEvent image = loader.adCache.getEvent(new AdFieldValue("image-1.png", null, false));
+        ResourceFile image = loader.adCache.getFile(new AdFieldValue("image-1.png", null, false));
         assertEquals(AdErrorCode.HTTP_DOWNLOAD_CLIENT_UNEXPECTED_RESPONSE_CODE_4XX, image.errorCode);
         assertFalse(image.isCompleted());
     }
@@ -180,11 +180,11 @@ public class AdMediaCacheTest {
     public void aBrokenOrMissingMovieFileIsReportedToThePlayer() throws Exception {
         AdLoader2 loader = start("movie-app");
         Ad broken = movieAd("broken.mp4");
-        write(loader, loader.adCache.getEvent(broken.primaryValue).key, new byte[]{0, 0, 0, 4, 'f', 't', 'y', 'p'}, true);
+        write(loader, loader.adCache.getFile(broken.primaryValue).key, new byte[]{0, 0, 0, 4, 'f', 't', 'y', 'p'}, true);
         assertEquals(AdErrorCode.LOAD_NEW_DATA_INVALID_SIZE, play(loader, broken).error().code);
 
         Ad missing = movieAd("missing.mp4");
-        assertTrue(loader.storageManager.truncate(loader.adCache.getEvent(missing.primaryValue).key).success);
+        assertTrue(loader.storageManager.truncate(loader.adCache.getFile(missing.primaryValue).key).success);
         assertEquals(AdErrorCode.FILE_READER_FILE_INPUT_STREAM_CONSTRUCT_ERROR, play(loader, missing).error().code);
     }
 
@@ -193,14 +193,14 @@ public class AdMediaCacheTest {
         AdLoader2 loader = start("demo-app");
         requestAds(loader);
         waitFor(() -> !loader.loadScheduler.hasMoreAds);
-        String old = loader.adCache.getEvent(new AdFieldValue("old.png", null, false)).key;
+        String old = loader.adCache.getFile(new AdFieldValue("old.png", null, false)).key;
         write(loader, old, new byte[]{1}, true);
         FileDirectory files = loader.storageManager.holder.cache;
 
         loader.loadScheduler.requestAds();
         waitFor(() -> !(Boolean) files.exists(old).value && !(Boolean) files.exists(old + ".success").value);
         AdFieldValue image = creative(loader).primaryValue;
-        waitFor(loader.adCache.getEvent(image)::isCompleted);
+        waitFor(loader.adCache.getFile(image)::isCompleted);
         ImageView view = (ImageView) loader.imageLoader.load(context, image);
         assertEquals(32, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
@@ -221,8 +221,8 @@ public class AdMediaCacheTest {
         return (Ad) loader.adCacheManager.prepareRequest(null).builder.creatives.get(0);
     }
 
-    private static AdEvent movie(AdLoader2 loader) {
-        return loader.adCache.getEvent(creative(loader).primaryValue);
+    private static ResourceFile movie(AdLoader2 loader) {
+        return loader.adCache.getFile(creative(loader).primaryValue);
     }
 
     private static Ad movieAd(String name) {
@@ -264,7 +264,7 @@ public class AdMediaCacheTest {
         HandlerThread thread = new HandlerThread("player");
         thread.start();
         Player player = new Player();
-        player.source = new ChunkSampleSource(loader.logDelegate, loader.adCache.getEvent(ad.primaryValue),
+        player.source = new ChunkSampleSource(loader.logDelegate, loader.adCache.getFile(ad.primaryValue),
                 new ActiveCreative(ad, FiveAdFormat.W320_H180), loader.beaconBus, player, thread.getLooper());
         player.source.holder = new SourceHolder();
         player.source.handler = new Handler(thread.getLooper());

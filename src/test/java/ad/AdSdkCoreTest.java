@@ -221,7 +221,7 @@ public class AdSdkCoreTest {
     private void cacheMedia(AdLoader2 loader) throws Exception {
         for (Object ad : loader.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
-                waitFor(() -> loader.adCache.getEvent(value).isCompleted());
+                waitFor(() -> loader.adCache.getFile(value).isCompleted());
             }
         }
     }

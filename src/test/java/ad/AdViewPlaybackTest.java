@@ -233,7 +233,7 @@ public class AdViewPlaybackTest {
     }
 
     private String cachedPath(ActiveCreative creative) {
-        return sdk.adCache.getEvent(creative.creative.primaryValue).getLocalPath();
+        return sdk.adCache.getFile(creative.creative.primaryValue).getLocalPath();
     }
 
     private String cachedPath(VideoAdView view) {
@@ -252,7 +252,7 @@ public class AdViewPlaybackTest {
         startSdk(appId, 0);
         for (Object ad : sdk.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
-                waitFor(() -> sdk.adCache.getEvent(value).isCompleted());
+                waitFor(() -> sdk.adCache.getFile(value).isCompleted());
             }
         }
     }

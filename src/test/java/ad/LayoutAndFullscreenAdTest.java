@@ -415,7 +415,7 @@ public class LayoutAndFullscreenAdTest {
         waitFor(() -> sdk.adCacheManager.config != null);
         for (Object ad : sdk.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
-                waitFor(() -> sdk.adCache.getEvent(value).isCompleted());
+                waitFor(() -> sdk.adCache.getFile(value).isCompleted());
             }
         }
     }

@@ -340,7 +340,7 @@ public class LegacyAdTest {
                     assertTrue(sdk.storageManager.holder.cache.write(name, media.readAllBytes()).success);
                 }
                 assertTrue(sdk.storageManager.truncate(name).success);
-                String path = sdk.adCache.getEvent(value).getLocalPath();
+                String path = sdk.adCache.getFile(value).getLocalPath();
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(movieMs, 0));
             }
         }

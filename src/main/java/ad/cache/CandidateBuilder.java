@@ -68,18 +68,18 @@ public class CandidateBuilder {
             boolean playable = true;
             // Not playable if unavailable now, if it is a full-cache movie whose primary file
             // isn't complete, or if it can't show in this slot and format.
-            if (!evaluator.isAvailable(ad, now) || (ad.creativeType == CreativeType.MOVIE && ad.playerType == model.PlayerType.FULL_CACHE_PLAYER && !evaluator.configLoader.getEvent(ad.primaryValue).isCompleted()) || !evaluator.canShowFormat(ad, requestSlotId, fiveAdFormat)) {
+            if (!evaluator.isAvailable(ad, now) || (ad.creativeType == CreativeType.MOVIE && ad.playerType == model.PlayerType.FULL_CACHE_PLAYER && !evaluator.configLoader.getFile(ad.primaryValue).isCompleted()) || !evaluator.canShowFormat(ad, requestSlotId, fiveAdFormat)) {
                 playable = false;
             }
             resource.CacheManager cacheManager2 = this.cacheManager;
-            resource.AdEvent event = cacheManager2.getEvent(ad.primaryValue);
+            resource.ResourceFile event = cacheManager2.getFile(ad.primaryValue);
             ArrayList dependencies = new ArrayList();
             for (Object fieldObj : ad.fieldValues) {
                 model.AdFieldValue adFieldValue = (model.AdFieldValue) fieldObj;
                 // Reference comparison: every field value except the primary object becomes a
                 // dependency that getCacheState requires to be complete.
                 if (ad.primaryValue != adFieldValue) {
-                    dependencies.add(cacheManager2.getEvent(adFieldValue));
+                    dependencies.add(cacheManager2.getFile(adFieldValue));
                 }
             }
             arrayList.add(new CandidateEntry(ad, longValue, i, playable, event, dependencies));

@@ -6,12 +6,12 @@ import java.util.List;
 
 public class CandidateEntry {
     public final model.Ad creative;
-    public resource.AdEvent cacheState;
+    public resource.ResourceFile cacheState;
     public final int weight;
     public final boolean playable;
     public List dependencies;
 
-    public CandidateEntry(model.Ad ad, long timestamp, int weight, boolean playable, resource.AdEvent adEvent, List list) {
+    public CandidateEntry(model.Ad ad, long timestamp, int weight, boolean playable, resource.ResourceFile adEvent, List list) {
         creative = ad;
         this.weight = weight;
         this.playable = playable;
@@ -26,7 +26,7 @@ public class CandidateEntry {
      */
     public CandidateState getCacheState() {
         for (Object obj : dependencies) {
-            resource.AdEvent event = (resource.AdEvent) obj;
+            resource.ResourceFile event = (resource.ResourceFile) obj;
             if (!event.isCompleted()) {
                 return CandidateState.NEVER;
             }

@@ -10,7 +10,7 @@ import disk.FileDirectory;
 import disk.FileManager;
 import disk.ReadTask;
 
-import resource.AdEvent;
+import resource.ResourceFile;
 
 import infeed.InFeedBus;
 import download.MainThreadRunnable;
@@ -29,7 +29,7 @@ import util.Result;
 public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileReader.ReadCallback {
     public final Object lock;
 
-    public final AdEvent event;
+    public final ResourceFile event;
     public final LoaderCallback callback;
     public final InFeedBus bus;
     public final ActiveCreative creative;
@@ -47,7 +47,7 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
      */
     public int downloadedLength;
 
-    public CacheFileMediator(AdEvent event, ActiveCreative creative, LoaderCallback callback, InFeedBus bus) {
+    public CacheFileMediator(ResourceFile event, ActiveCreative creative, LoaderCallback callback, InFeedBus bus) {
         lock = new Object();
 
         this.event = event;

@@ -16,7 +16,7 @@ import common.ByteChain;
 import util.Result;
 import util.CacheResult;
 
-import resource.AdEvent;
+import resource.ResourceFile;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
     public final LogDelegate logger;
     public final ActiveCreative creative;
     public final InFeedBus bus;
-    public final AdEvent resource;
+    public final ResourceFile resource;
     public final Listener.Callback listener;
     public SourceHolder holder;
     public final Looper looper;
@@ -49,7 +49,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
      * handler and holder are not set here. Until handler is assigned, every posted task is
      * dropped.
      */
-    public ChunkSampleSource(final LogDelegate logger, final AdEvent resource, final ActiveCreative creative,
+    public ChunkSampleSource(final LogDelegate logger, final ResourceFile resource, final ActiveCreative creative,
                              final InFeedBus bus, final Callback listener, final Looper looper) {
         this.logger = logger;
         this.resource = resource;

@@ -13,13 +13,13 @@ import java.io.File;
 /**
  * One resource file in the cache. It is complete once its success marker is on disk.
  */
-public class AdEvent {
+public class ResourceFile {
     public final String key;
     public final String url;
     public final FileManager storage;
     public volatile AdErrorCode errorCode;
 
-    public AdEvent(String key, String url, FileManager storage) {
+    public ResourceFile(String key, String url, FileManager storage) {
         this.key = key;
         this.url = url;
         this.storage = storage;
