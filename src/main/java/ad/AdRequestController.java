@@ -202,7 +202,7 @@ public class AdRequestController {
                     if (iterator.hasNext()) {
                         String name = (String) iterator.next();
                         loader.provider.remove(name);
-                        if (loader.source.deleteWithBackup(name).success) {
+                        if (loader.source.deleteWithSuccessMarker(name).success) {
                             continue;
                         }
                     } else {

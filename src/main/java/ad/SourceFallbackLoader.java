@@ -37,7 +37,7 @@ public class SourceFallbackLoader {
             // The cache entry goes before the file, so a failed deletion still leaves its key
             // uncached.
             cache.remove((String)key);
-            CacheResult result = source.deleteWithBackup((String)key);
+            CacheResult result = source.deleteWithSuccessMarker((String)key);
             if (!result.success) {
                 return result;
             }

@@ -43,7 +43,7 @@ public class FileManager {
      * Deletes the file and then its success-name companion. It stops at the first failure, leaving
      * the companion in place if the first delete fails.
      */
-    public CacheResult deleteWithBackup(String fileName) {
+    public CacheResult deleteWithSuccessMarker(String fileName) {
         Result result = this.deleteFile(fileName);
         if (!result.success) {
             return CacheResult.failure(result.error);
@@ -58,7 +58,7 @@ public class FileManager {
     /**
      * Writes an empty array to the success-name file, not to fileName itself.
      */
-    public CacheResult truncate(String fileName) {
+    public CacheResult markSuccess(String fileName) {
         fileName = ResourceFileNames.toSuccessName(fileName);
         return this.holder.cache.write(fileName, new byte[0]);
     }

@@ -33,7 +33,7 @@ public class ResourceDownload implements DownloadListener, DiskFileWriter.WriteC
     public final InFeedBus bus;
     public final AdFieldValue value;
     public final ResourceFile event;
-    public final List<MainThreadRunnable> readers = new ArrayList<>();
+    public final List<DownloadReader> readers = new ArrayList<>();
     /**
      * The chunks posted to the writer and not written yet, oldest first.
      */
@@ -92,7 +92,7 @@ public class ResourceDownload implements DownloadListener, DiskFileWriter.WriteC
             writer.closeStream();
         }
         bus.downloads.remove(event.key);
-        for (MainThreadRunnable reader : readers) {
+        for (DownloadReader reader : readers) {
             reader.requestResume();
         }
         bus.dispatch.dispatchEvent(event, error.code);
@@ -139,7 +139,7 @@ public class ResourceDownload implements DownloadListener, DiskFileWriter.WriteC
         byte[] data = pending.poll();
         int offsetInFile = downloadedLength;
         downloadedLength += data.length;
-        for (MainThreadRunnable reader : readers) {
+        for (DownloadReader reader : readers) {
             reader.onDownloadData(data, 0, data.length, offsetInFile);
         }
     }
@@ -153,14 +153,14 @@ public class ResourceDownload implements DownloadListener, DiskFileWriter.WriteC
                     return;
                 }
                 writer.closeStream();
-                CacheResult marked = event.storage.truncate(event.key);
+                CacheResult marked = event.storage.markSuccess(event.key);
                 if (!marked.success) {
                     fail(marked.error);
                     return;
                 }
                 running = false;
                 bus.downloads.remove(event.key);
-                for (MainThreadRunnable reader : readers) {
+                for (DownloadReader reader : readers) {
                     reader.markSeekable();
                 }
             }

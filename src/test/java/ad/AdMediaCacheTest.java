@@ -184,7 +184,7 @@ public class AdMediaCacheTest {
         assertEquals(AdErrorCode.LOAD_NEW_DATA_INVALID_SIZE, play(loader, broken).error().code);
 
         Ad missing = movieAd("missing.mp4");
-        assertTrue(loader.storageManager.truncate(loader.adCache.getFile(missing.primaryValue).key).success);
+        assertTrue(loader.storageManager.markSuccess(loader.adCache.getFile(missing.primaryValue).key).success);
         assertEquals(AdErrorCode.FILE_READER_FILE_INPUT_STREAM_CONSTRUCT_ERROR, play(loader, missing).error().code);
     }
 
@@ -239,7 +239,7 @@ public class AdMediaCacheTest {
     /** Leaves a file in the cache, with the success marker of a finished download when whole. */
     private static void write(AdLoader2 loader, String name, byte[] bytes, boolean whole) {
         assertTrue(loader.storageManager.holder.cache.write(name, bytes).success);
-        assertTrue(!whole || loader.storageManager.truncate(name).success);
+        assertTrue(!whole || loader.storageManager.markSuccess(name).success);
     }
 
     private static ActiveCreative load(AdLoader2 loader, String slotId) throws Exception {

@@ -339,7 +339,7 @@ public class LegacyAdTest {
                 try (InputStream media = new URL(value.url).openStream()) {
                     assertTrue(sdk.storageManager.holder.cache.write(name, media.readAllBytes()).success);
                 }
-                assertTrue(sdk.storageManager.truncate(name).success);
+                assertTrue(sdk.storageManager.markSuccess(name).success);
                 String path = sdk.adCache.getFile(value).getLocalPath();
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(movieMs, 0));
             }

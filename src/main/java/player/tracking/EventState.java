@@ -18,7 +18,7 @@ public class EventState {
     /** コンストラクタに渡される. 追跡対象のイベント */
     public final EventInfo event;
     /** ログの出力先 */
-    public final LogDelegate player;
+    public final LogDelegate logger;
     /** 発生時に通知を受けるリスナ */
     public final Listener listener;
 
@@ -46,8 +46,8 @@ public class EventState {
      */
     public boolean fired = false;
 
-    public EventState(LogDelegate player, EventInfo event, Listener listener, AdKey contentIdSource) {
-        this.player = player;
+    public EventState(LogDelegate logger, EventInfo event, Listener listener, AdKey contentIdSource) {
+        this.logger = logger;
         this.event = event;
         this.listener = listener;
         this.contentIdSource = contentIdSource;

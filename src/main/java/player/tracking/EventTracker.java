@@ -142,7 +142,7 @@ public class EventTracker {
             if (info.kind == EventKind.MOVIE_POSITION) {
 
                 if (durationMs < info.thresholdMs) {
-                    state.player.log(String.format(
+                    state.logger.log(String.format(
                         "eventThresholdMs is larger than movie duration. ccid = %s, thresholdMs = %d, (estimated) movie duration = %d",
                         state.contentIdSource.getValue(), state.event.thresholdMs, durationMs
                     ));

@@ -13,7 +13,7 @@ import disk.ReadTask;
 import resource.ResourceFile;
 
 import infeed.InFeedBus;
-import download.MainThreadRunnable;
+import download.DownloadReader;
 import download.OpenTask;
 import download.ResumeHolder;
 import download.ResumeRequest;
@@ -26,7 +26,7 @@ import util.Result;
  * download, from live download data. All mutable state is guarded by lock, and callbacks run
  * outside it.
  */
-public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileReader.ReadCallback {
+public class CacheFileMediator implements Loader, DownloadReader, DiskFileReader.ReadCallback {
     public final Object lock;
 
     public final ResourceFile event;

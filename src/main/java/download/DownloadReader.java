@@ -4,7 +4,7 @@ package download;
  * A reader of a resource while it downloads, told on the download bus's thread what is on disk and
  * what arrives.
  */
-public interface MainThreadRunnable {
+public interface DownloadReader {
     /**
      * The download is complete.
      */
