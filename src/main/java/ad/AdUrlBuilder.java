@@ -87,14 +87,14 @@ public class AdUrlBuilder implements RequestBuilderProvider {
      * The beacon of an ad event, also used as the click URL of a redirect.
      */
     public String beaconUrl(PlayerConfig beacon) {
-        Map<String, Object> params = requestParams(beacon.loader);
-        params.put("t", beacon.eventSink.value);
+        Map<String, Object> params = requestParams(beacon.request);
+        params.put("t", beacon.requestType.value);
         params.put("ck", beacon.source.creative.key.getValue());
         params.put("its", beacon.source.getTimestamp());
         params.put("sm", beacon.screenMode.code);
-        params.put("snd", beacon.enabled ? 1 : 0);
-        params.put("pos", beacon.durationMs);
-        params.put("mp", beacon.speed);
+        params.put("snd", beacon.soundEnabled ? 1 : 0);
+        params.put("pos", beacon.positionMs);
+        params.put("mp", beacon.maxVisibleRatio);
         params.put("ld", beacon.loaded ? 1 : 0);
         params.put("rd", beacon.ready ? 1 : 0);
         if (beacon.extras != null) {

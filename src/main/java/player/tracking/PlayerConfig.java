@@ -13,14 +13,14 @@ import java.util.Map;
 public class PlayerConfig {
     public final ActiveCreative source;
 
-    public final AdRequest loader;
+    public final AdRequest request;
 
     /* configuration */
-    public final AdRequestType eventSink;
+    public final AdRequestType requestType;
     public final ScreenMode screenMode;
-    public final boolean enabled;
-    public final long durationMs;
-    public final double speed;
+    public final boolean soundEnabled;
+    public final long positionMs;
+    public final double maxVisibleRatio;
 
     /**
      * Raw Map, so key and value types are not checked.
@@ -39,19 +39,19 @@ public class PlayerConfig {
      */
     public PlayerConfig(
             ActiveCreative source,
-            AdRequest loader,
-            AdRequestType eventSink,
+            AdRequest request,
+            AdRequestType requestType,
             ScreenMode screenMode,
-            boolean enabled,
-            long durationMs,
-            double speed
+            boolean soundEnabled,
+            long positionMs,
+            double maxVisibleRatio
     ) {
         this.source = source;
-        this.loader = loader;
-        this.eventSink = eventSink;
+        this.request = request;
+        this.requestType = requestType;
         this.screenMode = screenMode;
-        this.enabled = enabled;
-        this.durationMs = durationMs;
-        this.speed = speed;
+        this.soundEnabled = soundEnabled;
+        this.positionMs = positionMs;
+        this.maxVisibleRatio = maxVisibleRatio;
     }
 }
