@@ -68,7 +68,7 @@ public class HttpDownloadClient {
                failWith(HttpDownloadClient.this, connected.error);
             } else {
                connection = (HttpConnectionWrapper) connected.value;
-               Result opened = ((HttpConnectionWrapper) connection).open();
+               Result opened = connection.open();
                if (!opened.success) {
                   failWith(HttpDownloadClient.this, opened.error);
                } else {
@@ -85,7 +85,7 @@ public class HttpDownloadClient {
          @Override
          public void run() {
             byte[] buffer = new byte[8192];
-            Result read = ((HttpConnectionWrapper) connection).read(buffer);
+            Result read = connection.read(buffer);
             if (!read.success) {
                failWith(HttpDownloadClient.this, read.error);
             } else {
@@ -111,7 +111,7 @@ public class HttpDownloadClient {
     */
    public final void release() {
       if (this.connection != null) {
-         ((HttpConnectionWrapper) this.connection).close();
+         this.connection.close();
          this.connection = null;
       }
 

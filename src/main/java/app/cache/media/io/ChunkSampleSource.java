@@ -257,7 +257,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         final boolean isFull = enqueueSecondarySamples(output.secondarySamples);
         // Both queues are always filled; the loader stops only when every used queue is full.
         if (holder.hasAudio ? isFull & enqueueSamples(output.primarySamples) : isFull) {
-            ((CacheFileMediator) holder.loader).stop();
+            holder.loader.stop();
         }
     }
 
@@ -298,7 +298,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         runOnHandler(new PlayerTask() {
             @Override
             public void execute(final Object o) {
-                ((CacheFileMediator) ((SourceHolder) o).loader).start();
+                ((SourceHolder) o).loader.start();
             }
         });
     }
@@ -370,10 +370,6 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             for (final Sample value : values) {
                 holder.primaryQueue.addLast(value);
             }
-
-            if (!holder.primaryQueue.isEmpty()) {
-                final Sample primary = (Sample) holder.primaryQueue.peekLast();
-            }
         }
 
         // The listener is notified after the lock is released.
@@ -400,10 +396,6 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             for (final Sample value : values) {
                 holder.secondaryQueue.addLast(value);
             }
-
-            if (!holder.secondaryQueue.isEmpty()) {
-                final Sample secondary = (Sample) holder.secondaryQueue.peekLast();
-            }
         }
 
         if (isFirst) {
@@ -426,7 +418,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             public void execute(final Object o) {
                 final Loader loader = ((SourceHolder) o).loader;
                 if (loader != null) {
-                    ((CacheFileMediator) loader).stop();
+                    loader.stop();
                 }
                 // Tasks still queued, including pending data, never run after release.
                 handler.removeCallbacksAndMessages(null);
@@ -467,7 +459,7 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
         }
 
         if (lowWatermark) {
-            ((CacheFileMediator) holder.loader).start();
+            holder.loader.start();
         }
         return value;
     }
@@ -484,13 +476,13 @@ public class ChunkSampleSource implements Loader.LoaderCallback, Listener {
             if (queue.isEmpty()) {
                 value = null;
             } else {
-                value = (Sample) queue.pollFirst();
+                value = queue.pollFirst();
             }
             // Uses the same low-watermark rule as pollPrimary.
             lowWatermark = queue.size() < 3;
         }
         if (lowWatermark) {
-            ((CacheFileMediator) holder.loader).start();
+            holder.loader.start();
         }
         return value;
     }

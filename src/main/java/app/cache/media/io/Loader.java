@@ -5,7 +5,7 @@ import ad.cache.DetailedError;
 import util.CacheResult;
 
 /**
- * ChunkSampleSource stores a CacheFileMediator behind this type and casts it on use.
+ * ChunkSampleSource stores a CacheFileMediator behind this type.
  */
 public interface Loader {
     CacheResult prepare(int position);
