@@ -27,7 +27,7 @@ import app.moat.MoatTracker;
 import ads.moat.MoatException;
 import player.tracking.EventState;
 import player.tracking.EventTracker;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import player.tracking.ScreenMode;
 
 import com.five_corp.ad.CreativeType;
@@ -148,7 +148,7 @@ public class AdController implements PlayerCallback {
         } else {
             // The VIMP event carries the viewable spec that fired it, before the queue is flushed
             // with requestAds.
-            PlayerConfig event = controller.createAdEvent(AdRequestType.VIMP, progressTime);
+            AdBeacon event = controller.createAdEvent(AdRequestType.VIMP, progressTime);
             event.eventInfo = creative.creative.viewableImpression.spec;
             controller.beaconSender.enqueueAdBeacon(event);
             controller.sendBeacons(BeaconType.VIEWABLE_IMPRESSION);
@@ -169,7 +169,7 @@ public class AdController implements PlayerCallback {
             // The ad-server request for a play-time spec is optional. Its VAST URLs are always
             // enqueued and are not filtered through firedBeacons.
             if (request != null) {
-                PlayerConfig event = controller.createAdEvent(request.requestType, progressTime);
+                AdBeacon event = controller.createAdEvent(request.requestType, progressTime);
                 event.eventInfo = spec;
                 controller.beaconSender.enqueueAdBeacon(event);
             }
@@ -195,7 +195,7 @@ public class AdController implements PlayerCallback {
         controller.dispatchIntent(str, intent, adEventDispatcher);
     }
 
-    public static void enqueueAdBeaconOf(AdController controller, PlayerConfig event) {
+    public static void enqueueAdBeaconOf(AdController controller, AdBeacon event) {
         controller.beaconSender.enqueueAdBeacon(event);
     }
 
@@ -377,7 +377,7 @@ public class AdController implements PlayerCallback {
         AdEventDispatcher adEventDispatcher = this.listenerRef.get();
         // Redirect events start with ready set to false. The click-through opener runs on its own
         // thread, so the caller is not blocked.
-        PlayerConfig createAdEvent = createAdEvent(AdRequestType.REDIRECT, progressTime);
+        AdBeacon createAdEvent = createAdEvent(AdRequestType.REDIRECT, progressTime);
         createAdEvent.ready = false;
         // CLICK_BEACON is in beaconEvents, so its URLs fire on every click.
         sendBeacons(BeaconType.CLICK_BEACON);
@@ -645,10 +645,10 @@ public class AdController implements PlayerCallback {
         }
     }
 
-    public final PlayerConfig createAdEvent(AdRequestType requestType, long progressTime) {
+    public final AdBeacon createAdEvent(AdRequestType requestType, long progressTime) {
         // Sound state and maxProgress are read at the moment of creation, so each event records
         // the values at its own time.
-        return new PlayerConfig(this.adHolder.get(), this.requestInfo, requestType, ScreenMode.NORMAL, this.soundEnabled.get(), progressTime, this.maxProgress);
+        return new AdBeacon(this.adHolder.get(), this.requestInfo, requestType, ScreenMode.NORMAL, this.soundEnabled.get(), progressTime, this.maxProgress);
     }
 
     public final void restartAd(int progressTime, boolean isReplay) {
@@ -700,7 +700,7 @@ public class AdController implements PlayerCallback {
             return;
         }
         ifPresent.setTimestamp(System.currentTimeMillis());
-        PlayerConfig createAdEvent = createAdEvent(AdRequestType.IMPRESSION, impressionTime);
+        AdBeacon createAdEvent = createAdEvent(AdRequestType.IMPRESSION, impressionTime);
         createAdEvent.eventInfo = ifPresent.creative.impression.spec;
         this.beaconSender.enqueueAdBeacon(createAdEvent);
         sendBeacons(BeaconType.IMPRESSION);
@@ -845,7 +845,7 @@ public class AdController implements PlayerCallback {
             // The extra is added only for autoplay loads. Non-autoplay loads send an empty map.
             hashMap.put("laa", "1");
         }
-        PlayerConfig createAdEvent = createAdEvent(AdRequestType.LOAD, 0L);
+        AdBeacon createAdEvent = createAdEvent(AdRequestType.LOAD, 0L);
         createAdEvent.extras = hashMap;
         this.beaconSender.enqueueAdBeacon(createAdEvent);
         sendBeacons(BeaconType.LOADED);

@@ -40,7 +40,7 @@ import app.moat.MoatTracker;
 import render.RenderEvent;
 import player.tracking.EventState;
 import player.tracking.EventTracker;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import player.tracking.ScreenMode;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class AdPlayer implements PlayerCallback {
         if (creative == null) {
             adPlayer.onCommand(new DetailedError(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_VIEWABLE_IMPRESSION), (int) now);
         } else {
-            final PlayerConfig trackingEvent = adPlayer.createTrackingEvent(AdRequestType.VIMP, now);
+            final AdBeacon trackingEvent = adPlayer.createTrackingEvent(AdRequestType.VIMP, now);
             trackingEvent.eventInfo = creative.creative.viewableImpression.spec;
             adPlayer.beaconSender.enqueueAdBeacon(trackingEvent);
             adPlayer.sendEventBeacons(BeaconType.VIEWABLE_IMPRESSION);
@@ -159,7 +159,7 @@ public class AdPlayer implements PlayerCallback {
             // The ad-server beacon is sent only when the creative declares a play-time event
             // matching this event.
             if (playTimeEvent != null) {
-                final PlayerConfig trackingEvent = adPlayer.createTrackingEvent(playTimeEvent.requestType, now);
+                final AdBeacon trackingEvent = adPlayer.createTrackingEvent(playTimeEvent.requestType, now);
                 trackingEvent.eventInfo = event;
                 adPlayer.beaconSender.enqueueAdBeacon(trackingEvent);
             }
@@ -311,7 +311,7 @@ public class AdPlayer implements PlayerCallback {
         final Map<String, String> extras = new HashMap<String, String>();
         extras.put("to", to);
 
-        final PlayerConfig openUrlEvent = this.createTrackingEvent(AdRequestType.OPEN_URL, now);
+        final AdBeacon openUrlEvent = this.createTrackingEvent(AdRequestType.OPEN_URL, now);
         openUrlEvent.extras = extras;
         // The OPEN_URL beacon is queued before navigation, so it is recorded even if startActivity
         // throws, for example when no app handles the URI.
@@ -345,7 +345,7 @@ public class AdPlayer implements PlayerCallback {
 
         // carry out the actual redirect
         final AdEventDispatcher listener = (AdEventDispatcher) listenerRef.get();
-        final PlayerConfig trackingEvent = this.createTrackingEvent(AdRequestType.REDIRECT, now);
+        final AdBeacon trackingEvent = this.createTrackingEvent(AdRequestType.REDIRECT, now);
         trackingEvent.ready = userGesture;
         final String parameters = this.slotId;
 
@@ -582,7 +582,7 @@ public class AdPlayer implements PlayerCallback {
                 controller.dialog.show();
                 controller.rootLayout.post(new FullscreenLayoutRunnable(controller));
 
-                final PlayerConfig adEvent = this.createTrackingEvent(AdRequestType.ENTER_FULL_SCREEN, now);
+                final AdBeacon adEvent = this.createTrackingEvent(AdRequestType.ENTER_FULL_SCREEN, now);
                 this.beaconSender.enqueueAdBeacon(adEvent);
                 this.dispatchSdkEvent(MoatTracker.MoatAdEventType.AD_EVT_ENTER_FULLSCREEN, now);
             }
@@ -607,7 +607,7 @@ public class AdPlayer implements PlayerCallback {
             this.onCommand(new DetailedError(AdErrorCode.AD_CONTROLLER_LOADED_AD_UNAVAILABLE_ON_CLOSE), now);
             return;
         }
-        final PlayerConfig adEvent = this.createTrackingEvent(AdRequestType.CLOSE, now);
+        final AdBeacon adEvent = this.createTrackingEvent(AdRequestType.CLOSE, now);
         this.beaconSender.enqueueAdBeacon(adEvent);
 
         // send tracker for vast player.
@@ -694,7 +694,7 @@ public class AdPlayer implements PlayerCallback {
             return;
         }
 
-        final PlayerConfig event = this.createTrackingEvent(AdRequestType.RESUME, now);
+        final AdBeacon event = this.createTrackingEvent(AdRequestType.RESUME, now);
         this.beaconSender.enqueueAdBeacon(event);
         sendEventBeacons(BeaconType.RESUME);
 
@@ -762,7 +762,7 @@ public class AdPlayer implements PlayerCallback {
         // only do vt handling once.
         if (!this.viewThroughSent) {
             this.viewThroughSent = true;
-            final PlayerConfig vtEvent = this.createTrackingEvent(AdRequestType.VIEW_THROUGH, (long) now);
+            final AdBeacon vtEvent = this.createTrackingEvent(AdRequestType.VIEW_THROUGH, (long) now);
             this.beaconSender.enqueueAdBeacon(vtEvent);
             sendEventBeacons(BeaconType.VT_100);
         }
@@ -837,7 +837,7 @@ public class AdPlayer implements PlayerCallback {
 
         final ActiveCreative creative = this.getLoadedAd();
         if (creative != null) {
-            final PlayerConfig event = this.createTrackingEvent(AdRequestType.STALLED, now);
+            final AdBeacon event = this.createTrackingEvent(AdRequestType.STALLED, now);
             this.beaconSender.enqueueAdBeacon(event);
 
             final AdEventDispatcher provider = (AdEventDispatcher) this.listenerRef.get();
@@ -852,7 +852,7 @@ public class AdPlayer implements PlayerCallback {
     public void onQualityChange(int now) {
         final ActiveCreative creative = this.getLoadedAd();
         if (creative != null) {
-            final PlayerConfig event = this.createTrackingEvent(AdRequestType.RECOVERED, now);
+            final AdBeacon event = this.createTrackingEvent(AdRequestType.RECOVERED, now);
             this.beaconSender.enqueueAdBeacon(event);
 
             final AdEventDispatcher provider = (AdEventDispatcher) this.listenerRef.get();
@@ -924,10 +924,10 @@ public class AdPlayer implements PlayerCallback {
         }
     }
 
-    public final PlayerConfig createTrackingEvent(AdRequestType type, long now) {
+    public final AdBeacon createTrackingEvent(AdRequestType type, long now) {
         // A snapshot of the loaded ad (possibly null), screen mode, sound flag and the largest
         // reported duration, taken when the event is created.
-        return new PlayerConfig((ActiveCreative) this.loadedAd.get(), this.requestInfo, type, this.isFullScreen() ? ScreenMode.FULL_SCREEN : ScreenMode.NORMAL, (boolean) this.soundEnabled.get(), now, this.maxVolume);
+        return new AdBeacon((ActiveCreative) this.loadedAd.get(), this.requestInfo, type, this.isFullScreen() ? ScreenMode.FULL_SCREEN : ScreenMode.NORMAL, (boolean) this.soundEnabled.get(), now, this.maxVolume);
     }
 
     public void onQuestionAnswered(int now, int choice) {
@@ -941,7 +941,7 @@ public class AdPlayer implements PlayerCallback {
         // The choice is sent as its decimal string, for example "3".
         extras.put("ch", "" + choice);
 
-        final PlayerConfig trackingEvent = this.createTrackingEvent(AdRequestType.QUESTIONNAIRE, now);
+        final AdBeacon trackingEvent = this.createTrackingEvent(AdRequestType.QUESTIONNAIRE, now);
         trackingEvent.extras = extras;
         this.beaconSender.enqueueAdBeacon(trackingEvent);
     }
@@ -956,7 +956,7 @@ public class AdPlayer implements PlayerCallback {
         // Only explicit replays send the REPLAY beacon and the REWIND VAST beacons; REWIND is
         // repeatable, so every explicit replay sends them.
         if (explicit) {
-            final PlayerConfig trackingEvent = this.createTrackingEvent(AdRequestType.REPLAY, now);
+            final AdBeacon trackingEvent = this.createTrackingEvent(AdRequestType.REPLAY, now);
             this.beaconSender.enqueueAdBeacon(trackingEvent);
             sendEventBeacons(BeaconType.REWIND);
         }
@@ -992,7 +992,7 @@ public class AdPlayer implements PlayerCallback {
         }
         // Stamped with wall-clock time; now is only the playback position carried in the beacon.
         unpacked.setTimestamp(System.currentTimeMillis());
-        final PlayerConfig adEvent = this.createTrackingEvent(AdRequestType.IMPRESSION, now);
+        final AdBeacon adEvent = this.createTrackingEvent(AdRequestType.IMPRESSION, now);
         adEvent.eventInfo = unpacked.creative.impression.spec;
         this.beaconSender.enqueueAdBeacon(adEvent);
 
@@ -1118,7 +1118,7 @@ public class AdPlayer implements PlayerCallback {
         if (laa) {
             extras.put("laa", "1");
         }
-        final PlayerConfig trackingEvent = this.createTrackingEvent(AdRequestType.LOAD, 0);
+        final AdBeacon trackingEvent = this.createTrackingEvent(AdRequestType.LOAD, 0);
         trackingEvent.extras = extras;
         this.beaconSender.enqueueAdBeacon(trackingEvent);
 
@@ -1178,7 +1178,7 @@ public class AdPlayer implements PlayerCallback {
             return;
         }
 
-        final PlayerConfig event = this.createTrackingEvent(AdRequestType.PAUSE, now);
+        final AdBeacon event = this.createTrackingEvent(AdRequestType.PAUSE, now);
         this.beaconSender.enqueueAdBeacon(event);
         sendEventBeacons(BeaconType.PAUSE);
 

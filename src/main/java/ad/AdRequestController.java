@@ -13,7 +13,7 @@ import model.Ad;
 import model.CacheOperation;
 import http.HttpClient;
 import http.HttpResponse;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import resource.ResourceFile;
 import util.Diagnostics;
 import util.TimeSource;
@@ -369,17 +369,17 @@ public class AdRequestController {
         }
     }
 
-    public void enqueueAdBeacon(PlayerConfig beacon) {
+    public void enqueueAdBeacon(AdBeacon beacon) {
         ((RetryExecutor) taskQueue).readyTasks.addLast(new AdBeaconRequest(beacon));
         ((RetryExecutor) taskQueue).notifyWorkers();
     }
     /**
-     * The beacon URL is built from the PlayerConfig when the queue runs the request.
+     * The beacon URL is built from the AdBeacon when the queue runs the request.
      */
     private class AdBeaconRequest extends BeaconRequest {
-        public final PlayerConfig beacon;
+        public final AdBeacon beacon;
 
-        public AdBeaconRequest(PlayerConfig beacon) {
+        public AdBeaconRequest(AdBeacon beacon) {
             super(RequestType.AdBeaconRequest);
             this.beacon = beacon;
         }

@@ -19,7 +19,7 @@ import ad.cache.DetailedError;
 import device.DeviceProperties;
 import model.AdKey;
 import net.Endpoint;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import util.TimeSource;
 
 /**
@@ -86,7 +86,7 @@ public class AdUrlBuilder implements RequestBuilderProvider {
     /**
      * The beacon of an ad event, also used as the click URL of a redirect.
      */
-    public String beaconUrl(PlayerConfig beacon) {
+    public String beaconUrl(AdBeacon beacon) {
         Map<String, Object> params = requestParams(beacon.request);
         params.put("t", beacon.requestType.value);
         params.put("ck", beacon.source.creative.key.getValue());

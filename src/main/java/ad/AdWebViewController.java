@@ -44,7 +44,7 @@ import model.AdNavigationType;
 import event.AdRequestType;
 import resource.ResourceFile;
 import resource.CacheManager;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import player.tracking.ScreenMode;
 import http.HttpClient;
 import http.HttpResponse;
@@ -201,7 +201,7 @@ public class AdWebViewController {
         public final void openRedirect(final Ad ad, final FiveAdFormat format, final AdRequest adRequest, final String slotId, final long timestamp, final boolean viewThrough, final int playbackMethod) {
             ActiveCreative activeCreative = new ActiveCreative(ad, format);
             activeCreative.setTimestamp(timestamp);
-            final PlayerConfig config = new PlayerConfig(activeCreative, adRequest, AdRequestType.REDIRECT, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
+            final AdBeacon config = new AdBeacon(activeCreative, adRequest, AdRequestType.REDIRECT, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
             config.ready = false;
             config.loaded = false;
             AdUrlBuilder adUrlBuilder = (AdUrlBuilder) requestBuilder;
@@ -333,7 +333,7 @@ public class AdWebViewController {
             {
                 ActiveCreative activeCreative = new ActiveCreative(ad, format);
                 activeCreative.setTimestamp(timestamp);
-                final PlayerConfig config = new PlayerConfig(activeCreative, adRequest, eventType, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
+                final AdBeacon config = new AdBeacon(activeCreative, adRequest, eventType, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
                 eventReporter.enqueueAdBeacon(config);
                 if (eventType == AdRequestType.IMPRESSION || eventType == AdRequestType.VIMP || eventType == AdRequestType.VIEW_THROUGH)
                     eventReporter.requestAds();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import model.Ad;
 import model.AdNavigationType;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import webview.WebViewUtil;
 
 /**
@@ -16,13 +16,13 @@ import webview.WebViewUtil;
 public class ClickThroughOpener extends RepeatingTask
 {
     public final AdController host;
-    public final PlayerConfig request;
+    public final AdBeacon request;
     public final String url;
     public final AdEventDispatcher loader;
     public final ActiveCreative slot;
     public final boolean notifyOnDone;
 
-    public ClickThroughOpener(AdController host, PlayerConfig request, String url, AdEventDispatcher loader, ActiveCreative slot, boolean notifyOnDone)
+    public ClickThroughOpener(AdController host, AdBeacon request, String url, AdEventDispatcher loader, ActiveCreative slot, boolean notifyOnDone)
     {
         this.host = host;
         this.request = request;

@@ -8,7 +8,7 @@ import webview.WebViewUtil;
 import ad.cache.ActiveCreative;
 import model.Ad;
 import model.AdNavigationType;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 
 /**
  * Handles an ad click. It builds the tracking URL, then hands the intent to the listener in
@@ -16,13 +16,13 @@ import player.tracking.PlayerConfig;
  */
 public class ClickThroughTask extends RepeatingTask {
     public final AdPlayer adContext;
-    public final PlayerConfig adState;
+    public final AdBeacon adState;
     public final String clickUrl;
     public final AdEventDispatcher listener;
     public final ActiveCreative adSettings;
     public final boolean notifyListener;
 
-    public ClickThroughTask(AdPlayer adContext, PlayerConfig adState, String clickUrl,
+    public ClickThroughTask(AdPlayer adContext, AdBeacon adState, String clickUrl,
                     AdEventDispatcher listener, ActiveCreative adSettings, boolean notifyListener) {
         this.adContext = adContext;
         this.adState = adState;

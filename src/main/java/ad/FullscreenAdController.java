@@ -24,7 +24,7 @@ import event.AdRequestType;
 import model.Ad;
 import model.LayoutViewSettings;
 import model.PrimaryLayoutViewSettings;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import resource.ImageLoader;
 
 /**
@@ -283,7 +283,7 @@ public class FullscreenAdController implements DimensionListener {
             if ((ActiveCreative) adPlayer.loadedAd.get() != null && currentPlayer != null) {
                 adPlayer.mainHandler.post(new ExitFullScreenTask(adPlayer, currentPlayer));
                 adPlayer.fullScreenDialog = null;
-                final PlayerConfig event = adPlayer.createTrackingEvent(AdRequestType.EXIT_FULL_SCREEN, currentPlayTime);
+                final AdBeacon event = adPlayer.createTrackingEvent(AdRequestType.EXIT_FULL_SCREEN, currentPlayTime);
                 adPlayer.beaconSender.enqueueAdBeacon(event);
                 adPlayer.dispatchSdkEvent(MoatTracker.MoatAdEventType.AD_EVT_EXIT_FULLSCREEN, currentPlayTime);
             }
@@ -300,7 +300,7 @@ public class FullscreenAdController implements DimensionListener {
             // "st". Seeking from 5000 to 12000 sends time 5000 with st "12000".
             final Map params = new HashMap<>();
             params.put("st", "" + targetMillis);
-            final PlayerConfig event = adPlayer.createTrackingEvent(AdRequestType.SEEK, currentPosition);
+            final AdBeacon event = adPlayer.createTrackingEvent(AdRequestType.SEEK, currentPosition);
             event.extras = params;
             adPlayer.beaconSender.enqueueAdBeacon(event);
         }

@@ -18,7 +18,7 @@ import event.AdRequestType;
 import model.Ad;
 import model.AdFieldValue;
 import html.HtmlContent;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import resource.CacheManager;
 
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class HtmlInterstitialView implements AdContainer {
                     Map<String, String> parameters = new HashMap<>();
                     // The choice index is sent as a string, e.g. choice 2 gives "ch"="2".
                     parameters.put("ch", "" + index);
-                    PlayerConfig beacon = controller.createAdEvent(AdRequestType.QUESTIONNAIRE, position);
+                    AdBeacon beacon = controller.createAdEvent(AdRequestType.QUESTIONNAIRE, position);
                     beacon.extras = parameters;
                     controller.beaconSender.enqueueAdBeacon(beacon);
                 }

@@ -30,7 +30,7 @@ import ad.cache.DetailedError;
 import event.AdRequestType;
 import model.Ad;
 import model.AdFieldValue;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import player.tracking.ScreenMode;
 import stubs.adserver.AdServer;
 
@@ -180,7 +180,7 @@ public class AdSdkCoreTest {
         AdRequest request = AdRequest.create("demo-app", "banner-slot", FiveAdFormat.W320_H180, false);
 
         server.failNext("/ad/beacon", 500, 1);
-        loader.loadScheduler.enqueueAdBeacon(new PlayerConfig(creative, request, AdRequestType.IMPRESSION, ScreenMode.NORMAL, true, 0, 0));
+        loader.loadScheduler.enqueueAdBeacon(new AdBeacon(creative, request, AdRequestType.IMPRESSION, ScreenMode.NORMAL, true, 0, 0));
         server.await("/ad/beacon", 1);
         for (int i = 0; i < 50 && server.received("/ad/beacon").size() < 2; i++) {
             networkReturns();

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * 広告プレイヤーが広告動画の再生に必要な情報をまとめる
  */
-public class PlayerConfig {
+public class AdBeacon {
     public final ActiveCreative source;
 
     public final AdRequest request;
@@ -37,7 +37,7 @@ public class PlayerConfig {
      * Only the final configuration fields are set here. extras, loaded, ready and eventInfo start
      * as null or false and stay mutable.
      */
-    public PlayerConfig(
+    public AdBeacon(
             ActiveCreative source,
             AdRequest request,
             AdRequestType requestType,
