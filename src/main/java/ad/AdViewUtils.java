@@ -26,7 +26,7 @@ import render.FrameSize;
 import render.RenderElement;
 import resource.ImageLoader;
 import model.AdFieldValue;
-import model.BannerConfig;
+import model.ElementAnimation;
 import model.ElementConfig;
 import model.LayoutSizes;
 import model.MovieSize;
@@ -160,7 +160,7 @@ public abstract class AdViewUtils {
         views.clear();
     }
 
-    public static void showView(final Map<View, ViewMode> viewModes, final View view, final FrameLayout layout, final BannerConfig elementAnimation) {
+    public static void showView(final Map<View, ViewMode> viewModes, final View view, final FrameLayout layout, final ElementAnimation elementAnimation) {
         if (view == null) return;
         IconResources.reset(view);
         final ViewMode viewMode = viewModes.get(view);

@@ -12,11 +12,11 @@ import controls.ControlView;
 import layout.MovieElement;
 import model.Ad;
 import model.AdFieldValue;
-import model.BannerConfig;
+import model.ElementAnimation;
 import model.CloseButtonConfig;
 import model.ControlOptions;
-import model.ElementSet;
-import model.LayoutMode;
+import model.MovieTapAction;
+import model.BackgroundTapAction;
 import model.LayoutSizes;
 import model.MovieSize;
 import model.OrientationMode;
@@ -220,7 +220,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
     }
 
     public void handleClick() {
-        LayoutMode layoutMode = this.settings.layoutMode;
+        BackgroundTapAction layoutMode = this.settings.layoutMode;
         // With no layout mode, taps do nothing. Ordinal 0 also does nothing.
         if (layoutMode == null) {
             return;
@@ -236,7 +236,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
             // otherwise every recorded view goes through AdViewUtils.showView.
             case 3:
                 Map modes = this.viewModes;
-                BannerConfig bc = this.settings.bannerConfig;
+                ElementAnimation bc = this.settings.bannerConfig;
                 // If a tap-only view is showing, hide all tap-only views; otherwise show them.
                 for (Map.Entry entry : (Set<Map.Entry>) modes.entrySet()) {
                     View key = (View) entry.getKey();
@@ -430,8 +430,8 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         public final OrientationMode orientationMode;
         public final Boolean autoRotate;
         public final Boolean keepScreenOn;
-        public final LayoutMode layoutMode;
-        public final BannerConfig bannerConfig;
+        public final BackgroundTapAction layoutMode;
+        public final ElementAnimation bannerConfig;
         public final CloseButtonConfig closeButtonConfig;
         public final SkipButtonConfig skipButtonConfig;
         public final PanelConfig panelConfig;
@@ -465,7 +465,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
             this.orientationMode = s.orientationMode;
             this.autoRotate = s.autoRotate;
             this.keepScreenOn = s.keepScreenOn;
-            ElementSet elementSet = s.elementSet;
+            MovieTapAction elementSet = s.elementSet;
             this.layoutMode = s.layoutMode;
             this.bannerConfig = s.bannerConfig;
             this.closeButtonConfig = s.closeButtonConfig;
@@ -482,7 +482,7 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
             this.orientationMode = s.orientationMode;
             this.autoRotate = s.autoRotate;
             this.keepScreenOn = s.keepScreenOn;
-            ElementSet elementSet = s.elementSet;
+            MovieTapAction elementSet = s.elementSet;
             this.layoutMode = s.layoutMode;
             this.bannerConfig = s.bannerConfig;
             this.closeButtonConfig = s.closeButtonConfig;
@@ -512,14 +512,14 @@ public class PlayerView extends FrameLayout implements DimensionListener, Layout
         }
 
         // Builds a full-size frame with a single media element and an optional tap event.
-        public final FrameSize buildTrack(ElementSet simple, Ad ad) {
+        public final FrameSize buildTrack(MovieTapAction simple, Ad ad) {
             MovieSize size = ad.movieSize;
             int width = size.width;
             int height = size.height;
             List events = new ArrayList();
             // NONE and DISPLAY_ELEMENTS get no tap event. Ordinal 1 maps to PAUSE_RESUME, 2 to
             // REDIRECT, and any other ordinal adds an event with a null type.
-            if (simple != ElementSet.NONE && simple != ElementSet.DISPLAY_ELEMENTS) {
+            if (simple != MovieTapAction.NONE && simple != MovieTapAction.DISPLAY_ELEMENTS) {
                 int ordinal = simple.ordinal();
                 RenderEventType eventType = ordinal != 1 ? (ordinal != 2 ? null : RenderEventType.REDIRECT) : RenderEventType.PAUSE_RESUME;
                 // The event and the element both cover the whole ad.size frame, starting at 0,0.

@@ -1,7 +1,7 @@
 package ad;
 
 import android.widget.SeekBar;
-import model.BannerConfig;
+import model.ElementAnimation;
 
 import java.util.Map;
 
@@ -37,7 +37,7 @@ public class SeekListener implements VideoControlBar.SeekCallback {
 
         Map m = PlayerView.getViewModes(playerView);
         VideoControlBar seekPanel = PlayerView.getSeekPanel(playerView);
-        BannerConfig cfg = PlayerView.getSettings(playerView).bannerConfig;
+        ElementAnimation cfg = PlayerView.getSettings(playerView).bannerConfig;
         AdViewUtils.showView(m, seekPanel, playerView, cfg);
     }
 }

@@ -8,9 +8,9 @@ public class FullscreenViewSettings {
     public OrientationMode orientationMode;
     public Boolean autoRotate;
     public Boolean keepScreenOn;
-    public ElementSet elementSet;
-    public LayoutMode layoutMode;
-    public BannerConfig bannerConfig;
+    public MovieTapAction elementSet;
+    public BackgroundTapAction layoutMode;
+    public ElementAnimation bannerConfig;
     public CloseButtonConfig closeButtonConfig;
     public SkipButtonConfig skipButtonConfig;
     public ControlOptions seekConfig;

@@ -35,14 +35,14 @@ import model.AdKey;
 import model.AdNavigationType;
 import model.CacheOperation;
 import model.CreativeWeight;
-import model.BannerConfig;
+import model.ElementAnimation;
 import model.CloseButtonConfig;
 import model.ControlButton;
 import model.ControlOptions;
 import model.ControlType;
 import model.ElementConfig;
-import model.ElementSet;
-import model.LayoutMode;
+import model.MovieTapAction;
+import model.BackgroundTapAction;
 import model.LayoutSizes;
 import model.OrientationMode;
 import model.PanelConfig;
@@ -546,11 +546,11 @@ public class ResponseParser {
         settings.orientationMode = OrientationMode.valueOf(json.optString("o", "CURRENT"));
         settings.autoRotate = json.optBoolean("rot");
         settings.keepScreenOn = json.optBoolean("keep");
-        settings.elementSet = ElementSet.valueOf(json.optString("es", "NONE"));
-        settings.layoutMode = LayoutMode.valueOf(json.optString("lm", "NONE"));
+        settings.elementSet = MovieTapAction.valueOf(json.optString("es", "NONE"));
+        settings.layoutMode = BackgroundTapAction.valueOf(json.optString("lm", "NONE"));
         JSONObject banner = json.optJSONObject("banner");
         if (banner != null) {
-            settings.bannerConfig = new BannerConfig();
+            settings.bannerConfig = new ElementAnimation();
             settings.bannerConfig.enable = banner.optBoolean("on");
             settings.bannerConfig.duration = banner.has("ms") ? banner.getInt("ms") : null;
         }

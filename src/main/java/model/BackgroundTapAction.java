@@ -3,7 +3,7 @@ package model;
 /**
  * What a tap on a fullscreen view's background does; the order is fixed.
  */
-public enum LayoutMode {
+public enum BackgroundTapAction {
     NONE,
     REPLAY,
     REDIRECT,

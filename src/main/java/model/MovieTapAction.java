@@ -3,7 +3,7 @@ package model;
 /**
  * What a tap on a movie-only view does; the order is fixed.
  */
-public enum ElementSet {
+public enum MovieTapAction {
     NONE,
     PAUSE_RESUME,
     REDIRECT,
