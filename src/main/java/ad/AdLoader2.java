@@ -26,7 +26,7 @@ import device.DeviceProperties;
 import feed.EventBus;
 import feed.EventFlushTask;
 import http.HttpConnector;
-import media.MediaSettings;
+import media.LooperPool;
 import model.Ad;
 import app.moat.MoatTracker;
 import http.HttpClient;
@@ -126,7 +126,7 @@ public class AdLoader2 {
     public final AdWebViewController sessionManager;
     public final ConfigStore configStore;
     public final ImageLoader imageLoader;
-    public final MediaSettings mediaSettings;
+    public final LooperPool mediaSettings;
 
     /**
      * When set, a click on a legacy ad goes to SdkRegistry.sendIntent instead of opening the
@@ -224,7 +224,7 @@ public class AdLoader2 {
                         adCache, appContext, adCacheManager, adLoader, loadScheduler, adRequestFactory, httpClient);
         this.configStore = new ConfigStore();
         this.imageLoader = new ImageLoader(this.logDelegate, adCache);
-        this.mediaSettings = new MediaSettings(3);
+        this.mediaSettings = new LooperPool(3);
     }
 
     /**

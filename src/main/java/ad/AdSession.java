@@ -9,7 +9,7 @@ import com.five_corp.ad.FiveAdFormat;
 import com.five_corp.ad.FiveAdState;
 import config.AdConfig;
 import infeed.InFeedBus;
-import media.MediaSettings;
+import media.LooperPool;
 import model.Ad;
 import render.FrameSize;
 import render.RenderEvent;
@@ -33,7 +33,7 @@ public class AdSession implements AdLoadedListener
     public final AdConfig resourceLoader;
     public final Context context;
     public final LogDelegate config;
-    public final MediaSettings mediaOptions;
+    public final LooperPool mediaOptions;
     public final boolean debug;
     public final AdPlayer session;
     public final ElementContainer renderer;

@@ -20,7 +20,7 @@ import model.MovieSize;
 import layout.CropRect;
 import resource.CacheManager;
 import resource.ImageLoader;
-import media.MediaSettings;
+import media.LooperPool;
 import infeed.InFeedBus;
 import config.AdConfig;
 
@@ -84,7 +84,7 @@ public abstract class AdViewBase extends FrameLayout {
     public static AdViewBase create(Context context, LogDelegate log, EventDispatch fiveAdInstance, CacheManager cacheManager,
                                     ActiveCreative adSettings, InFeedBus fiveAdAsyncListener, PlayerCallback playerEventListener,
                                     TimeSource layoutFactory, TickScheduler adInstanceRef,
-                                    ImageLoader imageLoader, AdConfig stateRef, MediaSettings looperPool, boolean disableAutoPlay) {
+                                    ImageLoader imageLoader, AdConfig stateRef, LooperPool looperPool, boolean disableAutoPlay) {
         CreativeType creativeType = adSettings.creative.creativeType;
         switch (creativeType.ordinal()) {
             case 1:

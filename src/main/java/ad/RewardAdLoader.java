@@ -13,7 +13,7 @@ import resource.CacheManager;
 import resource.ImageLoader;
 import infeed.InFeedBus;
 import config.AdConfig;
-import media.MediaSettings;
+import media.LooperPool;
 import util.TimeSource;
 
 /**
@@ -33,7 +33,7 @@ public class RewardAdLoader implements AdLoadedListener {
     public final TickScheduler gateway;
     public final ImageLoader timer;
     public final AdConfig listenerRegistry;
-    public final MediaSettings rewardSink;
+    public final LooperPool rewardSink;
 
     /**
      * Every shared dependency comes from the SdkRegistry singleton, so its options must exist

@@ -15,7 +15,7 @@ import model.PlayerType;
 import resource.ResourceFile;
 import resource.CacheManager;
 import resource.ImageLoader;
-import media.MediaSettings;
+import media.LooperPool;
 import infeed.InFeedBus;
 import config.AdConfig;
 import surface.EventTracker;
@@ -60,14 +60,14 @@ public class VideoAdView extends AdViewBase implements PlaybackTimer.Controller,
     public final PlayerCallback eventListener;
     public final LogDelegate errorReporter;
     public final Context ownerContext;
-    public final MediaSettings looperPool;
+    public final LooperPool looperPool;
     /**
      * Builds a PartialCacheMoviePlayer only for PARTIAL_CACHE_PLAYER creatives when the looper
      * pool has at least one thread. Every other case uses CachedMoviePlayer.
      */
     public VideoAdView(Context context, LogDelegate log, EventDispatch current, CacheManager loader, ActiveCreative settings,
                        InFeedBus eventBus, PlayerCallback callback, Crop cropRect, boolean ignoreOcclusion, long visibilityCheckInterval,
-                       TickScheduler instance, ImageLoader cache, AdConfig state, MediaSettings looperPool, boolean disableAutoPlay) {
+                       TickScheduler instance, ImageLoader cache, AdConfig state, LooperPool looperPool, boolean disableAutoPlay) {
         super(context, settings.creative.movieSize, cropRect, instance, state, ignoreOcclusion);
         errorReporter = log;
         ownerContext = context;

@@ -3,7 +3,7 @@ package ad;
 import ad.cache.ActiveCreative;
 import model.Ad.AdConfig;
 import infeed.InFeedBus;
-import media.MediaSettings;
+import media.LooperPool;
 import resource.CacheManager;
 import resource.ImageLoader;
 
@@ -27,7 +27,7 @@ public class VideoOverlayView
     public final AdLayout adLayout;
     public final ImageLoader progressObserver;
 
-    public VideoOverlayView(Context context, LogDelegate logDelegate, EventDispatch superview, CacheManager superviewCacheManager, ActiveCreative adCache, InFeedBus inFeedBus, AdLayout adLayout, FrameLayout playerLayout, FrameLayout adLayout1, AdController videoPlayer, TickScheduler tickScheduler, ImageLoader imageLoader, config.AdConfig creativeSettings, MediaSettings playerMode) {
+    public VideoOverlayView(Context context, LogDelegate logDelegate, EventDispatch superview, CacheManager superviewCacheManager, ActiveCreative adCache, InFeedBus inFeedBus, AdLayout adLayout, FrameLayout playerLayout, FrameLayout adLayout1, AdController videoPlayer, TickScheduler tickScheduler, ImageLoader imageLoader, config.AdConfig creativeSettings, LooperPool playerMode) {
         super(context, logDelegate, superview, superviewCacheManager, adCache, inFeedBus, videoPlayer, new Crop(adLayout.margins.width, adLayout.margins.height, adLayout.overlayBounds.left, adLayout.overlayBounds.top, adLayout.bounds.width, adLayout.bounds.height), true, 200L, tickScheduler, imageLoader, creativeSettings, playerMode, true);
         // Falls back to this view when no player layout is given, so overlayContainer is never
         // null.

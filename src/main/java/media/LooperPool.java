@@ -8,13 +8,13 @@ import java.util.List;
 /**
  * The pool of player threads that partial-cache movies share; nextIndex is the one to use next.
  */
-public class MediaSettings {
+public class LooperPool {
     public final List<HandlerThread> threads = new ArrayList<>();
     public int nextIndex;
 
-    public MediaSettings(int count) {
+    public LooperPool(int count) {
         for (int i = 0; i < count; i++) {
-            HandlerThread thread = new HandlerThread("media.MediaSettings " + i);
+            HandlerThread thread = new HandlerThread("media.LooperPool " + i);
             thread.start();
             threads.add(thread);
         }
