@@ -82,7 +82,7 @@ public abstract class MoatTracker {
     /**
      * メインスレッドで任意の処理を実行する。
      */
-    public static void runOnMainThread(final String metheName, final MoatRunnable runnable) {
+    public static void runOnMainThread(final String description, final MoatRunnable runnable) {
         // The runnable is always posted, even when called from the main thread, so it runs later
         // and never inline.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
