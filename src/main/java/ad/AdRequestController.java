@@ -13,8 +13,8 @@ import model.Ad;
 import model.CacheOperation;
 import http.HttpClient;
 import http.HttpResponse;
-import player.tracking.PlayerConfig;
-import resource.AdEvent;
+import player.tracking.AdBeacon;
+import resource.ResourceFile;
 import util.Diagnostics;
 import util.TimeSource;
 import util.Result;
@@ -186,7 +186,7 @@ public class AdRequestController {
                 Collection storedNames = loader.provider.getKeys();
                 Collection entries = loader.store.collectLiveKeys();
                 Set referencedNames = new HashSet<>();
-                for (AdEvent cacheEntry : (Collection<AdEvent>) entries) {
+                for (ResourceFile cacheEntry : (Collection<ResourceFile>) entries) {
                     referencedNames.add(cacheEntry.key);
                 }
                 HashSet orphanNames = new HashSet<>();
@@ -202,7 +202,7 @@ public class AdRequestController {
                     if (iterator.hasNext()) {
                         String name = (String) iterator.next();
                         loader.provider.remove(name);
-                        if (loader.source.deleteWithBackup(name).success) {
+                        if (loader.source.deleteWithSuccessMarker(name).success) {
                             continue;
                         }
                     } else {
@@ -369,17 +369,17 @@ public class AdRequestController {
         }
     }
 
-    public void enqueueAdBeacon(PlayerConfig beacon) {
+    public void enqueueAdBeacon(AdBeacon beacon) {
         ((RetryExecutor) taskQueue).readyTasks.addLast(new AdBeaconRequest(beacon));
         ((RetryExecutor) taskQueue).notifyWorkers();
     }
     /**
-     * The beacon URL is built from the PlayerConfig when the queue runs the request.
+     * The beacon URL is built from the AdBeacon when the queue runs the request.
      */
     private class AdBeaconRequest extends BeaconRequest {
-        public final PlayerConfig beacon;
+        public final AdBeacon beacon;
 
-        public AdBeaconRequest(PlayerConfig beacon) {
+        public AdBeaconRequest(AdBeacon beacon) {
             super(RequestType.AdBeaconRequest);
             this.beacon = beacon;
         }

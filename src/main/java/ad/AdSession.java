@@ -9,7 +9,7 @@ import com.five_corp.ad.FiveAdFormat;
 import com.five_corp.ad.FiveAdState;
 import config.AdConfig;
 import infeed.InFeedBus;
-import media.MediaSettings;
+import media.LooperPool;
 import model.Ad;
 import render.FrameSize;
 import render.RenderEvent;
@@ -33,7 +33,7 @@ public class AdSession implements AdLoadedListener
     public final AdConfig mediaConfig;
     public final Context context;
     public final LogDelegate logDelegate;
-    public final MediaSettings mediaSettings;
+    public final LooperPool looperPool;
     public final boolean debug;
     public final AdPlayer session;
     public final ElementContainer renderer;
@@ -53,7 +53,7 @@ public class AdSession implements AdLoadedListener
         this.imageLoader = sdk.imageLoader;
         this.session = new AdPlayer(context, accountId, AdSession.DEFAULT_FORMAT, webView, disconnected, sdk);
         this.mediaConfig = sdk.adCacheManager.config;
-        this.mediaSettings = sdk.mediaSettings;
+        this.looperPool = sdk.looperPool;
         this.debug = debug;
     }
 
@@ -68,7 +68,7 @@ public class AdSession implements AdLoadedListener
             return;
         }
         AdViewBase adView = AdViewBase.create(this.context, this.logDelegate, this.eventDispatcher, this.adCache, ad, this.beaconBus, this.session,
-                this.timeSource, this.tickScheduler, this.imageLoader, this.mediaConfig, this.mediaSettings, this.debug);
+                this.timeSource, this.tickScheduler, this.imageLoader, this.mediaConfig, this.looperPool, this.debug);
         // An HTML listener exists only when the content contains HTML; otherwise the renderer gets
         // null.
         final HtmlInterstitialView.HtmlEventListener callback = AdViewUtils.containsHtml(adConfig.content) ? new HtmlInterstitialView.HtmlEventListener()

@@ -20,7 +20,7 @@ import model.MovieSize;
 import layout.CropRect;
 import resource.CacheManager;
 import resource.ImageLoader;
-import media.MediaSettings;
+import media.LooperPool;
 import infeed.InFeedBus;
 import config.AdConfig;
 
@@ -84,7 +84,7 @@ public abstract class AdViewBase extends FrameLayout {
     public static AdViewBase create(Context context, LogDelegate log, EventDispatch eventTracker, CacheManager cacheManager,
                                     ActiveCreative creative, InFeedBus beaconBus, PlayerCallback playerEventListener,
                                     TimeSource timeSource, TickScheduler tickScheduler,
-                                    ImageLoader imageLoader, AdConfig mediaConfig, MediaSettings looperPool, boolean disableAutoPlay) {
+                                    ImageLoader imageLoader, AdConfig mediaConfig, LooperPool looperPool, boolean disableAutoPlay) {
         CreativeType creativeType = creative.creative.creativeType;
         switch (creativeType.ordinal()) {
             case 1:

@@ -42,9 +42,9 @@ import model.Ad;
 import model.AdFieldValue;
 import model.AdNavigationType;
 import event.AdRequestType;
-import resource.AdEvent;
+import resource.ResourceFile;
 import resource.CacheManager;
-import player.tracking.PlayerConfig;
+import player.tracking.AdBeacon;
 import player.tracking.ScreenMode;
 import http.HttpClient;
 import http.HttpResponse;
@@ -174,7 +174,7 @@ public class AdWebViewController {
 
         public final JSONObject buildResourceEntry(String iid, AdFieldValue p) throws JSONException {
             JSONObject obj = new JSONObject();
-            AdEvent event = resourceStore.getEvent(p);
+            ResourceFile event = resourceStore.getFile(p);
             obj.put("key", p.url);
             JSONObject src = new JSONObject();
             JSONObject ad = new JSONObject();
@@ -201,7 +201,7 @@ public class AdWebViewController {
         public final void openRedirect(final Ad ad, final FiveAdFormat format, final AdRequest adRequest, final String slotId, final long timestamp, final boolean viewThrough, final int playbackMethod) {
             ActiveCreative activeCreative = new ActiveCreative(ad, format);
             activeCreative.setTimestamp(timestamp);
-            final PlayerConfig config = new PlayerConfig(activeCreative, adRequest, AdRequestType.REDIRECT, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
+            final AdBeacon config = new AdBeacon(activeCreative, adRequest, AdRequestType.REDIRECT, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
             config.ready = false;
             config.loaded = false;
             AdUrlBuilder adUrlBuilder = (AdUrlBuilder) requestBuilder;
@@ -333,7 +333,7 @@ public class AdWebViewController {
             {
                 ActiveCreative activeCreative = new ActiveCreative(ad, format);
                 activeCreative.setTimestamp(timestamp);
-                final PlayerConfig config = new PlayerConfig(activeCreative, adRequest, eventType, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
+                final AdBeacon config = new AdBeacon(activeCreative, adRequest, eventType, ScreenMode.NORMAL, viewThrough, playbackMethod, -1.0);
                 eventReporter.enqueueAdBeacon(config);
                 if (eventType == AdRequestType.IMPRESSION || eventType == AdRequestType.VIMP || eventType == AdRequestType.VIEW_THROUGH)
                     eventReporter.requestAds();
@@ -414,8 +414,8 @@ public class AdWebViewController {
                 return errorResponse(AdErrorCode.WEBVIEW_INVALID_REQUEST);
             }
 
-            List<AdEvent> events = resourceStore.getEvents(ad);
-            for (AdEvent event : events)
+            List<ResourceFile> events = resourceStore.getFiles(ad);
+            for (ResourceFile event : events)
             {
                 if (localPath.equals(event.getLocalPath()))
                 {

@@ -13,7 +13,7 @@ import resource.CacheManager;
 import resource.ImageLoader;
 import infeed.InFeedBus;
 import config.AdConfig;
-import media.MediaSettings;
+import media.LooperPool;
 import util.TimeSource;
 
 /**
@@ -33,7 +33,7 @@ public class RewardAdLoader implements AdLoadedListener {
     public final TickScheduler tickScheduler;
     public final ImageLoader imageLoader;
     public final AdConfig mediaConfig;
-    public final MediaSettings mediaSettings;
+    public final LooperPool looperPool;
 
     /**
      * Every shared dependency comes from the SdkRegistry singleton, so its options must exist
@@ -54,7 +54,7 @@ public class RewardAdLoader implements AdLoadedListener {
         this.tickScheduler = sdk.tickScheduler;
         this.imageLoader = sdk.imageLoader;
         this.mediaConfig = sdk.adCacheManager.config;
-        this.mediaSettings = sdk.mediaSettings;
+        this.looperPool = sdk.looperPool;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RewardAdLoader implements AdLoadedListener {
             AdViewBase newPlayerView = AdViewBase.create(
                     this.activity, this.logDelegate, this.eventTracker, this.adCache,
                     creative, this.beaconBus, this.adController, this.timeSource, this.tickScheduler,
-                    this.imageLoader, this.mediaConfig, this.mediaSettings, true);
+                    this.imageLoader, this.mediaConfig, this.looperPool, true);
             adController.attachPlayerView(newPlayerView);
         }
     }

@@ -229,11 +229,11 @@ public class AdViewPlaybackTest {
     /** The view as the SDK's controllers build it for a loaded creative. */
     private AdViewBase create(ActiveCreative creative) {
         return AdViewBase.create(activity, sdk.logDelegate, sdk.eventTracker, sdk.adCache, creative, sdk.beaconBus, events,
-                sdk.timeSource, new TickScheduler(), sdk.imageLoader, sdk.adCacheManager.config, sdk.mediaSettings, true);
+                sdk.timeSource, new TickScheduler(), sdk.imageLoader, sdk.adCacheManager.config, sdk.looperPool, true);
     }
 
     private String cachedPath(ActiveCreative creative) {
-        return sdk.adCache.getEvent(creative.creative.primaryValue).getLocalPath();
+        return sdk.adCache.getFile(creative.creative.primaryValue).getLocalPath();
     }
 
     private String cachedPath(VideoAdView view) {
@@ -252,7 +252,7 @@ public class AdViewPlaybackTest {
         startSdk(appId, 0);
         for (Object ad : sdk.adCacheManager.prepareRequest(null).builder.creatives) {
             for (AdFieldValue value : ((Ad) ad).fieldValues) {
-                waitFor(() -> sdk.adCache.getEvent(value).isCompleted());
+                waitFor(() -> sdk.adCache.getFile(value).isCompleted());
             }
         }
     }

@@ -10,10 +10,10 @@ import disk.FileDirectory;
 import disk.FileManager;
 import disk.ReadTask;
 
-import resource.AdEvent;
+import resource.ResourceFile;
 
 import infeed.InFeedBus;
-import download.MainThreadRunnable;
+import download.DownloadReader;
 import download.OpenTask;
 import download.ResumeHolder;
 import download.ResumeRequest;
@@ -26,10 +26,10 @@ import util.Result;
  * download, from live download data. All mutable state is guarded by lock, and callbacks run
  * outside it.
  */
-public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileReader.ReadCallback {
+public class CacheFileMediator implements Loader, DownloadReader, DiskFileReader.ReadCallback {
     public final Object lock;
 
-    public final AdEvent event;
+    public final ResourceFile event;
     public final LoaderCallback callback;
     public final InFeedBus bus;
     public final ActiveCreative creative;
@@ -47,7 +47,7 @@ public class CacheFileMediator implements Loader, MainThreadRunnable, DiskFileRe
      */
     public int downloadedLength;
 
-    public CacheFileMediator(AdEvent event, ActiveCreative creative, LoaderCallback callback, InFeedBus bus) {
+    public CacheFileMediator(ResourceFile event, ActiveCreative creative, LoaderCallback callback, InFeedBus bus) {
         lock = new Object();
 
         this.event = event;

@@ -10,17 +10,17 @@ import java.util.Map;
 /**
  * 広告プレイヤーが広告動画の再生に必要な情報をまとめる
  */
-public class PlayerConfig {
+public class AdBeacon {
     public final ActiveCreative source;
 
-    public final AdRequest loader;
+    public final AdRequest request;
 
     /* configuration */
-    public final AdRequestType eventSink;
+    public final AdRequestType requestType;
     public final ScreenMode screenMode;
-    public final boolean enabled;
-    public final long durationMs;
-    public final double speed;
+    public final boolean soundEnabled;
+    public final long positionMs;
+    public final double maxVisibleRatio;
 
     /**
      * Raw Map, so key and value types are not checked.
@@ -37,21 +37,21 @@ public class PlayerConfig {
      * Only the final configuration fields are set here. extras, loaded, ready and eventInfo start
      * as null or false and stay mutable.
      */
-    public PlayerConfig(
+    public AdBeacon(
             ActiveCreative source,
-            AdRequest loader,
-            AdRequestType eventSink,
+            AdRequest request,
+            AdRequestType requestType,
             ScreenMode screenMode,
-            boolean enabled,
-            long durationMs,
-            double speed
+            boolean soundEnabled,
+            long positionMs,
+            double maxVisibleRatio
     ) {
         this.source = source;
-        this.loader = loader;
-        this.eventSink = eventSink;
+        this.request = request;
+        this.requestType = requestType;
         this.screenMode = screenMode;
-        this.enabled = enabled;
-        this.durationMs = durationMs;
-        this.speed = speed;
+        this.soundEnabled = soundEnabled;
+        this.positionMs = positionMs;
+        this.maxVisibleRatio = maxVisibleRatio;
     }
 }
