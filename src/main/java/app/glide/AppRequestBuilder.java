@@ -37,11 +37,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
         return (AppRequestBuilder) super.apply(requestOptions);
     }
 
-    /**
-     * Not an override: a separately named typed wrapper, so callers get AppRequestBuilder back
-     * from centerCrop().
-     */
-    public AppRequestBuilder typedC() {
+    @Override
+    public AppRequestBuilder centerCrop() {
         return (AppRequestBuilder) super.centerCrop();
     }
 
@@ -73,10 +70,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
         return (AppRequestBuilder) super.error(identifier);
     }
 
-    /**
-     * Not an override: a typed wrapper around fitCenter(), named apart like typedC.
-     */
-    public AppRequestBuilder typedJ() {
+    @Override
+    public AppRequestBuilder fitCenter() {
         return (AppRequestBuilder) super.fitCenter();
     }
 
@@ -119,8 +114,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder placeholder(int size) {
-        return (AppRequestBuilder) super.placeholder(size);
+    public AppRequestBuilder placeholder(int resourceId) {
+        return (AppRequestBuilder) super.placeholder(resourceId);
     }
 
     @Override
@@ -149,13 +144,13 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
     }
 
     @Override
-    public AppRequestBuilder transform(Transformation theme) {
-        return (AppRequestBuilder) super.transform(theme);
+    public AppRequestBuilder transform(Transformation transformation) {
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder useAnimationPool(boolean retain) {
-        return (AppRequestBuilder) super.useAnimationPool(retain);
+    public AppRequestBuilder useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestBuilder) super.useAnimationPool(useAnimationPool);
     }
 
 }

@@ -378,7 +378,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
                 .asDrawable()
                 .loadString(bean.getImage_url())
-                .typedC()
+                .centerCrop()
                 .error(R.drawable.img_placeholder)
                 .placeholder(R.drawable.img_placeholder)
                 .into(holder.thumbnail);
@@ -542,7 +542,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
                 .asDrawable()
                 .loadString(item.getImage_url())
-                .typedC()
+                .centerCrop()
                 .error(R.drawable.img_placeholder)
                 .placeholder(R.drawable.img_placeholder)
                 .into(holder.thumbnail);

@@ -408,7 +408,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.container.setOnTouchListener((v, event) -> onItemTouch(holder, v, event));
 
         GlideRequests.getRequestsFromView(holder.icon).asDrawable().loadString(questInfoBean.getIcon_url())
-                .typedC()
+                .centerCrop()
                 .error(R.drawable.default_icon)
                 .placeholder(R.drawable.default_icon)
                 .into(holder.icon);
