@@ -123,7 +123,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
      */
     public void showMessageAndReload(Activity activity) {
         BaseItemBean messageBean = new BaseItemBean();
-        messageBean.setItemViewType(10005);
+        messageBean.setItemViewType(BaseItemBean.TYPE_EMPTY);
         clearItems();
         items.add(messageBean);
         notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         // A section whose items are null contributes only its title row. It neither advances the
         // quest counter nor uses up the footer ad.
         for (HomeTableContentsBean.SectionsBean sec : sections) {
-            sec.setItemViewType(10002);
+            sec.setItemViewType(BaseItemBean.TYPE_SECTION);
             items.add(sec);
 
             List<HomeTableContentsBean.SectionsBean.ItemsBean> itemsBeen = sec.getItems();
@@ -180,7 +180,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             HomeTableContentsBean.SectionsBean.ItemsBean item = items.get(i);
             // The first item of a section hides its check icon when bound.
             item.setFirstInSectionBean(i == 0);
-            item.setItemViewType(10001);
+            item.setItemViewType(BaseItemBean.TYPE_NORMAL);
             this.items.add(item);
         }
 
@@ -272,13 +272,13 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         int viewType = getItemViewType(position);
         BaseItemBean item = ((BaseItemBean) items.get(position));
 
-        if (viewType == 10002) {
+        if (viewType == BaseItemBean.TYPE_SECTION) {
             HomeTableContentsBean.SectionsBean section = (HomeTableContentsBean.SectionsBean) item;
             bindSectionTitle((SectionTitleHolder) viewHolder, section);
         } else if (viewType == 3) {
             HomeTableContentsBean.SectionsBean.ItemsBean bean = (HomeTableContentsBean.SectionsBean.ItemsBean) item;
             bindItemView((ItemHolder) viewHolder, bean);
-        } else if (viewType == 10005) {
+        } else if (viewType == BaseItemBean.TYPE_EMPTY) {
             bindMessage((MessageHolder) viewHolder);
         } else if (viewType == 4) {
             AdItem adItem = (AdItem) item;
@@ -296,7 +296,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         // viewType毎にViewHolderを生成する
         RecyclerView.ViewHolder holder;
         // Non-quest items (type 10001) reach the final branch as cards.
-        if (viewType == 10002) {
+        if (viewType == BaseItemBean.TYPE_SECTION) {
             // セクションタイトル
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_home_table_section_title, parent, false);
             holder = new SectionTitleHolder(view);
@@ -304,7 +304,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             // クエストのアイテム一覧
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_home_table_item, parent, false);
             holder = new ItemHolder(view);
-        } else if (viewType == 10005) {
+        } else if (viewType == BaseItemBean.TYPE_EMPTY) {
             // 再読み込みを促すメッセージ
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_home_table_message, parent, false);
             holder = new MessageHolder(view);

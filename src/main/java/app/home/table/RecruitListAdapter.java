@@ -191,7 +191,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //REGION:Empty List
     private void addEmptyItem() {
         BaseItemBean emptyItem = new BaseItemBean();
-        emptyItem.setItemViewType(10005);
+        emptyItem.setItemViewType(BaseItemBean.TYPE_EMPTY);
         clearItems();
         items.add(emptyItem);
         notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //REGION:Retry
     public void addRetryItem() {
         BaseItemBean emptyItem = new BaseItemBean();
-        emptyItem.setItemViewType(10006);
+        emptyItem.setItemViewType(BaseItemBean.TYPE_CONNECT_FAILED);
         clearItems();
         items.add(emptyItem);
         notifyDataSetChanged();
@@ -263,9 +263,9 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int itemViewType = getItemViewType(position);
         BaseItemBean item = (BaseItemBean) items.get(position);
 
-        if (itemViewType == 10005) {
+        if (itemViewType == BaseItemBean.TYPE_EMPTY) {
             bindEmptyState((SectionDetailHolder) holder);
-        } else if (itemViewType == 10006) {
+        } else if (itemViewType == BaseItemBean.TYPE_CONNECT_FAILED) {
             bindRetryState((SectionDetailHolder) holder);
         } else if (itemViewType == 10007) {
             bindOfflineState((SectionDetailHolder) holder);
@@ -307,8 +307,8 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder = new RecyclerView.ViewHolder(view) {
                     };
                     break;
-                case 10005:
-                case 10006:
+                case BaseItemBean.TYPE_EMPTY:
+                case BaseItemBean.TYPE_CONNECT_FAILED:
                 case 10007:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_screen_state, parent, false);
                     holder = new SectionDetailHolder(view);
