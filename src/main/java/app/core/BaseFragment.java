@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
+import jp.veldalix.monst.core.BaseAppCompatActivity;
+
 /**
  * Base for fragments that report being shown only once the main message queue goes idle, and
  * report being hidden straight away.
@@ -82,7 +84,7 @@ public abstract class BaseFragment extends Fragment
         // With a null transAnimType, the activity starts with the default transition.
         if (transAnimType != null)
         {
-            intent.putExtra("transAnimType", transAnimType);
+            intent.putExtra(BaseAppCompatActivity.KEY_TRANS_ANIM_TYPE, transAnimType);
             Fragment parent = getParentFragment();
             // When getParentFragment() returns a fragment, that fragment starts the activity and
             // receives the result.
@@ -99,10 +101,10 @@ public abstract class BaseFragment extends Fragment
             // keep the default animation.
             switch (transAnimType)
             {
-                case 1:
+                case BaseAppCompatActivity.ANIM_SLIDE_IN_RIGHT:
                     getActivity().overridePendingTransition(2130837543, 2130837546);
                     break;
-                case 3:
+                case BaseAppCompatActivity.ANIM_SLIDE_IN_BOTTOM:
                     getActivity().overridePendingTransition(2130837544, 2130837507);
                     break;
             }

@@ -39,7 +39,7 @@ public class MainActivity extends BaseAppCompatActivity implements HomeFragment.
 
     @Override
     public Integer getActionbarType() {
-        return 0;
+        return ACTION_BAR_TYPE_NORMAL;
     }
 
     @Override

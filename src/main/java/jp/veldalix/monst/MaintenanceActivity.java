@@ -42,7 +42,7 @@ public class MaintenanceActivity extends BaseAppCompatActivity {
 
 	@Override
 	public Integer getActionbarType() {
-		return 0;
+		return ACTION_BAR_TYPE_NORMAL;
 	}
 
 	@Override

@@ -203,9 +203,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     private void showSearchingLayout() {
         this.resetTimers();
         this.cancelWaitingCall();
-        this.searchingLayout.setVisibility(0);
-        this.bannerLayout.setVisibility(4);
-        this.resultLayout.setVisibility(4);
+        this.searchingLayout.setVisibility(View.VISIBLE);
+        this.bannerLayout.setVisibility(View.INVISIBLE);
+        this.resultLayout.setVisibility(View.INVISIBLE);
         this.retryButton.setOnClickListener(it -> this.onRetryClicked(it));
 
     }
@@ -233,7 +233,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
 
     @Override
     public Integer getActionbarType() {
-        return 2;
+        return ACTION_BAR_TYPE_FULL_CUSTOM;
     }
 
     protected String getScreenTitle() {
@@ -254,7 +254,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         if (this.resultReport != null) {
             Intent data = new Intent();
             data.putExtra(INTENT_KEY_LAST_PLAYED_REPORT, this.resultReport);
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         }
 
         super.onBackPressed();
@@ -297,9 +297,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         this.countdownText.setText("");
         // INVISIBLE (4), not GONE, so the hidden layouts keep their space. Each screen is later
         // shown by switching one of them to VISIBLE (0).
-        this.searchingLayout.setVisibility(4);
-        this.resultLayout.setVisibility(4);
-        this.bannerLayout.setVisibility(4);
+        this.searchingLayout.setVisibility(View.INVISIBLE);
+        this.resultLayout.setVisibility(View.INVISIBLE);
+        this.bannerLayout.setVisibility(View.INVISIBLE);
         this.adLoader = new BidAdLoader(this);
     }
 
@@ -432,9 +432,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     }
 
     private void startBannerLoad() {
-        this.bannerLayout.setVisibility(0);
-        this.waitingInfoLayout.setVisibility(4);
-        this.countdownText.setVisibility(4);
+        this.bannerLayout.setVisibility(View.VISIBLE);
+        this.waitingInfoLayout.setVisibility(View.INVISIBLE);
+        this.countdownText.setVisibility(View.INVISIBLE);
         // Start of the elapsed time reported by trackCancelEvent.
         this.startTimeMillis = System.currentTimeMillis();
         this.startImageCycle();
@@ -459,9 +459,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     }
 
     private void showResultScreen() {
-        this.searchingLayout.setVisibility(4);
-        this.bannerLayout.setVisibility(4);
-        this.resultLayout.setVisibility(0);
+        this.searchingLayout.setVisibility(View.INVISIBLE);
+        this.bannerLayout.setVisibility(View.INVISIBLE);
+        this.resultLayout.setVisibility(View.VISIBLE);
     }
 
     private void onCloseClicked(View v) {
@@ -523,7 +523,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     private void updateCountdown() {
         // Ticks only while the countdown text is VISIBLE (0). The first visible tick fixes the
         // start time.
-        if (this.countdownText.getVisibility() == 0) {
+        if (this.countdownText.getVisibility() == View.VISIBLE) {
             if (this.waitingStartedAt == null) {
                 this.waitingStartedAt = System.currentTimeMillis();
             }

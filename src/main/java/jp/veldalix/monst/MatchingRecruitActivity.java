@@ -134,7 +134,7 @@ public class MatchingRecruitActivity
      * ************************************************** */
     @Override
     public Integer getActionbarType() {
-        return 2;
+        return ACTION_BAR_TYPE_FULL_CUSTOM;
     }
 
     /* ************************************************** *
@@ -221,7 +221,7 @@ public class MatchingRecruitActivity
                 data.putExtra(INTENT_KEY_SHOULD_GO_TO_HOME, true);
                 // Result code 0 is Activity.RESULT_CANCELED. The caller tells this close apart
                 // from a plain back by the shouldGoToHome extra.
-                setResult(0, data);
+                setResult(RESULT_CANCELED, data);
                 finish();
             }
         });

@@ -1,6 +1,7 @@
 package jp.veldalix.monst;
 
 import android.util.Log;
+import android.view.View;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -45,8 +46,8 @@ class WaitingCallback implements Callback {
 
     private void updateWaitingView() {
         if (MatchingParticipateActivity.canContinueWaiting(this.activity)) {
-            this.activity.waitingInfoLayout.setVisibility(0);
-            this.activity.countdownText.setVisibility(0);
+            this.activity.waitingInfoLayout.setVisibility(View.VISIBLE);
+            this.activity.countdownText.setVisibility(View.VISIBLE);
             this.activity.waitingNumberText.setText(String.valueOf(MatchingParticipateActivity.getWaitingNumber(activity)));
             // Cancels the old ticker before starting a new one so only one runs. waitingStartedAt
             // is kept, so elapsed time carries over and a new timeout applies to it.

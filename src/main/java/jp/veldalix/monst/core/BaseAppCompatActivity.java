@@ -415,7 +415,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
      */
     private void applyWindowInsets() {
         // Android 15 (API 35) 未満では何もしない
-        if (Build.VERSION.SDK_INT < 35) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
 
         // android.R.id.content の最初の子 View を取得
         ViewGroup root = findViewById(android.R.id.content);
