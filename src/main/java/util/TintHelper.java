@@ -13,10 +13,10 @@ public class TintHelper {
     }
 
     public static void apply(View view, float pressedAlpha) {
-        setAlpha(view, pressedAlpha);
+        dimWhilePressed(view, pressedAlpha);
     }
 
-    public static void setAlpha(View view, final float pressedAlpha) {
+    public static void dimWhilePressed(View view, final float pressedAlpha) {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -56,7 +56,7 @@ public class ApiClient
     public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     public static final MediaType FORM_MEDIA_TYPE = MediaType.get("application/x-www-form-urlencoded");
 
-    private static OkHttpClient cacheClient;
+    private static OkHttpClient longTimeoutClient;
     private static OkHttpClient defaultClient;
 
     private static String apiKey;
@@ -198,11 +198,11 @@ public class ApiClient
 
     private OkHttpClient selectClient(Callback callback)
     {
-        // Mode 2 selects the long-timeout cache client; any other mode, including the default 1
+        // Mode 2 selects the long-timeout client; any other mode, including the default 1
         // from configure, selects the default client.
         if (clientMode == 2)
         {
-            return buildCacheClient();
+            return buildLongTimeoutClient();
         }
         else
         {
@@ -403,16 +403,16 @@ public class ApiClient
      * Built once, on first use, under the class lock; later calls return the same client, with
      * 3600-second values where the default client uses 30.
      */
-    public static OkHttpClient buildCacheClient()
+    public static OkHttpClient buildLongTimeoutClient()
     {
-        if (cacheClient == null)
+        if (longTimeoutClient == null)
         {
             synchronized (ApiClient.class)
             {
-                if (cacheClient == null)
+                if (longTimeoutClient == null)
                 {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    cacheClient = builder
+                    longTimeoutClient = builder
                             .connectTimeout(3600L, TimeUnit.SECONDS)
                             .writeTimeout(30L, TimeUnit.SECONDS)
                             .readTimeout(3600L, TimeUnit.SECONDS)
@@ -422,7 +422,7 @@ public class ApiClient
                 }
             }
         }
-        return cacheClient;
+        return longTimeoutClient;
     }
     
     public static OkHttpClient buildDefaultClient()
@@ -603,7 +603,7 @@ public class ApiClient
     private static final String ASYNC_INSTANCE = "async";
 
     /**
-     * The default instance's server, sent through the long-timeout cache client, whose calls
+     * The default instance's server, sent through the long-timeout client, whose calls
      * cancelAll stops.
      */
     public static ApiClient getAsyncClient()
@@ -615,8 +615,8 @@ public class ApiClient
 
     public void cancelAll()
     {
-        // Acts on the cache client, building it first if it does not exist yet.
-        OkHttpClient client = buildCacheClient();
+        // Acts on the long-timeout client, building it first if it does not exist yet.
+        OkHttpClient client = buildLongTimeoutClient();
         client.dispatcher().cancelAll();
     }
 

@@ -282,7 +282,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         this.visible = true;
         this.cancelledByUser = this.launchedApp = false;
         View cancelButton = this.toolbar.findViewById(2131231300);
-        TintHelper.setAlpha(cancelButton, 0.2F);
+        TintHelper.dimWhilePressed(cancelButton, 0.2F);
         cancelButton.setOnClickListener(it -> this.onCancelClicked(it));
         this.adContainer = this.findViewById(2131231141);
         this.searchingLayout = this.findViewById(2131231217);

@@ -93,7 +93,7 @@ public class WebViewActivity extends BaseAppCompatActivity {
 
     @Override
     public Integer getActionbarType() {
-        return ACTION_BAR_TYPE_CUSTOM_TITIL;
+        return ACTION_BAR_TYPE_CUSTOM_TITLE;
     }
 
     /**

@@ -40,7 +40,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     private static final String TAG = BaseAppCompatActivity.class.getCanonicalName();
 
     public static final int ACTION_BAR_TYPE_NORMAL = 0;
-    public static final int ACTION_BAR_TYPE_CUSTOM_TITIL = 1;
+    public static final int ACTION_BAR_TYPE_CUSTOM_TITLE = 1;
     public static final int ACTION_BAR_TYPE_FULL_CUSTOM = 2;
     public static final int ACTION_BAR_TYPE_FULL_CUSTOM_BY_REPLACE = 3;
     //ここにアクティビティバーの種類を追加して下さい
@@ -236,9 +236,9 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             }
             if (toolbar != null) {
                 //Toolbar
-                int colorRes = ContextCompat.getColor(this, 2131034945);
-                toolbar.setTitleTextColor(colorRes);
-                toolbar.setSubtitleTextColor(colorRes);
+                int toolbarTextColor = ContextCompat.getColor(this, 2131034945);
+                toolbar.setTitleTextColor(toolbarTextColor);
+                toolbar.setSubtitleTextColor(toolbarTextColor);
 
                 //カスタムActionbarのViewを取得
                 customHomeUpButton = (BaseImageButton) findViewById(R.id.custom_home_up);
@@ -431,7 +431,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
-                Insets navigationInest = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                Insets navigationInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
                 // v はcontentViewと同じ
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -442,7 +442,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                 layoutParams.leftMargin = systemInsets.left;
                 // Uses the larger bottom inset. For example, 0 and 48 px give a bottom margin of
                 // 48.
-                layoutParams.bottomMargin = Math.max(systemInsets.bottom, navigationInest.bottom);
+                layoutParams.bottomMargin = Math.max(systemInsets.bottom, navigationInsets.bottom);
                 layoutParams.rightMargin = systemInsets.right;
                 v.setLayoutParams(layoutParams);
 
