@@ -44,7 +44,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
      * The fragment is held weakly, so get() returns null once it has been collected; the thumbnail
      * loads cast it to Fragment.
      */
-    private WeakReference activityRef;  // WeakReferenceで参照を保持
+    private WeakReference fragmentRef;  // WeakReferenceで参照を保持
     private List items = new ArrayList();
     private AdItem headerAd = new AdItem();
     private AdItem footerAd = new AdItem();
@@ -76,7 +76,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
     // 初期化時に親のFragment(Activity)を指定する
     public HomeTableAdapter(HomeFragment fragment) {
         super();
-        this.activityRef = new WeakReference(fragment);
+        this.fragmentRef = new WeakReference(fragment);
     }
 
     /**
@@ -198,23 +198,23 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
     private void addQuestItems(List<HomeTableContentsBean.SectionsBean.ItemsBean> items, int positionFromQuest) {
         // クエストセクションの場合
         // 広告枠が割り当てられるのは 0 番目と 1 番目のクエストセクションのみ
-        AdItem[] middleAds = null;
+        AdItem[] sectionAds = null;
         if (positionFromQuest <= 1) {
-            middleAds = adSlots[positionFromQuest];
+            sectionAds = adSlots[positionFromQuest];
         }
 
         // クエストでアイテムがない場合は広告を貼る
         if (items.isEmpty()) {
             // For sections 0 and 1 this always holds, so an empty quest section still shows one
             // ad: its slot's first.
-            if (middleAds != null && middleAds.length > positionFromQuest) {
-                this.items.add(middleAds[0].setIndex(this.items.size()));
+            if (sectionAds != null && sectionAds.length > positionFromQuest) {
+                this.items.add(sectionAds[0].setIndex(this.items.size()));
             }
             return;
         }
 
         // アイテムがある
-        int middleAdCount = 0;
+        int sectionAdCount = 0;
         for (int i = 0; i < items.size(); i++) {
             HomeTableContentsBean.SectionsBean.ItemsBean item = items.get(i);
             // アイテムのバインド
@@ -225,7 +225,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             // 広告の挿入
             // クエストが10個未満の場合は最後に1つ、それ以外は10個ごとに広告を貼る
             boolean shouldInsertAd;
-            if (middleAds == null) {
+            if (sectionAds == null) {
                 shouldInsertAd = false;
             } else if (items.size() < 10) {
                 // With fewer than 10 items, for example 7, one ad goes after item 7.
@@ -236,9 +236,9 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             }
 
             // Stops once the slot array is used up. Each AdItem appears at most once per layout.
-            if (shouldInsertAd && middleAds.length > middleAdCount) {
-                this.items.add(middleAds[middleAdCount].setIndex(this.items.size()));
-                middleAdCount++;
+            if (shouldInsertAd && sectionAds.length > sectionAdCount) {
+                this.items.add(sectionAds[sectionAdCount].setIndex(this.items.size()));
+                sectionAdCount++;
             }
         }
     }
@@ -375,7 +375,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         holder.titleText.setText(bean.getTitle());
 
         // サムネイル
-        GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
+        GlideRequests.getRequestsFromFragment((Fragment) fragmentRef.get())
                 .asDrawable()
                 .loadString(bean.getImage_url())
                 .centerCrop()
@@ -539,7 +539,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         holder.container.setOnTouchListener(new PressTouchListener(this, holder, item));
 
         // サムネ
-        GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
+        GlideRequests.getRequestsFromFragment((Fragment) fragmentRef.get())
                 .asDrawable()
                 .loadString(item.getImage_url())
                 .centerCrop()

@@ -162,9 +162,9 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List getFilterTags() {
         List items = new ArrayList();
         if (recruitList != null && recruitList.getFilter_conditions() != null) {
-            List categories = recruitList.getFilter_conditions().getTags();
+            List tags = recruitList.getFilter_conditions().getTags();
             items.add(allTag);
-            items.addAll(categories);
+            items.addAll(tags);
         }
         return items;
     }

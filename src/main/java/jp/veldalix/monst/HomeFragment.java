@@ -81,43 +81,43 @@ public class HomeFragment extends BaseFragment {
      * Every slot ignores null, so a null LiveData value leaves the ad already in that slot
      * unchanged.
      */
-    private void applyAdSlot1(ADG adg) {
+    private void applyHeaderAd(ADG adg) {
         if (adg != null) {
             adapter.setHeaderAd(adg);
         }
     }
 
-    private void applyAdSlot2(ADG adg) {
+    private void applyFooterAd(ADG adg) {
         if (adg != null) {
             adapter.setFooterAd(adg);
         }
     }
 
-    private void applyAdSlot3(ADG adg) {
+    private void applyTopAdOne(ADG adg) {
         if (adg != null) {
             adapter.setTopAdOne(adg);
         }
     }
 
-    private void applyAdSlot4(ADG adg) {
+    private void applyTopAdTwo(ADG adg) {
         if (adg != null) {
             adapter.setTopAdTwo(adg);
         }
     }
 
-    private void applyAdSlot5(ADG adg) {
+    private void applyTopAdThree(ADG adg) {
         if (adg != null) {
             adapter.setTopAdThree(adg);
         }
     }
 
-    private void applyAdSlot6(ADG adg) {
+    private void applyMiddleAdOne(ADG adg) {
         if (adg != null) {
             adapter.setMiddleAdOne(adg);
         }
     }
 
-    private void applyAdSlot7(ADG adg) {
+    private void applyMiddleAdTwo(ADG adg) {
         if (adg != null) {
             adapter.setMiddleAdTwo(adg);
         }
@@ -280,13 +280,13 @@ public class HomeFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         viewModel = (MainViewModel) ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
         super.onCreate(savedInstanceState);
-        viewModel.getFirstAd().observe(this, adg -> applyAdSlot1((ADG) adg));
-        viewModel.getSecondAd().observe(this, adg -> applyAdSlot2((ADG) adg));
-        viewModel.getThirdAd().observe(this, adg -> applyAdSlot3((ADG) adg));
-        viewModel.getFourthAd().observe(this, adg -> applyAdSlot4((ADG) adg));
-        viewModel.getFifthAd().observe(this, adg -> applyAdSlot5((ADG) adg));
-        viewModel.getSixthAd().observe(this, adg -> applyAdSlot6((ADG) adg));
-        viewModel.getSeventhAd().observe(this, adg -> applyAdSlot7((ADG) adg));
+        viewModel.getFirstAd().observe(this, adg -> applyHeaderAd((ADG) adg));
+        viewModel.getSecondAd().observe(this, adg -> applyFooterAd((ADG) adg));
+        viewModel.getThirdAd().observe(this, adg -> applyTopAdOne((ADG) adg));
+        viewModel.getFourthAd().observe(this, adg -> applyTopAdTwo((ADG) adg));
+        viewModel.getFifthAd().observe(this, adg -> applyTopAdThree((ADG) adg));
+        viewModel.getSixthAd().observe(this, adg -> applyMiddleAdOne((ADG) adg));
+        viewModel.getSeventhAd().observe(this, adg -> applyMiddleAdTwo((ADG) adg));
     }
 
     /**

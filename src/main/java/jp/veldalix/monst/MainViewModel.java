@@ -266,10 +266,10 @@ public class MainViewModel extends ViewModel implements LifecycleObserver {
     /**
      * A null ad still replaces the entry and stops the previous one.
      */
-    private void storeAd(String cardId, ADG ad) {
-        ADG replaced = adsById.get(cardId);
+    private void storeAd(String unitId, ADG ad) {
+        ADG replaced = adsById.get(unitId);
         if (replaced != null) replaced.stop();
-        adsById.put(cardId, ad);
+        adsById.put(unitId, ad);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
