@@ -92,8 +92,8 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
                 return this.tags;
             }
 
-            public void setTags(List<String> tags1) {
-                this.tags = tags1;
+            public void setTags(List<String> tags) {
+                this.tags = tags;
             }
         }
 

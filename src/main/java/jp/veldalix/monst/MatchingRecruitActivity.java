@@ -90,7 +90,7 @@ public class MatchingRecruitActivity
     TextView       congestionButton;
     TextView expireText;
     TextView countdownText;
-    TextView recruitButton;
+    TextView cancelRecruitButton;
     private RecruitCheckBean       checkBean;
     private RecruitCongestionBean  congestionBean;
     private RecruitmentReceiptBean receiptBean;
@@ -100,7 +100,7 @@ public class MatchingRecruitActivity
     private ADG       adView;
     private ViewGroup adContainer;
     // 広告読み込み用
-    private BidAdLoader    adTracker;
+    private BidAdLoader    adLoader;
 
     // 背面遷移フラグ
     private boolean        backPressed   = false;
@@ -237,7 +237,7 @@ public class MatchingRecruitActivity
         expireText       = findViewById(R.id.expire_text);
         countdownText    = findViewById(R.id.countdown_text);
         loadingImage     = findViewById(R.id.loading_image);
-        recruitButton    = findViewById(R.id.recruit_button);
+        cancelRecruitButton = findViewById(R.id.recruit_button);
 
         loadingLayout.setVisibility(View.VISIBLE);
         resultLayout.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class MatchingRecruitActivity
         // イベント設定
         setupCopyButton();
         setupNumberAndCongestion();
-        setupRecruitButton();
+        setupCancelRecruitButton();
 
         // 初期化
         initServices();
@@ -319,10 +319,10 @@ public class MatchingRecruitActivity
         super.onStart();
 
         // 広告の読み込みイベント
-        if (adTracker != null) {
+        if (adLoader != null) {
             // A bid is requested on every start, so returning to the screen loads a new ad, which
             // replaces the old one through onLoadedAdg.
-            adTracker.requestBid("YOUR_AD_LOCATION_KEY", "YOUR_MEDIA_ID", MatchingRecruitActivity.this);
+            adLoader.requestBid("YOUR_AD_LOCATION_KEY", "YOUR_MEDIA_ID", MatchingRecruitActivity.this);
         }
     }
 
@@ -331,9 +331,9 @@ public class MatchingRecruitActivity
         super.onStop();
 
         // 広告のキャンセル
-        if (adTracker != null) {
+        if (adLoader != null) {
             // Pending ad requests are cancelled while the screen is not visible.
-            adTracker.cancelRequests();
+            adLoader.cancelRequests();
         }
     }
 
@@ -391,7 +391,7 @@ public class MatchingRecruitActivity
 
     private void initServices() {
         // 広告操作準備
-        adTracker = new BidAdLoader(this);
+        adLoader = new BidAdLoader(this);
         adContainer = (ViewGroup) findViewById(R.id.ad_layout);
     }
 
@@ -532,9 +532,9 @@ public class MatchingRecruitActivity
         });
     }
 
-    private void setupRecruitButton() {
+    private void setupCancelRecruitButton() {
         // 募集取り消しボタンを押したら
-        recruitButton.setOnClickListener(new View.OnClickListener() {
+        cancelRecruitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // タイマーを停止する
