@@ -59,12 +59,12 @@ public class ActionProviderView extends ActionProvider
         container.setClickable(true);
 
         // The layout must contain a title view; the icon view is optional.
-        titleView = (TextView) container.findViewById(R.id.title);
+        titleView = container.findViewById(R.id.title);
         // The title is read only here, so setTitleResource after creation does not change a view
         // that already exists.
         titleView.setText(title);
 
-        iconView = (ImageView) container.findViewById(R.id.icon);
+        iconView = container.findViewById(R.id.icon);
         if (iconView != null)
         {
             iconView.setImageResource(iconRes);

@@ -283,7 +283,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * one.
      */
     private void bindAdView(RecyclerView.ViewHolder holder) {
-        RelativeLayout adContainerLayout = ((RelativeLayout) holder.itemView).findViewById(R.id.ad);
+        RelativeLayout adContainerLayout = holder.itemView.findViewById(R.id.ad);
         if (adView != null) {
             if (adContainerLayout.getChildCount() != 0) {
                 adContainerLayout.removeAllViews();
@@ -485,16 +485,16 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         QuestViewHolder(View itemView) {
             super(itemView);
-            container = (RelativeLayout) itemView.findViewById(R.id.container);
+            container = itemView.findViewById(R.id.container);
             divider = itemView.findViewById(R.id.divider);
-            icon = (ImageView) itemView.findViewById(R.id.quest_icon);
-            articleButton = (LinearLayout) itemView.findViewById(R.id.btn_article);
-            questName = (TextView) itemView.findViewById(R.id.quest_name);
-            subquestName = (TextView) itemView.findViewById(R.id.subquest_name);
-            tagsText = (TextView) itemView.findViewById(R.id.tags);
-            recruitedText = (TextView) itemView.findViewById(R.id.recruited);
-            participantsText = (TextView) itemView.findViewById(R.id.participants);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            icon = itemView.findViewById(R.id.quest_icon);
+            articleButton = itemView.findViewById(R.id.btn_article);
+            questName = itemView.findViewById(R.id.quest_name);
+            subquestName = itemView.findViewById(R.id.subquest_name);
+            tagsText = itemView.findViewById(R.id.tags);
+            recruitedText = itemView.findViewById(R.id.recruited);
+            participantsText = itemView.findViewById(R.id.participants);
+            progressBar = itemView.findViewById(R.id.progress_bar);
         }
     }
 }

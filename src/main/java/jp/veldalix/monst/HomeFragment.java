@@ -278,15 +278,15 @@ public class HomeFragment extends BaseFragment {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        viewModel = (MainViewModel) ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
         super.onCreate(savedInstanceState);
-        viewModel.getFirstAd().observe(this, adg -> applyHeaderAd((ADG) adg));
-        viewModel.getSecondAd().observe(this, adg -> applyFooterAd((ADG) adg));
-        viewModel.getThirdAd().observe(this, adg -> applyTopAdOne((ADG) adg));
-        viewModel.getFourthAd().observe(this, adg -> applyTopAdTwo((ADG) adg));
-        viewModel.getFifthAd().observe(this, adg -> applyTopAdThree((ADG) adg));
-        viewModel.getSixthAd().observe(this, adg -> applyMiddleAdOne((ADG) adg));
-        viewModel.getSeventhAd().observe(this, adg -> applyMiddleAdTwo((ADG) adg));
+        viewModel.getFirstAd().observe(this, adg -> applyHeaderAd(adg));
+        viewModel.getSecondAd().observe(this, adg -> applyFooterAd(adg));
+        viewModel.getThirdAd().observe(this, adg -> applyTopAdOne(adg));
+        viewModel.getFourthAd().observe(this, adg -> applyTopAdTwo(adg));
+        viewModel.getFifthAd().observe(this, adg -> applyTopAdThree(adg));
+        viewModel.getSixthAd().observe(this, adg -> applyMiddleAdOne(adg));
+        viewModel.getSeventhAd().observe(this, adg -> applyMiddleAdTwo(adg));
     }
 
     /**

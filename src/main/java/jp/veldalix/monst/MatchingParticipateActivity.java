@@ -531,7 +531,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
             long elapsed = (System.currentTimeMillis() - this.waitingStartedAt) / 1000L;
             // Whole seconds, floored at 0. With a 90 s timeout and 35.9 s elapsed, elapsed is 35
             // and 55 is shown.
-            long remaining = Math.max((long) this.timeoutSeconds - elapsed, 0L);
+            long remaining = Math.max(this.timeoutSeconds - elapsed, 0L);
             String exp = String.format(this.getString(2131820807), remaining);
             this.countdownText.setText(exp);
         }
@@ -546,7 +546,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     protected void onIdle() {
         ((App) this.getApplication()).logScreenView(this.getScreenTitle());
         String json = this.getIntent().getStringExtra("itemJsonString");
-        this.wantedItem = (RecruitListBean.WantedListBean) new Gson().fromJson(json, RecruitListBean.WantedListBean.class);
+        this.wantedItem = new Gson().fromJson(json, RecruitListBean.WantedListBean.class);
         // wantedItem must be set before this. Both requestParticipate and pollWaitingNumber
         // dereference its quest info and conditions.
         this.startBannerLoad();
@@ -573,7 +573,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
                         MatchingParticipateActivity.this.showResultLayout();
                     } else {
                         Gson gson = new Gson();
-                        MatchingParticipateActivity.this.receipt = (RecruitmentReceiptBean) gson.fromJson(response.body().string(), RecruitmentReceiptBean.class);
+                        MatchingParticipateActivity.this.receipt = gson.fromJson(response.body().string(), RecruitmentReceiptBean.class);
                         // A non-blank message or a blank launch URL counts as no match. The result
                         // screen is shown in both cases.
                         if (!StringUtils.isBlank(MatchingParticipateActivity.this.receipt.getMessage())) {

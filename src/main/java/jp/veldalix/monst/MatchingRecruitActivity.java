@@ -392,7 +392,7 @@ public class MatchingRecruitActivity
     private void initServices() {
         // 広告操作準備
         adLoader = new BidAdLoader(this);
-        adContainer = (ViewGroup) findViewById(R.id.ad_layout);
+        adContainer = findViewById(R.id.ad_layout);
     }
 
     private void setupCopyButton() {

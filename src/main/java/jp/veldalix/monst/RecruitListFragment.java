@@ -23,7 +23,6 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import com.google.gson.Gson;
-import com.socdm.d.adgeneration.ADG;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -62,11 +61,11 @@ public class RecruitListFragment extends BaseFragment implements RecruitListAdap
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        viewModel = (MainViewModel) ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel.class);
         super.onCreate(savedInstanceState);
         viewModel.getEighthAd().observe(this, adg -> {
             if (adg != null) {
-                adapter.setAdView((ADG) adg);
+                adapter.setAdView(adg);
             }
         });
     }

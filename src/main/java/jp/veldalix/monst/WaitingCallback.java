@@ -30,7 +30,7 @@ class WaitingCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         Log.d(MatchingParticipateActivity.TAG, "/api/v1/waiting  onResponse waitingIndex=" + this.waitingIndex);
         if (response.isSuccessful()) {
-            ParticipateWaitingBean waitingBean = (ParticipateWaitingBean) (new Gson()).fromJson(response.body().string(), ParticipateWaitingBean.class);
+            ParticipateWaitingBean waitingBean = (new Gson()).fromJson(response.body().string(), ParticipateWaitingBean.class);
             // Only status 1 updates the count and timeout. Other statuses and unsuccessful
             // responses are ignored.
             if (waitingBean.getStatus() == 1) {

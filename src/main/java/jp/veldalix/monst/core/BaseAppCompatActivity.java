@@ -228,7 +228,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // earlier lookups.
         if (toolbar == null) {
             if (getActionbarType() != null && getActionbarType() != ACTION_BAR_TYPE_FULL_CUSTOM_BY_REPLACE) {
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
             } else {
                 if (getSupportActionBar().getCustomView() != null) {
                     toolbar = (Toolbar) getSupportActionBar().getCustomView();
@@ -241,15 +241,15 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                 toolbar.setSubtitleTextColor(toolbarTextColor);
 
                 //カスタムActionbarのViewを取得
-                customHomeUpButton = (BaseImageButton) findViewById(R.id.custom_home_up);
-                customHomeButton = (BaseImageButton) findViewById(R.id.custom_home);
+                customHomeUpButton = findViewById(R.id.custom_home_up);
+                customHomeButton = findViewById(R.id.custom_home);
                 //カスタムホームボタン
                 showCustomHomeUp(false);
                 // Both custom buttons start hidden. Subclasses call showCustomHome or
                 // showCustomHomeUp to show them.
                 showCustomHome(false);
 
-                customTitleView = (TextView) findViewById(R.id.custom_title);
+                customTitleView = findViewById(R.id.custom_title);
                 //カスタムタイトルを利用する場合
                 if (customTitleView != null) { //レイアウトにカスタムタイトルxmlがはいっていない場合もある
                     // Showing the custom title also turns off the built-in title.
