@@ -29,8 +29,7 @@ public class UidStore {
 
     private static SharedPreferences getPrefs() {
         Context ctx = BaseApplication.getAppContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("pref_setting", Activity.MODE_PRIVATE);
-        return prefs;
+        return ctx.getSharedPreferences("pref_setting", Activity.MODE_PRIVATE);
     }
 
     //获取UID

@@ -290,8 +290,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             ViewParent adParent = adView.getParent();
             if (adParent instanceof ViewGroup) {
-                ViewGroup adParentViewGroup = (ViewGroup)adParent;
-                adParentViewGroup.removeView(adView);
+                ((ViewGroup) adParent).removeView(adView);
             }
             adContainerLayout.addView(adView);
         }

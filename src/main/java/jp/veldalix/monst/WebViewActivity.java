@@ -349,8 +349,7 @@ public class WebViewActivity extends BaseAppCompatActivity {
                 final Intent takePictureIntent = new Intent();
 
                 try {
-                    final Uri imageCaptureUri = createImageCaptureUri(takePictureIntent, WebViewActivity.this);
-                    WebViewActivity.this.cameraImageUri = imageCaptureUri;
+                    WebViewActivity.this.cameraImageUri = createImageCaptureUri(takePictureIntent, WebViewActivity.this);
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     // No chooser opens, so the page's file input is answered with nothing now.

@@ -276,8 +276,7 @@ public class WebViewFragment extends BaseFragment {
                 final Intent takePictureIntent = new Intent();
 
                 try {
-                    final Uri imageCaptureUri = createImageCaptureUri(takePictureIntent, requireContext());
-                    WebViewFragment.this.cameraImageUri = imageCaptureUri;
+                    WebViewFragment.this.cameraImageUri = createImageCaptureUri(takePictureIntent, requireContext());
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     // No chooser opens, so the page's file input is answered with nothing now.
