@@ -135,7 +135,7 @@ public class ApiClient
         Request request;
 
         builder = new Request.Builder();
-        FormBody body1;
+        FormBody body;
 
         if ("GET".equals(verb))
         {
@@ -164,27 +164,27 @@ public class ApiClient
                 }
             }
 
-            body1 = formBuilder.build();
+            body = formBuilder.build();
             if ("POST".equals(verb)) {
                 request = builder
                         .url(resolved)
                         .header("CONTENT_TYPE", "application/x-www-form-urlencoded")
-                        .post(body1)
+                        .post(body)
                         .build();
             } else if ("PUT".equals(verb)) {
                 request = builder
                         .url(resolved)
-                        .put(body1)
+                        .put(body)
                         .build();
             } else if ("DELETE".equals(verb)) {
                 request = builder
                         .url(resolved)
-                        .delete(body1)
+                        .delete(body)
                         .build();
             } else if ("PATCH".equals(verb)) {
                 request = builder
                         .url(resolved)
-                        .patch(body1)
+                        .patch(body)
                         .build();
             }
             else {

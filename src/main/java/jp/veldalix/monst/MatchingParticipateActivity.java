@@ -142,7 +142,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     private int waitingNumber = Integer.MAX_VALUE;
     private boolean visible = false;
     // Pattern of waiting images cycled through while matching
-    private int[] waitingImageIds = new int[]{1, 2, 3, 2};
+    private int[] waitingImagePattern = new int[]{1, 2, 3, 2};
     /**
      * At -1 the first call to nextWaitingImageRes lands on index 0.
      */
@@ -415,11 +415,11 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
      */
     private int nextWaitingImageRes() {
         ++this.imagePatternIndex;
-        if (this.imagePatternIndex >= this.waitingImageIds.length) {
+        if (this.imagePatternIndex >= this.waitingImagePattern.length) {
             this.imagePatternIndex = 0;
         }
 
-        int number = this.waitingImageIds[this.imagePatternIndex];
+        int number = this.waitingImagePattern[this.imagePatternIndex];
         Log.d("======", "waitingOrder number=" + number);
         switch (number) {
             case 2:

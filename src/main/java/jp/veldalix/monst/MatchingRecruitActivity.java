@@ -493,8 +493,8 @@ public class MatchingRecruitActivity
                                             subquestName.setText(StringUtils.nullToEmpty(questInfo.getSubquest_name()));
                                         }
                                         // 募集人数を表示する
-                                        String welcomeMessage = getString(R.string.recruit_wanted_person);
-                                        personCountText.setText(String.format(welcomeMessage, selectedNumber));
+                                        String personCountFormat = getString(R.string.recruit_wanted_person);
+                                        personCountText.setText(String.format(personCountFormat, selectedNumber));
                                         // 期限終了までを表示する
                                         String expireMessage = "";
                                         // A TTL of zero or less clears the expire text instead of
@@ -557,8 +557,8 @@ public class MatchingRecruitActivity
                     @Override
                     public void onChoice(ChoiceDialog.Choice selected, ChoiceDialog.Choice old) {
                         selectedNumber = IntParser.parse(String.valueOf(selected.value));
-                        String welcomeMessage = getString(R.string.recruit_wanted_person);
-                        personCountText.setText(String.format(welcomeMessage, selectedNumber));
+                        String personCountFormat = getString(R.string.recruit_wanted_person);
+                        personCountText.setText(String.format(personCountFormat, selectedNumber));
                     }
                 });
             }
