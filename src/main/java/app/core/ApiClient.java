@@ -46,7 +46,7 @@ import jp.veldalix.monst.WebViewActivity;
  */
 public class ApiClient
 {
-    public static final String TAG = "q4.c";
+    public static final String TAG = "ApiClient";
 
     /**
      * Key of the instance that getInstance() returns; the application configures it at start.
