@@ -84,7 +84,8 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
      * Because of super, this never reaches the load(Object) override above; the superclass
      * overload chosen for a String argument runs instead.
      */
-    public AppRequestBuilder loadString(String path) {
+    @Override
+    public AppRequestBuilder load(String path) {
         return (AppRequestBuilder) super.load(path);
     }
 

@@ -377,7 +377,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         // サムネイル
         GlideRequests.getRequestsFromFragment((Fragment) fragmentRef.get())
                 .asDrawable()
-                .loadString(bean.getImage_url())
+                .load(bean.getImage_url())
                 .centerCrop()
                 .error(R.drawable.img_placeholder)
                 .placeholder(R.drawable.img_placeholder)
@@ -541,7 +541,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         // サムネ
         GlideRequests.getRequestsFromFragment((Fragment) fragmentRef.get())
                 .asDrawable()
-                .loadString(item.getImage_url())
+                .load(item.getImage_url())
                 .centerCrop()
                 .error(R.drawable.img_placeholder)
                 .placeholder(R.drawable.img_placeholder)

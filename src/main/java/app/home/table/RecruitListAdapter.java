@@ -406,7 +406,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.container.setOnClickListener(v -> onItemClick(holder, bean, v));
         holder.container.setOnTouchListener((v, event) -> onItemTouch(holder, v, event));
 
-        GlideRequests.getRequestsFromView(holder.icon).asDrawable().loadString(questInfoBean.getIcon_url())
+        GlideRequests.getRequestsFromView(holder.icon).asDrawable().load(questInfoBean.getIcon_url())
                 .centerCrop()
                 .error(R.drawable.default_icon)
                 .placeholder(R.drawable.default_icon)

@@ -440,7 +440,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         this.startImageCycle();
         ImageView promo = this.findViewById(2131230977);
         ApiClient.bindLink(promo, "https://play.google.com/store/apps/details?id=com.example.partnerapp", "");
-        GlideRequests.getRequestsFromActivity(this).asDrawable().loadString("https://images.example/app/promotion_banner_matching.png").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter().error(2131165444).placeholder(2131165444).into(promo);
+        GlideRequests.getRequestsFromActivity(this).asDrawable().load("https://images.example/app/promotion_banner_matching.png").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter().error(2131165444).placeholder(2131165444).into(promo);
         // Participation begins 3 s after the banner is shown, and only if nothing cancelled in
         // between.
         this.bannerTimer.postDelayed(3000L, () -> this.startParticipation());
