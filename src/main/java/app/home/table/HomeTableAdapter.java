@@ -150,7 +150,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         }
 
         // 各セクションの要素を一列で格納していく
-        int middleAdPosByQuest = 0;
+        int questSectionIndex = 0;
         // A section whose items are null contributes only its title row. It neither advances the
         // quest counter nor uses up the footer ad.
         for (HomeTableContentsBean.SectionsBean sec : sections) {
@@ -161,8 +161,8 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             if (itemsBeen != null) {
                 if (sec.isIs_quest()) {
                     // クエストセクションの場合
-                    addQuestItems(itemsBeen, middleAdPosByQuest);
-                    middleAdPosByQuest++;
+                    addQuestItems(itemsBeen, questSectionIndex);
+                    questSectionIndex++;
                 } else {
                     // クエスト以外のセクションでは位置固定の広告ではなく、フッタ広告を挿入する
                     // フッタ広告は最初のクエスト以外のセクションの後にだけ追加する (addSectionItems関数内でセットする)
@@ -195,19 +195,19 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
      * items in the first quest section, ads go after items 10 and 20. With 40 items, a fourth ad
      * would be needed, but topAds has only three slots.
      */
-    private void addQuestItems(List<HomeTableContentsBean.SectionsBean.ItemsBean> items, int positionFromQuest) {
+    private void addQuestItems(List<HomeTableContentsBean.SectionsBean.ItemsBean> items, int questSectionIndex) {
         // クエストセクションの場合
         // 広告枠が割り当てられるのは 0 番目と 1 番目のクエストセクションのみ
         AdItem[] sectionAds = null;
-        if (positionFromQuest <= 1) {
-            sectionAds = adSlots[positionFromQuest];
+        if (questSectionIndex <= 1) {
+            sectionAds = adSlots[questSectionIndex];
         }
 
         // クエストでアイテムがない場合は広告を貼る
         if (items.isEmpty()) {
             // For sections 0 and 1 this always holds, so an empty quest section still shows one
             // ad: its slot's first.
-            if (sectionAds != null && sectionAds.length > positionFromQuest) {
+            if (sectionAds != null && sectionAds.length > questSectionIndex) {
                 this.items.add(sectionAds[0].setIndex(this.items.size()));
             }
             return;

@@ -62,8 +62,8 @@ public class QuestTabAdapter extends FragmentPagerAdapter {
          * The strings are resolved once, when this is called. label is shown in the tab view, and
          * title is returned by getPageTitle.
          */
-        public TabItem setLabelRes(int label, int titleRes) {
-            this.label = BaseApplication.getAppContext().getString(label);
+        public TabItem setLabelRes(int labelRes, int titleRes) {
+            this.label = BaseApplication.getAppContext().getString(labelRes);
             this.title = BaseApplication.getAppContext().getString(titleRes);
             return this;
         }
