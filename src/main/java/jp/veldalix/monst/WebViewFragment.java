@@ -195,7 +195,7 @@ public class WebViewFragment extends BaseFragment {
             intent.setSelector(null);
             startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
-            Log.e("CollectionFragment", e.getMessage());
+            Log.e("WebViewFragment", e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class WebViewFragment extends BaseFragment {
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Log.e("CollectionFragment", e.getMessage());
+                Log.e("WebViewFragment", e.getMessage());
             }
         } else if (url.startsWith("intent://")) {
             handleIntentUrl(url);
