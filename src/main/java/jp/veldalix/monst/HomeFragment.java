@@ -179,7 +179,6 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         dismissLoadingDialog();
-                        e.toString();
                         showLoadErrorOnUiThread();
                     }
                 }
