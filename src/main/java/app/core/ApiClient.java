@@ -46,7 +46,7 @@ import jp.veldalix.monst.WebViewActivity;
  */
 public class ApiClient
 {
-    public static final String TAG = "q4.c";
+    public static final String TAG = "ApiClient";
 
     /**
      * Key of the instance that getInstance() returns; the application configures it at start.
@@ -56,7 +56,7 @@ public class ApiClient
     public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     public static final MediaType FORM_MEDIA_TYPE = MediaType.get("application/x-www-form-urlencoded");
 
-    private static OkHttpClient cacheClient;
+    private static OkHttpClient longTimeoutClient;
     private static OkHttpClient defaultClient;
 
     private static String apiKey;
@@ -135,7 +135,7 @@ public class ApiClient
         Request request;
 
         builder = new Request.Builder();
-        FormBody body1;
+        FormBody body;
 
         if ("GET".equals(verb))
         {
@@ -164,27 +164,27 @@ public class ApiClient
                 }
             }
 
-            body1 = formBuilder.build();
+            body = formBuilder.build();
             if ("POST".equals(verb)) {
                 request = builder
                         .url(resolved)
                         .header("CONTENT_TYPE", "application/x-www-form-urlencoded")
-                        .post(body1)
+                        .post(body)
                         .build();
             } else if ("PUT".equals(verb)) {
                 request = builder
                         .url(resolved)
-                        .put(body1)
+                        .put(body)
                         .build();
             } else if ("DELETE".equals(verb)) {
                 request = builder
                         .url(resolved)
-                        .delete(body1)
+                        .delete(body)
                         .build();
             } else if ("PATCH".equals(verb)) {
                 request = builder
                         .url(resolved)
-                        .patch(body1)
+                        .patch(body)
                         .build();
             }
             else {
@@ -198,11 +198,11 @@ public class ApiClient
 
     private OkHttpClient selectClient(Callback callback)
     {
-        // Mode 2 selects the long-timeout cache client; any other mode, including the default 1
+        // Mode 2 selects the long-timeout client; any other mode, including the default 1
         // from configure, selects the default client.
         if (clientMode == 2)
         {
-            return buildCacheClient();
+            return buildLongTimeoutClient();
         }
         else
         {
@@ -403,16 +403,16 @@ public class ApiClient
      * Built once, on first use, under the class lock; later calls return the same client, with
      * 3600-second values where the default client uses 30.
      */
-    public static OkHttpClient buildCacheClient()
+    public static OkHttpClient buildLongTimeoutClient()
     {
-        if (cacheClient == null)
+        if (longTimeoutClient == null)
         {
             synchronized (ApiClient.class)
             {
-                if (cacheClient == null)
+                if (longTimeoutClient == null)
                 {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    cacheClient = builder
+                    longTimeoutClient = builder
                             .connectTimeout(3600L, TimeUnit.SECONDS)
                             .writeTimeout(30L, TimeUnit.SECONDS)
                             .readTimeout(3600L, TimeUnit.SECONDS)
@@ -422,7 +422,7 @@ public class ApiClient
                 }
             }
         }
-        return cacheClient;
+        return longTimeoutClient;
     }
     
     public static OkHttpClient buildDefaultClient()
@@ -603,7 +603,7 @@ public class ApiClient
     private static final String ASYNC_INSTANCE = "async";
 
     /**
-     * The default instance's server, sent through the long-timeout cache client, whose calls
+     * The default instance's server, sent through the long-timeout client, whose calls
      * cancelAll stops.
      */
     public static ApiClient getAsyncClient()
@@ -615,8 +615,8 @@ public class ApiClient
 
     public void cancelAll()
     {
-        // Acts on the cache client, building it first if it does not exist yet.
-        OkHttpClient client = buildCacheClient();
+        // Acts on the long-timeout client, building it first if it does not exist yet.
+        OkHttpClient client = buildLongTimeoutClient();
         client.dispatcher().cancelAll();
     }
 

@@ -44,7 +44,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
      * The fragment is held weakly, so get() returns null once it has been collected; the thumbnail
      * loads cast it to Fragment.
      */
-    private WeakReference activityRef;  // WeakReferenceで参照を保持
+    private WeakReference fragmentRef;  // WeakReferenceで参照を保持
     private List items = new ArrayList();
     private AdItem headerAd = new AdItem();
     private AdItem footerAd = new AdItem();
@@ -76,7 +76,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
     // 初期化時に親のFragment(Activity)を指定する
     public HomeTableAdapter(HomeFragment fragment) {
         super();
-        this.activityRef = new WeakReference(fragment);
+        this.fragmentRef = new WeakReference(fragment);
     }
 
     /**
@@ -123,7 +123,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
      */
     public void showMessageAndReload(Activity activity) {
         BaseItemBean messageBean = new BaseItemBean();
-        messageBean.setItemViewType(10005);
+        messageBean.setItemViewType(BaseItemBean.TYPE_EMPTY);
         clearItems();
         items.add(messageBean);
         notifyDataSetChanged();
@@ -150,19 +150,19 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         }
 
         // 各セクションの要素を一列で格納していく
-        int middleAdPosByQuest = 0;
+        int questSectionIndex = 0;
         // A section whose items are null contributes only its title row. It neither advances the
         // quest counter nor uses up the footer ad.
         for (HomeTableContentsBean.SectionsBean sec : sections) {
-            sec.setItemViewType(10002);
+            sec.setItemViewType(BaseItemBean.TYPE_SECTION);
             items.add(sec);
 
             List<HomeTableContentsBean.SectionsBean.ItemsBean> itemsBeen = sec.getItems();
             if (itemsBeen != null) {
                 if (sec.isIs_quest()) {
                     // クエストセクションの場合
-                    addQuestItems(itemsBeen, middleAdPosByQuest);
-                    middleAdPosByQuest++;
+                    addQuestItems(itemsBeen, questSectionIndex);
+                    questSectionIndex++;
                 } else {
                     // クエスト以外のセクションでは位置固定の広告ではなく、フッタ広告を挿入する
                     // フッタ広告は最初のクエスト以外のセクションの後にだけ追加する (addSectionItems関数内でセットする)
@@ -180,7 +180,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             HomeTableContentsBean.SectionsBean.ItemsBean item = items.get(i);
             // The first item of a section hides its check icon when bound.
             item.setFirstInSectionBean(i == 0);
-            item.setItemViewType(10001);
+            item.setItemViewType(BaseItemBean.TYPE_NORMAL);
             this.items.add(item);
         }
 
@@ -195,26 +195,26 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
      * items in the first quest section, ads go after items 10 and 20. With 40 items, a fourth ad
      * would be needed, but topAds has only three slots.
      */
-    private void addQuestItems(List<HomeTableContentsBean.SectionsBean.ItemsBean> items, int positionFromQuest) {
+    private void addQuestItems(List<HomeTableContentsBean.SectionsBean.ItemsBean> items, int questSectionIndex) {
         // クエストセクションの場合
         // 広告枠が割り当てられるのは 0 番目と 1 番目のクエストセクションのみ
-        AdItem[] middleAds = null;
-        if (positionFromQuest <= 1) {
-            middleAds = adSlots[positionFromQuest];
+        AdItem[] sectionAds = null;
+        if (questSectionIndex <= 1) {
+            sectionAds = adSlots[questSectionIndex];
         }
 
         // クエストでアイテムがない場合は広告を貼る
         if (items.isEmpty()) {
             // For sections 0 and 1 this always holds, so an empty quest section still shows one
             // ad: its slot's first.
-            if (middleAds != null && middleAds.length > positionFromQuest) {
-                this.items.add(middleAds[0].setIndex(this.items.size()));
+            if (sectionAds != null && sectionAds.length > questSectionIndex) {
+                this.items.add(sectionAds[0].setIndex(this.items.size()));
             }
             return;
         }
 
         // アイテムがある
-        int middleAdCount = 0;
+        int sectionAdCount = 0;
         for (int i = 0; i < items.size(); i++) {
             HomeTableContentsBean.SectionsBean.ItemsBean item = items.get(i);
             // アイテムのバインド
@@ -225,7 +225,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             // 広告の挿入
             // クエストが10個未満の場合は最後に1つ、それ以外は10個ごとに広告を貼る
             boolean shouldInsertAd;
-            if (middleAds == null) {
+            if (sectionAds == null) {
                 shouldInsertAd = false;
             } else if (items.size() < 10) {
                 // With fewer than 10 items, for example 7, one ad goes after item 7.
@@ -236,9 +236,9 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             }
 
             // Stops once the slot array is used up. Each AdItem appears at most once per layout.
-            if (shouldInsertAd && middleAds.length > middleAdCount) {
-                this.items.add(middleAds[middleAdCount].setIndex(this.items.size()));
-                middleAdCount++;
+            if (shouldInsertAd && sectionAds.length > sectionAdCount) {
+                this.items.add(sectionAds[sectionAdCount].setIndex(this.items.size()));
+                sectionAdCount++;
             }
         }
     }
@@ -272,13 +272,13 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         int viewType = getItemViewType(position);
         BaseItemBean item = ((BaseItemBean) items.get(position));
 
-        if (viewType == 10002) {
+        if (viewType == BaseItemBean.TYPE_SECTION) {
             HomeTableContentsBean.SectionsBean section = (HomeTableContentsBean.SectionsBean) item;
             bindSectionTitle((SectionTitleHolder) viewHolder, section);
         } else if (viewType == 3) {
             HomeTableContentsBean.SectionsBean.ItemsBean bean = (HomeTableContentsBean.SectionsBean.ItemsBean) item;
             bindItemView((ItemHolder) viewHolder, bean);
-        } else if (viewType == 10005) {
+        } else if (viewType == BaseItemBean.TYPE_EMPTY) {
             bindMessage((MessageHolder) viewHolder);
         } else if (viewType == 4) {
             AdItem adItem = (AdItem) item;
@@ -296,7 +296,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         // viewType毎にViewHolderを生成する
         RecyclerView.ViewHolder holder;
         // Non-quest items (type 10001) reach the final branch as cards.
-        if (viewType == 10002) {
+        if (viewType == BaseItemBean.TYPE_SECTION) {
             // セクションタイトル
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_home_table_section_title, parent, false);
             holder = new SectionTitleHolder(view);
@@ -304,7 +304,7 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
             // クエストのアイテム一覧
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_home_table_item, parent, false);
             holder = new ItemHolder(view);
-        } else if (viewType == 10005) {
+        } else if (viewType == BaseItemBean.TYPE_EMPTY) {
             // 再読み込みを促すメッセージ
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_home_table_message, parent, false);
             holder = new MessageHolder(view);
@@ -375,10 +375,10 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         holder.titleText.setText(bean.getTitle());
 
         // サムネイル
-        GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
+        GlideRequests.getRequestsFromFragment((Fragment) fragmentRef.get())
                 .asDrawable()
-                .loadString(bean.getImage_url())
-                .typedC()
+                .load(bean.getImage_url())
+                .centerCrop()
                 .error(R.drawable.img_placeholder)
                 .placeholder(R.drawable.img_placeholder)
                 .into(holder.thumbnail);
@@ -539,10 +539,10 @@ public class HomeTableAdapter extends RecyclerView.Adapter {
         holder.container.setOnTouchListener(new PressTouchListener(this, holder, item));
 
         // サムネ
-        GlideRequests.getRequestsFromFragment((Fragment) activityRef.get())
+        GlideRequests.getRequestsFromFragment((Fragment) fragmentRef.get())
                 .asDrawable()
-                .loadString(item.getImage_url())
-                .typedC()
+                .load(item.getImage_url())
+                .centerCrop()
                 .error(R.drawable.img_placeholder)
                 .placeholder(R.drawable.img_placeholder)
                 .into(holder.thumbnail);

@@ -162,9 +162,9 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List getFilterTags() {
         List items = new ArrayList();
         if (recruitList != null && recruitList.getFilter_conditions() != null) {
-            List categories = recruitList.getFilter_conditions().getTags();
+            List tags = recruitList.getFilter_conditions().getTags();
             items.add(allTag);
-            items.addAll(categories);
+            items.addAll(tags);
         }
         return items;
     }
@@ -191,7 +191,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //REGION:Empty List
     private void addEmptyItem() {
         BaseItemBean emptyItem = new BaseItemBean();
-        emptyItem.setItemViewType(10005);
+        emptyItem.setItemViewType(BaseItemBean.TYPE_EMPTY);
         clearItems();
         items.add(emptyItem);
         notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //REGION:Retry
     public void addRetryItem() {
         BaseItemBean emptyItem = new BaseItemBean();
-        emptyItem.setItemViewType(10006);
+        emptyItem.setItemViewType(BaseItemBean.TYPE_CONNECT_FAILED);
         clearItems();
         items.add(emptyItem);
         notifyDataSetChanged();
@@ -263,9 +263,9 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int itemViewType = getItemViewType(position);
         BaseItemBean item = (BaseItemBean) items.get(position);
 
-        if (itemViewType == 10005) {
+        if (itemViewType == BaseItemBean.TYPE_EMPTY) {
             bindEmptyState((SectionDetailHolder) holder);
-        } else if (itemViewType == 10006) {
+        } else if (itemViewType == BaseItemBean.TYPE_CONNECT_FAILED) {
             bindRetryState((SectionDetailHolder) holder);
         } else if (itemViewType == 10007) {
             bindOfflineState((SectionDetailHolder) holder);
@@ -283,15 +283,14 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * one.
      */
     private void bindAdView(RecyclerView.ViewHolder holder) {
-        RelativeLayout adContainerLayout = ((RelativeLayout) holder.itemView).findViewById(R.id.ad);
+        RelativeLayout adContainerLayout = holder.itemView.findViewById(R.id.ad);
         if (adView != null) {
             if (adContainerLayout.getChildCount() != 0) {
                 adContainerLayout.removeAllViews();
             }
             ViewParent adParent = adView.getParent();
             if (adParent instanceof ViewGroup) {
-                ViewGroup adParentViewGroup = (ViewGroup)adParent;
-                adParentViewGroup.removeView(adView);
+                ((ViewGroup) adParent).removeView(adView);
             }
             adContainerLayout.addView(adView);
         }
@@ -307,8 +306,8 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder = new RecyclerView.ViewHolder(view) {
                     };
                     break;
-                case 10005:
-                case 10006:
+                case BaseItemBean.TYPE_EMPTY:
+                case BaseItemBean.TYPE_CONNECT_FAILED:
                 case 10007:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_screen_state, parent, false);
                     holder = new SectionDetailHolder(view);
@@ -407,8 +406,8 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.container.setOnClickListener(v -> onItemClick(holder, bean, v));
         holder.container.setOnTouchListener((v, event) -> onItemTouch(holder, v, event));
 
-        GlideRequests.getRequestsFromView(holder.icon).asDrawable().loadString(questInfoBean.getIcon_url())
-                .typedC()
+        GlideRequests.getRequestsFromView(holder.icon).asDrawable().load(questInfoBean.getIcon_url())
+                .centerCrop()
                 .error(R.drawable.default_icon)
                 .placeholder(R.drawable.default_icon)
                 .into(holder.icon);
@@ -485,16 +484,16 @@ public class RecruitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         QuestViewHolder(View itemView) {
             super(itemView);
-            container = (RelativeLayout) itemView.findViewById(R.id.container);
+            container = itemView.findViewById(R.id.container);
             divider = itemView.findViewById(R.id.divider);
-            icon = (ImageView) itemView.findViewById(R.id.quest_icon);
-            articleButton = (LinearLayout) itemView.findViewById(R.id.btn_article);
-            questName = (TextView) itemView.findViewById(R.id.quest_name);
-            subquestName = (TextView) itemView.findViewById(R.id.subquest_name);
-            tagsText = (TextView) itemView.findViewById(R.id.tags);
-            recruitedText = (TextView) itemView.findViewById(R.id.recruited);
-            participantsText = (TextView) itemView.findViewById(R.id.participants);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            icon = itemView.findViewById(R.id.quest_icon);
+            articleButton = itemView.findViewById(R.id.btn_article);
+            questName = itemView.findViewById(R.id.quest_name);
+            subquestName = itemView.findViewById(R.id.subquest_name);
+            tagsText = itemView.findViewById(R.id.tags);
+            recruitedText = itemView.findViewById(R.id.recruited);
+            participantsText = itemView.findViewById(R.id.participants);
+            progressBar = itemView.findViewById(R.id.progress_bar);
         }
     }
 }

@@ -92,8 +92,8 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
                 return this.tags;
             }
 
-            public void setTags(List<String> tags1) {
-                this.tags = tags1;
+            public void setTags(List<String> tags) {
+                this.tags = tags;
             }
         }
 
@@ -142,7 +142,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     private int waitingNumber = Integer.MAX_VALUE;
     private boolean visible = false;
     // Pattern of waiting images cycled through while matching
-    private int[] waitingImageIds = new int[]{1, 2, 3, 2};
+    private int[] waitingImagePattern = new int[]{1, 2, 3, 2};
     /**
      * At -1 the first call to nextWaitingImageRes lands on index 0.
      */
@@ -203,9 +203,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     private void showSearchingLayout() {
         this.resetTimers();
         this.cancelWaitingCall();
-        this.searchingLayout.setVisibility(0);
-        this.bannerLayout.setVisibility(4);
-        this.resultLayout.setVisibility(4);
+        this.searchingLayout.setVisibility(View.VISIBLE);
+        this.bannerLayout.setVisibility(View.INVISIBLE);
+        this.resultLayout.setVisibility(View.INVISIBLE);
         this.retryButton.setOnClickListener(it -> this.onRetryClicked(it));
 
     }
@@ -233,7 +233,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
 
     @Override
     public Integer getActionbarType() {
-        return 2;
+        return ACTION_BAR_TYPE_FULL_CUSTOM;
     }
 
     protected String getScreenTitle() {
@@ -254,7 +254,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         if (this.resultReport != null) {
             Intent data = new Intent();
             data.putExtra(INTENT_KEY_LAST_PLAYED_REPORT, this.resultReport);
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
         }
 
         super.onBackPressed();
@@ -282,7 +282,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         this.visible = true;
         this.cancelledByUser = this.launchedApp = false;
         View cancelButton = this.toolbar.findViewById(2131231300);
-        TintHelper.setAlpha(cancelButton, 0.2F);
+        TintHelper.dimWhilePressed(cancelButton, 0.2F);
         cancelButton.setOnClickListener(it -> this.onCancelClicked(it));
         this.adContainer = this.findViewById(2131231141);
         this.searchingLayout = this.findViewById(2131231217);
@@ -297,9 +297,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
         this.countdownText.setText("");
         // INVISIBLE (4), not GONE, so the hidden layouts keep their space. Each screen is later
         // shown by switching one of them to VISIBLE (0).
-        this.searchingLayout.setVisibility(4);
-        this.resultLayout.setVisibility(4);
-        this.bannerLayout.setVisibility(4);
+        this.searchingLayout.setVisibility(View.INVISIBLE);
+        this.resultLayout.setVisibility(View.INVISIBLE);
+        this.bannerLayout.setVisibility(View.INVISIBLE);
         this.adLoader = new BidAdLoader(this);
     }
 
@@ -415,11 +415,11 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
      */
     private int nextWaitingImageRes() {
         ++this.imagePatternIndex;
-        if (this.imagePatternIndex >= this.waitingImageIds.length) {
+        if (this.imagePatternIndex >= this.waitingImagePattern.length) {
             this.imagePatternIndex = 0;
         }
 
-        int number = this.waitingImageIds[this.imagePatternIndex];
+        int number = this.waitingImagePattern[this.imagePatternIndex];
         Log.d("======", "waitingOrder number=" + number);
         switch (number) {
             case 2:
@@ -432,15 +432,15 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     }
 
     private void startBannerLoad() {
-        this.bannerLayout.setVisibility(0);
-        this.waitingInfoLayout.setVisibility(4);
-        this.countdownText.setVisibility(4);
+        this.bannerLayout.setVisibility(View.VISIBLE);
+        this.waitingInfoLayout.setVisibility(View.INVISIBLE);
+        this.countdownText.setVisibility(View.INVISIBLE);
         // Start of the elapsed time reported by trackCancelEvent.
         this.startTimeMillis = System.currentTimeMillis();
         this.startImageCycle();
         ImageView promo = this.findViewById(2131230977);
         ApiClient.bindLink(promo, "https://play.google.com/store/apps/details?id=com.example.partnerapp", "");
-        GlideRequests.getRequestsFromActivity(this).asDrawable().loadString("https://images.example/app/promotion_banner_matching.png").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).typedJ().error(2131165444).placeholder(2131165444).into(promo);
+        GlideRequests.getRequestsFromActivity(this).asDrawable().load("https://images.example/app/promotion_banner_matching.png").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter().error(2131165444).placeholder(2131165444).into(promo);
         // Participation begins 3 s after the banner is shown, and only if nothing cancelled in
         // between.
         this.bannerTimer.postDelayed(3000L, () -> this.startParticipation());
@@ -459,9 +459,9 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     }
 
     private void showResultScreen() {
-        this.searchingLayout.setVisibility(4);
-        this.bannerLayout.setVisibility(4);
-        this.resultLayout.setVisibility(0);
+        this.searchingLayout.setVisibility(View.INVISIBLE);
+        this.bannerLayout.setVisibility(View.INVISIBLE);
+        this.resultLayout.setVisibility(View.VISIBLE);
     }
 
     private void onCloseClicked(View v) {
@@ -523,7 +523,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     private void updateCountdown() {
         // Ticks only while the countdown text is VISIBLE (0). The first visible tick fixes the
         // start time.
-        if (this.countdownText.getVisibility() == 0) {
+        if (this.countdownText.getVisibility() == View.VISIBLE) {
             if (this.waitingStartedAt == null) {
                 this.waitingStartedAt = System.currentTimeMillis();
             }
@@ -531,7 +531,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
             long elapsed = (System.currentTimeMillis() - this.waitingStartedAt) / 1000L;
             // Whole seconds, floored at 0. With a 90 s timeout and 35.9 s elapsed, elapsed is 35
             // and 55 is shown.
-            long remaining = Math.max((long) this.timeoutSeconds - elapsed, 0L);
+            long remaining = Math.max(this.timeoutSeconds - elapsed, 0L);
             String exp = String.format(this.getString(2131820807), remaining);
             this.countdownText.setText(exp);
         }
@@ -546,7 +546,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
     protected void onIdle() {
         ((App) this.getApplication()).logScreenView(this.getScreenTitle());
         String json = this.getIntent().getStringExtra("itemJsonString");
-        this.wantedItem = (RecruitListBean.WantedListBean) new Gson().fromJson(json, RecruitListBean.WantedListBean.class);
+        this.wantedItem = new Gson().fromJson(json, RecruitListBean.WantedListBean.class);
         // wantedItem must be set before this. Both requestParticipate and pollWaitingNumber
         // dereference its quest info and conditions.
         this.startBannerLoad();
@@ -573,7 +573,7 @@ public class MatchingParticipateActivity extends BaseAppCompatActivity implement
                         MatchingParticipateActivity.this.showResultLayout();
                     } else {
                         Gson gson = new Gson();
-                        MatchingParticipateActivity.this.receipt = (RecruitmentReceiptBean) gson.fromJson(response.body().string(), RecruitmentReceiptBean.class);
+                        MatchingParticipateActivity.this.receipt = gson.fromJson(response.body().string(), RecruitmentReceiptBean.class);
                         // A non-blank message or a blank launch URL counts as no match. The result
                         // screen is shown in both cases.
                         if (!StringUtils.isBlank(MatchingParticipateActivity.this.receipt.getMessage())) {

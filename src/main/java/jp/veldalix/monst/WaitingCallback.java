@@ -1,6 +1,7 @@
 package jp.veldalix.monst;
 
 import android.util.Log;
+import android.view.View;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -29,7 +30,7 @@ class WaitingCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         Log.d(MatchingParticipateActivity.TAG, "/api/v1/waiting  onResponse waitingIndex=" + this.waitingIndex);
         if (response.isSuccessful()) {
-            ParticipateWaitingBean waitingBean = (ParticipateWaitingBean) (new Gson()).fromJson(response.body().string(), ParticipateWaitingBean.class);
+            ParticipateWaitingBean waitingBean = (new Gson()).fromJson(response.body().string(), ParticipateWaitingBean.class);
             // Only status 1 updates the count and timeout. Other statuses and unsuccessful
             // responses are ignored.
             if (waitingBean.getStatus() == 1) {
@@ -45,8 +46,8 @@ class WaitingCallback implements Callback {
 
     private void updateWaitingView() {
         if (MatchingParticipateActivity.canContinueWaiting(this.activity)) {
-            this.activity.waitingInfoLayout.setVisibility(0);
-            this.activity.countdownText.setVisibility(0);
+            this.activity.waitingInfoLayout.setVisibility(View.VISIBLE);
+            this.activity.countdownText.setVisibility(View.VISIBLE);
             this.activity.waitingNumberText.setText(String.valueOf(MatchingParticipateActivity.getWaitingNumber(activity)));
             // Cancels the old ticker before starting a new one so only one runs. waitingStartedAt
             // is kept, so elapsed time carries over and a new timeout applies to it.

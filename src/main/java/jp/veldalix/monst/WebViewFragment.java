@@ -195,7 +195,7 @@ public class WebViewFragment extends BaseFragment {
             intent.setSelector(null);
             startActivity(intent);
         } catch (URISyntaxException | ActivityNotFoundException e) {
-            Log.e("CollectionFragment", e.getMessage());
+            Log.e("WebViewFragment", e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class WebViewFragment extends BaseFragment {
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Log.e("CollectionFragment", e.getMessage());
+                Log.e("WebViewFragment", e.getMessage());
             }
         } else if (url.startsWith("intent://")) {
             handleIntentUrl(url);
@@ -276,8 +276,7 @@ public class WebViewFragment extends BaseFragment {
                 final Intent takePictureIntent = new Intent();
 
                 try {
-                    final Uri imageCaptureUri = createImageCaptureUri(takePictureIntent, requireContext());
-                    WebViewFragment.this.cameraImageUri = imageCaptureUri;
+                    WebViewFragment.this.cameraImageUri = createImageCaptureUri(takePictureIntent, requireContext());
                 } catch (IOException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     // No chooser opens, so the page's file input is answered with nothing now.
