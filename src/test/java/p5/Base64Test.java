@@ -12,19 +12,19 @@ public class Base64Test {
     public void encodesWithStandardAlphabetAndPaddingForEveryRemainder() {
         for (int n = 0; n <= DATA.length; n++) {
             byte[] data = java.util.Arrays.copyOf(DATA, n);
-            assertEquals(Base64.getEncoder().encodeToString(data), A_2.b(data, new byte[0], 1, null));
+            assertEquals(Base64.getEncoder().encodeToString(data), Base64Kt.encodeBase64(data, new byte[0], 1, null));
         }
     }
 
     @Test
     public void encodesWithUrlSafeAlphabet() {
-        byte[] urlSafe = B_2.a("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
-        assertEquals(Base64.getUrlEncoder().encodeToString(DATA), A_2.a(DATA, urlSafe));
+        byte[] urlSafe = PlatformKt.asUtf8ToByteArray("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+        assertEquals(Base64.getUrlEncoder().encodeToString(DATA), Base64Kt.encodeBase64(DATA, urlSafe));
     }
 
     @Test
     public void convertsUtf8BothWays() {
-        assertEquals("募集", B_2.b(B_2.a("募集")));
-        assertEquals(6, B_2.a("募集").length);
+        assertEquals("募集", PlatformKt.toUtf8String(PlatformKt.asUtf8ToByteArray("募集")));
+        assertEquals(6, PlatformKt.asUtf8ToByteArray("募集").length);
     }
 }

@@ -1,20 +1,20 @@
 package p5;
 
-public abstract class A_2 {
-    private static final byte[] a;
-    private static final byte[] b;
+public abstract class Base64Kt {
+    private static final byte[] BASE64;
+    private static final byte[] BASE64_URL_SAFE;
 
     static {
         okio.ByteString.Companion companion = okio.ByteString.Companion;
-        a = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").getData$okio();
-        b = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").getData$okio();
+        BASE64 = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").getData$okio();
+        BASE64_URL_SAFE = companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").getData$okio();
     }
 
     /**
      * Base64-encodes data with the 64-symbol alphabet map. Output size is ((n + 2) / 3) * 4; for n
      * = 4 that is 8 bytes: four from one full group, then two symbols and two pad bytes.
      */
-    public static final String a(byte[] data, byte[] map) {
+    public static final String encodeBase64(byte[] data, byte[] map) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "<this>");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(map, "map");
         byte[] out = new byte[((data.length + 2) / 3) * 4];
@@ -52,14 +52,14 @@ public abstract class A_2 {
             // Two leftover bytes need one pad byte.
             out[lastIndex + 1] = (byte)61;
         }
-        return B_2.b(out);
+        return PlatformKt.toUtf8String(out);
     }
 
     // Default-argument variant: bit 0 of the mask selects the standard alphabet.
-    public static String b(byte[] data, byte[] map, int mask, Object unused) {
+    public static String encodeBase64(byte[] data, byte[] map, int mask, Object unused) {
         if ((mask & 1) != 0) {
-            map = a;
+            map = BASE64;
         }
-        return A_2.a(data, map);
+        return encodeBase64(data, map);
     }
 }
