@@ -34,7 +34,7 @@ public final class MutableViewModelExtras
 
     @Nullable
     @Override
-    public Object get2(@NonNull ExtrasKey key) {
+    public Object get(@NonNull ExtrasKey key) {
         Intrinsics.checkNotNullParameter(key, "key");
         return this.getMap().get(key);
     }
@@ -42,9 +42,9 @@ public final class MutableViewModelExtras
     /**
      * 値を設定する。
      */
-    public final void put2(@NonNull ExtrasKey key, Object value) {
+    public final void set(@NonNull ExtrasKey key, Object value) {
         Intrinsics.checkNotNullParameter(key, "key");
-        // A null value is stored as given. get2 then cannot tell it apart from a missing key.
+        // A null value is stored as given. get then cannot tell it apart from a missing key.
         this.getMap().put(key, value);
     }
 

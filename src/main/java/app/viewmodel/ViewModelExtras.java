@@ -39,7 +39,7 @@ public abstract class ViewModelExtras {
      * @return 値。
      */
     @Nullable
-    public abstract Object get2(@NonNull ExtrasKey key);
+    public abstract Object get(@NonNull ExtrasKey key);
 
     /**
      * 空の `Extras`。
@@ -51,7 +51,7 @@ public abstract class ViewModelExtras {
 
         @Nullable
         @Override
-        public Object get2(@NonNull ExtrasKey key) {
+        public Object get(@NonNull ExtrasKey key) {
             // Empty returns null for every key, but a null key is still rejected.
             Intrinsics.checkNotNullParameter(key, "key");
             return null;

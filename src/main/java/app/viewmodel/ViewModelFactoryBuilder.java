@@ -36,6 +36,6 @@ public final class ViewModelFactoryBuilder {
     public final ViewModelProvider.Factory build() {
         // toArray copies the list into a new array. Initializers added after build() do not affect
         // factories already built.
-        return new ViewModelFactory((ViewModelInitializer[])initializers.toArray(new ViewModelInitializer[0]));
+        return new ViewModelFactory(initializers.toArray(new ViewModelInitializer[0]));
     }
 }

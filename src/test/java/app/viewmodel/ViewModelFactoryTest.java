@@ -30,10 +30,10 @@ public class ViewModelFactoryTest {
     public void lastMatchingInitializerGetsTheExtras() {
         ViewModelExtras.ExtrasKey key = new ViewModelExtras.ExtrasKey() { };
         MutableViewModelExtras extras = new MutableViewModelExtras();
-        extras.put2(key, "value");
+        extras.set(key, "value");
         ViewModelFactory factory = new ViewModelFactory(
                 new ViewModelInitializer(Model.class, e -> new Model(null)),
-                new ViewModelInitializer(Model.class, e -> new Model(((ViewModelExtras) e).get2(key))));
+                new ViewModelInitializer(Model.class, e -> new Model(((ViewModelExtras) e).get(key))));
         assertEquals("value", factory.create(Model.class, extras).extra);
     }
 
