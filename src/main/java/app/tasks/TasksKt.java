@@ -15,7 +15,6 @@ import java.util.concurrent.CancellationException;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnCompleteListener;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -31,11 +30,11 @@ public abstract class TasksKt {
             // When isComplete() holds, the outcome is read at once and returned or thrown, with no
             // continuation or listener created.
             if (task.isComplete()) {
-                Exception task2 = task.getException();
-                if (task2 != null) {
+                Exception exception = task.getException();
+                if (exception != null) {
                     // getException() wins over isCanceled(). A checked exception passes through the
                     // catch below and is rethrown unwrapped.
-                    throw task2;
+                    throw exception;
                 }
                 if (task.isCanceled()) {
                     throw new CancellationException("Task " + task + " was cancelled normally.");
@@ -49,25 +48,21 @@ public abstract class TasksKt {
             cont.initCancellability();
             task.addOnCompleteListener(DirectExecutor.INSTANCE, new OnCompleteListener() {
                 @Override
-                public final void onComplete(Task task2) {
-                    Exception task3 = task2.getException();
+                public final void onComplete(Task completedTask) {
+                    Exception exception = completedTask.getException();
 
                     // Same order as the fast path. A failure resumes with its exception even if
                     // isCanceled() holds. Without an exception, it cancels cont without a cause.
-                    if (task3 == null) {
-                        if (task2.isCanceled()) {
+                    if (exception == null) {
+                        if (completedTask.isCanceled()) {
                             cont.cancel(null);
                             return;
                         }
-                        Continuation continuation = cont;
-                        Result.Companion companion = Result.Companion;
-                        continuation.resumeWith(task2.getResult());
+                        cont.resumeWith(completedTask.getResult());
                         return;
                     }
 
-                    Continuation continuation2 = cont;
-                    Result.Companion companion2 = Result.Companion;
-                    continuation2.resumeWith(ResultKt.createFailure(task3));
+                    cont.resumeWith(ResultKt.createFailure(exception));
                 }
             });
 
@@ -92,13 +87,13 @@ public abstract class TasksKt {
 
                 cont.invokeOnCancellation(new CancelHandler());
             }
-            Object x = cont.getResult();
-            // When x is COROUTINE_SUSPENDED, the suspension is reported to the debug probe before
+            Object result = cont.getResult();
+            // When result is COROUTINE_SUSPENDED, the suspension is reported to the debug probe before
             // that marker is returned.
-            if (x == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 DebugProbesKt.probeCoroutineSuspended(continuation);
             }
-            return x;
+            return result;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
