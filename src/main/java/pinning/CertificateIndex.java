@@ -25,13 +25,13 @@ public final class CertificateIndex implements TrustRootIndex {
       // duplicate certificates collapse.
       for (X509Certificate certificate : caCerts) {
          X500Principal subject = certificate.getSubjectX500Principal();
-         Object certs = map.get(subject);
+         Set certs = (Set) map.get(subject);
          if (certs == null) {
             certs = new LinkedHashSet<>();
             map.put(subject, certs);
          }
 
-         ((Set) certs).add(certificate);
+         certs.add(certificate);
       }
 
       this.certsByIssuer = map;

@@ -46,8 +46,8 @@ abstract class AudienceNetworkInitializer {
 
                     // A dynamic proxy implements the listener interface because that interface
                     // can't be named at compile time.
-                    Class<?> initListeneerClass = Class.forName("com.facebook.ads.AudienceNetworkAds$InitListener");
-                    Object proxy = Proxy.newProxyInstance(initListeneerClass.getClassLoader(), new Class<?>[] { initListeneerClass }, new InitListenerHandler());
+                    Class<?> initListenerClass = Class.forName("com.facebook.ads.AudienceNetworkAds$InitListener");
+                    Object proxy = Proxy.newProxyInstance(initListenerClass.getClassLoader(), new Class<?>[] { initListenerClass }, new InitListenerHandler());
 
                     final Method buildInitSettings = AudienceNetworkAds.getMethod("buildInitSettings", Context.class);
                     Object settings = buildInitSettings.invoke(null, context);
@@ -56,7 +56,7 @@ abstract class AudienceNetworkInitializer {
                     // withInitListener is looked up on the runtime class of settings, and its
                     // return value replaces settings. initialize is then called on whatever object
                     // that call returns.
-                    final Method withInitListener = settingsClass.getMethod("withInitListener", initListeneerClass);
+                    final Method withInitListener = settingsClass.getMethod("withInitListener", initListenerClass);
                     settings = withInitListener.invoke(settings, proxy);
 
                     final Method initialize = settings.getClass().getMethod("initialize");
