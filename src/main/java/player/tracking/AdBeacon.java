@@ -8,7 +8,7 @@ import event.EventInfo;
 import java.util.Map;
 
 /**
- * 広告プレイヤーが広告動画の再生に必要な情報をまとめる
+ * 広告リクエストの種類ごとに送るビーコンの情報をまとめる
  */
 public class AdBeacon {
     public final ActiveCreative source;
